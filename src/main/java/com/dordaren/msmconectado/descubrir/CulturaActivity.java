@@ -1,0 +1,146 @@
+package com.dordaren.msmconectado.descubrir;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.dordaren.msmconectado.MainActivity;
+import com.dordaren.msmconectado.R;
+import com.dordaren.msmconectado.api2.NetworkHelper;
+import com.dordaren.msmconectado.buscar.BuscarActivity;
+import com.dordaren.msmconectado.hacer.ServiceCard;
+
+import e.a.a.a.a.a_2;
+import e.a.a.a.a.b_2;
+import e.a.a.a.a.h;
+
+import it.gmariotti.cardslib.library.view.CardListView;
+
+import java.util.ArrayList;
+
+/**
+ * Menu with two cards, the cultural agenda and places.
+ */
+public class CulturaActivity extends Activity {
+    private Drawable headerDrawable;
+    private a_2 createCultureCard(String title, String message, int rid) {
+
+        a_2  card = new ServiceCard(this, title, message);
+        h cardCultureHeader = new h(this);
+        cardCultureHeader.r(rid);
+        card.l(cardCultureHeader);
+        card.O(new a_2.a_3() {
+            @Override
+            public void a(a_2 card2, View view) {
+
+
+
+                Intent nextScreen = null;
+
+                // The destination is picked by comparing card2.f() with the two title resources.
+                // loadCards builds cards only with those titles.
+                if (card2.f().equals(
+                        getResources().getString(
+                                R.string.title_activity_agenda_cultural))) {
+                    nextScreen = new Intent(getApplicationContext(),
+                            AgendaCulturalActivity.class);
+                }
+
+
+                if (card2.f().equals(
+                        getResources().getString(
+                                R.string.title_activity_lugares))) {
+
+                    nextScreen = new Intent(getApplicationContext(),
+                            LugaresActivity.class);
+                }
+                startActivity(nextScreen);
+
+            }
+        });
+
+        return card;
+
+    }
+
+    private void loadCards(){
+
+        ArrayList<a_2> cards = new ArrayList<a_2>();
+        b_2 adapter;
+        adapter = new b_2(getApplicationContext(), cards);
+        CardListView listView = (CardListView) this.findViewById(R.id.culturaCards);
+        // Without R.id.culturaCards in the layout, the cards are still built but not shown.
+        if(listView!=null){
+            listView.setAdapter(adapter);
+        }
+
+        cards.add(createCultureCard(getString(R.string.title_activity_agenda_cultural), getResources().getString(R.string.agenda_cultural_mini_excerpt), R.drawable.ic_descubrir_cultura_agenda));
+        cards.add(createCultureCard(getString(R.string.title_activity_lugares),getResources().getString(R.string.lugares_mini_excerpt), R.drawable.ic_descubrir_cultura_lugares));
+
+    }
+    @Override
+    public void onBackPressed(){
+        super.onBackPressed();
+        // Clears the header alpha when leaving. The screens that use header_descubrir_collapsed
+        // set it back to 255 in onCreate.
+        headerDrawable.setAlpha(0);
+    }
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_cultura);
+
+        NetworkHelper
+                .isNetworkAvailable(getApplicationContext());
+        headerDrawable = this.getResources().getDrawable(R.drawable.header_descubrir_collapsed);
+        // 255 is fully opaque.
+        headerDrawable.setAlpha(255);
+        getActionBar().setBackgroundDrawable(headerDrawable);
+        getActionBar().setIcon(getResources().getDrawable(R.drawable.ic_descubrir));
+        loadCards();
+
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.descubrir_inn, menu);
+
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        Intent nextScreen;
+
+        switch (item.getItemId()) {
+            case R.id.action_search:
+                nextScreen = new Intent(getApplicationContext(), BuscarActivity.class);
+                nextScreen.putExtra("capa", "todas");
+                startActivity(nextScreen);
+                return true;
+
+            case R.id.action_descubrir:
+                nextScreen = new Intent(getApplicationContext(), DescubrirActivity.class);
+                startActivity(nextScreen);
+                return true;
+
+            case R.id.action_volver_home:
+                nextScreen = new Intent(getApplicationContext(), MainActivity.class);
+
+                startActivity(nextScreen);
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+
+    }
+}

@@ -1,0 +1,44 @@
+package com.dordaren.msmconectado.model;
+
+import java.io.Serializable;
+
+/**
+ * One selectable entry. It starts active, and count may be null because it is a boxed Integer.
+ */
+public class Option implements Serializable {
+    private String label;
+    private boolean active = true;
+
+    public Integer getCount() {
+        return count;
+    }
+
+    private Integer count;
+
+    public String getCode() {
+        return code;
+    }
+
+    private String code;
+
+    public Option(String label, Integer count, String code) {
+        this.label = label;
+        this.count = count;
+        this.code = code;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public boolean getActive() {
+        return active;
+    }
+
+    /**
+     * The Boolean is unboxed, so null must not be passed.
+     */
+    public void setActive(Boolean active) {
+        this.active = active;
+    }
+}
