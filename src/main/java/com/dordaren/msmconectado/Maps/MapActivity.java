@@ -12,7 +12,7 @@ import android.widget.Button;
 
 import androidx.core.content.ContextCompat;
 
-import b.h.a.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
@@ -31,7 +31,7 @@ import com.dordaren.msmconectado.R;
  * Lets the user pick a point on the map and returns it to the caller as "lat" and "lng" String
  * extras with RESULT_OK. Callers must read them with getStringExtra.
  */
-public class MapActivity extends e_2 implements OnMapReadyCallback {
+public class MapActivity extends FragmentActivity implements OnMapReadyCallback {
     private MapFragment mapFragment;
     private GoogleMap map;
     private FusedLocationProviderClient locationClient;
@@ -84,9 +84,9 @@ public class MapActivity extends e_2 implements OnMapReadyCallback {
 
         Button ubicacionButton = (Button) findViewById(R.id.elegirUbicacion);
 
-        this.map.h(new GoogleMap.b_2() {
+        this.map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void x(LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
                 placeMarker(latLng);
             }
         });
@@ -121,9 +121,9 @@ public class MapActivity extends e_2 implements OnMapReadyCallback {
                     LatLng ubicacionUsuario = new LatLng(location.getLatitude(), location.getLongitude());
                     CameraPosition.Builder cameraPositionBuilder = new CameraPosition.Builder();
                     cameraPositionBuilder.target(ubicacionUsuario);
-                    cameraPositionBuilder.e(14);
+                    cameraPositionBuilder.zoom(14);
                     CameraUpdate camara = CameraUpdateFactory.newCameraPosition(cameraPositionBuilder.build());
-                    map.c(camara);
+                    map.animateCamera(camara);
                     placeMarker(ubicacionUsuario);
                 }
             }
@@ -136,9 +136,9 @@ public class MapActivity extends e_2 implements OnMapReadyCallback {
         latitude = String.valueOf(latLng.latitude);
         longitude = String.valueOf(latLng.longitude);
 
-        map.d();
+        map.clear();
         map.addMarker(
-                new MarkerOptions().position(latLng).C("Reclamo")
+                new MarkerOptions().position(latLng).title("Reclamo")
         );
     }
 }

@@ -10,23 +10,25 @@ import android.widget.TextView;
 
 import com.dordaren.msmconectado.R;
 
-import java.util.HashMap;
+import java.util.Map;
+
+import hirondelle.date4j.DateTime;
 
 /**
  * Order matters here. Disabled styling comes first, a selected date then overrides the background
  * and text color, and the plain background applies only when neither matched.
  */
-public class CalendarCellAdapter extends com.roomorama.caldroid.b_2 {
+public class CalendarCellAdapter extends com.roomorama.caldroid.CaldroidGridAdapter {
 
 	public CalendarCellAdapter(Context context, int month, int year,
-			HashMap<String, Object> caldroidData,
-			HashMap<String, Object> extraData) {
+			Map<String, Object> caldroidData,
+			Map<String, Object> extraData) {
 		super(context, month, year, caldroidData, extraData);
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		LayoutInflater inflater = (LayoutInflater) m
+		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		View cellView = convertView;
@@ -48,20 +50,20 @@ public class CalendarCellAdapter extends com.roomorama.caldroid.b_2 {
 		tv1.setTextColor(Color.BLACK);
 
 		// Get all the dates
-		d.a.a_2 cellDate = j.get(position);
+		DateTime cellDate = datetimeList.get(position);
 
-		Resources resources = m.getResources();
+		Resources resources = context.getResources();
 		boolean shouldResetDiabledView = false;
 		boolean shouldResetSelectedView = false;
 
 		// Check disabled dates
-		if ((r != null && cellDate.G(r))
-				|| (s != null && cellDate.B(s))
-				|| (n != null && n.indexOf(cellDate) != -1)) {
-			tv1.setTextColor(com.roomorama.caldroid.a_2.a1);
+		if ((minDateTime != null && cellDate.lt(minDateTime))
+				|| (maxDateTime != null && cellDate.gt(maxDateTime))
+				|| (disableDates != null && disableDates.indexOf(cellDate) != -1)) {
+			tv1.setTextColor(com.roomorama.caldroid.CaldroidFragment.disabledTextColor);
 
 			// Set custom disabled cell background, or fall back to default
-			int customDisabledCellBgResId = com.roomorama.caldroid.a_2.Z0;
+			int customDisabledCellBgResId = com.roomorama.caldroid.CaldroidFragment.disabledBackgroundDrawable;
 			// -1 means no custom resource was given, and the built-in drawable is used instead.
 			if (customDisabledCellBgResId == -1) {
 				cellView.setBackgroundResource(R.drawable.custom_disabled_cell);
@@ -70,7 +72,7 @@ public class CalendarCellAdapter extends com.roomorama.caldroid.b_2 {
 			}
 
 			// A disabled date that equals c() gets the gray red-bordered background instead.
-			if (cellDate.equals(c())) {
+			if (cellDate.equals(getToday())) {
 				cellView.setBackgroundResource(R.drawable.red_border_gray_bg);
 			}
 
@@ -79,8 +81,8 @@ public class CalendarCellAdapter extends com.roomorama.caldroid.b_2 {
 		}
 
 		// Check selected dates
-		if (o != null && o.indexOf(cellDate) != -1) {
-			int custonSelectedCellBgResId = com.roomorama.caldroid.a_2.X0;
+		if (selectedDates != null && selectedDates.indexOf(cellDate) != -1) {
+			int custonSelectedCellBgResId = -1;
 			if (custonSelectedCellBgResId != -1) {
 				cellView.setBackgroundResource(custonSelectedCellBgResId);
 			} else {
@@ -88,14 +90,14 @@ public class CalendarCellAdapter extends com.roomorama.caldroid.b_2 {
 						.getColor(R.color.caldroid_sky_blue));
 			}
 			// Custom text color for selected dates
-				tv1.setTextColor(com.roomorama.caldroid.a_2.Y0);
+				tv1.setTextColor(Color.BLACK);
 		} else {
 			shouldResetSelectedView = true;
 		}
 
 		if (shouldResetDiabledView && shouldResetSelectedView) {
 			// Customize for today
-			if (cellDate.equals(c())) {
+			if (cellDate.equals(getToday())) {
 				cellView.setBackgroundResource(R.drawable.red_border);
 			} else {
 				cellView.setBackgroundResource(R.drawable.cell_bg);
@@ -104,15 +106,15 @@ public class CalendarCellAdapter extends com.roomorama.caldroid.b_2 {
 		
 		
 		// Set text
-		tv1.setText("" + cellDate.p());
+		tv1.setText("" + cellDate.getDay());
 
 		// Restore the original padding
 		cellView.setPadding(leftPadding, topPadding, rightPadding, bottomPadding);
-		g(cellDate, cellView,
+		setCustomResources(cellDate, cellView,
 				tv1);
 
 		// Set color of the dates in previous / next month
-		if (cellDate.t().intValue() != k) {
+		if (cellDate.getMonth().intValue() != month) {
 			tv1.setTextColor(resources
 					.getColor(R.color.default_gray));
 			cellView.setBackgroundColor(resources

@@ -65,7 +65,7 @@ public class ReclamoAdapter extends ArrayAdapter<Claim> {
 		
 		holder.icon.setImageDrawable(iconReclamo);
 		holder.motivo.setText(this.reclamos.get(position).getCategory() + " - " + this.reclamos.get(position).getReason());
-		holder.numero.setText(this.reclamos.get(position).getNumber());
+		holder.numero.setText(this.reclamos.get(position).getInternalNumber());
 		
 		return row;
 	}

@@ -33,56 +33,56 @@ public class ApiUrls {
 	 * (refreshcache, date, cache).
 	 */
 	public String getCallesUrl(){
-		String urlCalles = "https://www.city.example/wp-content/themes/city-responsive/api/jsonApi.php?action=getCallesAndroid&refreshcache="+getRemoveCache().toString();
+		String urlCalles = System.getProperty("msm.server", "https://www.city.example") + "/wp-content/themes/city-responsive/api/jsonApi.php?action=getCallesAndroid&refreshcache="+getRemoveCache().toString();
 
 		return urlCalles;
 	}
 
 	public String getMotivosUrl(){
-		String url = "https://www.city.example/wp-content/themes/city-responsive/api/jsonApi.php?action=getMotivosAndroid&refreshcache="+getRemoveCache().toString();
+		String url = System.getProperty("msm.server", "https://www.city.example") + "/wp-content/themes/city-responsive/api/jsonApi.php?action=getMotivosAndroid&refreshcache="+getRemoveCache().toString();
 
 		return url;
 	}
 
 	public String getMotivosMultaUrl(){
-		String url = "https://www.city.example/wp-content/themes/city-responsive/api/jsonApi.php?action=getMotivosMultaAndroid&refreshcache="+getRemoveCache().toString();
+		String url = System.getProperty("msm.server", "https://www.city.example") + "/wp-content/themes/city-responsive/api/jsonApi.php?action=getMotivosMultaAndroid&refreshcache="+getRemoveCache().toString();
 
 		return url;
 	}
 
 	public String getNuevoReclamoUrl(){
-		String url = "https://www.city.example/wp-content/themes/city-responsive/api/nuevoReclamo.php?date="+getRemoveCache().toString();
+		String url = System.getProperty("msm.server", "https://www.city.example") + "/wp-content/themes/city-responsive/api/nuevoReclamo.php?date="+getRemoveCache().toString();
 
 		return url;
 	}
 
 	public String getPrestadorasUrl(){
-		String url = "https://www.city.example/wp-content/themes/city-responsive/api/jsonApi.php?action=getPrestadorasAndroid&refreshcache="+getRemoveCache().toString();
+		String url = System.getProperty("msm.server", "https://www.city.example") + "/wp-content/themes/city-responsive/api/jsonApi.php?action=getPrestadorasAndroid&refreshcache="+getRemoveCache().toString();
 
 		return url;
 	}
 
 	public String getEstadoReclamoDocumentoUrl(){
-		String url = "https://www.city.example/wp-content/themes/city-responsive/api/EstadoReclamoPorNumeroDocumento.php?cache="+getRemoveCache().toString();
+		String url = System.getProperty("msm.server", "https://www.city.example") + "/wp-content/themes/city-responsive/api/EstadoReclamoPorNumeroDocumento.php?cache="+getRemoveCache().toString();
 
 		return url;
 	}
 
     public String getEstadoReclamoUrl(){
-        String url = "https://www.city.example/wp-content/themes/city-responsive/api/EstadoReclamoPorNumero.php?cache="+getRemoveCache().toString();
+        String url = System.getProperty("msm.server", "https://www.city.example") + "/wp-content/themes/city-responsive/api/EstadoReclamoPorNumero.php?cache="+getRemoveCache().toString();
 
         return url;
     }
 
 	public String getMultaDocumentoUrl(){
-		String url = "https://www.city.example/wp-content/themes/city-responsive/api/jsonApi.php?action=obtenerMultaPorNumeroDocumento&cache="+getRemoveCache().toString();
+		String url = System.getProperty("msm.server", "https://www.city.example") + "/wp-content/themes/city-responsive/api/jsonApi.php?action=obtenerMultaPorNumeroDocumento&cache="+getRemoveCache().toString();
 
 		return url;
 	}
 
 	public String getMultaUrl(){
 
-		String url = "https://www.city.example/wp-content/themes/city-responsive/api/jsonApi.php?action=obtenerMultaPorNumero&cache="+getRemoveCache().toString();
+		String url = System.getProperty("msm.server", "https://www.city.example") + "/wp-content/themes/city-responsive/api/jsonApi.php?action=obtenerMultaPorNumero&cache="+getRemoveCache().toString();
 
 		return url;
 	}
@@ -92,14 +92,14 @@ public class ApiUrls {
 	 * hold only characters that are valid in a query value.
 	 */
 	public String getConsultarDniUrl(String dni){
-		return "https://mobile.city.example/wp-content/themes/city-responsive/api/renaper-vecinos/consultarDNI.php?dni="+dni;
+		return System.getProperty("msm.server", "https://mobile.city.example") + "/wp-content/themes/city-responsive/api/renaper-vecinos/consultarDNI.php?dni="+dni;
 	}
 
 	public String getLoginUrl(){
-		return "https://mobile.city.example/wp-content/themes/city-responsive/api/renaper-vecinos/consultarDNI.php?action=login";
+		return System.getProperty("msm.server", "https://mobile.city.example") + "/wp-content/themes/city-responsive/api/renaper-vecinos/consultarDNI.php?action=login";
 	}
 
     public String getDataWithDniUrl(String dni){
-        return "https://mobile.city.example/wp-content/themes/city-responsive/api/jsonApi.php?action=getDataWithDNI&dni="+dni;
+        return System.getProperty("msm.server", "https://mobile.city.example") + "/wp-content/themes/city-responsive/api/jsonApi.php?action=getDataWithDNI&dni="+dni;
     }
 }

@@ -6,10 +6,13 @@ import android.util.Log;
 import android.widget.Button;
 import android.widget.Toast;
 
-import c.a.a.l;
-import c.a.a.m;
-import c.a.a.n;
-import c.a.a.s;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.dordaren.msmconectado.R;
 
@@ -41,24 +44,24 @@ import org.xml.sax.SAXException;
  */
 public class AppointmentApi extends Object {
 
-    private static String wsBaseUrl = "https://appointments.municipality.example/ws-salud/wsturnos.asmx";
-    private static String onlineApiUrl = "https://www.municipality.example/turnos-online-api/index.php";
+    private static String wsBaseUrl = System.getProperty("msm.server", "https://appointments.municipality.example") + "/ws-salud/wsturnos.asmx";
+    private static String onlineApiUrl = System.getProperty("msm.server", "https://www.municipality.example") + "/turnos-online-api/index.php";
 
     /**
      * Every public method reassigns this before sending, and the private senders use it without
      * assigning it, so they must only be reached through a public method.
      */
-    private static m requestQueue;
+    private static RequestQueue requestQueue;
 
     public static void getSpecialties(Context context, String patientCode) {
-        requestQueue = c.a.a.u.m.a(context);
+        requestQueue = Volley.newRequestQueue(context);
         String serviceUrl = wsBaseUrl + "/ObtenerEspecialidades";
         serviceUrl += "?CodigoPaciente="+patientCode;
         sendRequest(serviceUrl, "especialidades_turnosonline", context);
     }
 
     public static void getActiveProfessionals(Context context, String name){
-        requestQueue = c.a.a.u.m.a(context);
+        requestQueue = Volley.newRequestQueue(context);
         // Each ", " becomes an encoded space, so "A, B" is sent as "A%20B".
         name = name.replace(", ", "%20");
         String serviceUrl = wsBaseUrl + "/ObtenerProfesionalesActivos";
@@ -67,7 +70,7 @@ public class AppointmentApi extends Object {
     }
 
     public static void getProfessionals(Context context, String especialidadCode, String ubicacionCode) {
-        requestQueue = c.a.a.u.m.a(context);
+        requestQueue = Volley.newRequestQueue(context);
         String serviceUrl = wsBaseUrl + "/ObtenerProfesionales";
         serviceUrl += "?CodigoEspecialidad="+especialidadCode+"&CodigoUbicacion="+ubicacionCode;
         Log.e("serviceURL", serviceUrl);
@@ -75,21 +78,21 @@ public class AppointmentApi extends Object {
     }
 
     public static void getLocationsBySpecialty(Context context, String especialidadCode) {
-        requestQueue = c.a.a.u.m.a(context);
+        requestQueue = Volley.newRequestQueue(context);
         String serviceUrl = wsBaseUrl + "/ObtenerUbicaciones";
         serviceUrl += "?CodigoEspecialidad="+especialidadCode;
         sendRequest(serviceUrl, "ubicaciones_especialidad_turnosonline", context);
     }
 
     public static void getProfessionalLocations(Context context, String profesionalCode){
-        requestQueue = c.a.a.u.m.a(context);
+        requestQueue = Volley.newRequestQueue(context);
         String serviceUrl = wsBaseUrl + "/ObtenerUbicacionesProfesional";
         serviceUrl += "?CodigoProfesional="+profesionalCode;
         sendRequest(serviceUrl, "ubicaciones_turnosonline", context);
     }
 
     public static void requestAvailableAppointments(Context context, JSONObject params){
-        requestQueue = c.a.a.u.m.a(context);
+        requestQueue = Volley.newRequestQueue(context);
         String serviceUrl = wsBaseUrl + "/ObtenerTurnosDisponibles";
         try {
             // All three keys must be present. On a JSONException nothing is sent and no broadcast
@@ -107,14 +110,14 @@ public class AppointmentApi extends Object {
     }
 
     public static void getPatientAppointments(Context context, String patientCode){
-        requestQueue = c.a.a.u.m.a(context);
+        requestQueue = Volley.newRequestQueue(context);
         String serviceUrl = wsBaseUrl + "/ObtenerTurnosPaciente";
         serviceUrl += "?CodigoPaciente="+patientCode;
         sendRequest(serviceUrl, "mis_turnos_turnosonline", context);
     }
 
     public static void getAvailableDates(Context context, JSONObject especialista, JSONObject especialidad, JSONObject ubicacion, String mes, String año) {
-        requestQueue = c.a.a.u.m.a(context);
+        requestQueue = Volley.newRequestQueue(context);
         String serviceUrl = wsBaseUrl + "/ObtenerFechasDisponibles";
         try {
             // If any key is missing, the JSONException leaves serviceUrl without a query string,
@@ -132,7 +135,7 @@ public class AppointmentApi extends Object {
     }
 
     public static void getAvailableTimes(Context context, JSONObject especialista, JSONObject especialidad, JSONObject ubicacion, String fecha){
-        requestQueue = c.a.a.u.m.a(context);
+        requestQueue = Volley.newRequestQueue(context);
         String serviceUrl = wsBaseUrl + "/ObtenerTurnosDisponiblesFecha";
         try {
             serviceUrl += "?CodigoProfesional="+especialista.getString("CodigoProfesional")+
@@ -147,14 +150,14 @@ public class AppointmentApi extends Object {
     }
 
     public static void cancelAppointment(Context context, String codigoTurno, String anoTurno){
-        requestQueue = c.a.a.u.m.a(context);
+        requestQueue = Volley.newRequestQueue(context);
         String serviceUrl = wsBaseUrl + "/CancelarTurno";
         serviceUrl += "?CodigoTurno="+codigoTurno+"&AnoTurno="+anoTurno;
         sendRequest(serviceUrl, "cancelar_turnosonline", context);
     }
 
     public static void saveAppointment(Context context, JSONObject params, Button btnConfirm){
-        requestQueue = c.a.a.u.m.a(context);
+        requestQueue = Volley.newRequestQueue(context);
         // timestamp query parameter to bypass caches
         String serviceUrl = onlineApiUrl + "?cache=" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(Calendar.getInstance().getTime());
         Log.e("serviceurl", serviceUrl);
@@ -164,7 +167,7 @@ public class AppointmentApi extends Object {
     }
 
     public static void updateAppointments(Context context, String codigoPaciente, String regId){
-        requestQueue = c.a.a.u.m.a(context);
+        requestQueue = Volley.newRequestQueue(context);
         // timestamp query parameter to bypass caches
         String serviceUrl = onlineApiUrl + "?cache=" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(Calendar.getInstance().getTime());
         JSONObject params = new JSONObject();
@@ -180,7 +183,7 @@ public class AppointmentApi extends Object {
     }
 
     public static void updateContactData(Context context, JSONObject datosContacto){
-        requestQueue = c.a.a.u.m.a(context);
+        requestQueue = Volley.newRequestQueue(context);
         String serviceUrl = wsBaseUrl + "/ActualizarDatosContacto";
         try {
             serviceUrl += "?CodigoPaciente="+datosContacto.getString("CodigoPaciente")+
@@ -194,7 +197,7 @@ public class AppointmentApi extends Object {
     }
 
     public static void loginPatient(Context context, JSONObject patientData){
-        requestQueue = c.a.a.u.m.a(context);
+        requestQueue = Volley.newRequestQueue(context);
         String serviceUrl = wsBaseUrl + "/ObtenerPaciente";
         Log.v("DEBUG_URL",wsBaseUrl);
         try {
@@ -231,12 +234,12 @@ public class AppointmentApi extends Object {
     private static void sendRequest(String serviceUrl, final String filter, final Context context){
         Log.e("serviceUrl", serviceUrl);
 
-        l.b_2 priority = l.b_2.IMMEDIATE;
+        Request.Priority priority = Request.Priority.IMMEDIATE;
 
         // method 0 = GET
-        l<String> sr = new c.a.a.u.l( 0, serviceUrl, new n.b_2<String>() {
+        Request<String> sr = new StringRequest( 0, serviceUrl, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 // If the body is not well-formed XML, dom is null and no broadcast is sent, so
                 // receivers get no reply at all.
                 Document dom = parseXmlDocument(response);
@@ -251,9 +254,9 @@ public class AppointmentApi extends Object {
                 }
 
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 try {
                     // The error reply uses the same Respuesta/CodigoResultado shape as a server
                     // reply, so receivers can handle network failures on the same path.
@@ -268,17 +271,17 @@ public class AppointmentApi extends Object {
 
         };
 
-        sr.L(new c.a.a.d_2(30000, 1, 1.0F));
-        requestQueue.a(sr);
+        sr.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0F));
+        requestQueue.add(sr);
     }
 
     private static void sendPostRequest(String serviceUrl, final String filter, final Context context, final JSONObject params, final Button confirmBtn){
 
         Log.e("SERVICEURL", serviceUrl);
         // method 1 = POST
-        l<String> sr = new c.a.a.u.l( 1, serviceUrl, new n.b_2<String>() {
+        Request<String> sr = new StringRequest( 1, serviceUrl, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.e("RRRRRRRR", response.toString());
                 try {
                     // The button is toggled before parsing, so it is re-enabled even when the body
@@ -291,9 +294,9 @@ public class AppointmentApi extends Object {
                     e.printStackTrace();
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("RRRRRRRR", error.toString());
                 if(confirmBtn != null){
                     toggleConfirmButton(confirmBtn);
@@ -304,7 +307,7 @@ public class AppointmentApi extends Object {
         } ) {
             // request headers
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
                 return headers;
@@ -312,7 +315,7 @@ public class AppointmentApi extends Object {
 
             // form parameters taken from the JSON object
             @Override
-            public Map<String, String> s() {
+            public Map<String, String> getParams() {
                 // Every top-level key of params becomes one form field, with its value read as a
                 // string.
                 Map<String, String> _params = new HashMap<String, String>();
@@ -329,8 +332,8 @@ public class AppointmentApi extends Object {
                 return _params;
             }
         };
-        sr.L(new c.a.a.d_2(30000, 1, 1.0F));
-        requestQueue.a(sr);
+        sr.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0F));
+        requestQueue.add(sr);
 
         // This runs right after enqueueing and disables an enabled button. The response or error
         // handler later flips it back.
@@ -342,12 +345,12 @@ public class AppointmentApi extends Object {
 
     private static void sendRequestWithParams(String serviceUrl, final String filter, final Context context, final JSONObject params){
 
-        l.b_2 priority = l.b_2.IMMEDIATE;
+        Request.Priority priority = Request.Priority.IMMEDIATE;
 
         // method 0 = GET
-        l<String> sr = new c.a.a.u.l( 0, serviceUrl, new n.b_2<String>() {
+        Request<String> sr = new StringRequest( 0, serviceUrl, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Document dom = parseXmlDocument(response);
                 if (dom != null && dom.hasChildNodes()) {
                     try {
@@ -360,9 +363,9 @@ public class AppointmentApi extends Object {
                 }
 
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 try {
                     JSONObject errorObject = new JSONObject("{\"Respuesta\":{\"CodigoResultado\":\"Errores\",\"DescripcionResultado\":\"Hubo un error inesperado.\"}}");
                     sendBroadcastResult(context, filter, errorObject);
@@ -375,8 +378,8 @@ public class AppointmentApi extends Object {
 
         };
 
-        sr.L(new c.a.a.d_2(30000, 1, 1.0F));
-        requestQueue.a(sr);
+        sr.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0F));
+        requestQueue.add(sr);
     }
 
     /**

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 public class MunicipalApi
 {
-	public static String baseUrl = "https://www.municipio.example/";
+	public static String baseUrl = System.getProperty("msm.server", "https://www.municipio.example") + "/";
 	private static String apiPath = "wp-content/themes/municipio-responsive/api/";
 
 	private static RequestQueue requestQueue;
@@ -50,7 +50,7 @@ public class MunicipalApi
 
 	private static String apiQueryUrl = baseUrl + "?cache=" + cacheStamp + "&apikey=" + StringUtils.md5(today) + "&json=";
 	private static String jsonApiUrl = baseUrl + apiPath + "jsonApi.php";
-	private static String coreUrl = "https://core-sem.municipio.example/mobile/";
+	private static String coreUrl = System.getProperty("msm.server", "https://core-sem.municipio.example") + "/mobile/";
 
 	public static void loadCourses(Context context, final ProgressDialog dialog)
 	{

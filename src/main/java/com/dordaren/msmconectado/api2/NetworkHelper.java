@@ -6,8 +6,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.Toast;
 
-import c.a.a.r;
-import c.a.a.s;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 
 /**
  * Utilidades de red.
@@ -53,14 +53,14 @@ public class NetworkHelper {
      */
     public static Boolean isNoConnectionError(Class cls) {
         // cls.toString() yields "class " plus the full name, so any class whose name contains
-        // NoConnectionError matches, not only r.
-        return cls.equals(r.class) || cls.toString().contains("NoConnectionError");
+        // NoConnectionError matches, not only TimeoutError.
+        return cls.equals(TimeoutError.class) || cls.toString().contains("NoConnectionError");
     }
 
     /**
      * Notifica al usuario si hubo algún error en la conexión.
      */
-    public static Boolean notifyIfConnectionError(s error, Context context, String message) {
+    public static Boolean notifyIfConnectionError(VolleyError error, Context context, String message) {
         Boolean is_connection_error = isNoConnectionError(error.getClass());
         // Only connection errors are reported here; the caller handles the others using the return
         // value.

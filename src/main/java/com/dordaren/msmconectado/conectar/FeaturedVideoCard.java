@@ -7,13 +7,13 @@ import android.widget.TextView;
 
 import com.dordaren.msmconectado.R;
 
-import e.a.a.a.a.a_2;
+import it.gmariotti.cardslib.library.internal.Card;
 
 /**
  * Featured card for the first video. It fills titulo and bajada the same way, but uses the
  * main_content_inner_layout_videos_destacados layout.
  */
-class FeaturedVideoCard extends a_2 {
+class FeaturedVideoCard extends Card {
 	private String title;
 	private String excerpt;
 	
@@ -28,7 +28,7 @@ class FeaturedVideoCard extends a_2 {
 	}	
 	
 	@Override
-	 public void R(ViewGroup view, View v) {
+	 public void setupInnerViewElements(ViewGroup view, View v) {
 		
 		TextView titulo = (TextView) v.findViewById(R.id.titulo);
 		titulo.setText(title);
@@ -39,7 +39,7 @@ class FeaturedVideoCard extends a_2 {
 	}		
 	
 	@Override
-	public String f(){
+	public String getTitle(){
 		return title;
 	}
 }

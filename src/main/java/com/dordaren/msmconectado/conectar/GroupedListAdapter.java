@@ -17,9 +17,9 @@ import java.util.ArrayList;
 class GroupedListAdapter extends BaseExpandableListAdapter {
 
 	private Context context;
-	private ArrayList<GroupItem> groups;
+	private ArrayList<FaqItem> groups;
 
-	public GroupedListAdapter(Context context, ArrayList<GroupItem> groups) {
+	public GroupedListAdapter(Context context, ArrayList<FaqItem> groups) {
 		this.context = context;
 		this.groups = groups;
 	}
@@ -71,7 +71,7 @@ class GroupedListAdapter extends BaseExpandableListAdapter {
 
 	public View getGroupView(int groupPosition, boolean isExpanded,
 			View convertView, ViewGroup parent) {
-		GroupItem group = (GroupItem) getGroup(groupPosition);
+		FaqItem group = (FaqItem) getGroup(groupPosition);
 		if (convertView == null) {
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

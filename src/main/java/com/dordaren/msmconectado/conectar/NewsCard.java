@@ -7,13 +7,13 @@ import android.widget.TextView;
 
 import com.dordaren.msmconectado.R;
 
-import e.a.a.a.a.a_2;
+import it.gmariotti.cardslib.library.internal.Card;
 
 /**
  * News card that puts the title into noticia and the excerpt into excerpt2 of
  * main_content_inner_layout.
  */
-public class NewsCard extends a_2 {
+public class NewsCard extends Card {
 
 	private String title;
 	private String excerpt;
@@ -29,7 +29,7 @@ public class NewsCard extends a_2 {
 	}	
 	
 	@Override
-	 public void R(ViewGroup view, View v) {
+	 public void setupInnerViewElements(ViewGroup view, View v) {
 		
 		TextView noticia = (TextView) v.findViewById(R.id.noticia);
 		noticia.setText(title);

@@ -7,12 +7,12 @@ import android.widget.TextView;
 
 import com.dordaren.msmconectado.R;
 
-import e.a.a.a.a.a_2;
+import it.gmariotti.cardslib.library.internal.Card;
 
 /**
  * Holds one place title for the main_content_inner_layout_lugar layout.
  */
-class LugarTitleAdapter extends a_2 {
+class LugarTitleAdapter extends Card {
 	private String title;
 	
 	public LugarTitleAdapter(Context context, String title) {
@@ -25,12 +25,12 @@ class LugarTitleAdapter extends a_2 {
 	}
 	
 	@Override
-	public void R(ViewGroup parent, View view) {
+	public void setupInnerViewElements(ViewGroup parent, View view) {
 		((TextView) view.findViewById(R.id.titulo)).setText(title);
 	}
 	
 	@Override
-	public String f() {
+	public String getTitle() {
 		return title;
 	}
 	

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -41,7 +42,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import cloud.messaging.push.client.core.MessagingClient;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import com.dordaren.msmconectado.R;
 import com.dordaren.msmconectado.adapters.TurnoAdapter;
@@ -122,7 +123,7 @@ public class MainTurnosOnlineActivity extends Activity implements View.OnClickLi
   private MaterialCalendarView calendarView;
   private String currentMonth, currentYear;
 
-  private MessagingClient messagingClient;
+  private GoogleCloudMessaging messagingClient;
   ArrayList<CalendarDay> availableDays;
 
   // Set by showAvailableTimes to the date of the first slot in the latest answer, not by tapping
@@ -197,7 +198,7 @@ public class MainTurnosOnlineActivity extends Activity implements View.OnClickLi
             .setPositiveButton("Si", new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int id) {
-                UserPreferences.clearSession(getApplicationContext());
+                UserPreferences.logout(getApplicationContext());
                 finish();
               }
             }).setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -258,7 +259,7 @@ public class MainTurnosOnlineActivity extends Activity implements View.OnClickLi
      */
     @Override
     public boolean shouldDecorate(CalendarDay day) {
-      day.a(this.calendar);
+      day.copyTo(this.calendar);
       return calendar.get(Calendar.DAY_OF_MONTH) == this.dayOfMonth;
     }
 
@@ -284,7 +285,11 @@ public class MainTurnosOnlineActivity extends Activity implements View.OnClickLi
     filter.addAction("fecha_horas_disponibles_turnosonline");
     filter.addAction("grabar_turno_turnosonline");
     filter.addAction("actualizar_datos_turnosonline");
-    ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    } else {
+      registerReceiver(receiver, filter);
+    }
   }
 
   // Every server answer arrives here as a broadcast whose action names the request. The JSON body
@@ -469,18 +474,18 @@ public class MainTurnosOnlineActivity extends Activity implements View.OnClickLi
               Date primeraFecha = bdFormat_2.parse(TurnoDisponible2.getJSONObject(0).getString("FechaTurno"));
               Date ultimaFecha = bdFormat_2.parse(TurnoDisponible2.getJSONObject(TurnoDisponible2.length() - 1).getString("FechaTurno"));
               calendarView.setSelectedDate(primeraFecha);
-              MaterialCalendarView.StateBuilder rangeBuilder = calendarView.N().f();
-              rangeBuilder.m(primeraFecha);
-              rangeBuilder.k(ultimaFecha);
-              rangeBuilder.f();
-              calendarView.z();
-              calendarView.E(new MainTurnosOnlineActivity.UnavailableDatesDecorator(availableDays));
-              calendarView.j(new MainTurnosOnlineActivity.AvailableDatesDecorator(availableDays));
-              calendarView.j(new MainTurnosOnlineActivity.UnavailableDatesDecorator(availableDays));
+              MaterialCalendarView.StateBuilder rangeBuilder = calendarView.state().edit();
+              rangeBuilder.setMinimumDate(primeraFecha);
+              rangeBuilder.setMaximumDate(ultimaFecha);
+              rangeBuilder.commit();
+              calendarView.removeDecorators();
+              calendarView.removeDecorator(new MainTurnosOnlineActivity.UnavailableDatesDecorator(availableDays));
+              calendarView.addDecorator(new MainTurnosOnlineActivity.AvailableDatesDecorator(availableDays));
+              calendarView.addDecorator(new MainTurnosOnlineActivity.UnavailableDatesDecorator(availableDays));
               int color = ContextCompat.getColor(getApplicationContext(), R.color.white);
               if (calendarView.getSelectedDate() != null) {
-                calendarView.j(new MainTurnosOnlineActivity.DayHighlightDecorator(calendarView.getSelectedDate()
-                    .g(), color));
+                calendarView.addDecorator(new MainTurnosOnlineActivity.DayHighlightDecorator(calendarView.getSelectedDate()
+                    .getDay(), color));
               }
             } catch (ParseException e) {
               e.printStackTrace();
@@ -695,14 +700,14 @@ public class MainTurnosOnlineActivity extends Activity implements View.OnClickLi
                 }
               }
             }
-            calendarView.z();
-            calendarView.F();
+            calendarView.removeDecorators();
+            calendarView.invalidateDecorators();
             Log.e("widget", "cambiando fechas");
-            calendarView.j(new MainTurnosOnlineActivity.UnavailableDatesDecorator(availableDays));
-            calendarView.j(new MainTurnosOnlineActivity.AvailableDatesDecorator(availableDays));
+            calendarView.addDecorator(new MainTurnosOnlineActivity.UnavailableDatesDecorator(availableDays));
+            calendarView.addDecorator(new MainTurnosOnlineActivity.AvailableDatesDecorator(availableDays));
             int color = ContextCompat.getColor(getApplicationContext(), R.color.white);
             if (calendarView.getSelectedDate() != null) {
-              calendarView.j(new MainTurnosOnlineActivity.DayHighlightDecorator(calendarView.getSelectedDate().g(), color));
+              calendarView.addDecorator(new MainTurnosOnlineActivity.DayHighlightDecorator(calendarView.getSelectedDate().getDay(), color));
             }
             calendarView.setVisibility(View.VISIBLE);
 
@@ -750,7 +755,7 @@ public class MainTurnosOnlineActivity extends Activity implements View.OnClickLi
             confirmacionTurno = findViewById(R.id.turno_confirmado_container);
             solicitarLayout.setVisibility(View.GONE);
             confirmacionTurno.setVisibility(View.VISIBLE);
-            messagingClient = MessagingClient.getInstance(getApplicationContext());
+            messagingClient = GoogleCloudMessaging.getInstance(getApplicationContext());
             String registrationId = RegistrationStore.getRegistrationId(getApplicationContext());
             // registerForPush runs in the background, so the call below still sends the id read
             // before it. That id is empty when nothing was stored yet.
@@ -822,7 +827,7 @@ public class MainTurnosOnlineActivity extends Activity implements View.OnClickLi
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    NetworkHelper.initialize(getApplicationContext());
+    NetworkHelper.isNetworkAvailable(getApplicationContext());
 
     // Receivers are registered before any request below is sent, so no answer arrives before there
     // is a receiver for it.
@@ -852,23 +857,23 @@ public class MainTurnosOnlineActivity extends Activity implements View.OnClickLi
     cal.add(Calendar.MONTH, 6);
     Date dateE = cal.getTime();
 
-    this.calendarView.o();
-    MaterialCalendarView.StateBuilder rangeBuilder = this.calendarView.N().f();
-    rangeBuilder.m(dateS);
-    rangeBuilder.k(dateE);
-    rangeBuilder.f();
+    this.calendarView.clearSelection();
+    MaterialCalendarView.StateBuilder rangeBuilder = this.calendarView.state().edit();
+    rangeBuilder.setMinimumDate(dateS);
+    rangeBuilder.setMaximumDate(dateE);
+    rangeBuilder.commit();
     // Asks for the times of the tapped day, formatted as yyyy-MM-dd. The answer comes back as
     // fecha_horas_disponibles_turnosonline.
     this.calendarView.setOnDateChangedListener(new OnDateSelectedListener() {
       @Override
       public void onDateSelected(MaterialCalendarView widget, CalendarDay date, boolean selected) {
         int color = ContextCompat.getColor(getApplicationContext(), R.color.white);
-        widget.z();
-        widget.j(new MainTurnosOnlineActivity.AvailableDatesDecorator(availableDays));
-        widget.j(new MainTurnosOnlineActivity.UnavailableDatesDecorator(availableDays));
-        widget.j(new MainTurnosOnlineActivity.DayHighlightDecorator(date.g(), color));
+        widget.removeDecorators();
+        widget.addDecorator(new MainTurnosOnlineActivity.AvailableDatesDecorator(availableDays));
+        widget.addDecorator(new MainTurnosOnlineActivity.UnavailableDatesDecorator(availableDays));
+        widget.addDecorator(new MainTurnosOnlineActivity.DayHighlightDecorator(date.getDay(), color));
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        AppointmentApi.getAvailableTimes(getApplicationContext(), selectedProfessional, selectedSpecialty, selectedLocation, dateFormat.format(date.f()));
+        AppointmentApi.getAvailableTimes(getApplicationContext(), selectedProfessional, selectedSpecialty, selectedLocation, dateFormat.format(date.getDate()));
       }
     });
     // Keeps currentMonth and currentYear on the shown month (1-based) and asks for its available
@@ -876,7 +881,7 @@ public class MainTurnosOnlineActivity extends Activity implements View.OnClickLi
     this.calendarView.setOnMonthChangedListener(new OnMonthChangedListener() {
       @Override
       public void onMonthChanged(MaterialCalendarView widget, CalendarDay date) {
-        final Date time = date.f();
+        final Date time = date.getDate();
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(time);
         currentMonth = String.valueOf(calendar.get(Calendar.MONTH) + 1);
@@ -888,14 +893,14 @@ public class MainTurnosOnlineActivity extends Activity implements View.OnClickLi
     TextView hola = findViewById(R.id.hola2);
     this.availableTimesTitle = findViewById(R.id.horarios_dia);
 
-    String elpaciente = UserPreferences.getPatient(getApplicationContext());
+    String elpaciente = UserPreferences.getUserInfo(getApplicationContext());
     try {
       patient = new JSONObject(elpaciente);
       Log.e("PACIENTE", patient.toString());
       // A stored patient without Nombre ends the session. Returning here skips bindViews and every
       // listener below.
       if (!patient.has("Nombre")) {
-        UserPreferences.clearSession(getApplicationContext());
+        UserPreferences.logout(getApplicationContext());
         finish();
         return;
       }
@@ -904,16 +909,16 @@ public class MainTurnosOnlineActivity extends Activity implements View.OnClickLi
       loadPatientData();
       // The greeting uses Apellido when Nombre is an empty string.
       if (patient.getString("Nombre").equals("")) {
-        holaAnimado.setText("Hola, " + StringUtils.capitalize(patient.getString("Apellido")));
-        hola.setText("Hola, " + StringUtils.capitalize(patient.getString("Apellido")));
+        holaAnimado.setText("Hola, " + StringUtils.toTitleCase(patient.getString("Apellido")));
+        hola.setText("Hola, " + StringUtils.toTitleCase(patient.getString("Apellido")));
       } else {
-        holaAnimado.setText("Hola, " + StringUtils.capitalize(patient.getString("Nombre")));
-        hola.setText("Hola, " + StringUtils.capitalize(patient.getString("Nombre")));
+        holaAnimado.setText("Hola, " + StringUtils.toTitleCase(patient.getString("Nombre")));
+        hola.setText("Hola, " + StringUtils.toTitleCase(patient.getString("Nombre")));
       }
       AppointmentApi.getSpecialties(getApplicationContext(), patient.getString("CodigoPaciente"));
       AppointmentApi.getActiveProfessionals(getApplicationContext(), "");
       AppointmentApi.getPatientAppointments(getApplicationContext(), patient.getString("CodigoPaciente"));
-      messagingClient = MessagingClient.getInstance(this);
+      messagingClient = GoogleCloudMessaging.getInstance(this);
       String registrationId = RegistrationStore.getRegistrationId(getApplicationContext());
       // Registration is requested only when no id is stored. The update below sends the stored id,
       // which is empty on a first launch.
@@ -1115,7 +1120,7 @@ public class MainTurnosOnlineActivity extends Activity implements View.OnClickLi
         }
         Toast.makeText(getApplicationContext(),
             "ERROR: No se encuentra logueado, por favor vuelva a ingresar", Toast.LENGTH_SHORT).show();
-        UserPreferences.clearSession(getApplicationContext());
+        UserPreferences.logout(getApplicationContext());
         finish();
       }
     });
@@ -1212,7 +1217,7 @@ public class MainTurnosOnlineActivity extends Activity implements View.OnClickLi
           }
           // Runs on every branch. In the specialty-first flow the ubicaciones handler drops this
           // answer, since the second input is visible.
-          AppointmentApi.getLocationsByProfessional(getApplicationContext(), selectedProfessional.getString("CodigoProfesional"));
+          AppointmentApi.getProfessionalLocations(getApplicationContext(), selectedProfessional.getString("CodigoProfesional"));
         } catch (JSONException e) {
           e.printStackTrace();
         }
@@ -1266,7 +1271,7 @@ public class MainTurnosOnlineActivity extends Activity implements View.OnClickLi
           hideKeyboard();
           Log.e("PPROF", selectedLocation.toString());
           // The answer comes back as especialistas_turnosonline.
-          AppointmentApi.getProfessionalsBySpecialtyAndLocation(getApplicationContext(),
+          AppointmentApi.getProfessionals(getApplicationContext(),
               selectedSpecialty.getString("CodigoEspecialidad"),
               selectedLocation.getString("CodigoUbicacion"));
         } catch (JSONException e) {
@@ -1295,7 +1300,7 @@ public class MainTurnosOnlineActivity extends Activity implements View.OnClickLi
       protected String doInBackground(Void... voids) {
         try {
           String token = messagingClient.register(getApplicationContext().getResources().getString(R.string.__project_id));
-          RegistrationStore.storeRegistrationId(getApplicationContext(), token);
+          RegistrationStore.saveRegistrationId(getApplicationContext(), token);
           return null;
         } catch (Exception ex) {
           ex.printStackTrace();

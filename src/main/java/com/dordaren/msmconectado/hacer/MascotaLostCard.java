@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.dordaren.msmconectado.R;
 import com.dordaren.msmconectado.api2.StringUtils;
 
-import e.a.a.a.a.a_2;
+import it.gmariotti.cardslib.library.internal.Card;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,7 +16,7 @@ import org.json.JSONObject;
 /**
  * Card de una mascota: título, especie y dirección.
  */
-class MascotaLostCard extends a_2 {
+class MascotaLostCard extends Card {
 	
 	private String title;
 	private String subtitle;
@@ -58,7 +58,7 @@ class MascotaLostCard extends a_2 {
 	}
 
 	@Override
-	public void R(ViewGroup parent, View view) {
+	public void setupInnerViewElements(ViewGroup parent, View view) {
 		((TextView) view.findViewById(R.id.titulo)).setText(title);
 		((TextView) view.findViewById(R.id.subtitulo)).setText(subtitle);
 		((TextView) view.findViewById(R.id.direccion)).setText(address);

@@ -7,12 +7,12 @@ import android.widget.TextView;
 
 import com.dordaren.msmconectado.R;
 
-import e.a.a.a.a.g;
+import it.gmariotti.cardslib.library.internal.CardHeader;
 
 /**
  * Header de segundo nivel que muestra un título.
  */
-public class SecondLevelHeaderCard extends g {
+public class SecondLevelHeaderCard extends CardHeader {
 
 	private String headerTitle;
 	
@@ -32,7 +32,7 @@ public class SecondLevelHeaderCard extends g {
 	
 	
 	@Override
-	public void x(ViewGroup parent, View view) {
+	public void setupInnerViewElements(ViewGroup parent, View view) {
 		((TextView) view.findViewById(R.id.headerCard)).setText(headerTitle);
 	}
 	

@@ -7,12 +7,12 @@ import android.widget.TextView;
 
 import com.dordaren.msmconectado.R;
 
-import e.a.a.a.a.a_2;
+import it.gmariotti.cardslib.library.internal.Card;
 
 /**
  * Card de un servicio con título y bajada.
  */
-public class ServiceCard extends a_2 {
+public class ServiceCard extends Card {
 
 	private String title;
 	private String subtitle;
@@ -33,13 +33,13 @@ public class ServiceCard extends a_2 {
 	}
 
 	@Override
-	public void R(ViewGroup parent, View view) {
+	public void setupInnerViewElements(ViewGroup parent, View view) {
 		((TextView) view.findViewById(R.id.titulo)).setText(title);
 		((TextView) view.findViewById(R.id.bajada)).setText(subtitle);
 	}
 
 	@Override
-	public String f() {
+	public String getTitle() {
 		return title;
 	}
 }

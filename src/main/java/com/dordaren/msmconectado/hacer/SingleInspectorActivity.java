@@ -6,12 +6,13 @@ import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import c.d.a.b.ImageLoader;
-import c.d.a.b.ImageLoaderConfiguration;
-import c.d.a.b.j.QueueProcessingType;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import com.dordaren.msmconectado.R;
-import com.dordaren.msmconectado.api2.NetworkUtils;
+import com.dordaren.msmconectado.api2.NetworkHelper;
 
 /**
  * Shows one inspector's image, titled with the "nombre" extra and loaded from the "link_imagen"
@@ -32,8 +33,8 @@ public class SingleInspectorActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_single_inspector);
 		// ignore offline
-		NetworkUtils.isNetworkAvailable(getApplicationContext());
-		NetworkUtils.isNetworkAvailable(getApplicationContext());
+		NetworkHelper.isNetworkAvailable(getApplicationContext());
+		NetworkHelper.isNetworkAvailable(getApplicationContext());
 		// setup view
 		 
 		String uri = getIntent().getStringExtra("link_imagen");
@@ -49,11 +50,11 @@ public class SingleInspectorActivity extends Activity {
 			//Create imageLoaderConfiguration
 			ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(
 					getApplicationContext());
-			config.z(10);
-			config.u();
-			config.v(new c.d.a.a.a.c.c_2());
+			config.threadPriority(10);
+			config.denyCacheImageMultipleSizesInMemory();
+			config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
 			// 10 * 1024 * 1024 = 10,485,760.
-			config.w(10 * 1024 * 1024);
+			config.diskCacheSize(10 * 1024 * 1024);
 			config.tasksProcessingOrder(QueueProcessingType.LIFO);
 			ImageLoaderConfiguration imageConfig = config.build();
 			ImageLoader.getInstance().init(imageConfig);

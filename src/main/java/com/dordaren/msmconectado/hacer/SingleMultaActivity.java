@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dordaren.msmconectado.R;
-import com.dordaren.msmconectado.api2.NetworkUtils;
+import com.dordaren.msmconectado.api2.NetworkHelper;
 import com.dordaren.msmconectado.model.Claim;
 
 /**
@@ -72,7 +72,7 @@ public class SingleMultaActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// ignore offline
-		NetworkUtils.isNetworkAvailable(getApplicationContext());
+		NetworkHelper.isNetworkAvailable(getApplicationContext());
 		setContentView(R.layout.activity_single_reclamo);
 		((TextView) findViewById(R.id.subtituloReclamo)).setText("ESTADO DE TU DENUNCIA");
 

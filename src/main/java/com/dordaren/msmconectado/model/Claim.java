@@ -17,6 +17,7 @@ public class Claim implements Serializable {
     private String registrationDate;
     private String assignedTo;
     private String status;
+    private String category;
 
     /**
      * A missing key, or a value that getString cannot coerce to a String, stores "-". The getters
@@ -64,6 +65,12 @@ public class Claim implements Serializable {
             this.setStatus("-");
         }
         try {
+            this.setCategory(json.getString("Categoria"));
+        } catch (JSONException e) {
+            this.setCategory("-");
+        }
+
+        try {
             this.setComments(json.getString("Comentarios"));
         } catch (JSONException e) {
             this.setComments("-");
@@ -71,6 +78,14 @@ public class Claim implements Serializable {
     }
 
     private void setComments(String comments) {
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    private void setCategory(String category) {
+        this.category = category;
     }
 
     public String getInternalNumber() {

@@ -1,0 +1,61 @@
+package com.dordaren.msmconectado.hacer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dordaren.msmconectado.R;
+import com.dordaren.msmconectado.model.Claim;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClaimScreensTest {
+
+    private static final String CLAIMS = "[{\"NumeroReclamoInterno\":\"1001\",\"Motivo\":\"Bache\",\"Categoria\":\"Calles\",\"Estado\":\"Pendiente\",\"Direccion\":\"Sarmiento 100\"},"
+            + "{\"NumeroReclamoInterno\":\"1002\",\"Motivo\":\"Luminaria apagada\",\"Categoria\":\"Alumbrado\",\"Estado\":\"Resuelto\",\"Direccion\":\"Belgrano 250\"}]";
+
+    private static void opensTheTappedClaim(Class<? extends Activity> screen) {
+        Intent intent = new Intent().putExtra("reclamos", CLAIMS);
+        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ListView list = activity.findViewById(android.R.id.list);
+
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(null, 1, 1);
+
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SingleReclamoActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("1002", ((Claim) opened.getSerializableExtra("Reclamo")).getInternalNumber());
+    }
+
+    @Test
+    public void claimsListOpensTheTappedClaim() {
+        opensTheTappedClaim(ListadoReclamosActivity.class);
+    }
+
+    @Test
+    public void finesListOpensTheTappedFine() {
+        opensTheTappedClaim(ListadoMultasActivity.class);
+    }
+
+    @Test
+    public void fineDetailShowsItsClaim() throws Exception {
+        Claim claim = new Claim(new JSONObject("{\"NumeroReclamoInterno\":\"77\",\"Motivo\":\"Mal estacionado\",\"Estado\":\"Rechazado\",\"Direccion\":\"Mitre 12\"}"));
+        Activity activity = Robolectric.buildActivity(SingleMultaActivity.class,
+                new Intent().putExtra("Reclamo", claim)).setup().get();
+
+        assertEquals("Ticket #77", ((TextView) activity.findViewById(R.id.numeroRegistro)).getText().toString());
+        assertEquals("Mal estacionado", ((TextView) activity.findViewById(R.id.motivoReclamo)).getText().toString());
+        assertEquals("Mitre 12", ((TextView) activity.findViewById(R.id.direccionReclamo)).getText().toString());
+        TextView status = activity.findViewById(R.id.estadoReclamo);
+        assertEquals(activity.getResources().getColor(R.color.rechazo), status.getCurrentTextColor());
+    }
+}
