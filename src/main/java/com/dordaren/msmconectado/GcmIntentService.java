@@ -14,7 +14,9 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import c.c.a.a.e.a_2;
+import androidx.legacy.content.WakefulBroadcastReceiver;
+
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import com.dordaren.msmconectado.buscar.BuscarActivity;
 import com.dordaren.msmconectado.api2.MunicipalApi;
@@ -90,22 +92,22 @@ public class GcmIntentService extends IntentService {
     			}
     		}
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-    		builder.n(small_icon);
-			builder.j(title);
+    		builder.setSmallIcon(small_icon);
+			builder.setContentTitle(title);
 			
-			NotificationCompat.b_2 bigTextStyle = new NotificationCompat.b_2(); 
+			NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle(); 
 			// content may carry HTML markup. It is reduced to plain text for both the expanded and
 			// the collapsed body.
-			bigTextStyle.g(Html.fromHtml(content).toString());
+			bigTextStyle.bigText(Html.fromHtml(content).toString());
 			builder.setStyle(bigTextStyle);
 			
-			builder.i(Html.fromHtml(content).toString());
-			builder.e(true);
-			builder.g(0);
+			builder.setContentText(Html.fromHtml(content).toString());
+			builder.setAutoCancel(true);
+			builder.setColor(0);
 			builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 			
 			if (nivel.equals("Alto")) {
-				builder.m(2);
+				builder.setPriority(2);
 			}
 			// Only turnos alerts get the extra "MIS TURNOS" button, opening
 			// MainTurnosOnlineActivity with action "turnos_online".
@@ -119,8 +121,8 @@ public class GcmIntentService extends IntentService {
 		    	builder.addAction(R.drawable.ic_hacer_reclamos_resuelto, "MIS TURNOS", haveOptionPending);
 			}
 			
-			builder.h(contentIntent);
-	    	Notification notification = builder.b();
+			builder.setContentIntent(contentIntent);
+	    	Notification notification = builder.build();
 
 	    	// The fixed id means each new alert replaces the previous one instead of stacking.
 	    	notificationManager.notify(MESSAGE_ID, notification);
@@ -130,8 +132,8 @@ public class GcmIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Bundle extras = intent.getExtras();
-        a_2 gcm = a_2.a(this);
-        String messageType = gcm.b(intent);
+        GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
+        String messageType = gcm.getMessageType(intent);
 
         // Only non-empty extras whose message type is "gcm" produce a notification.
         if (!extras.isEmpty()) {
@@ -152,7 +154,7 @@ public class GcmIntentService extends IntentService {
             }
         }
         // Reached for every intent, including empty and non-"gcm" ones.
-        b.j.b.a_2.b(intent);
+        WakefulBroadcastReceiver.completeWakefulIntent(intent);
     }
 
 }

@@ -28,7 +28,7 @@ import android.widget.ImageView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import c.c.a.a.e.a_2;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import com.dordaren.msmconectado.buscar.BuscarActivity;
 import com.dordaren.msmconectado.conectar.ConectarActivity;
@@ -48,7 +48,7 @@ import java.lang.reflect.Field;
 public class MainActivity extends Activity implements LocationListener {
 
 	
-	private a_2 registrationHelper;
+	private GoogleCloudMessaging registrationHelper;
 	/**
 	 * Set just before opening app settings, so onActivityResult re-checks permissions only after
 	 * that round trip.
@@ -140,7 +140,7 @@ public class MainActivity extends Activity implements LocationListener {
 		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 10, this);
 		if(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) requestLastKnownLocation();
 		
-		registrationHelper = a_2.a(this);
+		registrationHelper = GoogleCloudMessaging.getInstance(this);
 		String regId = RegistrationStore.getRegistrationId(getApplicationContext());
 		// An empty stored id starts an async fetch that only saves the id. It gets sent through
 		// the else branch on a later initializeScreen.
@@ -159,7 +159,7 @@ public class MainActivity extends Activity implements LocationListener {
 		applyHeaderBackground();
 		disablePermanentMenuKey();
 		
-		NetworkHelper.initialize(getApplicationContext());
+		NetworkHelper.isNetworkAvailable(getApplicationContext());
 		
 		// Uses the platform action bar title view. Tapping it sends the stored id with the current
 		// position and then dials.
@@ -197,7 +197,7 @@ public class MainActivity extends Activity implements LocationListener {
 				try {
 					// Runs off the main thread. On failure nothing is stored, so the next start
 					// fetches again.
-					String regId = registrationHelper.c(getApplicationContext().getResources().getString(R.string.__project_id));
+					String regId = registrationHelper.register(getApplicationContext().getResources().getString(R.string.__project_id));
 					RegistrationStore.saveRegistrationId(getApplicationContext(), regId);
 				} catch (Exception e) {
 					e.printStackTrace();

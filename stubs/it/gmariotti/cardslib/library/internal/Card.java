@@ -15,6 +15,8 @@ import java.util.Map;
 /** A card: an optional header, an optional thumbnail and an inner layout, with click listeners. */
 public class Card extends BaseCard {
 
+    /** Partial click area: the whole card. */
+    public static final int CLICK_LISTENER_ALL_VIEW = 0;
     /** Partial click area: the thumbnail. */
     public static final int CLICK_LISTENER_THUMBNAIL_VIEW = 1;
     /** Partial click area: the inner content. */

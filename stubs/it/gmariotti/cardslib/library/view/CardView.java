@@ -75,6 +75,7 @@ public class CardView extends LinearLayout {
         body.addView(content, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         listen(content, card, Card.CLICK_LISTENER_CONTENT_VIEW);
         addView(body);
+        listen(this, card, Card.CLICK_LISTENER_ALL_VIEW);
         if (card.getOnClickListener() != null) {
             setOnClickListener(new OnClickListener() {
                 @Override

@@ -23,6 +23,7 @@ import com.dordaren.msmconectado.buscar.BuscarActivity;
 import com.dordaren.msmconectado.descubrir.EntretenimientoActivity;
 import com.dordaren.msmconectado.hacer.CentroSaludActivity;
 import com.dordaren.msmconectado.hacer.SinglePdfFile;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
@@ -79,16 +80,16 @@ public class ResultsAdapter extends BaseAdapter {
 
         items = new ArrayList<JSONObject>();
 
-        if (!ImageLoader.f().h()) {
+        if (!ImageLoader.getInstance().isInited()) {
             ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(context);
-            builder.z(10);
-            builder.u();
-            builder.v(new c.d.a.a.a.c.c_2());
-            builder.w(100 * 1024 * 1024); // 100Mb
-            builder.y(QueueProcessingType.LIFO);
-            ImageLoaderConfiguration config = builder.t();
+            builder.threadPriority(10);
+            builder.denyCacheImageMultipleSizesInMemory();
+            builder.diskCacheFileNameGenerator(new Md5FileNameGenerator());
+            builder.diskCacheSize(100 * 1024 * 1024); // 100Mb
+            builder.tasksProcessingOrder(QueueProcessingType.LIFO);
+            ImageLoaderConfiguration config = builder.build();
 
-            ImageLoader.f().g(config);
+            ImageLoader.getInstance().init(config);
         }
 
         this.context = context;
@@ -604,14 +605,14 @@ public class ResultsAdapter extends BaseAdapter {
                 });
                 holder.titleView.setText(title);
                 if (tipo.equals("centros-de-atencion-primaria")){
-                    ImageLoader.f().c("drawable://2131165505", holder.imageView);
+                    ImageLoader.getInstance().displayImage("drawable://2131165505", holder.imageView);
                 }else if (tipo.equals("hospitales")){
-                    ImageLoader.f().c("drawable://2131165510", holder.imageView);
+                    ImageLoader.getInstance().displayImage("drawable://2131165510", holder.imageView);
                 }else if (tipo.equals("salud-mental-y-adicciones")){
-                    ImageLoader.f().c("drawable://2131165511", holder.imageView);
+                    ImageLoader.getInstance().displayImage("drawable://2131165511", holder.imageView);
                 }else {
                     // specialised care centres and any other type
-                    ImageLoader.f().c("drawable://2131165504", holder.imageView);
+                    ImageLoader.getInstance().displayImage("drawable://2131165504", holder.imageView);
                 }
                 break;
             case 6:
@@ -645,7 +646,7 @@ public class ResultsAdapter extends BaseAdapter {
                 holder.titleView.setText(title);
                 // Charter rows also show their phone here; micro-municipal rows only get the icon.
                 if (tipo.equals("charter")){
-                    ImageLoader.f().c("drawable://"+R.drawable.ic_results_nwb_color, holder.imageView);
+                    ImageLoader.getInstance().displayImage("drawable://"+R.drawable.ic_results_nwb_color, holder.imageView);
 
                     try {
                         holder.phoneView.setText(items.get(position).getString("tel"));
@@ -653,7 +654,7 @@ public class ResultsAdapter extends BaseAdapter {
                         e.printStackTrace();
                     }
                 }else if (tipo.equals("micro-municipal")){
-                    ImageLoader.f().c("drawable://"+R.drawable.ic_results_nwb_color, holder.imageView);
+                    ImageLoader.getInstance().displayImage("drawable://"+R.drawable.ic_results_nwb_color, holder.imageView);
                 }
                 break;
             case 0:
@@ -702,11 +703,11 @@ public class ResultsAdapter extends BaseAdapter {
                     }
                 });
                 holder.titleView.setText(title);
-                ImageLoader.f()
-                        .c("drawable://"+R.drawable.ic_results_rec,holder.imageView);
+                ImageLoader.getInstance()
+                        .displayImage("drawable://"+R.drawable.ic_results_rec,holder.imageView);
                 break;
             case 7:
-                ImageLoader.f().c("drawable://"+R.drawable.ic_results_wifi_color, holder.imageView);
+                ImageLoader.getInstance().displayImage("drawable://"+R.drawable.ic_results_wifi_color, holder.imageView);
                 break;
             case 1:
                 try {
@@ -718,23 +719,23 @@ public class ResultsAdapter extends BaseAdapter {
                 // Icons are picked by exact tipo, except "wifi", which matches anywhere in the
                 // type.
                 if (tipo.equals("estacionamiento")){
-                    ImageLoader.f().c("drawable://"+R.drawable.ic_results_transport_parking, holder.imageView);
+                    ImageLoader.getInstance().displayImage("drawable://"+R.drawable.ic_results_transport_parking, holder.imageView);
                 }else if (tipo.equals("estacion-de-servicio")){
-                    ImageLoader.f().c("drawable://"+R.drawable.ic_results_transport_serv_station, holder.imageView);
+                    ImageLoader.getInstance().displayImage("drawable://"+R.drawable.ic_results_transport_serv_station, holder.imageView);
                 }else if (tipo.equals("gomeria")){
-                    ImageLoader.f().c("drawable://"+R.drawable.ic_results_transport_tire, holder.imageView);
+                    ImageLoader.getInstance().displayImage("drawable://"+R.drawable.ic_results_transport_tire, holder.imageView);
                 }else if (tipo.equals("remis")){
-                    ImageLoader.f().c("drawable://"+R.drawable.ic_results_transport_rd_remise, holder.imageView);
+                    ImageLoader.getInstance().displayImage("drawable://"+R.drawable.ic_results_transport_rd_remise, holder.imageView);
                 }else if (tipo.equals("taxi")){
-                    ImageLoader.f().c("drawable://"+R.drawable.ic_results_transport_taxi, holder.imageView);
+                    ImageLoader.getInstance().displayImage("drawable://"+R.drawable.ic_results_transport_taxi, holder.imageView);
                 }else if (tipo.equals("charter")){
-                    ImageLoader.f().c("drawable://"+R.drawable.ic_results_ll_color, holder.imageView);
+                    ImageLoader.getInstance().displayImage("drawable://"+R.drawable.ic_results_ll_color, holder.imageView);
                 }else if (tipo.equals("micro-municipal")){
-                    ImageLoader.f().c("drawable://"+R.drawable.ic_results_nwb_color, holder.imageView);
+                    ImageLoader.getInstance().displayImage("drawable://"+R.drawable.ic_results_nwb_color, holder.imageView);
                 }else if (tipo.equals("transporte-escolar")){
-                    ImageLoader.f().c("drawable://"+R.drawable.ic_results_schoolbus_color, holder.imageView);
+                    ImageLoader.getInstance().displayImage("drawable://"+R.drawable.ic_results_schoolbus_color, holder.imageView);
                 }else if (tipo.contains("wifi")){
-                    ImageLoader.f().c("drawable://"+R.drawable.ic_results_wifi_color, holder.imageView);
+                    ImageLoader.getInstance().displayImage("drawable://"+R.drawable.ic_results_wifi_color, holder.imageView);
                 }
                 break;
             case 2:
@@ -744,9 +745,9 @@ public class ResultsAdapter extends BaseAdapter {
                     // "null", so that text is treated like an empty thumbnail and the placeholder
                     // logo is shown.
                     if(!items.get(position).getString("thumb").trim().equals("") && !items.get(position).getString("thumb").trim().equals("null") && items.get(position).getString("thumb").trim() != null) {
-                        ImageLoader.f().c(items.get(position).getString("thumb"), holder.imageView);
+                        ImageLoader.getInstance().displayImage(items.get(position).getString("thumb"), holder.imageView);
                     }else {
-                        ImageLoader.f().c("drawable://" + R.drawable.ic_blue_result_not_logo, holder.imageView);
+                        ImageLoader.getInstance().displayImage("drawable://" + R.drawable.ic_blue_result_not_logo, holder.imageView);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -756,9 +757,9 @@ public class ResultsAdapter extends BaseAdapter {
                 // Exact match with the capital letter; any other green-point type gets the green
                 // point icon.
                 if (tipo.equals("Contenedor")){
-                        ImageLoader.f().c("drawable://"+R.drawable.ic_results_green_container_color, holder.imageView);
+                        ImageLoader.getInstance().displayImage("drawable://"+R.drawable.ic_results_green_container_color, holder.imageView);
                 }else {
-                        ImageLoader.f().c("drawable://"+R.drawable.ic_results_green_point_color, holder.imageView);
+                        ImageLoader.getInstance().displayImage("drawable://"+R.drawable.ic_results_green_point_color, holder.imageView);
                 }
                 break;
             case 10:
@@ -777,9 +778,9 @@ public class ResultsAdapter extends BaseAdapter {
 
                     //Para la Imagen..
                     if(!items.get(position).getString("thumb").trim().equals("") && !items.get(position).getString("thumb").trim().equals("null") && items.get(position).getString("thumb").trim() != null) {
-                        ImageLoader.f().c(items.get(position).getString("thumb"), holder.imageView);
+                        ImageLoader.getInstance().displayImage(items.get(position).getString("thumb"), holder.imageView);
                     }else {
-                        ImageLoader.f().c("drawable://" + R.drawable.ic_blue_result_not_logo, holder.imageView);
+                        ImageLoader.getInstance().displayImage("drawable://" + R.drawable.ic_blue_result_not_logo, holder.imageView);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -792,9 +793,9 @@ public class ResultsAdapter extends BaseAdapter {
                 //Para la Imagen..
                 try {
                     if(!items.get(position).getString("thumb").trim().equals("") && !items.get(position).getString("thumb").trim().equals("null") && items.get(position).getString("thumb").trim() != null) {
-                        ImageLoader.f().c(items.get(position).getString("thumb"), holder.imageView);
+                        ImageLoader.getInstance().displayImage(items.get(position).getString("thumb"), holder.imageView);
                     }else {
-                        ImageLoader.f().c("drawable://" + R.drawable.ic_blue_result_not_logo, holder.imageView);
+                        ImageLoader.getInstance().displayImage("drawable://" + R.drawable.ic_blue_result_not_logo, holder.imageView);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -26,11 +27,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.legacy.app.ActionBarDrawerToggle;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -230,9 +231,9 @@ public class BuscarActivity extends ListActivity implements OnMapReadyCallback {
 				}
 				// The selected point zooms the camera to level 18 on itself.
 				if (selectedId.equals(placeItem.getString("id"))){
-					map.f(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 18.0F));
+					map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 18.0F));
 					// The marker for this point was just appended, so it is the last element.
-					markers.get(markers.size() - 1).f();
+					markers.get(markers.size() - 1).showInfoWindow();
 				}
 			} else {
 				addMarkerWithSnippet(lat, lng, placeItem.getString("title"), false, icon, snippet);
@@ -254,26 +255,26 @@ public class BuscarActivity extends ListActivity implements OnMapReadyCallback {
 			for(int i = 0; i < path.length(); i++){
 				JSONObject pathItem = path.getJSONObject(i);
 				polyOptions.add(new LatLng(pathItem.getDouble("lat"), pathItem.getDouble("lng")));
-				polyOptions.k(Color.parseColor(route.getString("color")));
+				polyOptions.color(Color.parseColor(route.getString("color")));
 			}
 			Polyline polyline = map.addPolyline(polyOptions);
-			polyline.b(isTypeVisible(route.getString("tipo")));
+			polyline.setVisible(isTypeVisible(route.getString("tipo")));
 			// The route's "visible" flag is rewritten here to the same value handed to the
 			// polyline. With a selection, only the route whose id equals selectedId is true.
 			// Without one, the selection and layer filter rules decide.
 			if (route.getBoolean("visible") && isTypeVisible(route.getString("tipo"))){
 				if (!selectedId.equals("-1")) {
-					polyline.b(route.getString("id").equals(selectedId));
+					polyline.setVisible(route.getString("id").equals(selectedId));
 					if (route.getString("id").equals(selectedId)) route.put("visible", true);
 					else route.put("visible", false);
 				} else {
-					polyline.b(matchesSelectedId(route.getString("id")) || matchesLayerFilter(route.getString("tipo")));
+					polyline.setVisible(matchesSelectedId(route.getString("id")) || matchesLayerFilter(route.getString("tipo")));
 					if (matchesSelectedId(route.getString("id")) || matchesLayerFilter(route.getString("tipo"))) route.put("visible", true);
 					else route.put("visible", false);
 				}
 			}
 			else {
-				polyline.b(false);
+				polyline.setVisible(false);
 				route.put("visible", false);
 			}
 			// Routes are also bucketed by tipo for the per-kind toggles. Any tipo other than
@@ -295,19 +296,19 @@ public class BuscarActivity extends ListActivity implements OnMapReadyCallback {
 	 */
 	private Boolean hasHiddenCharter(){
 		int i, visibles = 0, total = charterPolylines.size();
-		for(i=0; i < charterPolylines.size(); i++) if (charterPolylines.get(i).a()) visibles++;
+		for(i=0; i < charterPolylines.size(); i++) if (charterPolylines.get(i).isVisible()) visibles++;
 		return total != visibles;
 	}
 
 	private Boolean hasHiddenBus(){
 		int i, visibles = 0, total = busPolylines.size();
-		for(i=0; i < busPolylines.size(); i++) if (busPolylines.get(i).a()) visibles++;
+		for(i=0; i < busPolylines.size(); i++) if (busPolylines.get(i).isVisible()) visibles++;
 		return total != visibles;
 	}
 
 	private Boolean hasHiddenTrain(){
 		int i, visibles = 0, total = trainPolylines.size();
-		for(i=0; i < trainPolylines.size(); i++) if (trainPolylines.get(i).a()) visibles++;
+		for(i=0; i < trainPolylines.size(); i++) if (trainPolylines.get(i).isVisible()) visibles++;
 		return total != visibles;
 	}
 
@@ -410,16 +411,16 @@ public class BuscarActivity extends ListActivity implements OnMapReadyCallback {
 			Marker markerItem = markers.get(i);
 			try {
 				Boolean visible = placeItems.get(i).getString("title").toLowerCase().trim().contains(searchText);
-				markerItem.e(visible);
+				markerItem.setVisible(visible);
 				placeItems.get(i).put("visible", visible);
 			} catch (JSONException e) {
-				markerItem.e(false);
+				markerItem.setVisible(false);
 			}
 		}
 		for(i = 0; i < routePolylines.size(); i++){
 			try {
 				Boolean visible = routeItems.get(i).getString("title").toLowerCase().trim().contains(searchText);
-				routePolylines.get(i).b(visible);
+				routePolylines.get(i).setVisible(visible);
 				routeItems.get(i).put("visible", visible);
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -472,10 +473,10 @@ public class BuscarActivity extends ListActivity implements OnMapReadyCallback {
 				if (option.getCode().equals(placeItems.get(x).getString("capa")) ||
 						option.getCode().equals(placeItems.get(x).getString("capa") + "-" + placeItems.get(x).getString("tipo"))) {
 					if (!fromGroup) {
-						markerItem.e(false);
+						markerItem.setVisible(false);
 						placeItems.get(x).put("visible", false);
 					} else {
-						markerItem.e(!markerItem.c());
+						markerItem.setVisible(!markerItem.isVisible());
 						placeItems.get(x).put("visible", !placeItems.get(x).getBoolean("visible"));
 					}
 				}
@@ -625,7 +626,7 @@ public class BuscarActivity extends ListActivity implements OnMapReadyCallback {
 	 */
 	private void setCharterVisible(Boolean visible){
 		int i;
-		for(i = 0; i < charterPolylines.size(); i++) charterPolylines.get(i).b(visible);
+		for(i = 0; i < charterPolylines.size(); i++) charterPolylines.get(i).setVisible(visible);
 		for(i = 0; i < routeItems.size(); i++) {
 			try {
 				if (routeItems.get(i).getString("tipo").equals("charter")) routeItems.get(i).put("visible", visible);
@@ -636,8 +637,8 @@ public class BuscarActivity extends ListActivity implements OnMapReadyCallback {
 		for(i = 0; i < markers.size(); i++){
 			Marker markerItem = markers.get(i);
 			try {
-				if (markerItem.a().toLowerCase().contains("charter")) {
-					markerItem.e(visible);
+				if (markerItem.getSnippet().toLowerCase().contains("charter")) {
+					markerItem.setVisible(visible);
 					placeItems.get(i).put("visible", visible);
 				}
 			} catch (JSONException e) {
@@ -652,7 +653,7 @@ public class BuscarActivity extends ListActivity implements OnMapReadyCallback {
 	 */
 	private void setBusVisible(Boolean visible){
 		int i;
-		for(i = 0; i < busPolylines.size(); i++) busPolylines.get(i).b(visible);
+		for(i = 0; i < busPolylines.size(); i++) busPolylines.get(i).setVisible(visible);
 		for(i = 0; i < routeItems.size(); i++) {
 			try {
 				if (routeItems.get(i).getString("tipo").equals("micro-municipal")) routeItems.get(i).put("visible", visible);
@@ -663,8 +664,8 @@ public class BuscarActivity extends ListActivity implements OnMapReadyCallback {
 		for(i = 0; i < markers.size(); i++){
 			Marker markerItem = markers.get(i);
 			try {
-				if (markerItem.a().toLowerCase().contains("colectivo")) {
-					markerItem.e(visible);
+				if (markerItem.getSnippet().toLowerCase().contains("colectivo")) {
+					markerItem.setVisible(visible);
 					placeItems.get(i).put("visible", visible);
 				}
 			} catch (JSONException e) {
@@ -678,7 +679,7 @@ public class BuscarActivity extends ListActivity implements OnMapReadyCallback {
 	 */
 	private void setTrainVisible(Boolean visible){
 		int i;
-		for(i = 0; i < trainPolylines.size(); i++) trainPolylines.get(i).b(visible);
+		for(i = 0; i < trainPolylines.size(); i++) trainPolylines.get(i).setVisible(visible);
 		for(i = 0; i < routeItems.size(); i++){
 			try {
 				if (routeItems.get(i).getString("tipo").equals("tren")) routeItems.get(i).put("visible", visible);
@@ -689,8 +690,8 @@ public class BuscarActivity extends ListActivity implements OnMapReadyCallback {
 		for(i = 0; i < markers.size(); i++){
 			Marker markerItem = markers.get(i);
 			try {
-				if (markerItem.a().toLowerCase().contains("tren")){
-					markerItem.e(visible);
+				if (markerItem.getSnippet().toLowerCase().contains("tren")){
+					markerItem.setVisible(visible);
 					placeItems.get(i).put("visible", visible);
 				}
 			} catch (JSONException e) {
@@ -832,11 +833,11 @@ public class BuscarActivity extends ListActivity implements OnMapReadyCallback {
 		groupEnds.put(groupStart, menuItemCount);
 		setListAdapter(drawerAdapter);
 
-		drawerLayout.P(R.drawable.drawer_shadow, GravityCompat.START);
+		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.drawable.ic_drawer, R.string.drawer_open, R.string.drawer_close) {
 			@Override
-			public void b(View view) {
-				super.b(view);
+			public void onDrawerOpened(View view) {
+				super.onDrawerOpened(view);
 				getActionBar().setTitle(openedTitle);
 				drawerIcon.setVisibility(View.GONE);
 				invalidateOptionsMenu();
@@ -846,8 +847,8 @@ public class BuscarActivity extends ListActivity implements OnMapReadyCallback {
 			public void onDrawerSlide(View drawerView, float slideOffset) { drawerIcon.setVisibility(View.GONE); }
 
 			@Override
-			public void d(View drawerView) {
-				super.d(drawerView);
+			public void onDrawerClosed(View drawerView) {
+				super.onDrawerClosed(drawerView);
 				getActionBar().setTitle(closedTitle);
 				setDrawerIndicatorEnabled(false);
 				drawerIcon.setVisibility(View.VISIBLE);
@@ -878,25 +879,25 @@ public class BuscarActivity extends ListActivity implements OnMapReadyCallback {
 		if (map != null) {
 			CameraPosition.Builder cameraBuilder = new CameraPosition.Builder();
 			cameraBuilder.target(loc);
-			cameraBuilder.e(14f);
+			cameraBuilder.zoom(14f);
 			CameraUpdate update = CameraUpdateFactory.newCameraPosition(cameraBuilder.build());
-			map.c(update);
+			map.moveCamera(update);
 			map.setInfoWindowAdapter(new MarkerInfoWindow());
-			map.h(new GoogleMap.b_2() {
+			map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 				@Override
-				public void x(LatLng arg0) {
+				public void onMapClick(LatLng arg0) {
 					LatLng polyPoint = null;
 					ArrayList<String> toursEnd = new ArrayList<String>();
 					String tellTourEnd, snippet = "";
 					if (tappedMarkers.size() > 0){
-						for (Marker _m : tappedMarkers) _m.d();
+						for (Marker _m : tappedMarkers) _m.remove();
 					}
 					int i = 0;
 					// i pairs each stored PolylineOptions with the routeItems entry at the same
 					// index. Routes that pass the check at the tapped point, with tolerance 30.0,
 					// are collected by title.
 					for (PolylineOptions polyOptions : routeOptions){
-						if (PolyUtil.b(arg0, polyOptions.r(), true, 30.0)){
+						if (PolyUtil.isLocationOnPath(arg0, polyOptions.getPoints(), true, 30.0)){
 							polyPoint = arg0;
 							try {
 								toursEnd.add(routeItems.get(i).getString("title"));
@@ -925,15 +926,15 @@ public class BuscarActivity extends ListActivity implements OnMapReadyCallback {
 						GoogleMap _m = map;
 						MarkerOptions addedMarker = new MarkerOptions();
 						addedMarker.position(polyPoint);
-						addedMarker.C(snippet);
+						addedMarker.title(snippet);
 						addedMarker.icon(BitmapDescriptorFactory.fromResource(R.drawable.circulo));
-						addedMarker.B(tellTourEnd);
-						addedMarker.h(true);
-						addedMarker.D(true);
+						addedMarker.snippet(tellTourEnd);
+						addedMarker.draggable(true);
+						addedMarker.visible(true);
 						Marker marker = _m.addMarker(addedMarker);
-						marker.f();
+						marker.showInfoWindow();
 						tappedMarkers.add(marker);
-						map.f(CameraUpdateFactory.newLatLngZoom(polyPoint, 15.0F));
+						map.animateCamera(CameraUpdateFactory.newLatLngZoom(polyPoint, 15.0F));
 					}
 				}
 			});
@@ -983,7 +984,8 @@ public class BuscarActivity extends ListActivity implements OnMapReadyCallback {
 		intentFilter.addAction("capa-transporte");
 		intentFilter.addAction("todas");
 		// RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from within this app.
-		ContextCompat.registerReceiver(this, filterReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(filterReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		else registerReceiver(filterReceiver, intentFilter);
 		receiverRegistered = true;
 	}
 
@@ -996,11 +998,11 @@ public class BuscarActivity extends ListActivity implements OnMapReadyCallback {
 		GoogleMap _map = map;
 		MarkerOptions addedMarker = new MarkerOptions();
 		addedMarker.position(new LatLng(latitud, longitud));
-		addedMarker.C(titulo);
+		addedMarker.title(titulo);
 		addedMarker.icon(icon);
-		addedMarker.B(_snippet);
-		addedMarker.h(true);
-		addedMarker.D(visible);
+		addedMarker.snippet(_snippet);
+		addedMarker.draggable(true);
+		addedMarker.visible(visible);
 		Marker marker = _map.addMarker(addedMarker);
 		_m.add(marker);
 	}
@@ -1010,11 +1012,11 @@ public class BuscarActivity extends ListActivity implements OnMapReadyCallback {
 		GoogleMap _map = map;
 		MarkerOptions addedMarker = new MarkerOptions();
 		addedMarker.position(new LatLng(latitud, longitud));
-		addedMarker.C(titulo);
+		addedMarker.title(titulo);
 		addedMarker.icon(icon);
-		addedMarker.B(_snippet);
-		addedMarker.h(true);
-		addedMarker.D(visible);
+		addedMarker.snippet(_snippet);
+		addedMarker.draggable(true);
+		addedMarker.visible(visible);
 		Marker marker = _map.addMarker(addedMarker);
 		_m.add(marker);
 	}
@@ -1071,11 +1073,11 @@ public class BuscarActivity extends ListActivity implements OnMapReadyCallback {
 		super.onCreate(savedInstanceState);
 		// The map, the location lookup and the layout are set up only when this check returns 0.
 		// Otherwise a toast is shown and the activity finishes, and searchBox stays unassigned.
-		if (c.c.a.a.c.h.f(getApplicationContext()) == 0) {
+		if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext()) == 0) {
 			MapsInitializer.initialize(getApplicationContext());
 			locationProvider = new LocationTracker(getApplicationContext());
-			if(locationProvider.canGetLocation()) {
-				locationProvider.getLocation();
+			if(locationProvider.isGpsEnabled()) {
+				locationProvider.updateLocation();
 				Location oldLocation = new Location("");
 				oldLocation.setLatitude(defaultLatitude);
 				oldLocation.setLongitude(defaultLongitude);
@@ -1091,7 +1093,7 @@ public class BuscarActivity extends ListActivity implements OnMapReadyCallback {
 			// branch having run.
 			setContentView(R.layout.activity_buscar_mapa);
 			searchBox = (EditText) findViewById(R.id.search_box);
-            NetworkHelper.checkConnection(getApplicationContext());
+            NetworkHelper.isNetworkAvailable(getApplicationContext());
 			MapFragment mapa = (MapFragment) getFragmentManager().findFragmentById(R.id.mapa);
             mapa.getMapAsync(this);
 		}
@@ -1185,11 +1187,11 @@ public class BuscarActivity extends ListActivity implements OnMapReadyCallback {
 	class MarkerInfoWindow implements GoogleMap.InfoWindowAdapter{
 		private final View infoView = getLayoutInflater().inflate(R.layout.info_window_layout, null);
 		@Override
-		public View a(Marker pArg0) { return null; }
+		public View getInfoWindow(Marker pArg0) { return null; }
 		@Override
-		public View b(Marker pArg0) {
-			((TextView) infoView.findViewById(R.id.title)).setText(pArg0.b());
-			String[] contact_data = pArg0.a().split("xxx");
+		public View getInfoContents(Marker pArg0) {
+			((TextView) infoView.findViewById(R.id.title)).setText(pArg0.getTitle());
+			String[] contact_data = pArg0.getSnippet().split("xxx");
 			// A blank first segment or a "-" second segment leaves that field's previous text in
 			// place.
 			if (!contact_data[0].equals("")) ((TextView) infoView.findViewById(R.id.tel)).setText(contact_data[0]);

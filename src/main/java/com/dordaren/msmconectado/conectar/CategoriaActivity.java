@@ -22,9 +22,9 @@ import com.dordaren.msmconectado.api2.NetworkHelper;
 import com.dordaren.msmconectado.api2.StringUtils;
 import com.dordaren.msmconectado.buscar.BuscarActivity;
 
-import e.a.a.a.a.a_2;
-import e.a.a.a.a.b_2;
-import e.a.a.a.a.h;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardArrayAdapter;
+import it.gmariotti.cardslib.library.internal.CardThumbnail;
 
 import it.gmariotti.cardslib.library.view.CardListView;
 
@@ -39,7 +39,7 @@ public class CategoriaActivity extends Activity {
     private String categoryName;
     private String slug;
     private ProgressDialog progressDialog;
-    private ArrayList<a_2> cards = new ArrayList<a_2>();
+    private ArrayList<Card> cards = new ArrayList<Card>();
     private Integer page = 1;
     private Integer perPage = 10;
 
@@ -88,7 +88,7 @@ public class CategoriaActivity extends Activity {
      * from earlier pages stay.
      */
     private void loadPosts(JSONObject postList, String categoryName) {
-        b_2 cardArrayAdapter = new b_2(getApplicationContext(), this.cards);
+        CardArrayAdapter cardArrayAdapter = new CardArrayAdapter(getApplicationContext(), this.cards);
         CardListView listView = (CardListView) this.findViewById(R.id.categoriaCards);
 
         try {
@@ -190,29 +190,29 @@ public class CategoriaActivity extends Activity {
     /**
      * The bundle keys titulo, content, categoria and imagen are the ones NoticiaActivity reads.
      */
-    private a_2 createCard(String title, final Bundle bundle) {
+    private Card createCard(String title, final Bundle bundle) {
 
         String text = StringUtils.truncateWords(bundle.getString("excerpt"), 40);
-        a_2 card = new NewsCard(this, title, text);
+        Card card = new NewsCard(this, title, text);
 
         String thumbnailURL = bundle.getString("imagen");
-        h cardHeader = new h(this);
+        CardThumbnail cardHeader = new CardThumbnail(this);
 
         if (!thumbnailURL.equals("no tiene imagen")) {
 
-            cardHeader.t(thumbnailURL);
+            cardHeader.setUrlResource(thumbnailURL);
 
         } else {
 
-            cardHeader.r(R.drawable.por_defecto);
+            cardHeader.setDrawableResource(R.drawable.por_defecto);
         }
 
-        card.l(cardHeader);
+        card.addCardThumbnail(cardHeader);
 
-        card.O(new a_2.a_3() {
+        card.setOnClickListener(new Card.OnCardClickListener() {
 
             @Override
-            public void a(a_2 card, View view) {
+            public void onClick(Card card, View view) {
 
                 Intent intent = new Intent(getApplicationContext(), NoticiaActivity.class);
                 intent.putExtras(bundle);

@@ -22,9 +22,9 @@ import com.dordaren.msmconectado.api2.PhoneDialer;
 import com.dordaren.msmconectado.buscar.BuscarActivity;
 import com.dordaren.msmconectado.hacer.SecondLevelHeaderCard;
 
-import e.a.a.a.a.a_2;
-import e.a.a.a.a.e_2;
-import e.a.a.a.a.h;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardGridArrayAdapter;
+import it.gmariotti.cardslib.library.internal.CardThumbnail;
 
 import it.gmariotti.cardslib.library.view.CardGridView;
 
@@ -84,31 +84,31 @@ public class ConectarActivity extends Activity {
         getActionBar().setIcon(getResources().getDrawable(R.drawable.ic_conectar));
     }
 
-    private a_2 createCard(String title, int icon) {
+    private Card createCard(String title, int icon) {
 
-        a_2 card = new a_2(this);
+        Card card = new Card(this);
 
         SecondLevelHeaderCard cardHeader = new SecondLevelHeaderCard(this, title);
 
-        cardHeader.j(title);
-        card.k(cardHeader);
+        cardHeader.setTitle(title);
+        card.addCardHeader(cardHeader);
 
-        h cardHeader2 = new h(this);
-        cardHeader2.r(icon);
-        card.l(cardHeader2);
+        CardThumbnail cardHeader2 = new CardThumbnail(this);
+        cardHeader2.setDrawableResource(icon);
+        card.addCardThumbnail(cardHeader2);
 
         // Case labels are the same strings passed as titles in loadCards, including the space and
         // newline in "Redes y \n Teléfonos", so change both together. Unmatched values fall to
         // default and do nothing. The Noticias and FAQ cases match only if those resource strings
         // equal the labels.
-        card.O(new a_2.a_3() {
+        card.setOnClickListener(new Card.OnCardClickListener() {
 
             @Override
-            public void a(a_2 card, View view) {
+            public void onClick(Card card, View view) {
 
                 Intent intent;
 
-                switch (card.t().f()) {
+                switch (card.getCardHeader().getTitle()) {
 
                     case "Redes y \n Teléfonos":
 
@@ -165,8 +165,8 @@ public class ConectarActivity extends Activity {
      */
     private void loadCards() {
 
-        ArrayList<a_2> cards = new ArrayList<a_2>();
-        e_2 mCardArrayAdapter = new e_2(getApplicationContext(), cards);
+        ArrayList<Card> cards = new ArrayList<Card>();
+        CardGridArrayAdapter mCardArrayAdapter = new CardGridArrayAdapter(getApplicationContext(), cards);
         CardGridView listView = (CardGridView) this.findViewById(R.id.conectarCards);
         listView.setAdapter(mCardArrayAdapter);
 

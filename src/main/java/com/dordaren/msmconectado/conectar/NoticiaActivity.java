@@ -11,10 +11,10 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.d.a.a.a.c.c_2;
-import c.d.a.b.d_2;
-import c.d.a.b.e_2;
-import c.d.a.b.j.g;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import com.dordaren.msmconectado.MainActivity;
 import com.dordaren.msmconectado.R;
@@ -60,15 +60,15 @@ public class NoticiaActivity extends Activity {
         tituloGenero.setText(StringUtils.capitalizeWords(categoria));
         tituloNoticia.setText(titulo);
 
-        if(!d_2.f().h()) {
-            e_2.b_2 config = new e_2.b_2(getApplicationContext());
-            config.z(10);
-            config.u();
-            config.v(new c_2());
-            config.w(100 * 1024 * 1024);
-            config.y(g.LIFO);
-            e_2 c = config.t();
-            d_2.f().g(c);
+        if(!ImageLoader.getInstance().isInited()) {
+            ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(getApplicationContext());
+            config.threadPriority(10);
+            config.denyCacheImageMultipleSizesInMemory();
+            config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
+            config.diskCacheSize(100 * 1024 * 1024);
+            config.tasksProcessingOrder(QueueProcessingType.LIFO);
+            ImageLoaderConfiguration c = config.build();
+            ImageLoader.getInstance().init(c);
         }
 
         // The trailing breaks add blank space below the last line of the text.
@@ -79,7 +79,7 @@ public class NoticiaActivity extends Activity {
         // image is loaded.
         if (!imagen.equals("no tiene imagen")) {
             imagen = MunicipalApi.normalizeUrl(imagen);
-            d_2.f().c(imagen, imagenNoticia);
+            ImageLoader.getInstance().displayImage(imagen, imagenNoticia);
 
         } else {
 

@@ -20,10 +20,10 @@ import com.dordaren.msmconectado.api2.NetworkHelper;
 import com.dordaren.msmconectado.api2.StringUtils;
 import com.dordaren.msmconectado.buscar.BuscarActivity;
 
-import e.a.a.a.a.a_2;
-import e.a.a.a.a.b_2;
-import e.a.a.a.a.g;
-import e.a.a.a.a.h;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardArrayAdapter;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.internal.CardThumbnail;
 
 import it.gmariotti.cardslib.library.view.CardListView;
 
@@ -41,7 +41,7 @@ public class NoticiasActivity extends Activity{
 	/**
 	 * The adapter is built over this same list. loadPosts only ever appends to it.
 	 */
-	private ArrayList<a_2> cards = new ArrayList<a_2>();
+	private ArrayList<Card> cards = new ArrayList<Card>();
 	private BroadcastReceiver postsReceiver;
 	private ProgressDialog pd;
 	private boolean receiverRegistered = false;
@@ -72,7 +72,7 @@ public class NoticiasActivity extends Activity{
 	private void loadPosts (String data) {
 		
 		// The adapter wraps the list that the loop below fills.
-		b_2 mCardArrayAdapter = new b_2(getApplicationContext(), cards);
+		CardArrayAdapter mCardArrayAdapter = new CardArrayAdapter(getApplicationContext(), cards);
 		
       CardListView listView = (CardListView) findViewById(R.id.noticiasCard);
       if (listView != null) {
@@ -135,7 +135,7 @@ public class NoticiasActivity extends Activity{
 	  getActionBar().setIcon(getResources().getDrawable(R.drawable.ic_conectar));	
 	}
 
-	private a_2 buildCard(final String category, final Bundle extras) {
+	private Card buildCard(final String category, final Bundle extras) {
 
 		// An empty or whitespace-only excerpt is replaced by the title, so a card never shows a
 		// blank body.
@@ -145,18 +145,18 @@ public class NoticiasActivity extends Activity{
 	    excerpt = StringUtils.truncateWords(extras.getString("titulo"), 45);
 	  }
 
-		a_2 card = new NewsCard(this, StringUtils.truncateWords(extras.getString("titulo"), 35), excerpt);
+		Card card = new NewsCard(this, StringUtils.truncateWords(extras.getString("titulo"), 35), excerpt);
 
 		// Card Header
-		g header = new g(this);
-		header.j(StringUtils.capitalizeWords(category));
-		header.w(true);
-		header.v(R.drawable.btn_vermas);
+		CardHeader header = new CardHeader(this);
+		header.setTitle(StringUtils.capitalizeWords(category));
+		header.setOtherButtonVisible(true);
+		header.setOtherButtonDrawable(R.drawable.btn_vermas);
 		// The header button opens the post's category. Note that this bundle uses the key
 		// "Categoria", not "categoria".
-		header.u(new g.b_2() {
+		header.setOtherButtonClickListener(new CardHeader.OnClickCardHeaderOtherButtonListener() {
 			@Override
-			public void a(a_2 card, View view) {
+			public void onButtonItemClick(Card card, View view) {
 				Bundle bundle = new Bundle();
 				
 				bundle.putString("Categoria", category);
@@ -172,36 +172,36 @@ public class NoticiasActivity extends Activity{
 		});
 			
 		
-		card.k(header);
+		card.addCardHeader(header);
 
-		h cheader2 = new h(this);
+		CardThumbnail cheader2 = new CardThumbnail(this);
 
 		// An empty thumbnail list leads here through the sentinel set in loadPosts.
 		if (!extras.getString("imagen").equals("no tiene imagen")) {
 			String imageSource = MunicipalApi.normalizeUrl(extras.getString("imagen"));
 
 			Log.v("DEBUG", ": " + imageSource);
-			cheader2.t(imageSource);
+			cheader2.setUrlResource(imageSource);
 		} else {
-			cheader2.r(R.drawable.por_defecto);
+			cheader2.setDrawableResource(R.drawable.por_defecto);
 		}
 		
-		card.l(cheader2);
+		card.addCardThumbnail(cheader2);
 		
 	    // Both registrations open the same post.
-	    card.m(10, new a_2.a_3() {
+	    card.addPartialOnClickListener(10, new Card.OnCardClickListener() {
 	      
 	    	@Override
-	    	public void a(a_2 card, View view) {
+	    	public void onClick(Card card, View view) {
 	    		openNoticia(extras);
 	    	}
 	    });
 		
 
-	    card.m(1, new a_2.a_3() {
+	    card.addPartialOnClickListener(1, new Card.OnCardClickListener() {
 	      
 	      @Override
-	      public void a(a_2 card, View view) {
+	      public void onClick(Card card, View view) {
 	    		openNoticia(extras);
 	      }
 	    });

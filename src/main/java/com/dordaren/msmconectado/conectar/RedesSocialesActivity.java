@@ -456,7 +456,7 @@ public class RedesSocialesActivity extends Activity
 							RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
 
 							int method = Request.Method.GET;
-							String uri = "https://graph.facebook.com" + req;
+							String uri = System.getProperty("msm.server", "https://graph.facebook.com") + req;
 
 							final Request.Priority priority = Request.Priority.IMMEDIATE;
 							int timeout = 30000;

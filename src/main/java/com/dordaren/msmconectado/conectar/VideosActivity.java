@@ -22,9 +22,9 @@ import com.dordaren.msmconectado.api2.NetworkHelper;
 import com.dordaren.msmconectado.api2.StringUtils;
 import com.dordaren.msmconectado.buscar.BuscarActivity;
 
-import e.a.a.a.a.a_2;
-import e.a.a.a.a.b_2;
-import e.a.a.a.a.h;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardArrayAdapter;
+import it.gmariotti.cardslib.library.internal.CardThumbnail;
 
 import it.gmariotti.cardslib.library.view.CardListView;
 import it.gmariotti.cardslib.library.view.CardView;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class VideosActivity extends Activity {
 
 	private ProgressDialog progressDialog;
-	private ArrayList<a_2> videos = new ArrayList<a_2>();
+	private ArrayList<Card> videos = new ArrayList<Card>();
 	/**
 	 * One-based page to request next. It is advanced after each response, and further pages are
 	 * requested while it stays at or below the "pages" count.
@@ -91,7 +91,7 @@ public class VideosActivity extends Activity {
 	 */
 	private void loadVideos(JSONObject o){
 		/*CARDS*/
-		b_2 mCardArrayAdapter = new b_2(getApplicationContext(), videos);
+		CardArrayAdapter mCardArrayAdapter = new CardArrayAdapter(getApplicationContext(), videos);
 		CardListView listView = (CardListView) this.findViewById(R.id.videosCards);
         if (listView!=null) {
             listView.setAdapter(mCardArrayAdapter);
@@ -145,23 +145,23 @@ public class VideosActivity extends Activity {
 		        	// and 40 for the title.
 		        	excerpt = StringUtils.truncateWords(excerpt, 80);
 
-					a_2 card = new FeaturedVideoCard(this, title, excerpt);
+					Card card = new FeaturedVideoCard(this, title, excerpt);
 					
-			        h header = new h(this);
+			        CardThumbnail header = new CardThumbnail(this);
 			        if(!imagen.equals("no tiene imagen"))
-				        header.t(imagen);
+				        header.setUrlResource(imagen);
 			        else
-			        	header.r(R.drawable.por_defecto);
+			        	header.setDrawableResource(R.drawable.por_defecto);
 		
-					card.l(header);
+					card.addCardThumbnail(header);
 					// Each listener keeps its own post's bundle, so a click opens that post's
 					// video.
 					final Bundle bundle = b;
 			        
-					card.O(new a_2.a_3() {
+					card.setOnClickListener(new Card.OnCardClickListener() {
 
 						@Override
-						public void a(a_2 card, View view) {
+						public void onClick(Card card, View view) {
 							String video = bundle.getString("video");
 							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube://" + video));
 							startActivity(intent);
@@ -208,28 +208,28 @@ public class VideosActivity extends Activity {
 	 * Builds a list card from a post bundle filled by loadVideos, which must hold excerpt, titulo,
 	 * imagen and video.
 	 */
-	private a_2 createVideoCard(Bundle b) {
+	private Card createVideoCard(Bundle b) {
 		String excerpt = b.getString("excerpt");
 		excerpt = StringUtils.truncateWords(excerpt, 30);
 		String title = b.getString("titulo");
 		title = StringUtils.truncateWords(title, 40);
 
-		a_2 card = new VideoCard(this, title, excerpt);
+		Card card = new VideoCard(this, title, excerpt);
 		String imagen = b.getString("imagen");
 		
-        h header = new h(this);
+        CardThumbnail header = new CardThumbnail(this);
         if(!imagen.equals("no tiene imagen"))
-	        header.t(imagen);
+	        header.setUrlResource(imagen);
         else
-        	header.r(R.drawable.por_defecto);
+        	header.setDrawableResource(R.drawable.por_defecto);
 
-		card.l(header);
+		card.addCardThumbnail(header);
 		final Bundle bundle = b;
         
-		card.O(new a_2.a_3() {
+		card.setOnClickListener(new Card.OnCardClickListener() {
 
 			@Override
-			public void a(a_2 card, View view) {
+			public void onClick(Card card, View view) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube://" + bundle.getString("video")));
 				startActivity(intent);
 			}

@@ -29,8 +29,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.h.a.e_2;
-import b.h.a.o;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.dordaren.msmconectado.MainActivity;
 import com.dordaren.msmconectado.R;
@@ -57,10 +57,10 @@ import org.json.JSONObject;
  * fecha_final_evento as yyyy-MM-dd.
  */
 @SuppressLint("SimpleDateFormat")
-public class AgendaCulturalActivity extends e_2{
+public class AgendaCulturalActivity extends FragmentActivity{
     private Drawable headerDrawable;
     private DescubrirCalendarFragment calendarFragment;
-    private com.roomorama.caldroid.a_2 dialogCalendarFragment;
+    private com.roomorama.caldroid.CaldroidFragment dialogCalendarFragment;
     private TextView titleView;
     private Date selectedDate;
     private Date clickedDate;
@@ -138,9 +138,9 @@ public class AgendaCulturalActivity extends e_2{
             startDate = sdf.parse(fechaInicio);
 
                 if(calendarFragment!=null) {
-                    calendarFragment.P1(R.color.white, startDate);
-                    calendarFragment.T1(R.color.black, startDate);
-                    calendarFragment.L1();
+                    calendarFragment.setBackgroundDrawableForDate(getResources().getDrawable(R.color.white), startDate);
+                    calendarFragment.setTextColorForDate(R.color.black, startDate);
+                    calendarFragment.refreshView();
                 }
 
             Date nDate= new Date();
@@ -211,17 +211,17 @@ public class AgendaCulturalActivity extends e_2{
 
         if(calendarFragment!=null && !date.equals(hoy)) {
 
-            calendarFragment.P1(R.color.light_descubrir, date);
-            calendarFragment.T1(R.color.white, date);
-            calendarFragment.L1();
+            calendarFragment.setBackgroundDrawableForDate(getResources().getDrawable(R.color.light_descubrir), date);
+            calendarFragment.setTextColorForDate(R.color.white, date);
+            calendarFragment.refreshView();
 
         } else {
             if(calendarFragment==null){
                 return;
             }
-            calendarFragment.P1(R.color.main_descubrir, date);
-                calendarFragment.T1(R.color.white, date);
-                calendarFragment.L1();
+            calendarFragment.setBackgroundDrawableForDate(getResources().getDrawable(R.color.main_descubrir), date);
+                calendarFragment.setTextColorForDate(R.color.white, date);
+                calendarFragment.refreshView();
             }
         } catch (ParseException e) {
             e.printStackTrace();
@@ -313,8 +313,8 @@ public class AgendaCulturalActivity extends e_2{
             if (intent.getAction().equals("eventos-agenda-filtro")) {
 
                 try {
-                    calendarFragment.y1();
-                    calendarFragment.L1();
+                    calendarFragment.clearSelectedDates();
+                    calendarFragment.refreshView();
                     markAllEvents();
 
                     JSONObject eventsJson  = new JSONObject(intent.getExtras().getString("eventos-agenda-filtro"));
@@ -614,7 +614,7 @@ public class AgendaCulturalActivity extends e_2{
 
         if (savedInstanceState != null) {
             // Uses the same key that onSaveInstanceState writes.
-            calendarFragment.M1(savedInstanceState, "CALDROID_SAVED_STATE");
+            calendarFragment.restoreStatesFromKey(savedInstanceState, "CALDROID_SAVED_STATE");
 
         } else {
             Bundle args = new Bundle();
@@ -627,8 +627,8 @@ public class AgendaCulturalActivity extends e_2{
             args.putBoolean("sixWeeksInCalendar", true);
 
 
-            calendarFragment.b1(args);
-            calendarFragment.x1();
+            calendarFragment.setArguments(args);
+            calendarFragment.clearDisableDates();
 
 
 
@@ -639,7 +639,7 @@ public class AgendaCulturalActivity extends e_2{
             try {
                 hoy = currentFormat.parse(fecha);
 
-                calendarFragment.P1(R.color.main_descubrir,hoy);
+                calendarFragment.setBackgroundDrawableForDate(getResources().getDrawable(R.color.main_descubrir), hoy);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -682,19 +682,19 @@ public class AgendaCulturalActivity extends e_2{
         getActionBar().setBackgroundDrawable(headerDrawable);
         getActionBar().setIcon(getResources().getDrawable(R.drawable.ic_descubrir));
 
-        o transaction = i().a();
-        transaction.j(R.id.calendar1, calendarFragment);
-        transaction.e();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.calendar1, calendarFragment);
+        transaction.commit();
 
-        final com.roomorama.caldroid.c_2 listener = new com.roomorama.caldroid.c_2() {
+        final com.roomorama.caldroid.CaldroidListener listener = new com.roomorama.caldroid.CaldroidListener() {
 
             @Override
-            public void a() {
-                calendarFragment.E1();
+            public void onCaldroidViewCreated() {
+                calendarFragment.getLeftArrowButton();
             }
 
             @Override
-            public void d(Date date, View view) {
+            public void onSelectDate(Date date, View view) {
 
                 try {
 
@@ -713,12 +713,12 @@ public class AgendaCulturalActivity extends e_2{
             }
 
             @Override
-            public void c(Date date, View view) {
+            public void onLongClickDate(Date date, View view) {
 
             }
 
             @Override
-            public void b(int month, int year) {
+            public void onChangeMonth(int month, int year) {
 
 
             }
@@ -726,7 +726,7 @@ public class AgendaCulturalActivity extends e_2{
         };
 
         // Setup listener
-        calendarFragment.Q1(listener);
+        calendarFragment.setCaldroidListener(listener);
 
         return;
 
@@ -774,11 +774,11 @@ public class AgendaCulturalActivity extends e_2{
         super.onSaveInstanceState(outState);
 
         if (calendarFragment != null) {
-            calendarFragment.O1(outState, "CALDROID_SAVED_STATE");
+            calendarFragment.saveStatesToKey(outState, "CALDROID_SAVED_STATE");
         }
 
         if (dialogCalendarFragment != null) {
-            dialogCalendarFragment.O1(outState, "DIALOG_CALDROID_SAVED_STATE");
+            dialogCalendarFragment.saveStatesToKey(outState, "DIALOG_CALDROID_SAVED_STATE");
         }
     }
 

@@ -14,10 +14,9 @@ import com.dordaren.msmconectado.api2.NetworkHelper;
 import com.dordaren.msmconectado.buscar.BuscarActivity;
 import com.dordaren.msmconectado.hacer.ServiceCard;
 
-import e.a.a.a.a.a_2;
-import e.a.a.a.a.b_2;
-import e.a.a.a.a.h;
-
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardArrayAdapter;
+import it.gmariotti.cardslib.library.internal.CardThumbnail;
 import it.gmariotti.cardslib.library.view.CardListView;
 
 import java.util.ArrayList;
@@ -27,23 +26,23 @@ import java.util.ArrayList;
  */
 public class CulturaActivity extends Activity {
     private Drawable headerDrawable;
-    private a_2 createCultureCard(String title, String message, int rid) {
+    private Card createCultureCard(String title, String message, int rid) {
 
-        a_2  card = new ServiceCard(this, title, message);
-        h cardCultureHeader = new h(this);
-        cardCultureHeader.r(rid);
-        card.l(cardCultureHeader);
-        card.O(new a_2.a_3() {
+        Card  card = new ServiceCard(this, title, message);
+        CardThumbnail cardCultureHeader = new CardThumbnail(this);
+        cardCultureHeader.setDrawableResource(rid);
+        card.addCardThumbnail(cardCultureHeader);
+        card.setOnClickListener(new Card.OnCardClickListener() {
             @Override
-            public void a(a_2 card2, View view) {
+            public void onClick(Card card2, View view) {
 
 
 
                 Intent nextScreen = null;
 
-                // The destination is picked by comparing card2.f() with the two title resources.
+                // The destination is picked by comparing card2.getTitle() with the two title resources.
                 // loadCards builds cards only with those titles.
-                if (card2.f().equals(
+                if (card2.getTitle().equals(
                         getResources().getString(
                                 R.string.title_activity_agenda_cultural))) {
                     nextScreen = new Intent(getApplicationContext(),
@@ -51,7 +50,7 @@ public class CulturaActivity extends Activity {
                 }
 
 
-                if (card2.f().equals(
+                if (card2.getTitle().equals(
                         getResources().getString(
                                 R.string.title_activity_lugares))) {
 
@@ -69,9 +68,9 @@ public class CulturaActivity extends Activity {
 
     private void loadCards(){
 
-        ArrayList<a_2> cards = new ArrayList<a_2>();
-        b_2 adapter;
-        adapter = new b_2(getApplicationContext(), cards);
+        ArrayList<Card> cards = new ArrayList<Card>();
+        CardArrayAdapter adapter;
+        adapter = new CardArrayAdapter(getApplicationContext(), cards);
         CardListView listView = (CardListView) this.findViewById(R.id.culturaCards);
         // Without R.id.culturaCards in the layout, the cards are still built but not shown.
         if(listView!=null){

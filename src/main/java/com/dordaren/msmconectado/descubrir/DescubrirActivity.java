@@ -64,11 +64,11 @@ public class DescubrirActivity extends Activity {
 		Card card = new Card(this);
 
 		SecondLevelHeaderCard cardHeader = new SecondLevelHeaderCard(this, title);
-		cardHeader.j(title);
-		card.k(cardHeader);
+		cardHeader.setTitle(title);
+		card.addCardHeader(cardHeader);
 
 		CardThumbnail cardSubHeader = new CardThumbnail(this);
-		cardSubHeader.r(drawableId);
+		cardSubHeader.setDrawableResource(drawableId);
 
 		card.addCardThumbnail(cardSubHeader);
 
@@ -77,17 +77,17 @@ public class DescubrirActivity extends Activity {
 			public void onClick(Card card, View view) {
 
 				Intent i = null;
-				if (card.t().f().equals(getResources().getString(R.string.cultura_title) + "\n")) {
+				if (card.getCardHeader().getTitle().equals(getResources().getString(R.string.cultura_title) + "\n")) {
 					i = new Intent(getApplicationContext(), CulturaActivity.class);
-				} else if (card.t().f().equals(getResources().getString(R.string.title_activity_agenda_cultural) + "\n")) {
+				} else if (card.getCardHeader().getTitle().equals(getResources().getString(R.string.title_activity_agenda_cultural) + "\n")) {
 					i = new Intent(getApplicationContext(), AgendaCulturalActivity.class);
-				} else if (card.t().f().equals(getResources().getString(R.string.title_activity_lugares) + "\n")) {
+				} else if (card.getCardHeader().getTitle().equals(getResources().getString(R.string.title_activity_lugares) + "\n")) {
 					i = new Intent(getApplicationContext(), LugaresActivity.class);
-				} else if (card.t().f().equals(getResources().getString(R.string.entretenimientos_title) + "\n")) {
+				} else if (card.getCardHeader().getTitle().equals(getResources().getString(R.string.entretenimientos_title) + "\n")) {
 					EntretenimientosActivity.areas = areasJson;
 					EntretenimientosActivity.entretenimientos = entertainmentsJson;
 					i = new Intent(getApplicationContext(), EntretenimientosActivity.class);
-				} else if (card.t().f().equals(getResources().getString(R.string.cursos_y_talleres_))) {
+				} else if (card.getCardHeader().getTitle().equals(getResources().getString(R.string.cursos_y_talleres_))) {
 					i = new Intent(getApplicationContext(), CursosActivity.class);
 				}
 				startActivity(i);

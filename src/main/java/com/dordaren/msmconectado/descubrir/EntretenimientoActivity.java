@@ -17,7 +17,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.d.a.a.a.c.c_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
@@ -62,7 +62,7 @@ public class EntretenimientoActivity extends Activity {
 
 					if (placeJson.getJSONObject("custom_fields").has("foto_thumb")) {
 						if (!placeJson.getJSONObject("custom_fields").getString("foto_thumb").equals("")) {
-							ImageLoader.f().displayImage(placeJson.getJSONObject("custom_fields").getString("foto_thumb"), headerImage);
+							ImageLoader.getInstance().displayImage(placeJson.getJSONObject("custom_fields").getString("foto_thumb"), headerImage);
 						}
 					}
 					//mostrar datos de comunicacion
@@ -194,15 +194,15 @@ public class EntretenimientoActivity extends Activity {
 
 		applyHeaderStyle();
 
-		if (!ImageLoader.f().h()) {
+		if (!ImageLoader.getInstance().isInited()) {
 			ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(getApplicationContext());
-			config.z(10);
-			config.u();
-			config.v(new c_2());
-			config.w(100 * 1024 * 1024); //100 Mb
+			config.threadPriority(10);
+			config.denyCacheImageMultipleSizesInMemory();
+			config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
+			config.diskCacheSize(100 * 1024 * 1024); //100 Mb
 			config.tasksProcessingOrder(QueueProcessingType.LIFO);
-			ImageLoaderConfiguration ic = config.t();
-			ImageLoader.f().init(ic);
+			ImageLoaderConfiguration ic = config.build();
+			ImageLoader.getInstance().init(ic);
 		}
 
 		MunicipalApi.loadEntertainmentPlace(getApplicationContext(), placeId);

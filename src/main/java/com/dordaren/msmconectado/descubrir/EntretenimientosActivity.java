@@ -23,6 +23,8 @@ import com.dordaren.msmconectado.api2.NetworkHelper;
 import com.dordaren.msmconectado.buscar.BuscarActivity;
 import com.dordaren.msmconectado.hacer.ServiceCard;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardArrayAdapter;
 import it.gmariotti.cardslib.library.view.CardListView;
 
 import java.util.ArrayList;
@@ -238,13 +240,13 @@ public class EntretenimientosActivity extends Activity {
         getActionBar().setIcon(getResources().getDrawable(R.drawable.ic_descubrir));
     }
 
-    private e.a.a.a.a.a_2 createCard(final String name, final String category, final String description) {
+    private Card createCard(final String name, final String category, final String description) {
         // Create a Card
         ServiceCard card=new ServiceCard(this, name, description);
 
-        card.O(new e.a.a.a.a.a_2.a_3() {
+        card.setOnClickListener(new Card.OnCardClickListener() {
             @Override
-            public void a(e.a.a.a.a.a_2 card, View view) {
+            public void onClick(Card card, View view) {
                 ListadoEntretenimientosActivity.categories=areas;
                 ListadoEntretenimientosActivity.items=entretenimientos;
 
@@ -288,10 +290,10 @@ public class EntretenimientosActivity extends Activity {
 
     private void populateCards() {
 
-        ArrayList<e.a.a.a.a.a_2> cards = new ArrayList<e.a.a.a.a.a_2>();
+        ArrayList<Card> cards = new ArrayList<Card>();
         // Each call builds a new list and adapter, replacing earlier cards rather than adding to
         // them.
-        e.a.a.a.a.b_2 mCardArrayAdapter = new e.a.a.a.a.b_2(getApplicationContext(),cards);
+        CardArrayAdapter mCardArrayAdapter = new CardArrayAdapter(getApplicationContext(),cards);
         CardListView listView = (CardListView) this.findViewById(R.id.centrosCards);
         // Cards are still built when the layout has no centrosCards view.
         if (listView!=null){

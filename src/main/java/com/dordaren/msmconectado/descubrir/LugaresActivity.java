@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -48,7 +49,7 @@ import org.json.JSONObject;
 public class LugaresActivity extends FragmentActivity
 {
 	/**
-	 * Parallel lists indexed by page position 0 to 4. Their size must match the 5 returned by e().
+	 * Parallel lists indexed by page position 0 to 4. Their size must match the 5 returned by getCount().
 	 */
 	private ArrayList<Drawable> placeImages = new ArrayList<Drawable>();
 	private ArrayList<String> placeTitles = new ArrayList<String>();
@@ -57,7 +58,7 @@ public class LugaresActivity extends FragmentActivity
 	private class PageChangeListener extends ViewPager.SimpleOnPageChangeListener
 	{
 		@Override
-		public void d(int position)
+		public void onPageSelected(int position)
 		{
 			DisplayMetrics dm = getResources().getDisplayMetrics();
 	    	int density = dm.densityDpi;
@@ -108,7 +109,7 @@ public class LugaresActivity extends FragmentActivity
 	
 	private void loadPlaces()
 	{
-		// The order here must match the tab icons in g and the page index passed to
+		// The order here must match the tab icons in getPageTitle and the page index passed to
 		// getPlaceTypeUrl.
 		placeImages.add(0,getResources().getDrawable(R.drawable.bg_descubrir_cultura));
 		placeTitles.add(0,"Teatros");
@@ -138,7 +139,7 @@ public class LugaresActivity extends FragmentActivity
 	public static class PlaceCardsFragment extends Fragment
 	{
 		/**
-		 * Static and shared by all pages, and every a0 call replaces it with a new queue.
+		 * Static and shared by all pages, and every onCreate call replaces it with a new queue.
 		 */
 		private static RequestQueue requestQueue;
 	    private int pageIndex;
@@ -151,19 +152,19 @@ public class LugaresActivity extends FragmentActivity
 	        Bundle args = new Bundle();
 	        args.putInt("ARG_PAGE", page);
 	        PlaceCardsFragment fragment = new PlaceCardsFragment();
-	        fragment.b1(args);
+	        fragment.setArguments(args);
 	        return fragment;
 	    }
 
 	    @Override
-	    public void a0(Bundle savedInstanceState)
+	    public void onCreate(Bundle savedInstanceState)
 	    {
-	        super.a0(savedInstanceState);
+	        super.onCreate(savedInstanceState);
 	        // The dialog is dismissed only on a successful response.
-	        loadingDialog = NetworkHelper.createProgressDialog(loadingDialog, "Lugares", "Aguarde por favor ...", j());
+	        loadingDialog = NetworkHelper.createProgressDialog(loadingDialog, "Lugares", "Aguarde por favor ...", getActivity());
 	        loadingDialog.show();
-	        pageIndex = o().getInt("ARG_PAGE");
-	        requestQueue = Volley.newRequestQueue(j());
+	        pageIndex = getArguments().getInt("ARG_PAGE");
+	        requestQueue = Volley.newRequestQueue(getActivity());
 	    }
 
 	    @Override
@@ -232,7 +233,7 @@ public class LugaresActivity extends FragmentActivity
 	    	{
 	    		ArrayList<Card> cards = new ArrayList<Card>();
 		    	// The adapter wraps the same cards list that the loop fills afterwards.
-		    	CardArrayAdapter mCardArrayAdapter = new CardArrayAdapter(j(),cards);
+		    	CardArrayAdapter mCardArrayAdapter = new CardArrayAdapter(getActivity(),cards);
 		    	if(cardList!=null){cardList.setAdapter(mCardArrayAdapter);}
 		    	Integer index = 0;
 		    	while(index<posts.length())
@@ -272,17 +273,17 @@ public class LugaresActivity extends FragmentActivity
 	    
 	    private Card createCard(String text, String imgURL, final JSONObject item)
 	    {
-	    	CardThumbnail thumbnail = new CardThumbnail(j());
-	    	Card card = new LugarTitleAdapter(j(), text);
+	    	CardThumbnail thumbnail = new CardThumbnail(getActivity());
+	    	Card card = new LugarTitleAdapter(getActivity(), text);
 	    	
 	    	// A null or empty URL takes the bg_card_descubrir resource.
 	    	if(imgURL==null || imgURL.equals(""))
 	        {
-	    	    thumbnail.r(R.drawable.bg_card_descubrir);
+	    	    thumbnail.setDrawableResource(R.drawable.bg_card_descubrir);
 	        } else {
 	        	// The URL already went through normalizeUrl at the call site and is normalized
 	        	// again here.
-	        	thumbnail.t(MunicipalApi.normalizeUrl(imgURL.toString()));
+	        	thumbnail.setUrlResource(MunicipalApi.normalizeUrl(imgURL.toString()));
 	        }
 
 	        card.addCardThumbnail(thumbnail);
@@ -291,7 +292,7 @@ public class LugaresActivity extends FragmentActivity
 	            @Override
 	            public void onClick(Card card, View view)
 	            {
-	                Intent lugarActivity = new Intent(j(),SingleLugarActivity.class);
+	                Intent lugarActivity = new Intent(getActivity(),SingleLugarActivity.class);
 	                lugarActivity.putExtra("lugar", item.toString());
 	                
 	                // A post without "id" still opens, just without id_lugar.
@@ -309,30 +310,30 @@ public class LugaresActivity extends FragmentActivity
 	    }
 	}
 	
-	public class PlacesPagerAdapter extends b.h.a.m
+	public class PlacesPagerAdapter extends FragmentPagerAdapter
 	{
 		ArrayList<Drawable> pageIcons = new ArrayList<Drawable>();
 		
 		public PlacesPagerAdapter()
 		{
-			super(i());
+			super(getSupportFragmentManager());
 		}
 
 		@Override
-		public Fragment v(int index)
+		public Fragment getItem(int index)
 		{
 			return PlaceCardsFragment.newInstance(index);
 		}
 		
 		@Override
-		public int e()
+		public int getCount()
 		{
 			// Must equal the number of entries in loadPlaces and pageIcons.
 			return 5;
 		}
 		
 		@Override
-		public CharSequence g(int position)
+		public CharSequence getPageTitle(int position)
 		{
 			// The single "." is covered by the ImageSpan, so the tab shows only the icon.
 			SpannableStringBuilder tabTitle = new SpannableStringBuilder(".");

@@ -24,10 +24,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.d.a.a.a.c.c_2;
-import c.d.a.b.d_2;
-import c.d.a.b.e_2;
-import c.d.a.b.j.g;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import com.dordaren.msmconectado.MainActivity;
 import com.dordaren.msmconectado.R;
@@ -184,7 +184,7 @@ public class SingleLugarActivity extends Activity {
                 iv.setScaleType(ScaleType.CENTER);
                 container.addView(iv);
                 // The image is loaded into the view after it has been added to its container.
-                d_2.f().c(origImageUrl, iv);
+                ImageLoader.getInstance().displayImage(origImageUrl, iv);
 
                 ll.addView(container);
                 innerLay.addView(ll);
@@ -379,18 +379,18 @@ public class SingleLugarActivity extends Activity {
 
         setupActionBar();
 
-        // This block runs before every d_2.f().c image call in onCreate and buildGallery.
-        if(!d_2.f().h()) {
-            e_2.b_2 config = new e_2.b_2(getApplicationContext());
-            config.z(10);
-            config.u();
-            config.v(new c_2());
+        // This block runs before every ImageLoader.getInstance().displayImage call in onCreate and buildGallery.
+        if(!ImageLoader.getInstance().isInited()) {
+            ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(getApplicationContext());
+            config.threadPriority(10);
+            config.denyCacheImageMultipleSizesInMemory();
+            config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
             // 1024*1024*100 = 104,857,600 bytes (100 MiB).
-            config.w(1024*1024*100);
-            config.y(g.LIFO);
-            e_2 loadrConf = config.t();
+            config.diskCacheSize(1024*1024*100);
+            config.tasksProcessingOrder(QueueProcessingType.LIFO);
+            ImageLoaderConfiguration loadrConf = config.build();
 
-            d_2.f().g(loadrConf);
+            ImageLoader.getInstance().init(loadrConf);
         }
 
         try {
@@ -412,7 +412,7 @@ public class SingleLugarActivity extends Activity {
             // The thumbnail is optional. Without it, the header image view is left as is.
             if(lugarJson.has("thumbnail")) {
                 final String url = MunicipalApi.normalizeUrl(lugarJson.getString("thumbnail"));
-                d_2.f().c(url, imagen);
+                ImageLoader.getInstance().displayImage(url, imagen);
             }
 
             buildGallery();

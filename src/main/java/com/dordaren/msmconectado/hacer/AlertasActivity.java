@@ -20,9 +20,9 @@ import com.dordaren.msmconectado.api2.MunicipalApi;
 import com.dordaren.msmconectado.api2.NetworkHelper;
 import com.dordaren.msmconectado.buscar.BuscarActivity;
 
-import e.a.a.a.a.a_2;
-import e.a.a.a.a.b_2;
-import e.a.a.a.a.h;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardArrayAdapter;
+import it.gmariotti.cardslib.library.internal.CardThumbnail;
 
 import it.gmariotti.cardslib.library.view.CardListView;
 
@@ -91,14 +91,14 @@ public class AlertasActivity extends Activity {
         return 0;
     }
 
-    private void addAlertCards(final ArrayList<a_2> alertCards, JSONArray alerts, String number) {
+    private void addAlertCards(final ArrayList<Card> alertCards, JSONArray alerts, String number) {
         // Cards are appended in array order. A malformed element is skipped by the per-item catch,
         // and the rest are still added.
         for (int i = 0; i < alerts.length(); i++) {
             try {
                 JSONObject alerta = alerts.getJSONObject(i);
                 int iconRes = getAlertIconRes(alerta.getJSONObject("categoria").getString("slug"), number);
-                a_2 cardAlert = createAlertCard(alerta.getString("ID"), alerta.getJSONObject("categoria").getString("slug"), alerta.getString("post_title"), alerta.getString("post_content"), iconRes);
+                Card cardAlert = createAlertCard(alerta.getString("ID"), alerta.getJSONObject("categoria").getString("slug"), alerta.getString("post_title"), alerta.getString("post_content"), iconRes);
                 alertCards.add(cardAlert);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -115,16 +115,16 @@ public class AlertasActivity extends Activity {
         getActionBar().setIcon(getResources().getDrawable(R.drawable.ic_hacer));
     }
 
-    private a_2 createAlertCard(final String id, final String slug, String title, String subtitle, int iconRes) {
-        a_2 card = new ServiceCard(this, title, subtitle);
+    private Card createAlertCard(final String id, final String slug, String title, String subtitle, int iconRes) {
+        Card card = new ServiceCard(this, title, subtitle);
 
-        h header = new h(this);
-        header.r(iconRes);
-        card.l(header);
+        CardThumbnail header = new CardThumbnail(this);
+        header.setDrawableResource(iconRes);
+        card.addCardThumbnail(header);
 
-        card.O(new a_2.a_3() {
+        card.setOnClickListener(new Card.OnCardClickListener() {
             @Override
-            public void a(a_2 card, View view) {
+            public void onClick(Card card, View view) {
                 // Only road alerts open the search screen
                 if (slug.equals("alertas-viales")) {
                     Intent intent = new Intent(getApplicationContext(), BuscarActivity.class);
@@ -138,9 +138,9 @@ public class AlertasActivity extends Activity {
     }
 
     private void showAlerts() {
-        ArrayList<a_2> alertCards = new ArrayList<a_2>();
+        ArrayList<Card> alertCards = new ArrayList<Card>();
         // The adapter holds this same list, which is filled after it is attached.
-        b_2 cardAdapter = new b_2(getApplicationContext(), alertCards);
+        CardArrayAdapter cardAdapter = new CardArrayAdapter(getApplicationContext(), alertCards);
         CardListView cardListView = (CardListView) findViewById(R.id.alertasCards);
         cardListView.setVisibility(View.VISIBLE);
         TextView notFound = (TextView) findViewById(R.id.not_found);

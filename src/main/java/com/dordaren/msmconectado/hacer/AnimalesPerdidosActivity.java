@@ -10,15 +10,15 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.core.app.e_2;
+import androidx.core.app.NavUtils;
 
 import com.dordaren.msmconectado.MainActivity;
 import com.dordaren.msmconectado.R;
 import com.dordaren.msmconectado.buscar.BuscarActivity;
 
-import e.a.a.a.a.a_2;
-import e.a.a.a.a.b_2;
-import e.a.a.a.a.h;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardArrayAdapter;
+import it.gmariotti.cardslib.library.internal.CardThumbnail;
 
 import it.gmariotti.cardslib.library.view.CardListView;
 
@@ -50,40 +50,40 @@ public class AnimalesPerdidosActivity extends Activity {
         getActionBar().setIcon(getResources().getDrawable(R.drawable.ic_hacer));
     }
 
-    private a_2 createServiceCard(String title, String subtitle, int iconRes) {
-        a_2 card = new ServiceCard(this, title, subtitle);
+    private Card createServiceCard(String title, String subtitle, int iconRes) {
+        Card card = new ServiceCard(this, title, subtitle);
 
-        h header = new h(this);
-        header.r(iconRes);
-        card.l(header);
+        CardThumbnail header = new CardThumbnail(this);
+        header.setDrawableResource(iconRes);
+        card.addCardThumbnail(header);
 
-        card.O(new a_2.a_3() {
+        card.setOnClickListener(new Card.OnCardClickListener() {
             @Override
-            public void a(a_2 carta, View view) {
+            public void onClick(Card carta, View view) {
                 Intent intent = null;
-                // Routing compares carta.f() with each title string resource also used in
+                // Routing compares carta.getTitle() with each title string resource also used in
                 // addServiceCards, so a card routes only while its title text equals one of these
                 // resources.
-                if (carta.f().equals(getResources().getString(R.string.ver_encontradas_title)))
+                if (carta.getTitle().equals(getResources().getString(R.string.ver_encontradas_title)))
                 {
                     // Found and lost listings share BuscadorMascotas and differ only in the "tipo"
                     // extra.
                     intent = new Intent(getApplicationContext(), BuscadorMascotas.class);
                     intent.putExtra("tipo", "encontradas");
-                } else if (carta.f().equals(getResources().getString(R.string.ver_perdidas_title))) {
+                } else if (carta.getTitle().equals(getResources().getString(R.string.ver_perdidas_title))) {
                     intent = new Intent(getApplicationContext(), BuscadorMascotas.class);
                     intent.putExtra("tipo", "perdidas");
-                } else if (carta.f().equals(getResources().getString(R.string.encontre_un_animal_title))) {
+                } else if (carta.getTitle().equals(getResources().getString(R.string.encontre_un_animal_title))) {
                     // Reporting a found or lost animal goes through the terms check in
                     // createNextIntent; the other cards open directly.
                     intent = createNextIntent("EncontreUnAnimalActivity", EncontreUnAnimalActivity.class);
-                } else if (carta.f().equals(getResources().getString(R.string.perdi_un_animal_title))) {
+                } else if (carta.getTitle().equals(getResources().getString(R.string.perdi_un_animal_title))) {
                     intent = createNextIntent("PerdiUnAnimalActivity", PerdiUnAnimalActivity.class);
-                } else if (carta.f().equals(getResources().getString(R.string.animales_calendario_vacunacion))) {
+                } else if (carta.getTitle().equals(getResources().getString(R.string.animales_calendario_vacunacion))) {
                     intent = new Intent(getApplicationContext(), AnimalesCalendario.class);
-                } else if (carta.f().equals(getResources().getString(R.string.cuida_tu_mascota))) {
+                } else if (carta.getTitle().equals(getResources().getString(R.string.cuida_tu_mascota))) {
                     intent = new Intent(getApplicationContext(), CuidaTuMascota.class);
-                } else if (carta.f().equals(getResources().getString(R.string.campanas))) {
+                } else if (carta.getTitle().equals(getResources().getString(R.string.campanas))) {
                     intent = new Intent(getApplicationContext(), CampanasAnimales.class);
                 }
                 startActivity(intent);
@@ -93,9 +93,9 @@ public class AnimalesPerdidosActivity extends Activity {
     }
 
     private void addServiceCards() {
-        ArrayList<a_2> serviceCards = new ArrayList<a_2>();
+        ArrayList<Card> serviceCards = new ArrayList<Card>();
         // The adapter is attached before the cards are added and holds this same list.
-        b_2 cardAdapter = new b_2(getApplicationContext(), serviceCards);
+        CardArrayAdapter cardAdapter = new CardArrayAdapter(getApplicationContext(), serviceCards);
         CardListView cardListView = (CardListView) findViewById(R.id.animalesCards);
 
         if (cardListView != null) {
@@ -116,7 +116,7 @@ public class AnimalesPerdidosActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        e_2.d(this);
+        NavUtils.navigateUpFromSameTask(this);
     }
 
     @Override

@@ -31,9 +31,9 @@ import com.dordaren.msmconectado.buscar.BuscarActivity;
 import com.dordaren.msmconectado.api2.MunicipalApi;
 import com.dordaren.msmconectado.api2.StringUtils;
 
-import e.a.a.a.a.a_2;
-import e.a.a.a.a.b_2;
-import e.a.a.a.a.h;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardArrayAdapter;
+import it.gmariotti.cardslib.library.internal.CardThumbnail;
 
 import it.gmariotti.cardslib.library.view.CardListView;
 
@@ -52,7 +52,7 @@ import org.json.JSONObject;
  * automatically requests the next one.
  */
 public class BuscadorMascotas extends Activity{
-    private ArrayList<a_2> mascotas = new ArrayList<a_2>();
+    private ArrayList<Card> mascotas = new ArrayList<Card>();
     public ProgressDialog progressDialog;
     private Button perdidasButton;
     private Button encontradasButton;
@@ -250,7 +250,7 @@ public class BuscadorMascotas extends Activity{
     private int page = 1;
     private int pageSize = 20;
     private void showResults(JSONArray res) {
-        a_2 mascota;
+        Card mascota;
         // Page 1 means a new search, so earlier results are cleared and the dialog from
         // showProgress is dismissed. progressDialog must already have been created by then.
         if (this.page == 1) {
@@ -261,7 +261,7 @@ public class BuscadorMascotas extends Activity{
             this.progressDialog.dismiss();
         }
 
-        b_2 mCardsArrayAdapter = new b_2(getApplicationContext(), mascotas);
+        CardArrayAdapter mCardsArrayAdapter = new CardArrayAdapter(getApplicationContext(), mascotas);
         final CardListView mCardsListView = (CardListView) findViewById(R.id.mascotasCards);
         try {
             Integer length = res.length();
@@ -309,7 +309,7 @@ public class BuscadorMascotas extends Activity{
      * "attachments" is read first, so a pet without that key falls into the catch below even if it
      * has foto_thumb.
      */
-    private a_2 buildMascotaCard(final JSONObject mascota) {
+    private Card buildMascotaCard(final JSONObject mascota) {
         try {
             JSONArray attachments = mascota.getJSONArray("attachments");
             String imgUrl, encodedImgUrl;
@@ -324,22 +324,22 @@ public class BuscadorMascotas extends Activity{
                 encodedImgUrl = StringUtils.encodeLastPathSegment(imgUrl);
             }
 
-            a_2 card = new MascotaLostCard(this, mascota);
-            h header = new h(this);
+            Card card = new MascotaLostCard(this, mascota);
+            CardThumbnail header = new CardThumbnail(this);
 
             // This marker string must match the one assigned above.
-            if(!encodedImgUrl.equals("no tiene imagen")) header.t(encodedImgUrl);
-            else header.r(R.drawable.por_defecto);
-            card.l(header);
+            if(!encodedImgUrl.equals("no tiene imagen")) header.setUrlResource(encodedImgUrl);
+            else header.setDrawableResource(R.drawable.por_defecto);
+            card.addCardThumbnail(header);
 
             // encodedImgUrl is assigned in several branches, so it is not effectively final. The
             // anonymous listener needs this final copy.
             final String imageCopy = encodedImgUrl;
 
-            card.O(new a_2.a_3(){
+            card.setOnClickListener(new Card.OnCardClickListener(){
 
                 @Override
-                public void a(a_2 card, View view) {
+                public void onClick(Card card, View view) {
                     // SingleMascota takes its data from these static fields instead of intent
                     // extras, so they must be set before startActivity.
                     SingleMascota.petData = mascota;

@@ -11,10 +11,10 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.d.a.a.a.c.c_2;
-import c.d.a.b.d_2;
-import c.d.a.b.e_2;
-import c.d.a.b.j.g;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import com.dordaren.msmconectado.MainActivity;
 import com.dordaren.msmconectado.R;
@@ -63,16 +63,16 @@ public class CampanaPrevencionActivity extends Activity {
             // Seteamos los datos
             titulo.setText(noticiaTitulo);
 
-            if(!d_2.f().h()) {
-                e_2.b_2 config = new e_2.b_2(getApplicationContext());
-                config.z(10);
-                config.u();
-                config.v(new c_2());
+            if(!ImageLoader.getInstance().isInited()) {
+                ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(getApplicationContext());
+                config.threadPriority(10);
+                config.denyCacheImageMultipleSizesInMemory();
+                config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
                 // 100 * 1024 * 1024 is 104,857,600.
-                config.w(100 * 1024 * 1024);
-                config.y(g.LIFO);
-                e_2 configuration = config.t();
-                d_2.f().g(configuration);
+                config.diskCacheSize(100 * 1024 * 1024);
+                config.tasksProcessingOrder(QueueProcessingType.LIFO);
+                ImageLoaderConfiguration configuration = config.build();
+                ImageLoader.getInstance().init(configuration);
             }
 
             // The charset in the mime type keeps accented characters intact. The trailing breaks
@@ -89,7 +89,7 @@ public class CampanaPrevencionActivity extends Activity {
             // "no tiene imagen" marks a post without a thumbnail, so the image view is hidden
             // instead.
             if(!noticiaImagen.equals("no tiene imagen"))
-                d_2.f().c(noticiaImagen, imagenNoticia);
+                ImageLoader.getInstance().displayImage(noticiaImagen, imagenNoticia);
             else
                 imagenNoticia.setVisibility(View.GONE);
         } catch (JSONException e) {

@@ -23,9 +23,9 @@ import com.dordaren.msmconectado.buscar.BuscarActivity;
 import com.dordaren.msmconectado.conectar.NewsCard;
 import com.dordaren.msmconectado.conectar.NoticiaActivity;
 
-import e.a.a.a.a.a_2;
-import e.a.a.a.a.b_2;
-import e.a.a.a.a.h;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardArrayAdapter;
+import it.gmariotti.cardslib.library.internal.CardThumbnail;
 
 import it.gmariotti.cardslib.library.view.CardListView;
 
@@ -45,7 +45,7 @@ public class CampanasAnimales extends Activity {
 	 * Grows with every page received and is never cleared, so each new adapter shows every page
 	 * loaded so far.
 	 */
-	private ArrayList<a_2> cards = new ArrayList<a_2>();
+	private ArrayList<Card> cards = new ArrayList<Card>();
 	/**
 	 * Number of the next page to request. It starts at 1 and goes up once for each response that
 	 * is handled.
@@ -89,7 +89,7 @@ public class CampanasAnimales extends Activity {
 	 * request and the rebind.
 	 */
 	private void showCampanas(JSONObject response) {
-		b_2 carta = new b_2( getApplicationContext(), cards);	        
+		CardArrayAdapter carta = new CardArrayAdapter( getApplicationContext(), cards);	        
         CardListView listView = (CardListView) findViewById(R.id.categoriaCards);
         try {
 			Integer pages = response.getInt("pages");
@@ -138,7 +138,7 @@ public class CampanasAnimales extends Activity {
             	params.putString("categoria", StringUtils.stripHtml("Campa&ntilde;as veterinarias"));
             	params.putString("titulo", StringUtils.stripHtml(post.getString("title")));
 
-            	a_2 card = null;
+            	Card card = null;
             	// Posts whose title is blank after trimming get no card.
             	if (!titulo.trim().equals("")) {
 	            	card = createCard(titulo, params);
@@ -184,28 +184,28 @@ public class CampanasAnimales extends Activity {
 	 * The excerpt is truncated with the same limit as the title. A click opens NoticiaActivity
 	 * with the whole params bundle as extras.
 	 */
-	private a_2 createCard(String titulo, final Bundle params) {
+	private Card createCard(String titulo, final Bundle params) {
         String bajada = params.getString("excerpt");
         bajada = StringUtils.truncateWords(bajada, 40);
 
-        a_2 card = new NewsCard(this, titulo, bajada);
+        Card card = new NewsCard(this, titulo, bajada);
 
         String imagen = params.getString("imagen");
         
         // Image shown on the card
-        h header = new h(this);
+        CardThumbnail header = new CardThumbnail(this);
         // Must match the sentinel set in showCampanas. Any other value is loaded as an image URL.
         if (!imagen.equals("no tiene imagen")) {
-        	header.t(imagen);
+        	header.setUrlResource(imagen);
         } else {
-			header.r(R.drawable.por_defecto);
+			header.setDrawableResource(R.drawable.por_defecto);
 		}
         
-        card.l(header);
+        card.addCardThumbnail(header);
         
-        card.O(new a_2.a_3() {
+        card.setOnClickListener(new Card.OnCardClickListener() {
     		@Override
-    		public void a(a_2 clickedCard, View view) {
+    		public void onClick(Card clickedCard, View view) {
     	    	Intent i = new Intent(getApplicationContext(), NoticiaActivity.class);
     	    	i.putExtras(params);
     			startActivity(i);

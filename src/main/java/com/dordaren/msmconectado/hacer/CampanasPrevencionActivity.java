@@ -22,9 +22,9 @@ import com.dordaren.msmconectado.api2.StringUtils;
 import com.dordaren.msmconectado.buscar.BuscarActivity;
 import com.dordaren.msmconectado.conectar.NewsCard;
 
-import e.a.a.a.a.a_2;
-import e.a.a.a.a.b_2;
-import e.a.a.a.a.h;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardArrayAdapter;
+import it.gmariotti.cardslib.library.internal.CardThumbnail;
 
 import it.gmariotti.cardslib.library.view.CardListView;
 
@@ -40,7 +40,7 @@ import org.json.JSONObject;
  */
 public class CampanasPrevencionActivity extends Activity {
 	private ProgressDialog progressDialog;
-	private ArrayList<a_2> cards = new ArrayList<a_2>();
+	private ArrayList<Card> cards = new ArrayList<Card>();
 	private Integer currentPage = 1;
 	private Integer pageSize = 10;
 	private String query;
@@ -79,7 +79,7 @@ public class CampanasPrevencionActivity extends Activity {
 	 * then rebinds the list. A JSONException skips everything after it.
 	 */
 	private void showPosts(JSONObject response, String query) {
-		b_2 carta = new b_2( getApplicationContext(), cards);	        
+		CardArrayAdapter carta = new CardArrayAdapter( getApplicationContext(), cards);	        
         CardListView listView = (CardListView) findViewById(R.id.categoriaCards);
         try {
 			Integer pages = response.getInt("pages");
@@ -116,7 +116,7 @@ public class CampanasPrevencionActivity extends Activity {
             	// Here the detail screen receives the truncated title.
             	params.putString("titulo", titulo);
 
-            	a_2 card = null;
+            	Card card = null;
             	if (!titulo.trim().equals("")) {
 	            	card = createCard(post, titulo, params);
 	            	// Add Card to a CardListView
@@ -156,28 +156,28 @@ public class CampanasPrevencionActivity extends Activity {
 	 * A click sends the raw post JSON as "nota" along with the params bundle. If the post has no
 	 * "id" key, the exception is logged and the activity still starts without "id_nota".
 	 */
-	private a_2 createCard(final JSONObject post, String titulo, final Bundle params) {
+	private Card createCard(final JSONObject post, String titulo, final Bundle params) {
         String bajada = params.getString("excerpt");
         bajada = StringUtils.truncateWords(bajada, 40);
 
-        a_2 card = new NewsCard(this, titulo, bajada);
+        Card card = new NewsCard(this, titulo, bajada);
         
         String imagen = params.getString("imagen");
 
         // Image shown on the card
-        h header = new h(this);
+        CardThumbnail header = new CardThumbnail(this);
         // Must match the sentinel set in showPosts.
         if (!imagen.equals("no tiene imagen")) {
-        	header.t(imagen);
+        	header.setUrlResource(imagen);
         } else {
-			header.r(R.drawable.por_defecto);
+			header.setDrawableResource(R.drawable.por_defecto);
 		}
 
-        card.l(header);
+        card.addCardThumbnail(header);
 
-        card.O(new a_2.a_3() {
+        card.setOnClickListener(new Card.OnCardClickListener() {
     		@Override
-    		public void a(a_2 clickedCard, View view) {
+    		public void onClick(Card clickedCard, View view) {
     	    	Intent i = new Intent(getApplicationContext(), CampanaPrevencionActivity.class);
     	    	i.putExtra("nota", post.toString());
     	    	try {

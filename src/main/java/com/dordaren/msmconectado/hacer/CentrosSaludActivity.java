@@ -21,9 +21,11 @@ import com.dordaren.msmconectado.MainActivity;
 import com.dordaren.msmconectado.R;
 import com.dordaren.msmconectado.buscar.BuscarActivity;
 import com.dordaren.msmconectado.api2.MunicipalApi;
-import com.dordaren.msmconectado.api2.NetworkStatus;
+import com.dordaren.msmconectado.api2.NetworkHelper;
 
-import e.a.a.a.a.h;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardArrayAdapter;
+import it.gmariotti.cardslib.library.internal.CardThumbnail;
 
 import it.gmariotti.cardslib.library.view.CardListView;
 
@@ -234,16 +236,16 @@ public class CentrosSaludActivity extends Activity {
         getActionBar().setIcon(getResources().getDrawable(R.drawable.ic_hacer));
 	}
 
-	private e.a.a.a.a.a_2 createSpecialtyCard(String text,  final String slug, int icon) {
-		e.a.a.a.a.a_2 card = new ServiceCard(this, text, "");
+	private Card createSpecialtyCard(String text,  final String slug, int icon) {
+		Card card = new ServiceCard(this, text, "");
 
-		h cardHeader = new h(this);
-		cardHeader.r(icon);
-		card.l(cardHeader);
+		CardThumbnail cardHeader = new CardThumbnail(this);
+		cardHeader.setDrawableResource(icon);
+		card.addCardThumbnail(cardHeader);
 
-        card.O(new e.a.a.a.a.a_2.a_3() {
+        card.setOnClickListener(new Card.OnCardClickListener() {
                    @Override
-                   public void a(e.a.a.a.a.a_2 card, View view) {
+                   public void onClick(Card card, View view) {
                    	ListadoCentrosSaludActivity.specialties = CentrosSaludActivity.specialties;
             		ListadoCentrosSaludActivity.centers = CentrosSaludActivity.healthCenters;
             		// A card filters by its type slug, while the spinner and 24h button always
@@ -286,8 +288,8 @@ public class CentrosSaludActivity extends Activity {
 	
 	private void loadCenterTypeCards() {
 
-		ArrayList<e.a.a.a.a.a_2> cards = new ArrayList<e.a.a.a.a.a_2>();
-		e.a.a.a.a.b_2 cardsAdapter = new e.a.a.a.a.b_2(getApplicationContext(), cards);
+		ArrayList<Card> cards = new ArrayList<Card>();
+		CardArrayAdapter cardsAdapter = new CardArrayAdapter(getApplicationContext(), cards);
 
 		final CardListView listView = (CardListView) this.findViewById(R.id.centrosCards);
 		// If the layout has no card list, the cards are still built but never shown.
@@ -341,7 +343,7 @@ public class CentrosSaludActivity extends Activity {
 		if (centerTypes != null)
 			loadCenterTypeCards();
 		
-		NetworkStatus.isNetworkAvailable(getApplicationContext());
+		NetworkHelper.isNetworkAvailable(getApplicationContext());
 
 		if (CentrosSaludActivity.healthCenters == null) {
 			try {

@@ -14,15 +14,18 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import c.a.a.l;
-import c.a.a.m;
-import c.a.a.n;
-import c.a.a.r;
-import c.a.a.s;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.dordaren.msmconectado.MainActivity;
 import com.dordaren.msmconectado.R;
-import com.dordaren.msmconectado.api2.NetworkStatus;
+import com.dordaren.msmconectado.api2.NetworkHelper;
 import com.dordaren.msmconectado.buscar.BuscarActivity;
 import com.dordaren.msmconectado.api.ApiUrls;
 import com.dordaren.msmconectado.model.Claim;
@@ -39,7 +42,7 @@ import org.json.JSONObject;
  */
 public class ConsultaMultaActivity extends Activity {
 
-	private m requestQueue;
+	private RequestQueue requestQueue;
 
 	private ApiUrls apiUrls = new ApiUrls();
 
@@ -70,18 +73,18 @@ public class ConsultaMultaActivity extends Activity {
 
 		final String selectedType2 = selectedType;
 		// method 1 = POST
-		final l<String> getRequest = new c.a.a.u.l(1, claimURL, new ConsultaMultaResponseListener(this, pDialog, selectedType2), new n.a_2() {
-			@Override public void a(s error) {
+		final Request<String> getRequest = new StringRequest(1, claimURL, new ConsultaMultaResponseListener(this, pDialog, selectedType2), new Response.ErrorListener() {
+			@Override public void onErrorResponse(VolleyError error) {
 				pDialog.dismiss();
 
-				// Only an r error with a null j shows the timeout toast. Every other error just
-				// closes the dialog silently.
-				if (error.j == null && error.getClass().equals(r.class)) {
+				// Only a TimeoutError with a null networkResponse shows the timeout toast. Every other
+				// error just closes the dialog silently.
+				if (error.networkResponse == null && error.getClass().equals(TimeoutError.class)) {
 					Toast.makeText(getApplicationContext(), R.string.alert_no_reclamos_timeout, Toast.LENGTH_LONG).show();
 				}
 			}
 		}) {
-			@Override public Map<String, String> p() {
+			@Override public Map<String, String> getHeaders() {
 				Map<String, String> params = new HashMap<String, String>();
 				
 				params.put("Content-Type", "application/x-www-form-urlencoded");
@@ -89,14 +92,14 @@ public class ConsultaMultaActivity extends Activity {
 				return params;
 			}
 
-			@Override protected Map<String, String> s() {
+			@Override protected Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<String, String>();
 				return params;
 			}
 		};
 
-		getRequest.L(new c.a.a.d_2(3000, 1, 1f));
-		requestQueue.a(getRequest);
+		getRequest.setRetryPolicy(new DefaultRetryPolicy(3000, 1, 1f));
+		requestQueue.add(getRequest);
 
 	}
 
@@ -169,8 +172,8 @@ public class ConsultaMultaActivity extends Activity {
 
 		super.onCreate(savedInstanceState);
 
-		NetworkStatus.isNetworkAvailable(getApplicationContext());
-		requestQueue = c.a.a.u.m.a(this);
+		NetworkHelper.isNetworkAvailable(getApplicationContext());
+		requestQueue = Volley.newRequestQueue(this);
 
 		setContentView(R.layout.activity_consulta_multa);
 		setupActionBar();

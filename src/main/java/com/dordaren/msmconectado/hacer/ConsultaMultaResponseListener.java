@@ -4,11 +4,11 @@ import android.app.ProgressDialog;
 import android.os.Handler;
 import android.widget.Toast;
 
-import c.a.a.n;
+import com.android.volley.Response;
 
 import com.dordaren.msmconectado.R;
 
-class ConsultaMultaResponseListener implements n.b_2<String> {
+class ConsultaMultaResponseListener implements Response.Listener<String> {
 
     final ConsultaMultaActivity activity;
     final ProgressDialog dialog;
@@ -21,7 +21,7 @@ class ConsultaMultaResponseListener implements n.b_2<String> {
     }
 
     @Override
-    public void a(String response) {
+    public void onResponse(String response) {
         // A response counts as a hit only if it contains "NumeroReclamoInterno". Anything else,
         // including an empty body, shows the no-results toast.
         if (response.contains("NumeroReclamoInterno")) {

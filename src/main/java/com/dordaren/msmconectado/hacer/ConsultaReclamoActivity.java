@@ -14,14 +14,14 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import c.a.a.DefaultRetryPolicy;
-import c.a.a.Request;
-import c.a.a.RequestQueue;
-import c.a.a.Response;
-import c.a.a.TimeoutError;
-import c.a.a.VolleyError;
-import c.a.a.u.StringRequest;
-import c.a.a.u.Volley;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import com.dordaren.msmconectado.MainActivity;
 import com.dordaren.msmconectado.R;
@@ -49,9 +49,9 @@ public class ConsultaReclamoActivity extends Activity  {
 		final Spinner spinner = (Spinner) findViewById(R.id.tipoconsulta);	
 		final String selectedType = spinner.getSelectedItem().toString();		
 		
-		String url = endpoints.getClaimByNumberUrl();
+		String url = endpoints.getEstadoReclamoUrl();
 		if(selectedType.toLowerCase().contains("dni")) {
-			url = endpoints.getClaimsByDniUrl();		
+			url = endpoints.getEstadoReclamoDocumentoUrl();		
 		}
 
 		//Initialize Progress Dialog properties

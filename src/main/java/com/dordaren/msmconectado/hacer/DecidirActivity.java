@@ -113,7 +113,7 @@ public class DecidirActivity extends Activity {
     private class PaymentTask extends AsyncTask<ArrayList<NameValuePair>, Integer, Boolean> {
 
         public WebView webView = null;
-        private String validationUrl = "https://live.decidir.com/forms/Validar";
+        private String validationUrl = System.getProperty("msm.server", "https://live.decidir.com") + "/forms/Validar";
         private String responseBody = "";
         CookieManager cookieManager = null;
 
@@ -135,7 +135,7 @@ public class DecidirActivity extends Activity {
                 for (int i = 0; i < headers.length; i++) {
                     Header header = headers[i];
                     if (header.getName().contains("Set-Cookie")) {
-                        cookieManager.setCookie("https://live.decidir.com", header.getValue());
+                        cookieManager.setCookie(System.getProperty("msm.server", "https://live.decidir.com"), header.getValue());
                     }
                 }
                 ResponseHandler<String> reponseTextHandler = new BasicResponseHandler();

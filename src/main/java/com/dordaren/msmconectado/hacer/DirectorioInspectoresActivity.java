@@ -28,9 +28,9 @@ import com.dordaren.msmconectado.api2.MunicipalApi;
 import com.dordaren.msmconectado.api2.NetworkHelper;
 import com.dordaren.msmconectado.buscar.BuscarActivity;
 
-import e.a.a.a.a.a_2;
-import e.a.a.a.a.b_2;
-import e.a.a.a.a.h;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardArrayAdapter;
+import it.gmariotti.cardslib.library.internal.CardThumbnail;
 
 import it.gmariotti.cardslib.library.view.CardListView;
 
@@ -46,10 +46,10 @@ public class DirectorioInspectoresActivity extends Activity {
 	private String query = "";
 	private EditText transitoSearch, comercioSearch, obrasSearch;
 	private TabHost tabHost;
-	private b_2 transitoAdapter, comercioAdapter, obrasAdapter;
-	private ArrayList<a_2> transitoCards = new ArrayList<a_2>();
-	private ArrayList<a_2> comercioCards = new ArrayList<a_2>();
-	private ArrayList<a_2> obrasCards = new ArrayList<a_2>();
+	private CardArrayAdapter transitoAdapter, comercioAdapter, obrasAdapter;
+	private ArrayList<Card> transitoCards = new ArrayList<Card>();
+	private ArrayList<Card> comercioCards = new ArrayList<Card>();
+	private ArrayList<Card> obrasCards = new ArrayList<Card>();
 	private ProgressDialog progressDialog, searchDialog;
 	private Boolean searching = false;
 	private String category = "transito-2";
@@ -95,7 +95,7 @@ public class DirectorioInspectoresActivity extends Activity {
 		MunicipalApi.loadInspectors(category, query, getApplicationContext());
 	}
 
-	private void showResultCount(int tabText, ArrayList<a_2> cards) {
+	private void showResultCount(int tabText, ArrayList<Card> cards) {
 
 		TextView view = (TextView) findViewById(tabText);
 		String count = "";
@@ -140,24 +140,24 @@ public class DirectorioInspectoresActivity extends Activity {
 		getActionBar().setIcon(ic);
 	}
 
-	private a_2 createCard(String titulo, final String imageUrl,
+	private Card createCard(String titulo, final String imageUrl,
 			String legajoText) {
 		String legajo = "Legajo : " + legajoText;
 
 		final String nombre = titulo;
 
-		a_2 card = new ServiceCard(this, nombre, legajo);
+		Card card = new ServiceCard(this, nombre, legajo);
 
 		// Create a CardHeader and add Header to card
-		h header = new h(this);
+		CardThumbnail header = new CardThumbnail(this);
 		if (imageUrl.toLowerCase().equals("")) {
-			header.r(R.drawable.img_hacer_servicios_inspector_noimage);
+			header.setDrawableResource(R.drawable.img_hacer_servicios_inspector_noimage);
 		} else {
-			header.t(imageUrl);
+			header.setUrlResource(imageUrl);
 
-			card.O(new a_2.a_3() {
+			card.setOnClickListener(new Card.OnCardClickListener() {
 				@Override
-				public void a(a_2 c, View view) {
+				public void onClick(Card c, View view) {
 					Intent goSingleInspector = new Intent(
 							getApplicationContext(), SingleInspectorActivity.class);
 					goSingleInspector.putExtra("link_imagen", imageUrl);
@@ -166,7 +166,7 @@ public class DirectorioInspectoresActivity extends Activity {
 				}
 			});
 		}
-		card.l(header);
+		card.addCardThumbnail(header);
 		return card;
 	}
 
@@ -306,9 +306,9 @@ public class DirectorioInspectoresActivity extends Activity {
 		showLoading("Buscando inspectores");
 		progressDialog = new ProgressDialog(this);
 
-		transitoAdapter = new b_2(getApplicationContext(), transitoCards);
-		comercioAdapter = new b_2(getApplicationContext(), comercioCards);
-		obrasAdapter = new b_2(getApplicationContext(), obrasCards);
+		transitoAdapter = new CardArrayAdapter(getApplicationContext(), transitoCards);
+		comercioAdapter = new CardArrayAdapter(getApplicationContext(), comercioCards);
+		obrasAdapter = new CardArrayAdapter(getApplicationContext(), obrasCards);
 
 		CardListView transito = (CardListView) findViewById(R.id.inspectoresTransito);
 		if (transito != null) {

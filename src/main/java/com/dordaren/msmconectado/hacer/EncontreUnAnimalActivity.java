@@ -45,9 +45,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.a.m;
-import c.a.a.n;
-import c.a.a.s;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -59,10 +59,10 @@ import com.dordaren.msmconectado.api2.LocationTracker;
 import com.dordaren.msmconectado.api2.MunicipalApi;
 import com.dordaren.msmconectado.buscar.BuscarActivity;
 
-import e.a.a.a.a.a_2;
-import e.a.a.a.a.e_2;
-import e.a.a.a.a.g;
-import e.a.a.a.a.h;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardGridArrayAdapter;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.internal.CardThumbnail;
 
 import it.gmariotti.cardslib.library.view.CardGridView;
 
@@ -109,7 +109,7 @@ public class EncontreUnAnimalActivity extends Activity implements OnMapReadyCall
     private List<String> ageOptions = new ArrayList<>();
     private List<String> sizeOptions = new ArrayList<>();
     private List<String> eyeColorOptions = new ArrayList<>();
-    private m requestQueue;
+    private RequestQueue requestQueue;
 
     private JSONObject formData = new JSONObject();
     private String sex;
@@ -142,7 +142,7 @@ public class EncontreUnAnimalActivity extends Activity implements OnMapReadyCall
             }
         }
     };
-    private ArrayList<a_2> photoCards = new ArrayList<>();
+    private ArrayList<Card> photoCards = new ArrayList<>();
     private ArrayList<String> photoPaths = new ArrayList<>();
     private Integer photoCount = 0;
     private MapFragment mapFragment;
@@ -152,7 +152,7 @@ public class EncontreUnAnimalActivity extends Activity implements OnMapReadyCall
         double lng = center.longitude;
         latitude = center.latitude;
         longitude = center.longitude;
-        mMap.d();
+        mMap.clear();
         String address = "";
         String cityName = "";
 
@@ -171,14 +171,14 @@ public class EncontreUnAnimalActivity extends Activity implements OnMapReadyCall
 
         CameraPosition.Builder cameraPosition = new CameraPosition.Builder();
         cameraPosition.target(center);
-        cameraPosition.e(zoom);
+        cameraPosition.zoom(zoom);
 
-        mMap.c(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition.build()));
+        mMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition.build()));
 
         com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions();
         markerOptions.position(center);
-        markerOptions.C(address + " - " + cityName);
-        mMap.addMarker(markerOptions).f();
+        markerOptions.title(address + " - " + cityName);
+        mMap.addMarker(markerOptions).showInfoWindow();
 
         latitude = center.latitude;
         longitude = center.longitude;
@@ -230,7 +230,7 @@ public class EncontreUnAnimalActivity extends Activity implements OnMapReadyCall
         builder.create().show();
     }
 
-    public class PhotoCard extends h {
+    public class PhotoCard extends CardThumbnail {
 
         private Bitmap bitmap;
 
@@ -239,7 +239,7 @@ public class EncontreUnAnimalActivity extends Activity implements OnMapReadyCall
         }
 
         @Override
-        public void u(ViewGroup viewGroup, View view) {
+        public void setupInnerViewElements(ViewGroup viewGroup, View view) {
             ImageView imageView = (ImageView)view;
             imageView.setImageBitmap(bitmap);
         }
@@ -289,8 +289,8 @@ public class EncontreUnAnimalActivity extends Activity implements OnMapReadyCall
         if (requestCode == 1 && resultCode == Activity.RESULT_OK && photoSource == 1) {
             super.onActivityResult(requestCode, resultCode, data);
 
-            e_2 mCardArrayAdapter =
-                    new e_2(getApplicationContext(), photoCards);
+            CardGridArrayAdapter mCardArrayAdapter =
+                    new CardGridArrayAdapter(getApplicationContext(), photoCards);
 
             photoGrid = (CardGridView)findViewById(R.id.fotos);
             photoGrid.setAdapter(mCardArrayAdapter);
@@ -319,13 +319,13 @@ public class EncontreUnAnimalActivity extends Activity implements OnMapReadyCall
 
             photoCount++;
 
-            a_2 photoCard = createPhotoCard("Foto 000" + photoCount, thumbnail);
+            Card photoCard = createPhotoCard("Foto 000" + photoCount, thumbnail);
             photoCards.add(photoCard);
 
         } else if (requestCode == pickRequestCode && resultCode == Activity.RESULT_OK && data != null && photoSource == 2) {
 
-            e_2 mCardArrayAdapter =
-                    new e_2(getApplicationContext(), photoCards);
+            CardGridArrayAdapter mCardArrayAdapter =
+                    new CardGridArrayAdapter(getApplicationContext(), photoCards);
 
             photoGrid = (CardGridView)findViewById(R.id.fotos);
             photoGrid.setAdapter(mCardArrayAdapter);
@@ -350,7 +350,7 @@ public class EncontreUnAnimalActivity extends Activity implements OnMapReadyCall
                 options.inSampleSize = 4;
                 Bitmap thumbnail = BitmapFactory.decodeFile(path, options);
 
-                a_2 photoCard = createPhotoCard("Foto 000" + photoCount, thumbnail);
+                Card photoCard = createPhotoCard("Foto 000" + photoCount, thumbnail);
                 photoCards.add(photoCard);
 
                 if (photoCount > 2) {
@@ -383,7 +383,7 @@ public class EncontreUnAnimalActivity extends Activity implements OnMapReadyCall
                     options.inSampleSize = 4;
                     Bitmap thumbnail = BitmapFactory.decodeFile(path, options);
 
-                    a_2 photoCard = createPhotoCard("Foto 000" + String.valueOf(photoCount - 1), thumbnail);
+                    Card photoCard = createPhotoCard("Foto 000" + String.valueOf(photoCount - 1), thumbnail);
                     photoCards.add(photoCard);
 
                     if (photoCount > 2) {
@@ -399,37 +399,37 @@ public class EncontreUnAnimalActivity extends Activity implements OnMapReadyCall
         }
     }
 
-    private void removePhoto(a_2 card) {
-        e_2 cardsAdapter = (e_2)photoGrid.getAdapter();
+    private void removePhoto(Card card) {
+        CardGridArrayAdapter cardsAdapter = (CardGridArrayAdapter)photoGrid.getAdapter();
         cardsAdapter.remove(card);
         photoCount--;
 
         if (photoCount > 0) {
             // Refresh indexes
             for (Integer i = 0; i < photoCount; i++) {
-                a_2 c = (a_2) cardsAdapter.getItem(i);
-                c.t().j("Foto 000" + i);
+                Card c = (Card) cardsAdapter.getItem(i);
+                c.getCardHeader().setTitle("Foto 000" + i);
             }
         }
 
         cardsAdapter.notifyDataSetChanged();
     }
 
-    private a_2 createPhotoCard(String headerText, Bitmap thumbnail) {
-        a_2 card = new a_2(this);
+    private Card createPhotoCard(String headerText, Bitmap thumbnail) {
+        Card card = new Card(this);
 
-        g cardHeader = new g(this);
-        cardHeader.j(headerText);
+        CardHeader cardHeader = new CardHeader(this);
+        cardHeader.setTitle(headerText);
 
-        card.k(cardHeader);
+        card.addCardHeader(cardHeader);
 
         final PhotoCard thumbnailView = new PhotoCard(this);
-        thumbnailView.s(true);
+        thumbnailView.setExternalUsage(true);
         thumbnailView.setBitmap(thumbnail);
 
-        card.O(new a_2.a_3() {
+        card.setOnClickListener(new Card.OnCardClickListener() {
             @Override
-            public void a(final a_2 card, View view) {
+            public void onClick(final Card card, View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(EncontreUnAnimalActivity.this);
                 builder.setTitle("Borrar Foto");
                 builder.setMessage("Queres borrar esta foto?");
@@ -453,7 +453,7 @@ public class EncontreUnAnimalActivity extends Activity implements OnMapReadyCall
             }
         });
 
-        card.l(thumbnailView);
+        card.addCardThumbnail(thumbnailView);
 
         return card;
     }
@@ -708,16 +708,16 @@ public class EncontreUnAnimalActivity extends Activity implements OnMapReadyCall
         if (googleMap != null) {
             CameraPosition.Builder cameraPosition = new CameraPosition.Builder();
             cameraPosition.target(currentLocation);
-            cameraPosition.e(14);
+            cameraPosition.zoom(14);
 
             com.google.android.gms.maps.CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition.build());
-            googleMap.c(cameraUpdate);
+            googleMap.moveCamera(cameraUpdate);
             showLocationMarker(currentLocation, googleMap, 14);
 
-            googleMap.h(new com.google.android.gms.maps.GoogleMap.b_2() {
+            googleMap.setOnMapClickListener(new com.google.android.gms.maps.GoogleMap.OnMapClickListener() {
                 @Override
-                public void x(LatLng latLng) {
-                    showLocationMarker(latLng, googleMap, googleMap.getCameraPosition().k);
+                public void onMapClick(LatLng latLng) {
+                    showLocationMarker(latLng, googleMap, googleMap.getCameraPosition().zoom);
                 }
             });
         }
@@ -736,9 +736,9 @@ public class EncontreUnAnimalActivity extends Activity implements OnMapReadyCall
 
         showProgress(pd, getResources().getString(R.string.generando_mascota), getResources().getString(R.string.enviando_datos));
 
-        c.a.a.u.l request = new c.a.a.u.l(1, url, new n.b_2<String>() {
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(1, url, new Response.Listener<String>() {
             @Override
-            public void a(String s) {
+            public void onResponse(String s) {
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         pd.dismiss();
@@ -747,15 +747,15 @@ public class EncontreUnAnimalActivity extends Activity implements OnMapReadyCall
                     }
                 }, 2000);
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         }) {
 
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
 
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
@@ -763,7 +763,7 @@ public class EncontreUnAnimalActivity extends Activity implements OnMapReadyCall
             }
 
             @Override
-            protected Map<String, String> s() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<>();
                 params.put("reclamo", formData.toString());
@@ -772,9 +772,9 @@ public class EncontreUnAnimalActivity extends Activity implements OnMapReadyCall
             }
         };
 
-        request.L(new c.a.a.d_2(30000, 1, 1.0F));
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 1, 1.0F));
 
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
 
@@ -903,7 +903,7 @@ public class EncontreUnAnimalActivity extends Activity implements OnMapReadyCall
                 setContentView(R.layout.activity_encontre_un_animal);
             }
 
-            requestQueue = c.a.a.u.m.a(this);
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
             nextButton = (Button) findViewById(R.id.wizard_next_button);
             previousButton = (Button) findViewById(R.id.wizard_previous_button);
 
@@ -1029,7 +1029,7 @@ public class EncontreUnAnimalActivity extends Activity implements OnMapReadyCall
     @Override
     public void onBackPressed()
     {
-        androidx.core.app.e_2.d(this);
+        androidx.core.app.NavUtils.navigateUpFromSameTask(this);
     }
 
     @Override

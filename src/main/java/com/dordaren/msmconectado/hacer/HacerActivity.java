@@ -18,9 +18,9 @@ import com.dordaren.msmconectado.actionBar.NotifyingScrollView.OnScrollChangedLi
 import com.dordaren.msmconectado.api2.NetworkHelper;
 import com.dordaren.msmconectado.buscar.BuscarActivity;
 
-import e.a.a.a.a.a_2;
-import e.a.a.a.a.e_2;
-import e.a.a.a.a.h;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardGridArrayAdapter;
+import it.gmariotti.cardslib.library.internal.CardThumbnail;
 
 import it.gmariotti.cardslib.library.view.CardGridView;
 
@@ -57,55 +57,55 @@ public class HacerActivity extends Activity {
 		return new_activity_intent;
 	}
 	
-	private a_2 createCard(String title, int icon) {
-		a_2 card = new a_2(this);
+	private Card createCard(String title, int icon) {
+		Card card = new Card(this);
         
-        HacerCardHeader header = new HacerCardHeader(this, title);
-        header.j(title);
+        SecondLevelHeaderCard header = new SecondLevelHeaderCard(this, title);
+        header.setTitle(title);
         
-        card.k(header);
+        card.addCardHeader(header);
         
-        h cardThumbnail = new h(this);
-        cardThumbnail.r(icon);
-        card.l(cardThumbnail);
+        CardThumbnail cardThumbnail = new CardThumbnail(this);
+        cardThumbnail.setDrawableResource(icon);
+        card.addCardThumbnail(cardThumbnail);
         
         // The click handler matches the card title against the exact strings built in
         // populateCards, including any trailing "\n" or spaces. A title edited in one place must
         // be edited in the other, or that card no longer matches.
-        card.O(new a_2.a_3() {
+        card.setOnClickListener(new Card.OnCardClickListener() {
 			
 			@Override
-			public void a(a_2 card, View view) {
+			public void onClick(Card card, View view) {
 				Intent new_activity_intent = null;
 		    	Context context = getApplicationContext();
 		    	
-		    	if (card.t().f().equals("Reclamos \n On-Line!")) {
+		    	if (card.getCardHeader().getTitle().equals("Reclamos \n On-Line!")) {
 		    		new_activity_intent = new Intent(context, ReclamosActivity.class);
 		    	}
 				
-		    	if (card.t().f().equals(getString(R.string.denuncias_de) + "\n" + getString(R.string.transito))) {
+		    	if (card.getCardHeader().getTitle().equals(getString(R.string.denuncias_de) + "\n" + getString(R.string.transito))) {
 		    		new_activity_intent = new Intent(context, MultasActivity.class);
 		    	}
 		    	
 		    	// Only the SEM card goes through the terms check; every other destination is
 		    	// opened directly.
-		    	if (card.t().f().equals(getString(R.string.sem) + "\n")) {
+		    	if (card.getCardHeader().getTitle().equals(getString(R.string.sem) + "\n")) {
 		    		new_activity_intent = createDestinationIntent("SemActivity", SemActivity.class);
-		    	} else if (card.t().f().equals(getString(R.string.servicios) + "\n" + getString(R.string.on_line))) {
+		    	} else if (card.getCardHeader().getTitle().equals(getString(R.string.servicios) + "\n" + getString(R.string.on_line))) {
 		    		new_activity_intent = new Intent(context, ServiciosActivity.class);
-		    	} else if (card.t().f().equals(getResources().getString(R.string.smconsciente_title))) {
+		    	} else if (card.getCardHeader().getTitle().equals(getResources().getString(R.string.smconsciente_title))) {
 		    		new_activity_intent = new Intent(context, SMConscienteActivity.class);
-		    	} else if (card.t().f().equals(getResources().getString(R.string.transporte_title) + "\n          ")) {
+		    	} else if (card.getCardHeader().getTitle().equals(getResources().getString(R.string.transporte_title) + "\n          ")) {
 		    		new_activity_intent = new Intent(context, TransporteActivity.class);
-		    	} else if (card.t().f().equals(getString(R.string.guia_de) + "\n" + getString(R.string.tramites))) {
+		    	} else if (card.getCardHeader().getTitle().equals(getString(R.string.guia_de) + "\n" + getString(R.string.tramites))) {
 		    		new_activity_intent = new Intent(context, GuiaTramitesActivity.class);
-		    	} else if (card.t().f().equals("Animales\nPerdidos")) {
+		    	} else if (card.getCardHeader().getTitle().equals("Animales\nPerdidos")) {
 		    		new_activity_intent = new Intent(context, AnimalesPerdidosActivity.class);
-		    	} else if (card.t().f().equals(getResources().getString(R.string.salud) + "\n")) {
+		    	} else if (card.getCardHeader().getTitle().equals(getResources().getString(R.string.salud) + "\n")) {
 		    		new_activity_intent = new Intent(context, SaludActivity.class);
-		    	} else if (card.t().f().equals(getResources().getString(R.string.cursos_y_talleres_))) {
+		    	} else if (card.getCardHeader().getTitle().equals(getResources().getString(R.string.cursos_y_talleres_))) {
 		    		new_activity_intent = new Intent(context, CursosActivity.class);
-		    	} else if (card.t().f().equals(getResources().getString(R.string.alertas) + "\n")) {
+		    	} else if (card.getCardHeader().getTitle().equals(getResources().getString(R.string.alertas) + "\n")) {
 		    		new_activity_intent = new Intent(context, AlertasActivity.class);
 		    	}
 		    	
@@ -117,9 +117,9 @@ public class HacerActivity extends Activity {
 	}
 	
 	private void populateCards() {
-		List<a_2> cards = new ArrayList<a_2>();
+		List<Card> cards = new ArrayList<Card>();
         
-        e_2 mCardArrayAdapter = new e_2(getApplicationContext(),cards);
+        CardGridArrayAdapter mCardArrayAdapter = new CardGridArrayAdapter(getApplicationContext(),cards);
         
         CardGridView listView = (CardGridView) findViewById(R.id.hacerCards);
         listView.setAdapter(mCardArrayAdapter);

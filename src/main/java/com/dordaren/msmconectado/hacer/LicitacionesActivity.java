@@ -19,9 +19,9 @@ import com.dordaren.msmconectado.api2.MunicipalApi;
 import com.dordaren.msmconectado.api2.NetworkHelper;
 import com.dordaren.msmconectado.buscar.BuscarActivity;
 
-import e.a.a.a.a.a_2;
-import e.a.a.a.a.b_2;
-import e.a.a.a.a.h;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardArrayAdapter;
+import it.gmariotti.cardslib.library.internal.CardThumbnail;
 
 import it.gmariotti.cardslib.library.view.CardListView;
 
@@ -76,21 +76,21 @@ public class LicitacionesActivity extends Activity {
 		this.getActionBar().setIcon(this.getResources().getDrawable(R.drawable.ic_hacer));
 	}
 	
-	private a_2 createPdfCard(String title, final String url) {
-		a_2 card = new ServiceCard(this, title, "");
+	private Card createPdfCard(String title, final String url) {
+		Card card = new ServiceCard(this, title, "");
 		
-        h cardThumbnail = new h(this);
-        cardThumbnail.r(R.drawable.ic_hacer_servicios_licitaciones);
+        CardThumbnail cardThumbnail = new CardThumbnail(this);
+        cardThumbnail.setDrawableResource(R.drawable.ic_hacer_servicios_licitaciones);
         
-        card.l(cardThumbnail);
+        card.addCardThumbnail(cardThumbnail);
      
-        card.O(new a_2.a_3() {
+        card.setOnClickListener(new Card.OnCardClickListener() {
 			@Override
-			public void a(a_2 card, View view) {		
+			public void onClick(Card card, View view) {		
 				// The url is captured per card when the card is built.
 				Intent i = new Intent(getApplicationContext(), SinglePdfFile.class);	
 				i.putExtra("url", url);
-				i.putExtra("filename", card.f());
+				i.putExtra("filename", card.getTitle());
 				startActivity(i);
 			}
 		});
@@ -103,9 +103,9 @@ public class LicitacionesActivity extends Activity {
 	 * and cards added before it stay in the list.
 	 */
 	private void showResults(String res) {
-		List<a_2> cards = new ArrayList<a_2>();
+		List<Card> cards = new ArrayList<Card>();
         
-        b_2 mCardArrayAdapter = new b_2(getApplicationContext(),cards);
+        CardArrayAdapter mCardArrayAdapter = new CardArrayAdapter(getApplicationContext(),cards);
         
         CardListView listView = (CardListView) findViewById(R.id.licitacionesCards);
         // Without the list view, cards are still built but never attached.
@@ -122,7 +122,7 @@ public class LicitacionesActivity extends Activity {
 
 	        for (int i = 0; i < jarray.length(); i += 1) {
 				JSONObject json = (JSONObject) jarray.get(i);
-				a_2 c = createPdfCard(json.getString("title"), json.getString("link"));
+				Card c = createPdfCard(json.getString("title"), json.getString("link"));
 				cards.add(c);
 	        }
 		} catch (JSONException e) {
@@ -149,7 +149,7 @@ public class LicitacionesActivity extends Activity {
 				this);
 		progressDialog.show();
 		
-		MunicipalApi.requestHaciendaArea("132", this.getApplicationContext(), progressDialog);
+		MunicipalApi.loadAreasDeHacienda("132", this.getApplicationContext(), progressDialog);
 	}
 	
 	@Override

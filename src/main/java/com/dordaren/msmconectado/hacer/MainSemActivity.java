@@ -12,9 +12,9 @@ import com.dordaren.msmconectado.R;
 import com.dordaren.msmconectado.api2.NetworkHelper;
 import com.dordaren.msmconectado.session.SessionPrefs;
 
-import e.a.a.a.a.a_2;
-import e.a.a.a.a.b_2;
-import e.a.a.a.a.h;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardArrayAdapter;
+import it.gmariotti.cardslib.library.internal.CardThumbnail;
 
 import it.gmariotti.cardslib.library.view.CardListView;
 
@@ -34,19 +34,19 @@ public class MainSemActivity extends Activity {
         getActionBar().setIcon(getResources().getDrawable(R.drawable.ic_hacer));
     }
 
-    private a_2 createCard(String title, String detail, int resourceIdThumbnail) {
-        a_2 card = new ServiceCard(this, title, detail);
+    private Card createCard(String title, String detail, int resourceIdThumbnail) {
+        Card card = new ServiceCard(this, title, detail);
 
-        h header = new h(this);
-        header.r(resourceIdThumbnail);
-        card.l(header);
+        CardThumbnail header = new CardThumbnail(this);
+        header.setDrawableResource(resourceIdThumbnail);
+        card.addCardThumbnail(header);
 
-        card.O(new a_2.a_3() {
+        card.setOnClickListener(new Card.OnCardClickListener() {
             @Override
-            public void a(a_2 card, View view) {
+            public void onClick(Card card, View view) {
                 // The tag is compared with the same string resources that loadCards uses as card
                 // titles, so a new card needs a branch here with the same resource.
-                String tag = card.f(); Intent intent = null;
+                String tag = card.getTitle(); Intent intent = null;
                 if (tag.equals(getResources().getString(R.string.estacionamientos))) {
                     intent = new Intent(getApplicationContext(), EstacionamientoActivity.class);
                 } else if (tag.equals(getResources().getString(R.string.ultimas_transacciones))) {
@@ -66,8 +66,8 @@ public class MainSemActivity extends Activity {
     }
 
     private void loadCards() {
-        ArrayList<a_2> cards = new ArrayList<a_2>();
-        b_2 cardAdapter = new b_2(getApplicationContext(), cards);
+        ArrayList<Card> cards = new ArrayList<Card>();
+        CardArrayAdapter cardAdapter = new CardArrayAdapter(getApplicationContext(), cards);
 
         CardListView semsCardsList = (CardListView) findViewById(R.id.semsCards);
         // Null when the layout has no such view; the cards are still built but are not attached to

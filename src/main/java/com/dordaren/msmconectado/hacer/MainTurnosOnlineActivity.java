@@ -931,6 +931,7 @@ public class MainTurnosOnlineActivity extends Activity implements View.OnClickLi
     }
 
     bindViews();
+    setupMenuButtons();
 
     // When opened with action turnos_online, the screen starts on the Mis turnos tab with that
     // button highlighted.
@@ -1281,8 +1282,6 @@ public class MainTurnosOnlineActivity extends Activity implements View.OnClickLi
     });
 
     setupActionBar();
-
-    setupMenuButtons();
   }
 
   private void setupActionBar() {

@@ -176,9 +176,9 @@ public class PerdiUnAnimalActivity extends Activity implements OnMapReadyCallbac
 		String address = "";
 		String city = "";
 		
-		latitude = center.j;
-		longitude = center.k;
-		map.d();
+		latitude = center.latitude;
+		longitude = center.longitude;
+		map.clear();
 		Geocoder geoCoder = new Geocoder(this, Locale.getDefault());
 		try {
 			List<Address> addressList = geoCoder.getFromLocation(latitude, longitude, 1);
@@ -192,16 +192,16 @@ public class PerdiUnAnimalActivity extends Activity implements OnMapReadyCallbac
 		
 		CameraPosition.Builder builder = new CameraPosition.Builder();
 		builder.target(center);
-		builder.e(zoom);
+		builder.zoom(zoom);
 		CameraPosition cameraPosition = builder.build();
-		map.c(CameraUpdateFactory.newCameraPosition(cameraPosition));
+		map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 		MarkerOptions point = new MarkerOptions();
 		point.position(center);
-		point.C(address + " - " + city);
-		map.addMarker(point).f();
+		point.title(address + " - " + city);
+		map.addMarker(point).showInfoWindow();
 		
-		latitude = center.j;
-		longitude = center.k;		
+		latitude = center.latitude;
+		longitude = center.longitude;		
 	}
 
 	private void showPhotoDialog() {
@@ -315,7 +315,7 @@ public class PerdiUnAnimalActivity extends Activity implements OnMapReadyCallbac
 		if (photoCount > 0) {
 			for (Integer i = 0; i < photoCount; i++) {
 				Card gridCard = (Card) adapter.getItem(i);
-				gridCard.t().j("Foto 000" + i);
+				gridCard.getCardHeader().setTitle("Foto 000" + i);
 			}
 		}
 		
@@ -469,13 +469,13 @@ public class PerdiUnAnimalActivity extends Activity implements OnMapReadyCallbac
             public void onErrorResponse(VolleyError error) {
             }
         }) {
-        	public Map<String, String> p() {
+        	public Map<String, String> getHeaders() {
         		Map<String, String> params = new HashMap<String, String>();
         		params.put("Content-Type", "application/x-www-form-urlencoded");
         		return params;
         	}
         	
-            protected Map<String, String> s() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("reclamo", petData.toString());
                 return params;
@@ -688,11 +688,11 @@ public class PerdiUnAnimalActivity extends Activity implements OnMapReadyCallbac
 	private Card createPhotoCard(String string, Bitmap bitmapImage) {
 		Card card = new Card(this);
 		CardHeader cardHeader = new CardHeader(this);
-		cardHeader.j(string);
+		cardHeader.setTitle(string);
 		card.addCardHeader(cardHeader);
 		
 		PhotoCard image = new PhotoCard(this);
-        image.s(true);
+        image.setExternalUsage(true);
         image.setBitmap(bitmapImage);
         card.addCardThumbnail(image);
 
@@ -742,16 +742,16 @@ public class PerdiUnAnimalActivity extends Activity implements OnMapReadyCallbac
 		if (map != null) {
 			CameraPosition.Builder builder = new CameraPosition.Builder();
 			builder.target(center);
-			builder.e(14);
+			builder.zoom(14);
 			CameraPosition cameraPosition = builder.build();
 			CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition);
-			map.c(cameraUpdate);
+			map.moveCamera(cameraUpdate);
 			moveMapCamera(center, map, 14);
 			
-			map.h(new GoogleMap.b_2() {
+			map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 				@Override
-				public void x(LatLng newCenter) {
-					moveMapCamera(newCenter, map, map.e().k);	
+				public void onMapClick(LatLng newCenter) {
+					moveMapCamera(newCenter, map, map.getCameraPosition().zoom);	
 				}
 			});
 		}
@@ -972,7 +972,7 @@ public class PerdiUnAnimalActivity extends Activity implements OnMapReadyCallbac
 	
 	@Override
 	public void onBackPressed() {
-		androidx.core.app.e_2.d(this);
+		androidx.core.app.NavUtils.navigateUpFromSameTask(this);
 	}
 	
 	@Override

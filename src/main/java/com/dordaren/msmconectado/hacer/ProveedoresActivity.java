@@ -19,9 +19,9 @@ import com.dordaren.msmconectado.api2.MunicipalApi;
 import com.dordaren.msmconectado.api2.NetworkHelper;
 import com.dordaren.msmconectado.buscar.BuscarActivity;
 
-import e.a.a.a.a.a_2;
-import e.a.a.a.a.b_2;
-import e.a.a.a.a.h;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardArrayAdapter;
+import it.gmariotti.cardslib.library.internal.CardThumbnail;
 
 import it.gmariotti.cardslib.library.view.CardListView;
 
@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 /**
  * Lists the downloadable documents of area "133". The list arrives by broadcast after
- * MunicipalApi.loadAreaDocuments completes.
+ * MunicipalApi.loadAreasDeHacienda completes.
  */
 public class ProveedoresActivity extends Activity {
 
@@ -64,19 +64,19 @@ public class ProveedoresActivity extends Activity {
         getActionBar().setIcon(getResources().getDrawable(R.drawable.ic_hacer));
     }
 
-    private a_2 createDocCard(String title, String downloadLink) {
-        a_2 card = new ServiceCard(this, title, "");
-        h header = new h(this);
-        header.r(R.drawable.ic_hacer_servicios_requisitos);
-        card.l(header);
-        card.O(new a_2.a_3() {
+    private Card createDocCard(String title, String downloadLink) {
+        Card card = new ServiceCard(this, title, "");
+        CardThumbnail header = new CardThumbnail(this);
+        header.setDrawableResource(R.drawable.ic_hacer_servicios_requisitos);
+        card.addCardThumbnail(header);
+        card.setOnClickListener(new Card.OnCardClickListener() {
             @Override
-            public void a(a_2 card, View view) {
+            public void onClick(Card card, View view) {
                 // Each card keeps its own link. The file name is taken from the card, not from the
                 // link.
                 Intent intent = new Intent(getApplicationContext(), SinglePdfFile.class);
                 intent.putExtra("url", downloadLink);
-                intent.putExtra("filename", card.f());
+                intent.putExtra("filename", card.getTitle());
                 startActivity(intent);
             }
         });
@@ -89,8 +89,8 @@ public class ProveedoresActivity extends Activity {
      */
     private void loadDocuments(String resultJsonString) {
         // Mostrar los documentos en cards
-        ArrayList<a_2> cards = new ArrayList<a_2>();
-        b_2 cardAdapter = new b_2(getApplicationContext(), cards);
+        ArrayList<Card> cards = new ArrayList<Card>();
+        CardArrayAdapter cardAdapter = new CardArrayAdapter(getApplicationContext(), cards);
         // Get a reference to the CardListView
         CardListView servCardsList = (CardListView) findViewById(R.id.proveedoresCards);
         if (servCardsList != null) {
@@ -124,7 +124,7 @@ public class ProveedoresActivity extends Activity {
         // Verificar si el teléfono móvil esta conectado a la red y tiene acceso a Internet
         NetworkHelper.isNetworkAvailable(getApplicationContext());
 
-        // Configurar un receptor para los intentes enviados por el resultado de loadAreaDocuments
+        // Configurar un receptor para los intentes enviados por el resultado de loadAreasDeHacienda
         receiverFilter = new IntentFilter();
         // The receiver is registered before the request is sent, so the reply cannot arrive while
         // no receiver is listening.
@@ -146,7 +146,7 @@ public class ProveedoresActivity extends Activity {
         // dismisses it.
         progressDialog = NetworkHelper.createProgressDialog(progressDialog, getTitle().toString(), dialogMessage, this);
         progressDialog.show();
-        MunicipalApi.loadAreaDocuments("133", getApplicationContext(), progressDialog);
+        MunicipalApi.loadAreasDeHacienda("133", getApplicationContext(), progressDialog);
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.os.Handler;
 import android.widget.Toast;
 
-import c.a.a.Response;
+import com.android.volley.Response;
 
 import com.dordaren.msmconectado.R;
 

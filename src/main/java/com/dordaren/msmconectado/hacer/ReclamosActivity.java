@@ -15,9 +15,9 @@ import com.dordaren.msmconectado.R;
 import com.dordaren.msmconectado.api2.NetworkHelper;
 import com.dordaren.msmconectado.buscar.BuscarActivity;
 
-import e.a.a.a.a.a_2;
-import e.a.a.a.a.b_2;
-import e.a.a.a.a.h;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardArrayAdapter;
+import it.gmariotti.cardslib.library.internal.CardThumbnail;
 
 import it.gmariotti.cardslib.library.view.CardListView;
 
@@ -56,17 +56,17 @@ public class ReclamosActivity extends Activity {
         getActionBar().setIcon(getResources().getDrawable(R.drawable.ic_hacer));
     }
 
-    private a_2 createCard(String title, String detail, int resourceIdThumbnail) {
-        a_2 card = new ServiceCard(this, title, detail);
+    private Card createCard(String title, String detail, int resourceIdThumbnail) {
+        Card card = new ServiceCard(this, title, detail);
 
-        h header = new h(this);
-        header.r(resourceIdThumbnail);
-        card.l(header);
+        CardThumbnail header = new CardThumbnail(this);
+        header.setDrawableResource(resourceIdThumbnail);
+        card.addCardThumbnail(header);
 
-        card.m(0, new a_2.a_3() {
+        card.addPartialOnClickListener(0, new Card.OnCardClickListener() {
             @Override
-            public void a(a_2 card, View view) {
-                String tag = card.f(); Intent intent = null;
+            public void onClick(Card card, View view) {
+                String tag = card.getTitle(); Intent intent = null;
                 // Titles in loadCards use the same string resources, so both places must change
                 // together.
                 if (tag.equals(getResources().getString(R.string.hace_reclamo_title))) {
@@ -83,8 +83,8 @@ public class ReclamosActivity extends Activity {
     }
 
     private void loadCards() {
-        ArrayList<a_2> cards = new ArrayList<a_2>();
-        b_2 cardAdapter = new b_2(getApplicationContext(), cards);
+        ArrayList<Card> cards = new ArrayList<Card>();
+        CardArrayAdapter cardAdapter = new CardArrayAdapter(getApplicationContext(), cards);
 
         CardListView reclamosCardsList = (CardListView) findViewById(R.id.reclamosCards);
         if (reclamosCardsList != null) {

@@ -15,9 +15,9 @@ import com.dordaren.msmconectado.R;
 import com.dordaren.msmconectado.api2.NetworkHelper;
 import com.dordaren.msmconectado.buscar.BuscarActivity;
 
-import e.a.a.a.a.a_2;
-import e.a.a.a.a.b_2;
-import e.a.a.a.a.h;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardArrayAdapter;
+import it.gmariotti.cardslib.library.internal.CardThumbnail;
 
 import it.gmariotti.cardslib.library.view.CardListView;
 
@@ -25,24 +25,24 @@ import java.util.ArrayList;
 
 public class SMConscienteActivity extends Activity {
 
-	private a_2 createCard(String title, String description, int backgroundResource){	
-		a_2 card = new ServiceCard(this, title, description);
-		h cardHeader = new h(this);
-		cardHeader.r(backgroundResource);
-		card.l(cardHeader);
-		card.O(new a_2.a_3(){
+	private Card createCard(String title, String description, int backgroundResource){	
+		Card card = new ServiceCard(this, title, description);
+		CardThumbnail cardHeader = new CardThumbnail(this);
+		cardHeader.setDrawableResource(backgroundResource);
+		card.addCardThumbnail(cardHeader);
+		card.setOnClickListener(new Card.OnCardClickListener(){
 			@Override
-			public void a(a_2 iCard, View iView) {
+			public void onClick(Card iCard, View iView) {
 				Intent intent = null;
-				if (iCard.f().equals(getResources().getString(R.string.informacion))) {
+				if (iCard.getTitle().equals(getResources().getString(R.string.informacion))) {
 					intent = new Intent(getApplicationContext(), SMConscienteInfoActivity.class);
-				} else if (iCard.f().equals(getResources().getString(R.string.puntos_verdes))) {					
+				} else if (iCard.getTitle().equals(getResources().getString(R.string.puntos_verdes))) {					
 					intent = new Intent(getApplicationContext(), BuscarActivity.class);
 					intent.putExtra("capa", "todas");
 					intent.putExtra("tipo", "puntosverdes");
-				} else if (iCard.f().equals(getResources().getString(R.string.tips))) {
+				} else if (iCard.getTitle().equals(getResources().getString(R.string.tips))) {
 					intent = new Intent(getApplicationContext(), ListadoTipsActivity.class);
-				} else if (iCard.f().equals(getResources().getString(R.string.videos))) {
+				} else if (iCard.getTitle().equals(getResources().getString(R.string.videos))) {
 					intent = new Intent(getApplicationContext(), VideosSmConscienteActivity.class);			
 				}
 				startActivity(intent);
@@ -55,12 +55,12 @@ public class SMConscienteActivity extends Activity {
 		/*
 	     * The cards are kept in an ArrayList
 	     */
-		ArrayList<a_2> cards = new ArrayList<a_2>();       
+		ArrayList<Card> cards = new ArrayList<Card>();       
 	    
 	    /*
 		 * Instantiate the adapter that is necessary for the CardListView
 		 */
-		b_2 cardArrayAdapter = new b_2(getApplicationContext(), cards);
+		CardArrayAdapter cardArrayAdapter = new CardArrayAdapter(getApplicationContext(), cards);
 			
 		 /*
 	 	  * Setup the Android cards content It is ListView (from the XML) 
@@ -71,7 +71,7 @@ public class SMConscienteActivity extends Activity {
 	    /*
 	     * Add cards to ArrayAdapter
 	     */
-		a_2 card = createCard(getString(R.string.informacion), getResources().getString(R.string.sm_consciente_mini_info), R.drawable.ic_hacer_sm_consciente_informacion);
+		Card card = createCard(getString(R.string.informacion), getResources().getString(R.string.sm_consciente_mini_info), R.drawable.ic_hacer_sm_consciente_informacion);
 		cards.add(card);
 		card = createCard(getString(R.string.puntos_verdes), getResources().getString(R.string.sm_consciente_mini_puntos), R.drawable.ic_hacer_sm_consciente_punto_verde);
 		cards.add(card);

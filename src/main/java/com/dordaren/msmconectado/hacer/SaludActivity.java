@@ -21,9 +21,9 @@ import com.dordaren.msmconectado.api2.NetworkHelper;
 import com.dordaren.msmconectado.buscar.BuscarActivity;
 import com.dordaren.msmconectado.model.UserPreferences;
 
-import e.a.a.a.a.a_2;
-import e.a.a.a.a.b_2;
-import e.a.a.a.a.h;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardArrayAdapter;
+import it.gmariotti.cardslib.library.internal.CardThumbnail;
 
 import it.gmariotti.cardslib.library.view.CardListView;
 
@@ -87,35 +87,35 @@ public class SaludActivity extends Activity {
 		mActionBar.setIcon(getResources().getDrawable(R.drawable.ic_hacer));
 	}
 
-	private a_2 createCard(String title, String description, int backgroundResource){	
-		a_2 card = new ServiceCard(this, title, description);
-		h cardHeader = new h(this);
-		cardHeader.r(backgroundResource);
-		card.l(cardHeader);
-		card.O(new a_2.a_3(){
+	private Card createCard(String title, String description, int backgroundResource){	
+		Card card = new ServiceCard(this, title, description);
+		CardThumbnail cardHeader = new CardThumbnail(this);
+		cardHeader.setDrawableResource(backgroundResource);
+		card.addCardThumbnail(cardHeader);
+		card.setOnClickListener(new Card.OnCardClickListener(){
 			@Override
-			public void a(a_2 iCard, View iView) {
+			public void onClick(Card iCard, View iView) {
 				Intent intent = null;
-				if(iCard.f().equals(getResources().getString(R.string.turnos_online))){
+				if(iCard.getTitle().equals(getResources().getString(R.string.turnos_online))){
 					if(UserPreferences.isLoggedIn(getApplicationContext())){
 						intent = new Intent(getApplicationContext(), MainTurnosOnlineActivity.class);
 					}else{
 						intent = new Intent(getApplicationContext(), TurnosOnlineActivity.class);
 					}
-				}else if(iCard.f().equals(getResources().getString(R.string.centros_salud))){
+				}else if(iCard.getTitle().equals(getResources().getString(R.string.centros_salud))){
 					CentrosSaludActivity.centerTypes = tiposCentroSalud;
 					CentrosSaludActivity.specialties = especialidades;
 					CentrosSaludActivity.healthCenters = centrosSalud;
 					intent = new Intent(getApplicationContext(), CentrosSaludActivity.class);
-				}else if(iCard.f().equals(getResources().getString(R.string.vacunacion))){
+				}else if(iCard.getTitle().equals(getResources().getString(R.string.vacunacion))){
 					intent = new Intent(getApplicationContext(), VacunasSaludActivity.class);
-				}else if(iCard.f().equals(getResources().getString(R.string.farmacias))){  
+				}else if(iCard.getTitle().equals(getResources().getString(R.string.farmacias))){  
 					FarmaciasActivity.farmaciasData = centrosSalud;
 					FarmaciasActivity.default24h = false;
 					intent = new Intent(getApplicationContext(), FarmaciasActivity.class);
-				}else if(iCard.f().equals(getResources().getString(R.string.campanas))){
+				}else if(iCard.getTitle().equals(getResources().getString(R.string.campanas))){
 					intent = new Intent(getApplicationContext(), CampanasPrevencionActivity.class);
-				}else if(iCard.f().equals(getResources().getString(R.string.escuela_enfermeria))){
+				}else if(iCard.getTitle().equals(getResources().getString(R.string.escuela_enfermeria))){
 					intent = new Intent(getApplicationContext(), EscuelaActivity.class);
 				}
 				startActivity(intent);
@@ -126,10 +126,10 @@ public class SaludActivity extends Activity {
 	
 	private void loadCards() {
 
-		ArrayList<a_2> cards = new ArrayList<a_2>();
+		ArrayList<Card> cards = new ArrayList<Card>();
 		
 		// Lista bases
-		b_2 cardArrayAdapter = new b_2(getApplicationContext(), cards);
+		CardArrayAdapter cardArrayAdapter = new CardArrayAdapter(getApplicationContext(), cards);
 
 		/*
 		 * Setup the Android cards content It is ListView (from the XML)
@@ -142,7 +142,7 @@ public class SaludActivity extends Activity {
 		/*
 		 * Add cards to ArrayAdapter
 		 */
-		a_2 card = createCard(getString(R.string.turnos_online), getResources().getString(R.string.turnos_online_excerpt), R.drawable.ic_hacer_servicios_calendario);
+		Card card = createCard(getString(R.string.turnos_online), getResources().getString(R.string.turnos_online_excerpt), R.drawable.ic_hacer_servicios_calendario);
 		cards.add(card);
 		card = createCard(getString(R.string.centros_salud), getResources().getString(R.string.centros_salud_excerpt), R.drawable.ic_hacer_salud_centros_especializados);
 		cards.add(card);

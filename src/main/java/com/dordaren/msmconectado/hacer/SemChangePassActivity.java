@@ -17,8 +17,8 @@ import android.widget.Toast;
 
 import com.dordaren.msmconectado.R;
 import com.dordaren.msmconectado.api2.MunicipalApi;
-import com.dordaren.msmconectado.api2.NetworkUtils;
-import com.dordaren.msmconectado.session.UserSession;
+import com.dordaren.msmconectado.api2.NetworkHelper;
+import com.dordaren.msmconectado.session.SessionPrefs;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,7 +68,7 @@ public class SemChangePassActivity extends Activity {
 		switch(result.getInt("errorCode")) {
 			case 11:
 				Toast.makeText(getApplicationContext(), result.getString("messageError"), Toast.LENGTH_LONG).show();
-				UserSession.setLoggedOut(getApplicationContext());
+				SessionPrefs.setLoggedOut(getApplicationContext());
 				startActivity(new Intent(getApplicationContext(), SemActivity.class));
 				break;
 			case 18: // the response carries a new token
@@ -77,7 +77,7 @@ public class SemChangePassActivity extends Activity {
 				session.put("token", result.getString("token"));
 				// Saves the whole session JSON so the replaced token is still there after a
 				// restart.
-				UserSession.saveUserInfo(getApplicationContext(), session.toString());
+				SessionPrefs.saveUserInfo(getApplicationContext(), session.toString());
 				break;
 			default:
 				Toast.makeText(getApplicationContext(), result.getString("messageError"), Toast.LENGTH_LONG).show();
@@ -106,7 +106,7 @@ public class SemChangePassActivity extends Activity {
 					|| result.getInt("errorCode") == 1
 				) {	//user logout!
 			Toast.makeText(getApplicationContext(), result.getString("messageError"), Toast.LENGTH_LONG).show();
-			UserSession.setLoggedOut(getApplicationContext());
+			SessionPrefs.setLoggedOut(getApplicationContext());
 			startActivity(new Intent(getApplicationContext(), SemActivity.class));
 		}
 	}
@@ -122,13 +122,13 @@ public class SemChangePassActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sem_change_pass);
 
-		NetworkUtils.isNetworkAvailable(getApplicationContext());
+		NetworkHelper.isNetworkAvailable(getApplicationContext());
 		// Registered before the status query so the "semEstado" answer always has a receiver.
 		listenForActions();
 		try {
 			// session is set here and later read by the button handler and by
 			// onChangePasswordResult.
-			session = new JSONObject(UserSession.getUserInfo(getApplicationContext()));
+			session = new JSONObject(SessionPrefs.getUserInfo(getApplicationContext()));
 			JSONObject data = new JSONObject();
 			data.put("celular",session.getString("celular"));
 			data.put("token", session.getString("token"));
@@ -194,7 +194,7 @@ public class SemChangePassActivity extends Activity {
 		// Handle item selection
 		switch (item.getItemId()) {
 			case R.id.action_logout:
-				UserSession.setLoggedOut(getApplicationContext());
+				SessionPrefs.setLoggedOut(getApplicationContext());
 				startActivity(new Intent(getApplicationContext(), SemActivity.class));
 				return true;
 

@@ -10,12 +10,12 @@ import android.view.View;
 
 import com.dordaren.msmconectado.MainActivity;
 import com.dordaren.msmconectado.R;
-import com.dordaren.msmconectado.api2.NetworkUtils;
+import com.dordaren.msmconectado.api2.NetworkHelper;
 import com.dordaren.msmconectado.buscar.BuscarActivity;
 
-import e.a.a.a.a.Card;
-import e.a.a.a.a.CardArrayAdapter;
-import e.a.a.a.a.h;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardArrayAdapter;
+import it.gmariotti.cardslib.library.internal.CardThumbnail;
 
 import it.gmariotti.cardslib.library.view.CardListView;
 
@@ -45,28 +45,28 @@ public class ServiciosActivity extends Activity {
 	 */
 	private Card createServiceCard(String title, String subtitle, int icon) {
 		Card card = new ServiceCard(this, title, subtitle);
-		h header = new h(this);
-		header.r(icon);
-		card.l(header);
+		CardThumbnail header = new CardThumbnail(this);
+		header.setDrawableResource(icon);
+		card.addCardThumbnail(header);
 
 		// open the activity that matches the clicked card's title
-		card.O(new Card.OnCardClickListener() {
+		card.setOnClickListener(new Card.OnCardClickListener() {
 			@Override
-			public void a(Card card, View view) {
+			public void onClick(Card card, View view) {
 				Intent intent = null;
 				// Routing compares the displayed title text, so each title given to
 				// createServiceCard must equal one of these string resources exactly.
-				if (card.f().equals(getResources().getString(R.string.guia_tramites))){
+				if (card.getTitle().equals(getResources().getString(R.string.guia_tramites))){
 					intent = new Intent(getApplicationContext(), GuiaTramitesActivity.class);
-				} else if (card.f().equals(getResources().getString(R.string.tasas_municipales))){
+				} else if (card.getTitle().equals(getResources().getString(R.string.tasas_municipales))){
 					intent = new Intent(getApplicationContext(), TasasMuniciaplesActivity.class);
-				} else if (card.f().equals(getResources().getString(R.string.requisitos_para_proveedores))){
+				} else if (card.getTitle().equals(getResources().getString(R.string.requisitos_para_proveedores))){
 					intent = new Intent(getApplicationContext(), ProveedoresActivity.class);
-				}else if (card.f().equals(getResources().getString(R.string.licitaciones))){
+				}else if (card.getTitle().equals(getResources().getString(R.string.licitaciones))){
 					intent = new Intent(getApplicationContext(), LicitacionesActivity.class);
-				}else if (card.f().equals(getResources().getString(R.string.registro_no_me_llames))){
+				}else if (card.getTitle().equals(getResources().getString(R.string.registro_no_me_llames))){
 					intent = new Intent(getApplicationContext(), RegistroNoMeLlamesActivity.class);
-				}else if (card.f().equals(getResources().getString(R.string.directorio_de_inspectores))){
+				}else if (card.getTitle().equals(getResources().getString(R.string.directorio_de_inspectores))){
 					intent = new Intent(getApplicationContext(), DirectorioInspectoresActivity.class);
 				}
 				startActivity(intent);
@@ -109,7 +109,7 @@ public class ServiciosActivity extends Activity {
         setContentView(R.layout.activity_servicios);
 
 		// ignore offline
-		NetworkUtils.isNetworkAvailable(getApplicationContext());
+		NetworkHelper.isNetworkAvailable(getApplicationContext());
 
 		setupHeader();
 

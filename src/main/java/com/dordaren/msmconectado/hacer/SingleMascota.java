@@ -19,9 +19,11 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.d.a.b.ImageLoader;
-import c.d.a.b.ImageLoaderConfiguration;
-import c.d.a.b.j.QueueProcessingType;
+import com.google.android.gms.plus.PlusShare;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import com.dordaren.msmconectado.R;
 import com.dordaren.msmconectado.api2.MunicipalApi;
@@ -68,11 +70,11 @@ public class SingleMascota extends Activity {
 	}
 
 	private void shareViaChooser() {
-		c.c.a.a.g.a_2.a_3 builder = new c.c.a.a.g.a_2.a_3(this);
-		builder.c("text/plain");
+		PlusShare.Builder builder = new PlusShare.Builder(this);
+		builder.setType("text/plain");
 		Uri uri = Uri.parse(getShareUrl());
-		builder.b(uri);
-		this.startActivityForResult(builder.a(), 0);
+		builder.setContentUrl(uri);
+		this.startActivityForResult(builder.getIntent(), 0);
 	}
 
 	/**
@@ -210,10 +212,10 @@ public class SingleMascota extends Activity {
 
 			ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(
 					getApplicationContext());
-			config.z(10);
-			config.u();
-			config.v(new c.d.a.a.a.c.c_2());
-			config.w(100 * 1024 * 1024);
+			config.threadPriority(10);
+			config.denyCacheImageMultipleSizesInMemory();
+			config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
+			config.diskCacheSize(100 * 1024 * 1024);
 			config.tasksProcessingOrder(QueueProcessingType.LIFO);
 			ImageLoaderConfiguration imageConfig = config.build();
 			ImageLoader.getInstance().init(imageConfig);

@@ -14,9 +14,9 @@ import com.dordaren.msmconectado.R;
 import com.dordaren.msmconectado.api2.NetworkHelper;
 import com.dordaren.msmconectado.buscar.BuscarActivity;
 
-import e.a.a.a.a.a_2;
-import e.a.a.a.a.b_2;
-import e.a.a.a.a.h;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardArrayAdapter;
+import it.gmariotti.cardslib.library.internal.CardThumbnail;
 
 import it.gmariotti.cardslib.library.view.CardListView;
 
@@ -35,19 +35,19 @@ public class TransporteActivity extends Activity {
      * Builds a card from the text, the excerpt and the header drawable resource. Tapping it opens
      * the search for all layers, with a "tipo" filter chosen from the card.
      */
-    private a_2 createCard( String text ,  String jobThumbnail, int drawable ) {
+    private Card createCard( String text ,  String jobThumbnail, int drawable ) {
 
         ServiceCard card = new ServiceCard(this, text, jobThumbnail);
 
-        h header = new h(this);
-        header.r(drawable);
+        CardThumbnail header = new CardThumbnail(this);
+        header.setDrawableResource(drawable);
 
-        card.l(header);
+        card.addCardThumbnail(header);
 
         //Set onClick listener
-        card.O(new a_2.a_3() {
+        card.setOnClickListener(new Card.OnCardClickListener() {
             @Override
-            public void a(a_2 card, View view) {
+            public void onClick(Card card, View view) {
 
                 Intent intent = new Intent( getApplicationContext() , BuscarActivity.class );
                 intent.putExtra( "capa" , "todas" );
@@ -55,23 +55,23 @@ public class TransporteActivity extends Activity {
 
                 // The value from f() is compared with localized string resources, so each card's
                 // matching depends on these strings being identical to those used in loadCards.
-                if( card.f().equals( getResources().getString( R.string.trenes ) ) ) {
+                if( card.getTitle().equals( getResources().getString( R.string.trenes ) ) ) {
                     tipo = "tren" ;
-                } else if(card.f().equals( getResources().getString( R.string.micros ) ) ) {
+                } else if(card.getTitle().equals( getResources().getString( R.string.micros ) ) ) {
                     tipo = "micro-municipal" ;
-                } else if(card.f().equals( getResources().getString( R.string.transportes_gomerias ) ) ) {
+                } else if(card.getTitle().equals( getResources().getString( R.string.transportes_gomerias ) ) ) {
                     tipo = "gomeria" ;
-                } else if(card.f().equals( getResources().getString( R.string.transportes_escolares ) ) ) {
+                } else if(card.getTitle().equals( getResources().getString( R.string.transportes_escolares ) ) ) {
                     tipo = "transporte-escolar" ;
-                } else if(card.f().equals( getResources().getString( R.string.remises ) ) ) {
+                } else if(card.getTitle().equals( getResources().getString( R.string.remises ) ) ) {
                     tipo = "remis" ;
-                } else if(card.f().equals( getResources().getString( R.string.taxis ) ) ) {
+                } else if(card.getTitle().equals( getResources().getString( R.string.taxis ) ) ) {
                     tipo = "taxi" ;
-                } else if(card.f().equals( getResources().getString( R.string.charters ) ) ) {
+                } else if(card.getTitle().equals( getResources().getString( R.string.charters ) ) ) {
                     tipo = "charter" ;
-                } else if(card.f().equals( getResources().getString( R.string.estaciones ) ) ) {
+                } else if(card.getTitle().equals( getResources().getString( R.string.estaciones ) ) ) {
                     tipo = "estacion-de-servicio" ;
-                } else if(card.f().equals( getResources().getString( R.string.transportes_estacionamientos ) ) ) {
+                } else if(card.getTitle().equals( getResources().getString( R.string.transportes_estacionamientos ) ) ) {
                     tipo = "estacionamiento" ;
                 } else {
                     // A value that matches none of the strings still opens the search, with no
@@ -90,10 +90,10 @@ public class TransporteActivity extends Activity {
 
     private void loadCards() {
 
-        ArrayList<a_2> cards = new ArrayList<>();
+        ArrayList<Card> cards = new ArrayList<>();
 
         // create list adapter
-        b_2 mCardArrayAdapter = new b_2(getApplicationContext(), cards);
+        CardArrayAdapter mCardArrayAdapter = new CardArrayAdapter(getApplicationContext(), cards);
 
         // attach to list view
         CardListView listView = (CardListView) this.findViewById(R.id.transportesCards);
@@ -102,7 +102,7 @@ public class TransporteActivity extends Activity {
             listView.setAdapter(mCardArrayAdapter);
         }
 
-        a_2 card = null ;
+        Card card = null ;
 
         card = createCard(
                 getString( R.string.micros ),

@@ -22,9 +22,9 @@ import com.dordaren.msmconectado.api2.NetworkHelper;
 import com.dordaren.msmconectado.buscar.BuscarActivity;
 import com.dordaren.msmconectado.model.VideoPost;
 
-import e.a.a.a.a.a_2;
-import e.a.a.a.a.b_2;
-import e.a.a.a.a.h;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardArrayAdapter;
+import it.gmariotti.cardslib.library.internal.CardThumbnail;
 
 import it.gmariotti.cardslib.library.view.CardListView;
 
@@ -122,22 +122,22 @@ public class VideosSmConscienteActivity extends Activity {
 	 * @param subtitulo subtítulo.
 	 * @return card.
 	 */
-	private a_2 createVideoCard(String titulo, String imagenMini, final String videoId, String subtitulo) {
+	private Card createVideoCard(String titulo, String imagenMini, final String videoId, String subtitulo) {
 		// Create a Card
-		a_2 card = new VideoSmCard(this, titulo, subtitulo);
+		Card card = new VideoSmCard(this, titulo, subtitulo);
 
 		// Create the thumbnail
-		h thumbnail = new h(this);
+		CardThumbnail thumbnail = new CardThumbnail(this);
 
 		// Set the thumbnail
-		thumbnail.t(imagenMini);
+		thumbnail.setUrlResource(imagenMini);
 
 		// Add thumbnail to card
-		card.l(thumbnail);
+		card.addCardThumbnail(thumbnail);
 
-		card.O(new a_2.a_3() {
+		card.setOnClickListener(new Card.OnCardClickListener() {
 			@Override
-			public void a(a_2 card, View view) {
+			public void onClick(Card card, View view) {
 				Uri uri = Uri.parse("vnd.youtube://" + videoId);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(intent);
@@ -152,9 +152,9 @@ public class VideosSmConscienteActivity extends Activity {
 	 * adapter was given.
 	 */
 	private void showVideos(String videos) {
-		ArrayList<a_2> cards = new ArrayList<a_2>();
+		ArrayList<Card> cards = new ArrayList<Card>();
 
-		b_2 mCardArrayAdapter = new b_2(getApplicationContext(), cards);
+		CardArrayAdapter mCardArrayAdapter = new CardArrayAdapter(getApplicationContext(), cards);
 
 		CardListView mListView = (CardListView) findViewById(R.id.videosCards);
 		if (mListView != null) {
@@ -173,7 +173,7 @@ public class VideosSmConscienteActivity extends Activity {
 				if(videosJson.getString("content").contains("youtu")) {
 					VideoPost video = new VideoPost(videosJson);
 
-					a_2 card = createVideoCard(video.getTitle(), video.getThumbnailUrl(), video.getVideoId(), video.getShortExcerpt());
+					Card card = createVideoCard(video.getTitle(), video.getThumbnailUrl(), video.getVideoId(), video.getShortExcerpt());
 
 					cards.add(card);
 				}

@@ -1,0 +1,30 @@
+package com.dordaren.msmconectado.api2;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+
+import androidx.core.content.ContextCompat;
+
+/**
+ * Llama a un número de teléfono.
+ */
+public class PhoneDialer {
+
+    /**
+     * With CALL_PHONE granted the call is placed at once; without it the dialer opens with the
+     * number, since ACTION_CALL would throw a SecurityException.
+     */
+    public static void dial(String number, Activity activity) {
+        boolean canCall = ContextCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
+        Intent intent = new Intent(canCall ? Intent.ACTION_CALL : Intent.ACTION_DIAL);
+        intent.setData(Uri.parse("tel:" + number));
+        activity.startActivity(intent);
+    }
+
+    public static void call(String number, Activity activity) {
+        dial(number, activity);
+    }
+}
