@@ -14,6 +14,11 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import server.MunicipalServer;
@@ -31,12 +36,39 @@ public final class PhoneRun {
     }
 
     /**
+     * A phone's HTTP client (OkHttp) percent-encodes the characters a URL may not hold raw, such as
+     * the spaces and quotes the app puts into some queries; the JVM's does not. This makes the
+     * JVM's do the same, once per JVM (it needs --add-exports java.base/sun.net.www.protocol.http).
+     */
+    private static void encodeUrlsAsAPhone() throws Exception {
+        if (System.getProperty("msm.phoneUrls") != null) {
+            return;
+        }
+        System.setProperty("msm.phoneUrls", "on");
+        final URLStreamHandler http = (URLStreamHandler) Class.forName("sun.net.www.protocol.http.Handler")
+                .getDeclaredConstructor().newInstance();
+        URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("http") ? null : new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL url) throws IOException {
+                StringBuilder encoded = new StringBuilder();
+                for (byte b : url.toExternalForm().getBytes(StandardCharsets.UTF_8)) {
+                    int c = b & 0xff;
+                    encoded.append(c > ' ' && c < 0x7f && "\"<>{}|\\^`".indexOf(c) < 0 ? String.valueOf((char) c)
+                            : String.format("%%%02X", c));
+                }
+                return new URL(null, encoded.toString(), http).openConnection();
+            }
+        });
+    }
+
+    /**
      * Starts the stand-in once, on the port the build reserved in the setting (or on a free one,
      * then set), before the app reads its setting.
      */
     public static synchronized MunicipalServer server() {
         if (server == null) {
             try {
+                encodeUrlsAsAPhone();
                 String url = System.getProperty(MunicipalServer.PROPERTY);
                 server = url == null ? MunicipalServer.startForApp()
                         : MunicipalServer.start(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1)));
