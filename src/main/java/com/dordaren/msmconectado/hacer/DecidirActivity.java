@@ -277,9 +277,8 @@ public class DecidirActivity extends Activity {
 
     @Override
     protected void onResume() {
-        if (SessionPrefs.isLoggedIn(getApplicationContext())) {
-            super.onResume();
-        } else {
+        super.onResume();
+        if (!SessionPrefs.isLoggedIn(getApplicationContext())) {
             finish();
         }
     }

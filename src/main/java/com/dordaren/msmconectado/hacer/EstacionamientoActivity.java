@@ -126,6 +126,7 @@ public class EstacionamientoActivity extends Activity {
 						// here, while the other handlers read it with getInt.
 						sessionData.remove("saldo");
 						sessionData.put("saldo",result.getString("saldo"));
+						saldoView.setText(result.getString("saldo"));
 						mensajeView.setText(result.getString("messageError"));
 						finalizarButton = (Button) findViewById(R.id.finalizar);				
 						finalizarButton.setOnClickListener(new View.OnClickListener() {
@@ -289,9 +290,8 @@ public class EstacionamientoActivity extends Activity {
 
 	@Override
 	protected void onResume() {
-		if (SessionPrefs.isLoggedIn(getApplicationContext())) {           
-            super.onResume();
-        } else {
+		super.onResume();
+		if (!SessionPrefs.isLoggedIn(getApplicationContext())) {
             finish();
         }
 	}

@@ -198,10 +198,9 @@ public class PuntosAutorizadosActivity extends Activity {
 
     @Override
     protected void onResume() {
+        super.onResume();
         // Checked on every resume, so a logout made from another screen also closes this one.
-        if (SessionPrefs.isLoggedIn(getApplicationContext())) {
-            super.onResume();
-        } else {
+        if (!SessionPrefs.isLoggedIn(getApplicationContext())) {
             finish();
         }
     }

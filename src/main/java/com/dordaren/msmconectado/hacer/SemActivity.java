@@ -156,4 +156,12 @@ public class SemActivity extends Activity {
 		}	
 	}	
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (!receiverRegistered){
+			registerLoginReceiver();
+		}
+	}
+
 }
