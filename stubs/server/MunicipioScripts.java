@@ -414,7 +414,7 @@ final class MunicipioScripts {
         return userJson(user);
     }
 
-    /** Keeps a device's push id (and its last coordinates when sent), one entry per id. */
+    /** Keeps a device's push id (and its last coordinates when sent), one entry per id, and answers with it. */
     private JSONObject registerDevice(MunicipalServer.Request r) throws JSONException {
         String id = param(r, "regID");
         if (id.isEmpty()) {
@@ -427,7 +427,7 @@ final class MunicipioScripts {
             device.put("coordinates", param(r, "coordinates"));
         }
         devices.put(id, device);
-        return new JSONObject().put("success", 1).put("regID", id).put("dispositivos", devices.size());
+        return new JSONObject().put("success", 1).put("regID", id).put("dispositivos", devices.size()).put("dispositivo", device);
     }
 
     // ---- files ----
@@ -475,16 +475,20 @@ final class MunicipioScripts {
 
     /** Files under /wp-content/: the ones the app uploaded, then data/municipio/wp-content. */
     private void file(MunicipalServer.Request r) throws IOException {
-        byte[] bytes = uploads.get(r.path);
-        File file = new File(server.dataDir(), "municipio" + r.path);
-        if (bytes == null && !r.path.contains("..") && file.isFile()) {
+        file(r, r.path);
+    }
+
+    void file(MunicipalServer.Request r, String name) throws IOException {
+        byte[] bytes = uploads.get(name);
+        File file = new File(server.dataDir(), "municipio" + name);
+        if (bytes == null && !name.contains("..") && file.isFile()) {
             bytes = Files.readAllBytes(file.toPath());
         }
         if (bytes == null) {
-            r.reply(404, "text/plain; charset=utf-8", "No encontrado: " + r.path);
+            r.reply(404, "text/plain; charset=utf-8", "No encontrado: " + name);
             return;
         }
-        String path = r.path.toLowerCase();
+        String path = name.toLowerCase();
         r.reply(200, path.endsWith(".pdf") ? "application/pdf" : path.endsWith(".png") ? "image/png"
                 : path.matches(".*\\.jpe?g") ? "image/jpeg" : "application/octet-stream", bytes);
     }

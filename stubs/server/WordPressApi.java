@@ -71,6 +71,11 @@ final class WordPressApi implements MunicipalServer.Service {
 
     @Override
     public void handle(MunicipalServer.Request r) throws Exception {
+        if (r.path.matches("/\\d+/wp-content/.*")) {
+            // MunicipalApi.normalizeUrl puts the port of an image's address (this server's) before its path.
+            scripts.file(r, r.path.substring(r.path.indexOf('/', 1)));
+            return;
+        }
         if (!r.path.equals("/")) {
             // Other hosts share this server: graph.facebook.com asks for "/<page name>".
             FacebookGraph.handle(r);

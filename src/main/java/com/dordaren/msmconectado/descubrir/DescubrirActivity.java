@@ -116,6 +116,10 @@ public class DescubrirActivity extends Activity {
 
 		cards.add(createCard(getString(R.string.cursos_y_talleres_), R.drawable.cursos_talleres));
 
+		cards.add(createCard(getString(R.string.cultura_title) + "\n", R.drawable.ic_descubrir_cultura));
+
+		cards.add(createCard(getString(R.string.entretenimientos_title) + "\n", R.drawable.ic_entretenimientos));
+
 	}
 
 	public void logScreenView() {
@@ -139,6 +143,7 @@ public class DescubrirActivity extends Activity {
 			registerReceiver(updateReceiver, intentFilter);
 		}
 		receiverRegistered = true;
+		MunicipalApi.loadTaxonomyIndex("areas-de-entretenimiento", getApplicationContext());
 
 		analytics = FirebaseAnalytics.getInstance(this);
 

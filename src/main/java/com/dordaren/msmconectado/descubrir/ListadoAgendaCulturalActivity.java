@@ -119,6 +119,7 @@ public class ListadoAgendaCulturalActivity extends Activity {
                                 progressDialog.getMax())
                         {
                             progressDialog.dismiss();
+                            break;
                         }
                     }
                 }

@@ -106,14 +106,14 @@ public class ListadoEntretenimientosActivity extends Activity
 							// missing key throws, and that item is skipped.
 							if(!deliveryEnabled || (deliveryEnabled  && items.getJSONObject(i).get("delivery").equals("Si")))
 					        {
-								adapter.addItem(items.getJSONObject(i));
+								adapter.addPlace(items.getJSONObject(i));
 								items.getJSONObject(i).put("visible", true);
 					        }
 						}
 					} else {
 						if(!deliveryEnabled || (deliveryEnabled  && items.getJSONObject(i).get("delivery").equals("Si")))
 				        {
-							adapter.addItem(items.getJSONObject(i));
+							adapter.addPlace(items.getJSONObject(i));
 							items.getJSONObject(i).put("visible", true);
 				        }
 					}
@@ -317,14 +317,14 @@ public class ListadoEntretenimientosActivity extends Activity
 						{
 							if(!deliveryEnabled || (deliveryEnabled  && items.getJSONObject(i).get("delivery").equals("Si")))
 					        {
-								adapter.addItem(items.getJSONObject(i));
+								adapter.addPlace(items.getJSONObject(i));
 								items.getJSONObject(i).put("visible", true);
 					        }
 						}
 					} else {
 						if(!deliveryEnabled || (deliveryEnabled  && items.getJSONObject(i).get("delivery").equals("Si")))
 				        {
-							adapter.addItem(items.getJSONObject(i));
+							adapter.addPlace(items.getJSONObject(i));
 							items.getJSONObject(i).put("visible", true);
 				        }
 					}

@@ -45,13 +45,13 @@ import org.json.JSONObject;
 
 /**
  * Shows one event received as a JSON string in the "evento" extra. The optional "fecha" extra sets
- * the day used when adding the event to the calendar.
+ * the day used when adding the event to the calendar; without it, the event's start day is used.
  */
 public class SingleEventoActivity extends Activity {
 
 	private JSONObject event;
 	/**
-	 * Stays empty when no "fecha" extra is given.
+	 * The event's start when no "fecha" extra is given.
 	 */
 	private String selectedDate = "";
 
@@ -237,6 +237,8 @@ public class SingleEventoActivity extends Activity {
 			{
 				selectedDate = getIntent().getStringExtra("fecha");
 			}
+			else
+				selectedDate = event.getJSONObject("custom_fields").getString("fecha_inicio_evento");
 
 	        content.loadData(event.getString("post_content"), "text/html; charset=utf-8","utf-8");
 	        // Listeners read event when clicked, not now. A JSON failure before this line leaves

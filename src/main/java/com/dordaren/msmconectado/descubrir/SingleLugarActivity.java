@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
@@ -367,6 +369,13 @@ public class SingleLugarActivity extends Activity {
         lugarId = getIntent().getStringExtra("id_lugar");
         iconId = String.valueOf(getIntent().getIntExtra("id_icono_lugar", 0));
 
+        IntentFilter intentFilter = new IntentFilter("proximos-eventos-" + lugarId);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(eventsReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(eventsReceiver, intentFilter);
+        }
+        receiverRegistered = true;
         MunicipalApi.loadUpcomingEvents(getApplicationContext(), lugarId);
 
         // Positions 0 to 4 match the values of "id_icono_lugar". These must be added before

@@ -66,6 +66,8 @@ public class CursoActivity extends  Activity {
             Log.e("EVENTO", curso.toString());
             if (getIntent().hasExtra("fecha")){
                 fecha = getIntent().getStringExtra("fecha");
+            } else {
+                fecha = curso.getJSONObject("custom_fields").getString("fecha_ini_curso");
             }
 
 			ImageView imagenCabecera = (ImageView) findViewById(R.id.imagenCabecera);
@@ -187,18 +189,16 @@ public class CursoActivity extends  Activity {
 	    			String date_start = fecha.split(" ")[0] + " " + inicio.split(" ")[1];
 	        		String date_end = fecha.split(" ")[0] + " " + fin.split(" ")[1];
 	        		
-	        		SimpleDateFormat format = new SimpleDateFormat("yyyy-mm-dd H:mm:ss");
+	        		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd H:mm:ss");
 	        		Date date1 = null;
 					try {
 						date1 = format.parse(date_start);
-						date1.setMonth(date1.getMonth()+1);
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
 	        		Date date2 = null;
 					try {
 						date2 = format.parse(date_end);
-						date2.setMonth(date2.getMonth()+1);
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
