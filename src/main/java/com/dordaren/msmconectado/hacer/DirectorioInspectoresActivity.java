@@ -279,7 +279,7 @@ public class DirectorioInspectoresActivity extends Activity {
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		int keyCode = event.getKeyCode();
 
-		if (keyCode == 66) {
+		if (keyCode == 66 && event.getAction() == KeyEvent.ACTION_DOWN) {
 			performSearch();
 
 			return super.dispatchKeyEvent(event);

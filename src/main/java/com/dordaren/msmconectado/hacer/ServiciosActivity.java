@@ -87,9 +87,11 @@ public class ServiciosActivity extends Activity {
 			listView.setAdapter(adapter);
 		}
 
+		cards.add(createServiceCard(getString(R.string.guia_tramites), getResources().getString(R.string.servicio_mini_tramites), R.drawable.ic_hacer_servicios_guia_de_tramites));
 		cards.add(createServiceCard(getString(R.string.tasas_municipales), getResources().getString(R.string.servicio_mini_tasas), R.drawable.ic_hacer_servicios_calendario));
 		cards.add(createServiceCard(getString(R.string.requisitos_para_proveedores), getResources().getString(R.string.servicio_mini_proveedores), R.drawable.ic_hacer_servicios_requisitos));
 		cards.add(createServiceCard(getString(R.string.licitaciones), getResources().getString(R.string.servicio_mini_licitaciones), R.drawable.ic_hacer_servicios_licitaciones));
+		cards.add(createServiceCard(getString(R.string.registro_no_me_llames), getResources().getString(R.string.servicio_mini_no_me_llames), R.drawable.ic_hacer_servicios_no_me_llames));
 		cards.add(createServiceCard(getString(R.string.directorio_de_inspectores), getResources().getString(R.string.servicio_mini_inspectores), R.drawable.ic_hacer_servicios_inspectores));
 
 	}
