@@ -44,7 +44,7 @@ public class TycActivity extends Activity {
                             EncontreUnAnimalActivity.class);
                 } else if (destino.equals("PerdiUnAnimalActivity")) {
                     intent = new Intent(getApplicationContext(),
-                            EncontreUnAnimalActivity.class);
+                            PerdiUnAnimalActivity.class);
                 } else if (destino.equals("SemActivity")) {
                     intent = new Intent(getApplicationContext(), SemActivity.class);
                 } else if (destino.equals("FormularioReclamoActivity")) {

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,6 +49,24 @@ public class ClaimScreensTest {
     }
 
     @Test
+    public void rowsShowStatusIconCategoryReasonAndNumber() {
+        Activity activity = Robolectric.buildActivity(ListadoReclamosActivity.class,
+                new Intent().putExtra("reclamos", CLAIMS)).setup().get();
+        ListView list = activity.findViewById(android.R.id.list);
+
+        View pending = list.getAdapter().getView(0, null, list);
+        assertEquals("Calles - Bache", ((TextView) pending.findViewById(R.id.motivo)).getText().toString());
+        assertEquals("1001", ((TextView) pending.findViewById(R.id.numero)).getText().toString());
+        assertEquals(R.drawable.ic_hacer_reclamos_en_proceso_small, iconOf(pending, R.id.icono_estado));
+        View resolved = list.getAdapter().getView(1, null, list);
+        assertEquals(R.drawable.ic_hacer_reclamos_resuelto_small, iconOf(resolved, R.id.icono_estado));
+    }
+
+    private static int iconOf(View view, int id) {
+        return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
     public void fineDetailShowsItsClaim() throws Exception {
         Claim claim = new Claim(new JSONObject("{\"NumeroReclamoInterno\":\"77\",\"Motivo\":\"Mal estacionado\",\"Estado\":\"Rechazado\",\"Direccion\":\"Mitre 12\"}"));
         Activity activity = Robolectric.buildActivity(SingleMultaActivity.class,
@@ -57,5 +77,6 @@ public class ClaimScreensTest {
         assertEquals("Mitre 12", ((TextView) activity.findViewById(R.id.direccionReclamo)).getText().toString());
         TextView status = activity.findViewById(R.id.estadoReclamo);
         assertEquals(activity.getResources().getColor(R.color.rechazo), status.getCurrentTextColor());
+        assertEquals(R.drawable.ic_hacer_reclamos_rechazado, iconOf(activity.getWindow().getDecorView(), R.id.iconoEstadoReclamo));
     }
 }
