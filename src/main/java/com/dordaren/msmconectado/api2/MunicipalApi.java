@@ -1029,6 +1029,7 @@ public class MunicipalApi
 			array = concatArrays(array, new JSONArray(prefs.getString("json_capa_entretenimiento","")));
 			array = concatArrays(array, new JSONArray(prefs.getString("json_capa_farmacia","")));
 			array = concatArrays(array, new JSONArray(prefs.getString("json_capa_centro-de-salud","")));
+			array = concatArrays(array, new JSONArray(prefs.getString("json_capa_mascotas","")));
 
 			// Keep only the points that carry coordinates
 			for(int i = 0 ; i < array.length() ; i++) {

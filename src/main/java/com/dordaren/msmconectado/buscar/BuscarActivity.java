@@ -112,7 +112,8 @@ public class BuscarActivity extends ListActivity implements OnMapReadyCallback {
 	 */
 	private String selectedId = "-1";
 	/**
-	 * When set, loadData counts and draws from this JSON instead of calling MunicipalApi.
+	 * When set and the intent has "filtro-por-tipo", loadData counts and draws from this JSON
+	 * instead of calling MunicipalApi.
 	 */
 	public static String cachedResults;
 	private String layerFilter = "";
@@ -612,7 +613,7 @@ public class BuscarActivity extends ListActivity implements OnMapReadyCallback {
 	 * The text filter is applied only after a fresh fetch, not when cached results are reused.
 	 */
 	private void loadData() {
-		if (cachedResults != null){
+		if (cachedResults != null && getIntent().hasExtra("filtro-por-tipo")){
 			countItems(cachedResults);
 		} else {
 			countItems(MunicipalApi.getMapPoints(getApplicationContext()));
@@ -757,7 +758,7 @@ public class BuscarActivity extends ListActivity implements OnMapReadyCallback {
 		drawerAdapter.addItem(new Option("Alertas Viales (" + String.valueOf(counts.get("alerta")) + ")", R.drawable.ic_alertas_viales, "alerta"));
 		menuItemCount++;
 		groupEnds.put(groupStart, menuItemCount);
-		menuItemCount += 2;
+		menuItemCount++;
 		groupStart = menuItemCount;
 		drawerAdapter.addHeader(new Option("Lugares (" + String.valueOf(counts.get("cultura")) + ")", R.drawable.ic_descubrir_cultura, "cultura"));
 		drawerAdapter.addItem(new Option("Teatros (" + String.valueOf(counts.get("cultura-teatros")) + ")", R.drawable.ic_descubrir_cultura_tab_teatros_light, "cultura-teatros"));
@@ -1025,7 +1026,7 @@ public class BuscarActivity extends ListActivity implements OnMapReadyCallback {
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		// Enter runs the text filter, shows the fixed 1.3 s dialog and hides the keyboard.
 		// Returning true consumes the key.
-		if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+		if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
 			final ProgressDialog dialog = ProgressDialog.show(BuscarActivity.this, "Esperá ...", (CharSequence) "Buscando coincidencias con ... \"" + searchBox.getText().toString() + "\"", true);
 			dialog.setCancelable(true);
 			new Thread(new Runnable() {
@@ -1194,8 +1195,8 @@ public class BuscarActivity extends ListActivity implements OnMapReadyCallback {
 			String[] contact_data = pArg0.getSnippet().split("xxx");
 			// A blank first segment or a "-" second segment leaves that field's previous text in
 			// place.
-			if (!contact_data[0].equals("")) ((TextView) infoView.findViewById(R.id.tel)).setText(contact_data[0]);
-			if (!contact_data[1].equals("-")) ((TextView) infoView.findViewById(R.id.direc)).setText(contact_data[1]);
+			if (!contact_data[0].equals("")) ((TextView) infoView.findViewById(R.id.direc)).setText(contact_data[0]);
+			if (!contact_data[1].equals("-")) ((TextView) infoView.findViewById(R.id.tel)).setText(contact_data[1]);
 			return infoView;
 		}
 	}

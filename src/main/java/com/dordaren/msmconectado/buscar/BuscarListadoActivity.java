@@ -46,8 +46,8 @@ public class BuscarListadoActivity extends Activity {
     private ListView        resultsList;
 
     /**
-     * Static input, read by onCreate. It must be set before this activity starts, because onCreate
-     * calls toString on it without a null check.
+     * Static input, read by onCreate when the intent has no "resultados". It must be set before this
+     * activity starts, because onCreate then calls toString on it without a null check.
      */
     public static ArrayList<JSONObject> resultados;
 
@@ -151,7 +151,7 @@ public class BuscarListadoActivity extends Activity {
                     {
                         scrollThreshold = scrollThreshold + pageSize;
 
-                        if (currentPage < totalPages)
+                        if (currentPage <= totalPages)
                         {
                             showProgressDialog("Buscando contenido ... ", 2700);
                             // currentPage goes up only after the request, so it always names the
@@ -637,7 +637,6 @@ public class BuscarListadoActivity extends Activity {
                 e.printStackTrace();
             }
         }
-        registerBroadcastActions();
         populateList();
     }
 
@@ -705,7 +704,7 @@ public class BuscarListadoActivity extends Activity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event)
     {
-        if (event.getKeyCode()==KeyEvent.KEYCODE_ENTER)
+        if (event.getKeyCode()==KeyEvent.KEYCODE_ENTER && event.getAction()==KeyEvent.ACTION_UP)
         {
             EditText searchBox = (EditText) findViewById(R.id.search_box);
 
@@ -760,7 +759,7 @@ public class BuscarListadoActivity extends Activity {
 
         try {
             // allItems and items point to the same array at this point.
-            items = new JSONArray(resultados.toString());
+            items = new JSONArray(intent.hasExtra("resultados") ? intent.getStringExtra("resultados") : resultados.toString());
             allItems = items;
             // The launching intent must carry busqueda. A missing extra leaves query null, and the
             // equals check further down then throws.

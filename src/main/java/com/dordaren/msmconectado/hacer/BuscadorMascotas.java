@@ -152,7 +152,7 @@ public class BuscadorMascotas extends Activity{
                     notFound.setVisibility(View.GONE);
                     // Only the first item's "tipo" is checked, so that pages still arriving for
                     // the previously selected tab are dropped after the user switches tabs.
-                    if (mascotas.getJSONObject(0).getString("tipo").equals(searchParams.get("tipo"))) {
+                    if (mascotas.length() == 0 || mascotas.getJSONObject(0).getString("tipo").equals(searchParams.get("tipo"))) {
                         showResults(mascotas);
 
                         if (mascotas.length() > 0)

@@ -162,8 +162,10 @@ public class EncontreUnAnimalActivity extends Activity implements OnMapReadyCall
         try {
 
             addresses = geocoder.getFromLocation(lat, lng, 1);
-            address = addresses.get(0).getAddressLine(0);
-            cityName = addresses.get(0).getLocality();
+            if (addresses != null && !addresses.isEmpty()) {
+                address = addresses.get(0).getAddressLine(0);
+                cityName = addresses.get(0).getLocality();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -182,6 +184,7 @@ public class EncontreUnAnimalActivity extends Activity implements OnMapReadyCall
 
         latitude = center.latitude;
         longitude = center.longitude;
+        location = address;
     }
 
     private String photoFileName = "";
@@ -401,6 +404,7 @@ public class EncontreUnAnimalActivity extends Activity implements OnMapReadyCall
 
     private void removePhoto(Card card) {
         CardGridArrayAdapter cardsAdapter = (CardGridArrayAdapter)photoGrid.getAdapter();
+        photoPaths.remove(photoCards.indexOf(card));
         cardsAdapter.remove(card);
         photoCount--;
 

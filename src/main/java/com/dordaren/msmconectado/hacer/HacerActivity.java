@@ -135,6 +135,7 @@ public class HacerActivity extends Activity {
         // The trailing newline and spaces are part of the key matched in the click handler.
         cards.add(createCard(getString(R.string.transporte_title) + "\n          ", R.drawable.ic_hacer_transporte));
         cards.add(createCard(getString(R.string.guia_de) + "\n" + getString(R.string.tramites), R.drawable.ic_hacer_servicios_guia_de_tramites));
+        cards.add(createCard("Animales\nPerdidos", R.drawable.ic_hacer_servicios_animales_perdidos_perdidos));
         cards.add(createCard(getString(R.string.alertas) + "\n", R.drawable.ic_alertas));
 	}
 

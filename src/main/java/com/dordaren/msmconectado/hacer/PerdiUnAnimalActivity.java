@@ -202,6 +202,7 @@ public class PerdiUnAnimalActivity extends Activity implements OnMapReadyCallbac
 		
 		latitude = center.latitude;
 		longitude = center.longitude;		
+		location = address;
 	}
 
 	private void showPhotoDialog() {
@@ -309,6 +310,7 @@ public class PerdiUnAnimalActivity extends Activity implements OnMapReadyCallbac
 	
 	private void removePhoto(Card card) {
 		CardGridArrayAdapter adapter = (CardGridArrayAdapter) photoGrid.getAdapter();
+		photoPaths.remove(photoCards.indexOf(card));
 		adapter.remove(card);
 		photoCount--;
 
