@@ -655,7 +655,7 @@ public class MunicipalApi
 				if (error.networkResponse == null && error.getClass().equals(NoConnectionError.class))
 				{
 					Toast.makeText(context,"En este momento no pudimos conectarnos con el servidor, intente más tarde.", Toast.LENGTH_LONG).show();
-					((Activity)context).finish();
+					dialog.getOwnerActivity().finish();
 				}
 			}
 		}) {
@@ -783,7 +783,7 @@ public class MunicipalApi
 				if (error.networkResponse == null && error.getClass().equals(NoConnectionError.class))
 				{
 					Toast.makeText(context,"En este momento no pudimos conectarnos con el servidor, intente más tarde.", Toast.LENGTH_LONG).show();
-					((Activity)context).finish();
+					dialog.getOwnerActivity().finish();
 				}
 			}
 		}) {

@@ -1,5 +1,6 @@
 package com.dordaren.msmconectado.api2;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -21,6 +22,7 @@ public class NetworkHelper {
 
         // The progressDialog argument is overwritten, so callers must use the returned dialog.
         progressDialog = new ProgressDialog(context);
+        progressDialog.setOwnerActivity((Activity) context);
         progressDialog.setTitle(title);
         progressDialog.setMessage(message);
         // Back cannot dismiss it; the caller must dismiss it when done.

@@ -18,6 +18,8 @@ public class PhoneDialer {
      * number, since ACTION_CALL would throw a SecurityException.
      */
     public static void dial(String number, Activity activity) {
+        // Listed numbers may carry more numbers and extensions ("n1/n2 Int: x"): the first one is called.
+        number = number.split("/")[0].split("Int")[0].trim();
         boolean canCall = ContextCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
         Intent intent = new Intent(canCall ? Intent.ACTION_CALL : Intent.ACTION_DIAL);
         intent.setData(Uri.parse("tel:" + number));

@@ -131,7 +131,7 @@ public class StringUtils {
         // Entities are dropped, not turned into spaces or characters.
         text = text.replaceAll("&nbsp;", "");
         text = text.replaceAll("&amp;", "");
-        text = text.replaceAll("[.*?]","");
+        text = text.replaceAll("\\[.*?\\]","");
 
         String[] words = text.split("\\s+");
         // Only word lengths are counted, not spaces. Example with limit 20: "uno dos tres cuatro"

@@ -175,6 +175,7 @@ public class ConectarActivity extends Activity {
         cards.add(createCard(getString(R.string.FAQ_title), R.drawable.ic_conectar_faq));
         cards.add(createCard("Central Telefónica", R.drawable.ic_conectar_tel_conmutador));
         cards.add(createCard("COM", R.drawable.ic_conectar_tel_com));
+        cards.add(createCard("Videos", R.drawable.ic_conectar_videos_2));
 
     }
 

@@ -134,7 +134,7 @@ public class PreguntasRespuestasActivity extends Activity implements AdapterView
               .replaceFirst("(.*?)>","")
               .replaceAll("&nbsp;","")
               .replaceAll("&amp;","")
-              .replaceAll("[.*?]","");
+              .replaceAll("\\[.*?\\]","");
 
             addItem(post.getString("title"), content);
           }

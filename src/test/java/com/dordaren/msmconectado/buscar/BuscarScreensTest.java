@@ -176,7 +176,7 @@ public class BuscarScreensTest {
 
     private static int postRows(ListView list) {
         int posts = 0;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             posts += ((JSONObject) list.getAdapter().getItem(i)).has("excerpt") ? 1 : 0;
         }
         return posts;

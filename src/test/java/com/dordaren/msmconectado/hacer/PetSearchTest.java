@@ -122,6 +122,9 @@ public class PetSearchTest {
     private static BuscadorMascotas search(String tipo, String oldest) throws Exception {
         BuscadorMascotas search = PhoneRun.open(BuscadorMascotas.class, new Intent().putExtra("tipo", tipo));
         waitForTitles(search.findViewById(R.id.mascotasCards), oldest);
+        // A last, empty page may still be on its way (the app asks for one after a full page).
+        final long shown = System.currentTimeMillis();
+        PhoneRun.waitFor(() -> System.currentTimeMillis() > shown + 1000, 5000);
         return search;
     }
 
