@@ -71,8 +71,8 @@ public class ListadoCentrosSaludActivity extends Activity {
 	}
 
 	/**
-	 * Re-filters by specialty and the 24-hour flag only; selectedType is not applied here, unlike
-	 * in filterAndShow. Each center's "visible" flag is rewritten in the shared centers array.
+	 * Re-filters by type, specialty and the 24-hour flag. Each center's "visible" flag is rewritten
+	 * in the shared centers array.
 	 */
 	private void refreshList() {
 		findResultsList();
@@ -84,6 +84,9 @@ public class ListadoCentrosSaludActivity extends Activity {
 				centers.getJSONObject(i).put("visible", false);
 				String capa = centers.getJSONObject(i).getString("capa");
 				if (!capa.equals("centro-de-salud")) {
+					continue;
+				}
+				if (!selectedType.trim().equals("") && !selectedType.equals(centers.getJSONObject(i).getString("tipo"))) {
 					continue;
 				}
 				

@@ -365,11 +365,14 @@ public class MainTurnosOnlineActivity extends Activity implements View.OnClickLi
               int posOld = 0;
               int posFuture = 0;
               Log.e("arrayTurnos", appointments.toString());
-              // TurnoPaciente is read with getJSONArray, so it must be an array here. A single
-              // object throws, and the list on screen stays as it was.
-              JSONArray arrTurnos = new JSONObject(
+              // TurnoPaciente may be a single object or an array, and both end up as an array.
+              JSONObject turnosPaciente = new JSONObject(
                   intent.getExtras().getString("mis_turnos_turnosonline")).getJSONObject("RespuestaTurnoPaciente")
-                  .getJSONObject("TurnosPaciente").getJSONArray("TurnoPaciente");
+                  .getJSONObject("TurnosPaciente");
+              JSONArray arrTurnos = turnosPaciente.optJSONArray("TurnoPaciente");
+              if (arrTurnos == null) {
+                arrTurnos = new JSONArray().put(turnosPaciente.getJSONObject("TurnoPaciente"));
+              }
               for (int i = 0; i < arrTurnos.length(); i++) {
                 JSONObject turno = (JSONObject) arrTurnos.get(i);
                 // TipoTurno is compared in upper case, so any casing of FUTURO counts as upcoming.
@@ -1579,7 +1582,6 @@ public class MainTurnosOnlineActivity extends Activity implements View.OnClickLi
 
   @Override
   protected void onRestart() {
-    unregisterReceiver(receiver);
     super.onRestart();
     Log.e("ACTION", "onRestart");
   }

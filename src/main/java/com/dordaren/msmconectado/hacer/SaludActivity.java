@@ -166,7 +166,6 @@ public class SaludActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		registerDataReceiver();
 		setContentView(R.layout.activity_salud);
 		applyHeader();
 		loadCards();
@@ -223,6 +222,7 @@ public class SaludActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		registerDataReceiver();
 		/* Pre-cargo los datos */
 		
 		try {
