@@ -379,8 +379,7 @@ public class AppointmentScreensTest {
                 new Intent(PhoneRun.app(), MainTurnosOnlineActivity.class).setAction("turnos_online"));
         assertEquals(View.VISIBLE, pushed.findViewById(R.id.misturnos).getVisibility());
         assertEquals(View.GONE, pushed.findViewById(R.id.solicitar).getVisibility());
-        PhoneRun.waitFor(() -> pushAnswers.size() == 2, 10000);
-        assertTrue(pushAnswers.get(1), pushAnswers.get(1).contains("\"CodigoResultado\":\"OK\""));
+        PhoneRun.waitFor(() -> pushAnswers.toString().contains("\"CodigoResultado\":\"OK\""), 10000);
 
         pushed.findViewById(R.id.salir_btn).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

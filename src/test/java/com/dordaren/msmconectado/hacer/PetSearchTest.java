@@ -195,7 +195,11 @@ public class PetSearchTest {
         BuscadorMascotas search = search("perdidas", "Mora");
         AdapterView<?> list = search.findViewById(R.id.mascotasCards);
         searchFor(search, "paginado");
-        waitForTitles(list, "Loro 1 paginado", "Loro 21 paginado");
+        String[] all = new String[21];
+        for (int i = 1; i <= 21; i++) {
+            all[i - 1] = "Loro " + i + " paginado";
+        }
+        waitForTitles(list, all);
         assertEquals(21, list.getAdapter().getCount());
     }
 
