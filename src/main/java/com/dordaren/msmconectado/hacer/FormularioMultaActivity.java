@@ -1,11 +1,6 @@
 package com.dordaren.msmconectado.hacer;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -18,18 +13,12 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
-import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
 import com.dordaren.msmconectado.MainActivity;
 import com.dordaren.msmconectado.R;
-import com.dordaren.msmconectado.api.ApiUrls;
 import com.dordaren.msmconectado.api2.NetworkHelper;
 import com.dordaren.msmconectado.buscar.BuscarActivity;
 
@@ -39,54 +28,17 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Traffic-fine report, modelled on the claim form: the reporter's data, the motive from the fine
  * motives, a description and the street and height where it happened. It posts the report to
  * nuevoReclamo.php with Tipo "multa" and shows the number the server answers.
  */
-public class FormularioMultaActivity extends Activity {
-	private ApiUrls apiUrls = new ApiUrls();
-	private RequestQueue requestQueue;
-	ProgressDialog progressDialog;
+public class FormularioMultaActivity extends ReportFormActivity {
 	/** The ids of the motive entries, by position, and of the streets, by name. */
 	private List<String> motivoIds = new ArrayList<String>();
 	private Map<String, String> idMap = new HashMap<String, String>();
 	private String idCalle = "";
-
-	private Response.ErrorListener errorListener = new Response.ErrorListener() {
-		@Override
-		public void onErrorResponse(VolleyError error) {
-			progressDialog.dismiss();
-			if (!NetworkHelper.notifyIfConnectionError(error, getApplicationContext(),
-					"En este momento no pudimos conectarnos con el servidor, intente más tarde.")) {
-				Toast.makeText(getApplicationContext(), "No se pudo completar la operación.", Toast.LENGTH_LONG).show();
-			}
-		}
-	};
-
-	/** The motives come as [{Id, Nombre}]; the first entry is a placeholder with an empty id. */
-	private void loadMotives() {
-		addRequest(new JsonArrayRequest(apiUrls.getMotivosMultaUrl(), new Response.Listener<JSONArray>() {
-			@Override
-			public void onResponse(JSONArray response) {
-				List<String> names = new ArrayList<String>();
-				names.add("Motivo");
-				motivoIds.add("");
-				for (int i = 0; i < response.length(); i++) {
-					names.add(response.optJSONObject(i).optString("Nombre"));
-					motivoIds.add(response.optJSONObject(i).optString("Id"));
-				}
-				ArrayAdapter<String> adapter = new ArrayAdapter<String>(FormularioMultaActivity.this,
-						android.R.layout.simple_spinner_item, names);
-				adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-				((Spinner) findViewById(R.id.motivo)).setAdapter(adapter);
-				progressDialog.dismiss();
-			}
-		}, errorListener));
-	}
 
 	/** The streets come as [{Nombre, Id}]; picking one from the dropdown sets its id. */
 	private void loadStreets() {
@@ -161,56 +113,7 @@ public class FormularioMultaActivity extends Activity {
 		params.put("IdCalle", idCalle);
 		params.put("Altura", getFieldText(R.id.altura));
 
-		progressDialog.setMessage("Enviando denuncia ...");
-		progressDialog.show();
-		addRequest(new StringRequest(Request.Method.POST, apiUrls.getNuevoReclamoUrl(), new Response.Listener<String>() {
-			@Override
-			public void onResponse(String response) {
-				progressDialog.dismiss();
-				try {
-					JSONObject json = new JSONObject(response);
-					if (json.has("NumeroReclamoInterno")) {
-						showReportNumber(json.getString("NumeroReclamoInterno"));
-					} else {
-						Toast.makeText(getApplicationContext(), json.optString("msg"), Toast.LENGTH_LONG).show();
-					}
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
-			}
-		}, errorListener) {
-			@Override
-			protected Map<String, String> getParams() {
-				return params;
-			}
-		});
-	}
-
-	private void showReportNumber(String number) {
-		new AlertDialog.Builder(this)
-				.setTitle("Denuncia enviada")
-				.setMessage("Su denuncia fue registrada con el número " + number)
-				.setCancelable(false)
-				.setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						finish();
-					}
-				}).create().show();
-	}
-
-	private void addRequest(Request<?> request) {
-		request.setRetryPolicy(new DefaultRetryPolicy(30000,
-				DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
-				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-		requestQueue.add(request);
-	}
-
-	private void setupActionBar() {
-		Drawable actionBar = getResources().getDrawable(R.drawable.header_hacer_collapsed);
-		actionBar.setAlpha(255);
-		getActionBar().setBackgroundDrawable(actionBar);
-		getActionBar().setIcon(getResources().getDrawable(R.drawable.ic_hacer));
+		postReport(params, "Enviando denuncia ...", "Denuncia enviada", "Su denuncia fue registrada con el número ");
 	}
 
 	@Override
@@ -233,7 +136,7 @@ public class FormularioMultaActivity extends Activity {
 
 		progressDialog = NetworkHelper.createProgressDialog(progressDialog, "Denuncias", "Obteniendo motivos ...", this);
 		progressDialog.show();
-		loadMotives();
+		loadSpinner(apiUrls.getMotivosMultaUrl(), R.id.motivo, "Motivo", motivoIds, "");
 		loadStreets();
 	}
 
