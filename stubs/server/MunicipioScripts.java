@@ -71,6 +71,8 @@ final class MunicipioScripts {
     void register() {
         server.route(API, this::script);
         server.route("/wp-content/", this::file);
+        // The videos' thumbnails, as img.youtube.com serves them.
+        server.route("/vi/", this::file);
     }
 
     private void script(MunicipalServer.Request r) throws Exception {
@@ -473,7 +475,7 @@ final class MunicipioScripts {
         return new JSONObject().put("status", files.length() > 0 ? "ok" : "error").put("archivos", files).put("datos", fields);
     }
 
-    /** Files under /wp-content/: the ones the app uploaded, then data/municipio/wp-content. */
+    /** Files under /wp-content/ (and /vi/): the ones the app uploaded, then data/municipio. */
     private void file(MunicipalServer.Request r) throws IOException {
         file(r, r.path);
     }

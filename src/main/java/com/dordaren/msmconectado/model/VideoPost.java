@@ -31,7 +31,7 @@ public class VideoPost {
             // built from that id.
             String[] videoId = jsonObject.getString("content").split("v=");
             this.videoId = videoId[1].split("\"")[0];
-            this.thumbnailUrl = "http://img.youtube.com/vi/" + this.videoId + "/0.jpg";
+            this.thumbnailUrl = System.getProperty("msm.server", "http://img.youtube.com") + "/vi/" + this.videoId + "/0.jpg";
 
             // When custom_fields.introduccion has an element, its first element replaces the
             // excerpt read above.
