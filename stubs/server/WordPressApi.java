@@ -13,8 +13,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.Normalizer;
@@ -594,24 +592,10 @@ final class WordPressApi implements MunicipalServer.Service {
         return "http://" + (host == null ? "127.0.0.1" : host);
     }
 
-    /**
-     * A parameter as the app meant it. The app puts some values into URLs without encoding them; their
-     * UTF-8 bytes reach the JDK server as ISO-8859-1 characters and are read back as UTF-8 here.
-     */
+    /** A parameter, or the fallback when the app did not send it. */
     static String param(MunicipalServer.Request r, String name, String fallback) {
         String value = r.param(name);
-        if (value == null) {
-            return fallback;
-        }
-        try {
-            byte[] bytes = value.getBytes(StandardCharsets.ISO_8859_1);
-            if (new String(bytes, StandardCharsets.ISO_8859_1).equals(value) && !new String(bytes, StandardCharsets.US_ASCII).equals(value)) {
-                return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString();
-            }
-        } catch (CharacterCodingException e) {
-            // already proper text
-        }
-        return value;
+        return value == null ? fallback : value;
     }
 
     /** Lower case without accents, for comparing text as MySQL's collation does. */
