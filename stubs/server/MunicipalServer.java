@@ -151,6 +151,9 @@ public class MunicipalServer {
 
         void reply(int status, String contentType, byte[] bytes) throws IOException {
             exchange.getResponseHeaders().set("Content-Type", contentType);
+            // One connection per answer: reused kept-alive connections now and then left an image
+            // read waiting for bytes that had already been sent.
+            exchange.getResponseHeaders().set("Connection", "close");
             exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
             OutputStream out = exchange.getResponseBody();
             out.write(bytes);

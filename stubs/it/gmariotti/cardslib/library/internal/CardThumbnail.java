@@ -31,10 +31,6 @@ public class CardThumbnail {
         mDrawableResource = drawableResource;
     }
 
-    public int getDrawableResource() {
-        return mDrawableResource;
-    }
-
     public void setUrlResource(String urlResource) {
         mUrlResource = urlResource;
     }

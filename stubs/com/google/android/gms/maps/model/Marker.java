@@ -14,7 +14,6 @@ public final class Marker {
     private final GoogleMap map;
     private final MarkerOptions options;
     private View infoWindow;
-    private boolean shown;
 
     public Marker(GoogleMap map, MarkerOptions options) {
         this.map = map;
@@ -33,10 +32,6 @@ public final class Marker {
         return options.snippet;
     }
 
-    public BitmapDescriptor getIcon() {
-        return options.icon;
-    }
-
     public boolean isVisible() {
         return options.visible;
     }
@@ -53,11 +48,6 @@ public final class Marker {
         } else {
             infoWindow = null;
         }
-        shown = true;
-    }
-
-    public boolean isInfoWindowShown() {
-        return shown;
     }
 
     /** The view the adapter made for the open info window, if it made one. */
