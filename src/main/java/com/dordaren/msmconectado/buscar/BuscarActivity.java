@@ -560,9 +560,9 @@ public class BuscarActivity extends ListActivity implements OnMapReadyCallback {
 				// own "visible" value is kept and must be present for getBoolean.
 				if(!getIntent().hasExtra("filtro-por-tipo")) pointItem.put("visible", true);
 				if (hasType(pointItem)){
-					// Entertainment points are neither counted nor drawn.
-					if (pointItem.getString("capa").equals("entretenimiento")) continue;
-					if (pointItem.getString("capa").equals("punto-wifi")){
+					// Entertainment sub-keys are created on first sight, as the wifi ones below.
+					if (pointItem.getString("capa").equals("entretenimiento")) counts.put("entretenimiento-" + pointItem.getString("tipo"), counts.containsKey("entretenimiento-" + pointItem.getString("tipo")) ? counts.get("entretenimiento-" + pointItem.getString("tipo")) + 1 : 1);
+					else if (pointItem.getString("capa").equals("punto-wifi")){
                         // Wifi sub-keys are created on first sight, so any "punto-wifi-<tipo>"
                         // gets its own drawer row without being seeded.
                         counts.put("punto-wifi", counts.get("punto-wifi") + 1);
@@ -1193,10 +1193,9 @@ public class BuscarActivity extends ListActivity implements OnMapReadyCallback {
 		public View getInfoContents(Marker pArg0) {
 			((TextView) infoView.findViewById(R.id.title)).setText(pArg0.getTitle());
 			String[] contact_data = pArg0.getSnippet().split("xxx");
-			// A blank first segment or a "-" second segment leaves that field's previous text in
-			// place.
-			if (!contact_data[0].equals("")) ((TextView) infoView.findViewById(R.id.direc)).setText(contact_data[0]);
-			if (!contact_data[1].equals("-")) ((TextView) infoView.findViewById(R.id.tel)).setText(contact_data[1]);
+			// A "-" second segment shows that field empty, so no earlier marker's text stays.
+			((TextView) infoView.findViewById(R.id.tel)).setText(contact_data[0]);
+			((TextView) infoView.findViewById(R.id.direc)).setText(!contact_data[1].equals("-") ? contact_data[1] : "");
 			return infoView;
 		}
 	}

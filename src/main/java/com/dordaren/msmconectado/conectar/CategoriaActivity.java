@@ -75,7 +75,8 @@ public class CategoriaActivity extends Activity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("posts-categoria");
         // From API 33 the receiver only takes broadcasts from this app; older versions register
-        // without a flag. It is unregistered in onDestroy.
+        // without a flag. It is registered in onResume and unregistered in onPause, so only the
+        // list in front takes the answer.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(postsReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -240,7 +241,6 @@ public class CategoriaActivity extends Activity {
                 progressDialog, "Noticias", "Aguarde por favor ...", this);
         progressDialog.show();
         MunicipalApi.loadPostsByCategory(getApplicationContext(), slug, perPage, page, progressDialog);
-        registerPostsReceiver();
         setContentView(R.layout.activity_categoria);
         NetworkHelper.isNetworkAvailable(getApplicationContext());
 
@@ -259,9 +259,15 @@ public class CategoriaActivity extends Activity {
         return true;
     }
 
-    protected void onDestroy() {
+    protected void onResume() {
 
-        super.onDestroy();
+        super.onResume();
+        registerPostsReceiver();
+    }
+
+    protected void onPause() {
+
+        super.onPause();
         unregisterReceiver(postsReceiver);
     }
 

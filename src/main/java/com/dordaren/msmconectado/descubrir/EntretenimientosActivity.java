@@ -182,6 +182,8 @@ public class EntretenimientosActivity extends Activity {
             try {
                 if (!entretenimientos.getJSONObject(i).getString("capa").equals("entretenimiento")) {
                     entretenimientos.getJSONObject(i).put("visible",false);
+                } else {
+                    entretenimientos.getJSONObject(i).put("visible",true);
                 }
             } catch (JSONException e){
                 e.printStackTrace();

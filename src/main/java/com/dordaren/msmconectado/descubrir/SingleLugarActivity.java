@@ -78,11 +78,11 @@ public class SingleLugarActivity extends Activity {
     private void loadUpcomingEvents() {
         try {
             // Each event i (1-based) fills views named dia_i, mes_i, titulo_i, excerpt_i and
-            // evento_i, so the layout must define them for every i up to count. With count 0, rows
-            // evento_1 to evento_3 are hidden instead.
+            // evento_i; the layout has them for i up to 3, so at most three events are shown.
+            // With count 0, rows evento_1 to evento_3 are hidden instead.
             if(upcomingEvents.getInt("count") > 0) {
                 findViewById(R.id.tituloAgenda).setVisibility(View.VISIBLE);
-                for(Integer i = 1; i <= upcomingEvents.getInt("count"); i++) {
+                for(Integer i = 1; i <= Math.min(upcomingEvents.getInt("count"), 3); i++) {
                     final JSONObject evento = upcomingEvents.getJSONArray("posts").getJSONObject(i - 1);
                     String fecha = evento.getJSONObject("custom_fields").getString("fecha_inicio_evento");
                     String mes_string = "";

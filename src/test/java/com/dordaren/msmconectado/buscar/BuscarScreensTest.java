@@ -207,18 +207,20 @@ public class BuscarScreensTest {
         tapDrawer(activity, "Farmacias (4)");
         assertTrue(shownMarkers(map).contains("Farmacia Central"));
 
-        // every point of a drawer row is hidden; lost pets have no row
+        // every point of a drawer row is hidden; entertainment and lost pets have no row
         tapDrawer(activity, "Limpiar Mapa");
-        List<String> pets = new ArrayList<String>();
-        JSONArray lost = layer("animales-perdidos");
-        for (int i = 0; i < lost.length(); i++) {
-            pets.add(lost.getJSONObject(i).getString("title"));
+        List<String> rowless = new ArrayList<String>();
+        for (String capa : new String[] {"entretenimiento", "animales-perdidos"}) {
+            JSONArray points = layer(capa);
+            for (int i = 0; i < points.length(); i++) {
+                rowless.add(points.getJSONObject(i).getString("title"));
+            }
         }
-        assertEquals(pets, shownMarkers(map));
+        assertEquals(rowless, shownMarkers(map));
         assertEquals(0, shownRoutes(map));
         tapDrawer(activity, "Trenes (1)");
         List<String> stations = new ArrayList<String>(Arrays.asList("Estación Las Rosas", "Estación Centro", "Estación Norte"));
-        stations.addAll(pets);
+        stations.addAll(rowless);
         assertEquals(stations, shownMarkers(map));
         assertEquals(1, shownRoutes(map));
     }
@@ -255,13 +257,13 @@ public class BuscarScreensTest {
         assertEquals("Múltiples Recorridos", tapped.getTitle());
         View window = tapped.getInfoWindowView();
         assertEquals("Múltiples Recorridos", text(window, R.id.title));
-        assertTrue(text(window, R.id.direc).contains("Línea Municipal 1 - Centro / Las Rosas"));
-        assertTrue(text(window, R.id.direc).contains("Línea Municipal 2 - Centro / Barrio Norte"));
+        assertTrue(text(window, R.id.tel).contains("Línea Municipal 1 - Centro / Las Rosas"));
+        assertTrue(text(window, R.id.tel).contains("Línea Municipal 2 - Centro / Barrio Norte"));
         assertEquals(15f, map.getCameraPosition().zoom, 0);
 
         map.getOnMapClickListener().onMapClick(new LatLng(-34.5480, -58.7210));
         assertEquals(markers + 1, map.getMarkers().size());
-        assertEquals("Tren Línea Ejemplo - Ramal Centro", text(map.getMarkers().get(markers).getInfoWindowView(), R.id.direc));
+        assertEquals("Tren Línea Ejemplo - Ramal Centro", text(map.getMarkers().get(markers).getInfoWindowView(), R.id.tel));
 
         // A tap off every route removes the last listing and adds none.
         map.getOnMapClickListener().onMapClick(new LatLng(-34.6000, -58.8000));
@@ -279,8 +281,8 @@ public class BuscarScreensTest {
         assertEquals(18f, map.getCameraPosition().zoom, 0);
         View window = marker(map, "CAPS Las Rosas").getInfoWindowView();
         assertEquals("CAPS Las Rosas", text(window, R.id.title));
-        assertEquals("Sarmiento 2060", text(window, R.id.direc));
-        assertEquals("5555-0903", text(window, R.id.tel));
+        assertEquals("Sarmiento 2060", text(window, R.id.tel));
+        assertEquals("5555-0903", text(window, R.id.direc));
 
         // as a lost pet's "ver en mapa" opens it
         JSONObject pet = layer("animales-perdidos").getJSONObject(0);
@@ -292,6 +294,18 @@ public class BuscarScreensTest {
         map = mapOf(openMap(new Intent().putExtra("id", "99999")));
         assertEquals(0, shownMarkers(map).size() + shownRoutes(map));
         assertEquals(14f, map.getCameraPosition().zoom, 0);
+    }
+
+    @Test
+    public void infoWindowOfAPointWithoutAPhoneShowsNoPhone() throws Exception {
+        // the map asks for a marker's window when the marker is tapped
+        GoogleMap map = mapOf(openMap(new Intent().putExtra("tipo", "puntosverdes")));
+        marker(map, "Punto Verde Plaza Central").showInfoWindow();
+        assertEquals("5555-0501", text(marker(map, "Punto Verde Plaza Central").getInfoWindowView(), R.id.direc));
+        marker(map, "Contenedor de vidrio - Estación").showInfoWindow();
+        View window = marker(map, "Contenedor de vidrio - Estación").getInfoWindowView();
+        assertEquals("Av. de la Estación 30", text(window, R.id.tel));
+        assertEquals("", text(window, R.id.direc));
     }
 
     @Test
@@ -389,7 +403,7 @@ public class BuscarScreensTest {
 
         // and its map button shows the map filtered by the query
         again.findViewById(R.id.show_list).performClick();
-        assertEquals(Arrays.asList("Punto Verde Plaza Central"), shownMarkers(mapOf(PhoneRun.openNext(5000))));
+        assertEquals(Arrays.asList("Punto Verde Plaza Central", "Feria Artesanal de la Plaza"), shownMarkers(mapOf(PhoneRun.openNext(5000))));
     }
 
     @Test

@@ -20,7 +20,9 @@ import com.dordaren.msmconectado.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -91,6 +93,20 @@ public class NoticiasTest {
         String shown = shadowOf((WebView) detail.findViewById(R.id.contentNoticia)).getLastLoadData().data;
         assertTrue(shown, shown.startsWith("Las cuadrillas municipales avanzan con el plan de bacheo"));
         PhoneRun.waitFor(() -> ((ImageView) detail.findViewById(R.id.imagenNoticia)).getDrawable() != null, 10000);
+    }
+
+    @Test
+    public void aNewsListOpenedFromTheMenuLeavesTheListBelowAsItWas() throws Exception {
+        final ActivityController<CategoriaActivity> news = Robolectric.buildActivity(CategoriaActivity.class,
+                new Intent(PhoneRun.app(), CategoriaActivity.class).putExtra("Categoria", "Noticias").putExtra("slug", "prensa")).setup();
+        PhoneRun.waitFor(() -> count(news.get(), R.id.categoriaCards) == 4, 10000);
+
+        shadowOf(news.get()).clickMenuItem(R.id.action_noticias);
+        news.pause().stop();
+        final Activity over = PhoneRun.openNext(1000);
+        PhoneRun.waitFor(() -> count(over, R.id.categoriaCards) == 4, 10000);
+        news.restart().start().resume();
+        assertEquals(4, count(news.get(), R.id.categoriaCards));
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.dordaren.msmconectado.PhoneRun;
 import com.dordaren.msmconectado.R;
 import com.dordaren.msmconectado.api2.MunicipalApi;
 import com.dordaren.msmconectado.buscar.BuscarActivity;
+import com.dordaren.msmconectado.hacer.SmConscienteTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -88,6 +89,7 @@ public class EntertainmentScreensTest {
             shown += point.optBoolean("visible", true) ? 1 : 0;
         }
         assertEquals(4, shown);
+        assertEquals(4, SmConscienteTest.shownMarkers(PhoneRun.open(BuscarActivity.class, opened)).size());
 
         areas.findViewById(R.id.veinticuatro).performClick();
         ListadoEntretenimientosActivity delivery = (ListadoEntretenimientosActivity) PhoneRun.openNext(5000);

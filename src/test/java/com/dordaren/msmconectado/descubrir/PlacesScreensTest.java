@@ -17,6 +17,7 @@ import com.dordaren.msmconectado.buscar.BuscarActivity;
 
 import it.gmariotti.cardslib.library.internal.Card;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -116,5 +117,26 @@ public class PlacesScreensTest {
         opened = shadowOf(place).getNextStartedActivity();
         assertEquals(AgendaCulturalActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("141", new JSONObject(opened.getStringExtra("lugar")).getString("id"));
+    }
+
+    @Test
+    public void aPlaceWithMoreThanThreeEventsShowsTheFirstThree() throws Exception {
+        Intent tab = tapPlace(PhoneRun.open(LugaresActivity.class, new Intent()), 0, "Teatro Municipal Ejemplo");
+        final SingleLugarActivity place = PhoneRun.open(SingleLugarActivity.class, tab);
+        PhoneRun.waitFor(() -> place.findViewById(R.id.evento_2).getVisibility() == View.VISIBLE, 10000);
+
+        // a busy place's reply to eventos/all_events, which has no limit, as MunicipalApi hands it over
+        JSONArray posts = new JSONArray();
+        for (int i = 1; i <= 4; i++) {
+            posts.put(new JSONObject().put("post_title", "Función " + i).put("post_content", "")
+                    .put("custom_fields", new JSONObject().put("fecha_inicio_evento", "2026-12-2" + i + " 20:00:00")));
+        }
+        place.sendBroadcast(new Intent("proximos-eventos-141").setPackage(place.getPackageName())
+                .putExtra("proximos-eventos-141", new JSONObject().put("count", 4).put("posts", posts).toString()));
+        PhoneRun.idle();
+
+        assertEquals(View.VISIBLE, place.findViewById(R.id.evento_3).getVisibility());
+        assertEquals("Función 3", AgendaScreensTest.text(place, R.id.titulo_3));
+        assertEquals("23", AgendaScreensTest.text(place, R.id.dia_3));
     }
 }

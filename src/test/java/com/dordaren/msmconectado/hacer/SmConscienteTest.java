@@ -87,7 +87,7 @@ public class SmConscienteTest {
     }
 
     /** The titles of the markers a map screen shows. */
-    static List<String> shownMarkers(Activity map) {
+    public static List<String> shownMarkers(Activity map) {
         final GoogleMap[] google = new GoogleMap[1];
         ((MapFragment) map.getFragmentManager().findFragmentById(R.id.mapa)).getMapAsync(m -> google[0] = m);
         PhoneRun.idle();
