@@ -55,6 +55,7 @@ class DniResponseListener implements Response.Listener<JSONObject> {
 			email_tv.setText("");
 			altura_tv.setText("");
 			calleVecino.setText("");
+			form.idSeleccionado = "";
 			
 			// Replacing form.timer lets the next keystroke in the document field cancel this retry
 			// as well.

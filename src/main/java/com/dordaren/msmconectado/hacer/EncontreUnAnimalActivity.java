@@ -631,6 +631,7 @@ public class EncontreUnAnimalActivity extends Activity implements OnMapReadyCall
         } else {
             hideStep();
             step = step - 1;
+            if (step == 1) previousButton.setEnabled(false);
             showStep();
         }
     }

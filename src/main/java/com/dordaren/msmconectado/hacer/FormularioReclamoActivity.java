@@ -507,6 +507,7 @@ public class FormularioReclamoActivity extends Activity {
 					tel_tv.setText("");
 					altura_tv.setText("");
 					calle_tv.setText("");
+					idSeleccionado = "";
 					
 					email_tv.setVisibility(View.VISIBLE);
 					tel_tv.setVisibility(View.VISIBLE);

@@ -651,6 +651,7 @@ public class PerdiUnAnimalActivity extends Activity implements OnMapReadyCallbac
 		} else {
 			hideCurrentStep();
 			currentStep--;
+			if (currentStep == 1) previousButton.setEnabled(false);
 			showCurrentStep();
 		}
 	}

@@ -1,6 +1,7 @@
 package com.dordaren.msmconectado.hacer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -337,5 +338,20 @@ public class PetReportTest {
         next(wizard);
         assertEquals("Debe indicar el color del animal", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, wizard.findViewById(R.id.step_2).getVisibility());
+    }
+
+    @Test
+    public void backOnTheFirstStepTurnsOffAnteriorInBothWizards() throws Exception {
+        for (int card : new int[] {2, 3}) {
+            Activity wizard = openWizard(card);
+            ((EditText) wizard.findViewById(R.id.nombre)).setText("Bobby");
+            pick(wizard, R.id.especie, 1);
+            next(wizard);
+            View previous = wizard.findViewById(R.id.wizard_previous_button);
+            assertTrue(previous.isEnabled());
+            previous.performClick();
+            assertEquals(View.VISIBLE, wizard.findViewById(R.id.step_1).getVisibility());
+            assertFalse(previous.isEnabled());
+        }
     }
 }
