@@ -617,7 +617,7 @@ public class MunicipalApi
 		try {
 			try {
 				String username = java.net.URLEncoder.encode(parameters.getString("usuario"), "utf-8");
-				String password = parameters.getString("password");
+				String password = java.net.URLEncoder.encode(parameters.getString("password"), "utf-8");
 				String url_formatted = baseUrl + "?" + "celular=" + username + "&password=" + password;
 				postJsonObject(url_formatted, "semLogin", context);
 			} catch (UnsupportedEncodingException e) {

@@ -418,6 +418,8 @@ public class CargaCreditoActivity extends Activity {
         // This covers a logout made elsewhere while this screen was in the background.
         if (! SessionPrefs.isLoggedIn(getApplicationContext())) {
             finish();
+        } else if (!receiverRegistered) {
+            registerResponseReceiver();
         }
     }
 }

@@ -265,7 +265,9 @@ public class CentrosSaludActivity extends Activity {
 	
 	private void loadSpecialties() {
 
-		// The placeholder is always the first spinner item and maps to an empty label.
+		// The placeholder is always the first spinner item and maps to an empty label. The list
+		// is built anew on each call, from the saved data and again from the answer.
+		spinnerItems.clear();
 		spinnerItems.add("Especialidad");
 		specialtyLabels.put("Especialidad", "");
 		

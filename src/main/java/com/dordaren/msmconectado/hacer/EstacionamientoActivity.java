@@ -60,6 +60,7 @@ public class EstacionamientoActivity extends Activity {
 		else if(result.getInt("errorCode") == 10) {
 			mensajeView.setText(result.getString("messageError"));
 			matriculaEdit.setText("");					
+			matriculaEdit.setEnabled(true);
 			// getInt throws if saldo is missing or not numeric, which skips the balance and the
 			// button swap below after the message and plate were already updated.
 			saldoView.setText(String.valueOf(result.getInt("saldo")));
@@ -122,8 +123,8 @@ public class EstacionamientoActivity extends Activity {
 					}
 					else
 					{
-						// Updates only the copy parsed in onCreate; saldo is kept as a string
-						// here, while the other handlers read it with getInt.
+						// Updates the copy parsed in onCreate and the balance shown; saldo is kept
+						// as a string here, while the other handlers read it with getInt.
 						sessionData.remove("saldo");
 						sessionData.put("saldo",result.getString("saldo"));
 						saldoView.setText(result.getString("saldo"));
@@ -293,6 +294,8 @@ public class EstacionamientoActivity extends Activity {
 		super.onResume();
 		if (!SessionPrefs.isLoggedIn(getApplicationContext())) {
             finish();
+        } else if (!receiverRegistered) {
+            registerStatusReceiver();
         }
 	}
 

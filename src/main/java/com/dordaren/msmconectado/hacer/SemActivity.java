@@ -121,6 +121,7 @@ public class SemActivity extends Activity {
         	// Redirijo al main sem
     		Intent intent = new Intent(getApplicationContext(), MainSemActivity.class);
     		startActivity(intent);
+    		finish();
         }else{
         	registerLoginReceiver();
         	setContentView(R.layout.activity_sem);

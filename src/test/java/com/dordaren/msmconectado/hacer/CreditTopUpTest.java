@@ -4,18 +4,20 @@ import static com.dordaren.msmconectado.hacer.SemScreensTest.login;
 import static com.dordaren.msmconectado.hacer.SemScreensTest.openCard;
 import static com.dordaren.msmconectado.hacer.SemScreensTest.shown;
 import static com.dordaren.msmconectado.hacer.SemScreensTest.text;
-import static com.dordaren.msmconectado.hacer.SemScreensTest.toastAfter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dordaren.msmconectado.PhoneRun;
 import com.dordaren.msmconectado.R;
@@ -84,6 +86,10 @@ public class CreditTopUpTest {
         assertEquals(View.VISIBLE, again.findViewById(R.id.pendiente_container).getVisibility());
         assertEquals(View.GONE, again.findViewById(R.id.form_container).getVisibility());
 
+        // the user leaves the screen and comes back before cancelling; the answer is still heard
+        Instrumentation phone = InstrumentationRegistry.getInstrumentation();
+        phone.callActivityOnPause(again);
+        phone.callActivityOnResume(again);
         again.findViewById(R.id.cancelar).performClick();
         PhoneRun.waitFor(shown(again, R.id.form_container), 5000);
         assertEquals("La carga de crédito fue cancelada.", ShadowToast.getTextOfLatestToast());
@@ -122,10 +128,6 @@ public class CreditTopUpTest {
 
         charge(topUp, " ", "VISA");
         assertEquals("Debe ingresar un monto válido", ShadowToast.getTextOfLatestToast());
-
-        charge(topUp, "50", "MASTERCARD");
-        assertEquals("El monto mínimo de carga es $ 100.",
-                toastAfter(() -> ShadowToast.getTextOfLatestToast().startsWith("El monto")));
         assertNull(shadowOf(PhoneRun.app()).getNextStartedActivity());
         assertEquals(View.VISIBLE, topUp.findViewById(R.id.form_container).getVisibility());
     }

@@ -183,6 +183,16 @@ public class HealthScreensTest {
     }
 
     @Test
+    public void centresHubListsEachSpecialtyOnceWhenTheMenuAnswersAgain() throws Exception {
+        CentrosSaludActivity hub = openCentresHub();
+        heard.clear();
+        // Back on the menu, which asks again; its answer comes while the hub is open once more
+        MunicipalApi.loadSpecialties(PhoneRun.app());
+        PhoneRun.waitFor(() -> heard.contains("especialidades"), 10000);
+        assertEquals(CentrosSaludActivity.specialties.length() + 1, ((Spinner) hub.findViewById(R.id.filtroTexto)).getCount());
+    }
+
+    @Test
     public void centresListFiltersByTypeAndSpecialtyAndOpensTheCentre() throws Exception {
         CentrosSaludActivity hub = openCentresHub();
         ListadoCentrosSaludActivity list = PhoneRun.open(ListadoCentrosSaludActivity.class,

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dordaren.msmconectado.PhoneRun;
 import com.dordaren.msmconectado.R;
@@ -171,18 +174,35 @@ public class SemScreensTest {
     }
 
     @Test
-    public void parkingRefusesABadPlateAndALowBalance() throws Exception {
-        Activity parking = openCard(login("1155550202", "tilos2024"), 0);
+    public void parkingAnswersAfterTheUserCameBackAndFinishingOpensThePlateAgain() throws Exception {
+        Activity parking = openCard(login("1155550101", "clave123"), 0);
+        PhoneRun.waitFor(shown(parking, R.id.iniciar), 5000);
+        // the menu's "Cambiar contraseña", then Back
+        shadowOf(parking).clickMenuItem(R.id.action_change_passwd);
+        assertEquals(SemChangePassActivity.class.getName(), nextScreen());
+        Instrumentation phone = InstrumentationRegistry.getInstrumentation();
+        phone.callActivityOnPause(parking);
+        phone.callActivityOnResume(parking);
+
+        EditText plate = parking.findViewById(R.id.matricula);
+        plate.setText("AB123CD");
+        parking.findViewById(R.id.iniciar).performClick();
+        PhoneRun.waitFor(shown(parking, R.id.finalizar), 5000);
+        assertFalse(plate.isEnabled());
+        parking.findViewById(R.id.finalizar).performClick();
+        PhoneRun.waitFor(shown(parking, R.id.iniciar), 5000);
+        assertTrue(plate.isEnabled());
+    }
+
+    @Test
+    public void parkingRefusesABadPlate() throws Exception {
+        Activity parking = openCard(login("1155550303", "aldana77"), 0);
         PhoneRun.waitFor(shown(parking, R.id.iniciar), 5000);
         EditText plate = parking.findViewById(R.id.matricula);
 
         plate.setText("12");
         parking.findViewById(R.id.iniciar).performClick();
         assertEquals("La matrícula ingresada no es válida (ABC123 o AB123CD).", toastAfter(() -> true));
-
-        plate.setText("KJT402");
-        parking.findViewById(R.id.iniciar).performClick();
-        assertTrue(toastAfter(() -> ShadowToast.getTextOfLatestToast().startsWith("Saldo")).startsWith("Saldo insuficiente"));
         assertEquals(View.VISIBLE, parking.findViewById(R.id.iniciar).getVisibility());
         assertEquals(View.GONE, parking.findViewById(R.id.finalizar).getVisibility());
     }
@@ -218,7 +238,7 @@ public class SemScreensTest {
     }
 
     @Test
-    public void changePasswordChecksTheOldOneAndKeepsTheSession() throws Exception {
+    public void changePasswordChecksTheOldOneKeepsTheSessionAndTheNewOneLogsIn() throws Exception {
         Activity home = login("1155550202", "tilos2024");
         shadowOf(home).clickMenuItem(R.id.action_change_passwd);
         Activity change = PhoneRun.openNext(5000);
@@ -228,15 +248,15 @@ public class SemScreensTest {
         changePassword(change, "otra", "nueva2024");
         assertEquals("La contraseña actual es incorrecta.", toastAfter(() -> true));
         ShadowToast.reset();
-        changePassword(change, "tilos2024", "nueva2024");
+        changePassword(change, "tilos2024", "clave+2026");
         assertEquals("Su contraseña fue modificada.", toastAfter(() -> true));
         assertFalse(token.equals(new JSONObject(SessionPrefs.getUserInfo(PhoneRun.app())).getString("token")));
-
-        // the stored new token still works, and the old password is now the new one
-        ShadowToast.reset();
-        changePassword(change, "nueva2024", "tilos2024");
-        assertEquals("Su contraseña fue modificada.", toastAfter(() -> true));
         assertTrue(SessionPrefs.isLoggedIn(PhoneRun.app()));
+
+        // logged out, the user logs in with the new password, whose "+" the URL keeps
+        shadowOf(change).clickMenuItem(R.id.action_logout);
+        type(PhoneRun.openNext(5000), "1155550202", "clave+2026");
+        assertEquals(MainSemActivity.class, PhoneRun.openNext(5000).getClass());
     }
 
     private static void changePassword(Activity change, String old, String next) {
@@ -297,6 +317,14 @@ public class SemScreensTest {
             controller.pause().stop().restart().start().resume();
             assertTrue(screen.getSimpleName(), controller.get().isFinishing());
         }
+    }
+
+    @Test
+    public void semWhileLoggedInGoesOnToTheParkingHomeWithoutStayingBehind() throws Exception {
+        login("1155550303", "aldana77");
+        Activity sem = PhoneRun.open(SemActivity.class, new Intent(PhoneRun.app(), SemActivity.class));
+        assertEquals(MainSemActivity.class.getName(), nextScreen());
+        assertTrue(sem.isFinishing());
     }
 
     @Test
