@@ -1,20 +1,15 @@
 /*
  * Stand-in for Firebase Analytics, which no registry serves and which sends to Google's servers: a
- * plain replacement with only the members this app calls. It records the events it is given.
+ * plain replacement with only the members this app calls. It takes the events and sends nothing.
  */
 package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class FirebaseAnalytics {
 
     private static final FirebaseAnalytics INSTANCE = new FirebaseAnalytics();
-
-    private final List<String> events = new ArrayList<String>();
 
     private FirebaseAnalytics() {
     }
@@ -24,11 +19,5 @@ public final class FirebaseAnalytics {
     }
 
     public void logEvent(String name, Bundle params) {
-        events.add(name);
-    }
-
-    /** The names of the events logged so far, oldest first. */
-    public List<String> getLoggedEvents() {
-        return events;
     }
 }

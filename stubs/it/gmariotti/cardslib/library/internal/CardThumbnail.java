@@ -14,14 +14,13 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 /**
  * A card's picture: a drawable resource or an image URL. With external usage the subclass fills
- * the ImageView itself in setupInnerViewElements.
+ * the ImageView itself, overriding setupInnerViewElements, so the flag needs no keeping.
  */
 public class CardThumbnail {
 
     protected final Context mContext;
     private int mDrawableResource;
     private String mUrlResource;
-    private boolean mExternalUsage;
 
     public CardThumbnail(Context context) {
         mContext = context;
@@ -40,11 +39,6 @@ public class CardThumbnail {
     }
 
     public void setExternalUsage(boolean externalUsage) {
-        mExternalUsage = externalUsage;
-    }
-
-    public boolean isExternalUsage() {
-        return mExternalUsage;
     }
 
     /** Shows the picture in the given ImageView; the image library loads a URL in the background. */

@@ -71,7 +71,7 @@ public class CalendarCellAdapter extends com.roomorama.caldroid.CaldroidGridAdap
 				cellView.setBackgroundResource(customDisabledCellBgResId);
 			}
 
-			// A disabled date that equals c() gets the gray red-bordered background instead.
+			// A disabled date that equals getToday() gets the gray red-bordered background instead.
 			if (cellDate.equals(getToday())) {
 				cellView.setBackgroundResource(R.drawable.red_border_gray_bg);
 			}

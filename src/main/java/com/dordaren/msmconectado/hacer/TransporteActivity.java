@@ -53,7 +53,7 @@ public class TransporteActivity extends Activity {
                 intent.putExtra( "capa" , "todas" );
                 String tipo = null ;
 
-                // The value from f() is compared with localized string resources, so each card's
+                // The value from getTitle() is compared with localized string resources, so each card's
                 // matching depends on these strings being identical to those used in loadCards.
                 if( card.getTitle().equals( getResources().getString( R.string.trenes ) ) ) {
                     tipo = "tren" ;

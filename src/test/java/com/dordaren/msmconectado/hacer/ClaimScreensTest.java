@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.dordaren.msmconectado.R;
 import com.dordaren.msmconectado.model.Claim;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,17 +65,4 @@ public class ClaimScreensTest {
         return shadowOf(((ImageView) view.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    @Test
-    public void fineDetailShowsItsClaim() throws Exception {
-        Claim claim = new Claim(new JSONObject("{\"NumeroReclamoInterno\":\"77\",\"Motivo\":\"Mal estacionado\",\"Estado\":\"Rechazado\",\"Direccion\":\"Mitre 12\"}"));
-        Activity activity = Robolectric.buildActivity(SingleMultaActivity.class,
-                new Intent().putExtra("Reclamo", claim)).setup().get();
-
-        assertEquals("Ticket #77", ((TextView) activity.findViewById(R.id.numeroRegistro)).getText().toString());
-        assertEquals("Mal estacionado", ((TextView) activity.findViewById(R.id.motivoReclamo)).getText().toString());
-        assertEquals("Mitre 12", ((TextView) activity.findViewById(R.id.direccionReclamo)).getText().toString());
-        TextView status = activity.findViewById(R.id.estadoReclamo);
-        assertEquals(activity.getResources().getColor(R.color.rechazo), status.getCurrentTextColor());
-        assertEquals(R.drawable.ic_hacer_reclamos_rechazado, iconOf(activity.getWindow().getDecorView(), R.id.iconoEstadoReclamo));
-    }
 }

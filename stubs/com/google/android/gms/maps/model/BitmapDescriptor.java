@@ -5,15 +5,9 @@
  */
 package com.google.android.gms.maps.model;
 
-/** A marker's icon: the drawable resource it was made from. */
+/** A marker's icon; nothing is drawn, so it keeps nothing of the drawable it was made from. */
 public final class BitmapDescriptor {
-    private final int resourceId;
 
-    BitmapDescriptor(int resourceId) {
-        this.resourceId = resourceId;
-    }
-
-    public int getResourceId() {
-        return resourceId;
+    BitmapDescriptor() {
     }
 }
