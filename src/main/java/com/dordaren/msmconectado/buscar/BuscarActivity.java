@@ -561,7 +561,10 @@ public class BuscarActivity extends ListActivity implements OnMapReadyCallback {
 				if(!getIntent().hasExtra("filtro-por-tipo")) pointItem.put("visible", true);
 				if (hasType(pointItem)){
 					// Entertainment sub-keys are created on first sight, as the wifi ones below.
-					if (pointItem.getString("capa").equals("entretenimiento")) counts.put("entretenimiento-" + pointItem.getString("tipo"), counts.containsKey("entretenimiento-" + pointItem.getString("tipo")) ? counts.get("entretenimiento-" + pointItem.getString("tipo")) + 1 : 1);
+					if (pointItem.getString("capa").equals("entretenimiento")) {
+						String key = "entretenimiento-" + pointItem.getString("tipo");
+						counts.put(key, counts.containsKey(key) ? counts.get(key) + 1 : 1);
+					}
 					else if (pointItem.getString("capa").equals("punto-wifi")){
                         // Wifi sub-keys are created on first sight, so any "punto-wifi-<tipo>"
                         // gets its own drawer row without being seeded.
