@@ -1,5 +1,6 @@
 package com.dordaren.msmconectado.hacer;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
@@ -7,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -24,6 +26,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
 
 import com.dordaren.msmconectado.MainActivity;
 import com.dordaren.msmconectado.R;
@@ -93,7 +97,7 @@ public class CentroSaludActivity extends Activity {
         startActivity(intent);
     }
 
-    private static Drawable tintDrawable(Drawable drawable) {
+    private Drawable tintDrawable(Drawable drawable) {
         if (drawable == null) {
             return null;
         }
@@ -101,7 +105,7 @@ public class CentroSaludActivity extends Activity {
         // drawables loaded from the same resource.
         Drawable tintedDrawable = drawable.mutate();
 
-        tintedDrawable.setColorFilter(R.color.hacer_dark, PorterDuff.Mode.SRC_IN);
+        tintedDrawable.setColorFilter(getResources().getColor(R.color.hacer_dark), PorterDuff.Mode.SRC_IN);
         return tintedDrawable;
     }
 
@@ -215,9 +219,9 @@ public class CentroSaludActivity extends Activity {
         builder.setItems(phones_, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int position) {
-                Intent intent = new Intent(Intent.ACTION_CALL);
+                Intent intent = new Intent(ContextCompat.checkSelfPermission(CentroSaludActivity.this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED ? Intent.ACTION_CALL : Intent.ACTION_DIAL);
                 // ACTION_CALL places the call without the dialer screen and needs the CALL_PHONE
-                // permission; without it startActivity throws a SecurityException.
+                // permission; without it the dialer opens with the number instead.
                 intent.setData(Uri.parse("tel: " + phones_[position]));
                 startActivity(intent);
             }
@@ -397,7 +401,7 @@ public class CentroSaludActivity extends Activity {
                 return (event.getAction() == MotionEvent.ACTION_MOVE);
             }
         });
-        web.loadData(html, "text/html; charset=utf-8", "utf-8");
+        web.loadDataWithBaseURL(null, html, "text/html; charset=utf-8", "utf-8", null);
     }
 
     private void loadIcon() {
@@ -457,6 +461,14 @@ public class CentroSaludActivity extends Activity {
         if (receiverRegistered) {
             unregisterReceiver(dataReceiver);
             receiverRegistered = false;
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (!receiverRegistered) {
+            registerDataReceiver();
         }
     }
 }

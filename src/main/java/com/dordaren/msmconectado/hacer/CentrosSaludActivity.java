@@ -350,6 +350,7 @@ public class CentrosSaludActivity extends Activity {
 		if (CentrosSaludActivity.healthCenters == null) {
 			try {
 				healthCenters = new JSONArray(MunicipalApi.getMapPoints(getApplicationContext()));
+				setupButtons();
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
@@ -421,6 +422,14 @@ public class CentrosSaludActivity extends Activity {
         if (receiverRegistered) {
             CentrosSaludActivity.this.unregisterReceiver(centersReceiver);
             receiverRegistered = false;
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (!receiverRegistered) {
+            registerCentersReceiver();
         }
     }
 	

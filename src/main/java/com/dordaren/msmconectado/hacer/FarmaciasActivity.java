@@ -92,7 +92,7 @@ public class FarmaciasActivity extends Activity  {
     	refreshList();
     }	
     
-    private static Drawable tintDrawable(Drawable input) {
+    private Drawable tintDrawable(Drawable input) {
         if (input == null) {
             return null;
         }
@@ -100,7 +100,7 @@ public class FarmaciasActivity extends Activity  {
         // mutate() gives the drawable its own state so the color filter does not spread to other
         // drawables loaded from the same resource.
         Drawable output = input.mutate();
-        output.setColorFilter(R.color.hacer_dark, PorterDuff.Mode.SRC_IN);
+        output.setColorFilter(getResources().getColor(R.color.hacer_dark), PorterDuff.Mode.SRC_IN);
         return output;
     }
 
@@ -128,8 +128,7 @@ public class FarmaciasActivity extends Activity  {
     }
 
     /**
-     * Uses the cached array if present. Otherwise it parses getMapPoints without refreshing; the
-     * list is filled when a farmacias broadcast arrives or a filter changes.
+     * Uses the cached array if present. Otherwise it parses getMapPoints and shows that.
      */
     private void loadFarmacias() {
         if(farmaciasData != null) {
@@ -137,6 +136,7 @@ public class FarmaciasActivity extends Activity  {
         } else {
             try {
                 farmaciasData = new JSONArray(MunicipalApi.getMapPoints(getApplicationContext()));
+                refreshList();
             } catch(JSONException e) {
                 e.printStackTrace();
             }
@@ -394,6 +394,12 @@ public class FarmaciasActivity extends Activity  {
             unregisterReceiver(farmaciasReceiver);
             receiverRegistered = false;
         }
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if(!receiverRegistered) registerFarmaciasReceiver();
 	}
 	
 }

@@ -60,12 +60,12 @@ public class ListadoCentrosSaludActivity extends Activity {
 	/**
 	 * mutate() keeps the colour filter off other drawables loaded from the same resource.
 	 */
-	private static Drawable tintDrawable(Drawable icon) {
+	private Drawable tintDrawable(Drawable icon) {
 		if (icon == null)
 			return null;
 
 		icon = icon.mutate();
-		icon.setColorFilter(R.color.hacer_dark, PorterDuff.Mode.SRC_IN);
+		icon.setColorFilter(getResources().getColor(R.color.hacer_dark), PorterDuff.Mode.SRC_IN);
 
 		return icon;
 	}
@@ -293,6 +293,7 @@ public class ListadoCentrosSaludActivity extends Activity {
 	 * the method returns before setupSpinner, so the spinner gets no adapter.
 	 */
 	private void loadSpecialties(){
+		specialtyNames.clear();
 		specialtyNames.add("Especialidad");
 		specialtyMap.put("Especialidad", "");
 
@@ -484,4 +485,12 @@ public class ListadoCentrosSaludActivity extends Activity {
 			receiverRegistered = false;
 		}
 	}	
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (!receiverRegistered) {
+			registerCentersReceiver();
+		}
+	}
 }

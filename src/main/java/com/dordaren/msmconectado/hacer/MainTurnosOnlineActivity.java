@@ -1467,11 +1467,12 @@ public class MainTurnosOnlineActivity extends Activity implements View.OnClickLi
     }
   }
 
-  // Sets selectedDate to the given date and rebuilds the time radios from timesByDate, which must
-  // already hold that date's key. For the 5th of March, the title reads "Horarios disponibles para
-  // el 5 de marzo".
+  // Sets selectedDate to the given date, clears the chosen time and rebuilds the time radios from
+  // timesByDate, which must already hold that date's key. For the 5th of March, the title reads
+  // "Horarios disponibles para el 5 de marzo".
   private void showAvailableTimes(Date date) {
     this.selectedDate = date;
+    this.selectedTime = "";
     RelativeLayout titTurno = findViewById(R.id.tit_horarios_container);
     RelativeLayout confirmarTurno = findViewById(R.id.confirmar_container);
     titTurno.setVisibility(View.VISIBLE);

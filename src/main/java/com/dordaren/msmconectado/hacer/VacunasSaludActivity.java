@@ -113,7 +113,7 @@ public class VacunasSaludActivity extends Activity {
 					WebView content = (WebView) findViewById(R.id.content);
 					// The charset is declared in the MIME type so that accented text renders as
 					// UTF-8.
-					content.loadData(htmlContent, "text/html; charset=utf-8", "utf-8");
+					content.loadDataWithBaseURL(null, htmlContent, "text/html; charset=utf-8", "utf-8", null);
 					
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -94,11 +94,15 @@ public class AppointmentScreensTest {
         return -1;
     }
 
-    /**
-     * Taps the first enabled day after today in the shown month, moving to the next month when it
-     * has none.
-     */
     private static void tapFirstAvailableDay(MainTurnosOnlineActivity screen) throws Exception {
+        tapAvailableDayAfter(screen, CalendarDay.today());
+    }
+
+    /**
+     * Taps the first enabled day after the given one in the shown month, moving to the next month
+     * when it has none.
+     */
+    private static void tapAvailableDayAfter(MainTurnosOnlineActivity screen, CalendarDay after) throws Exception {
         MaterialCalendarView calendar = screen.findViewById(R.id.calendario);
         PhoneRun.waitFor(() -> calendar.getVisibility() == View.VISIBLE, 10000);
         final List<String> dates = new ArrayList<String>();
@@ -110,7 +114,7 @@ public class AppointmentScreensTest {
         };
         PhoneRun.app().registerReceiver(answers, new IntentFilter("fechas_disponibles_turnosonline"));
         for (int month = 0; month < 3; month++) {
-            View day = availableDay(calendar, calendar.getCurrentDate());
+            View day = availableDay(calendar, calendar.getCurrentDate(), after);
             if (day != null) {
                 PhoneRun.app().unregisterReceiver(answers);
                 day.performClick();
@@ -124,17 +128,17 @@ public class AppointmentScreensTest {
         throw new AssertionError("no available day");
     }
 
-    private static View availableDay(View view, CalendarDay month) throws Exception {
+    private static View availableDay(View view, CalendarDay month, CalendarDay after) throws Exception {
         if (view.getClass().getSimpleName().equals("DayView") && view.isEnabled()) {
             Method getDate = view.getClass().getMethod("getDate");
             getDate.setAccessible(true);
             CalendarDay day = (CalendarDay) getDate.invoke(view);
             return day.getMonth() == month.getMonth() && day.getYear() == month.getYear()
-                    && day.isAfter(CalendarDay.today()) ? view : null;
+                    && day.isAfter(after) ? view : null;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = availableDay(((ViewGroup) view).getChildAt(i), month);
+                View found = availableDay(((ViewGroup) view).getChildAt(i), month, after);
                 if (found != null) {
                     return found;
                 }
@@ -147,6 +151,18 @@ public class AppointmentScreensTest {
         final ViewGroup times = screen.findViewById(R.id.horarios_container);
         PhoneRun.waitFor(() -> times.getChildCount() > 0 && ((RadioGroup) times.getChildAt(0)).getChildCount() > 0, 10000);
         return (RadioButton) ((RadioGroup) times.getChildAt(0)).getChildAt(0);
+    }
+
+    /** Checks a time, then taps another day and confirms: no time is chosen on that day. */
+    private static void confirmAnotherDayAfterCheckingATime(MainTurnosOnlineActivity screen) throws Exception {
+        firstTime(screen).performClick();
+        String times = text(screen, R.id.horarios_dia);
+        tapAvailableDayAfter(screen, ((MaterialCalendarView) screen.findViewById(R.id.calendario)).getSelectedDate());
+        PhoneRun.waitFor(() -> !text(screen, R.id.horarios_dia).equals(times), 10000);
+        screen.findViewById(R.id.confirmar).performClick();
+        PhoneRun.idle();
+        assertEquals("Debe seleccionar un horario", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, screen.findViewById(R.id.turno_confirmado_container).getVisibility());
     }
 
     private static String text(Activity screen, int id) {
@@ -274,6 +290,15 @@ public class AppointmentScreensTest {
     }
 
     @Test
+    public void anotherDayAsksForTheTimeAgain() throws Exception {
+        MainTurnosOnlineActivity screen = loginAndOpen("30111222", 1984, 5, 17);
+        choose((AutoCompleteTextView) screen.findViewById(R.id.especialistas), "ROLDAN, MARIA INES");
+        choose((AutoCompleteTextView) screen.findViewById(R.id.ubicaciones), "CAPS LAS GLICINAS");
+        tapFirstAvailableDay(screen);
+        confirmAnotherDayAfterCheckingATime(screen);
+    }
+
+    @Test
     public void myAppointmentsListFutureFirstAndCancelOne() throws Exception {
         MainTurnosOnlineActivity screen = loginAndOpen("14222333", 1958, 12, 1);
         screen.findViewById(R.id.misturnos_btn).performClick();
@@ -319,6 +344,20 @@ public class AppointmentScreensTest {
 
         PhoneRun.waitFor(() -> list.getAdapter().getCount() == 2, 10000);
         assertEquals("Cancelar Turno", text(row(list, 0), R.id.boton));
+    }
+
+    @Test
+    public void requestAgainOnAnotherDayAsksForTheTimeAgain() throws Exception {
+        MainTurnosOnlineActivity screen = loginAndOpen("52310998", 2016, 9, 3);
+        // Chosen on the request tab first; a later day's times come for this choice.
+        choose((AutoCompleteTextView) screen.findViewById(R.id.especialistas), "FERNANDEZ, PABLO");
+        choose((AutoCompleteTextView) screen.findViewById(R.id.ubicaciones), "CAPS LAS GLICINAS");
+        screen.findViewById(R.id.misturnos_btn).performClick();
+        ListView list = screen.findViewById(R.id.listView);
+        PhoneRun.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 10000);
+        row(list, list.getAdapter().getCount() - 1).findViewById(R.id.boton).performClick();
+        PhoneRun.waitFor(() -> screen.findViewById(R.id.solicitar).getVisibility() == View.VISIBLE, 10000);
+        confirmAnotherDayAfterCheckingATime(screen);
     }
 
     @Test

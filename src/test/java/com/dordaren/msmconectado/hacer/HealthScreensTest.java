@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Instrumentation;
@@ -18,12 +19,15 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -43,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -96,6 +101,24 @@ public class HealthScreensTest {
 
     private static int position(Spinner spinner, String item) {
         return ((ArrayAdapter<String>) spinner.getAdapter()).getPosition(item);
+    }
+
+    /** The 24-hour button shows its icon in the dark green. */
+    private static void assertTinted(Activity screen) {
+        assertEquals(new PorterDuffColorFilter(screen.getColor(R.color.hacer_dark), PorterDuff.Mode.SRC_IN),
+                ((ImageButton) screen.findViewById(R.id.veinticuatro)).getDrawable().getColorFilter());
+    }
+
+    /** Sends the saved map points whose key holds the value under the action, as the screens' receivers read it. */
+    private static void broadcastPoints(String action, String key, String value) throws Exception {
+        JSONArray all = new JSONArray(MunicipalApi.getMapPoints(PhoneRun.app())), found = new JSONArray();
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).optString(key).equals(value)) {
+                found.put(all.getJSONObject(i));
+            }
+        }
+        PhoneRun.app().sendBroadcast(new Intent(action).setPackage(PhoneRun.app().getPackageName()).putExtra(action, found.toString()));
+        PhoneRun.idle();
     }
 
     private SaludActivity openHealthMenu() throws Exception {
@@ -193,6 +216,25 @@ public class HealthScreensTest {
     }
 
     @Test
+    public void centresHubWithoutSavedCentresOpensTheMap() throws Exception {
+        CentrosSaludActivity.healthCenters = null;
+        CentrosSaludActivity hub = PhoneRun.open(CentrosSaludActivity.class, new Intent());
+        hub.findViewById(R.id.show_list).performClick();
+        assertEquals(BuscarActivity.class.getName(), shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void centresHubOpenedBeforeTheMenuAnsweredStillHearsItAfterComingBack() throws Exception {
+        CentrosSaludActivity.specialties = null;
+        ActivityController<CentrosSaludActivity> hub = Robolectric.buildActivity(CentrosSaludActivity.class, new Intent()).setup();
+        // The user opens a list and comes back; then the menu's answer comes.
+        hub.pause().resume();
+        MunicipalApi.loadSpecialties(PhoneRun.app());
+        PhoneRun.waitFor(() -> heard.contains("especialidades"), 10000);
+        assertTrue(((Spinner) hub.get().findViewById(R.id.filtroTexto)).getCount() > 5);
+    }
+
+    @Test
     public void centresListFiltersByTypeAndSpecialtyAndOpensTheCentre() throws Exception {
         CentrosSaludActivity hub = openCentresHub();
         ListadoCentrosSaludActivity list = PhoneRun.open(ListadoCentrosSaludActivity.class,
@@ -227,6 +269,19 @@ public class HealthScreensTest {
     }
 
     @Test
+    public void centresListStillHearsTheCentresAfterComingBack() throws Exception {
+        ActivityController<ListadoCentrosSaludActivity> list = Robolectric.buildActivity(ListadoCentrosSaludActivity.class,
+                clickCard(openCentresHub(), R.id.centrosCards, "Centros de Atención Primaria")).setup();
+        assertTinted(list.get());
+        Spinner specialties = list.get().findViewById(R.id.filtroTexto);
+        specialties.setSelection(position(specialties, "Clínica médica"));
+        list.pause().resume();
+        broadcastPoints("centros-de-salud", "title", "CAPS Barrio Norte");
+        assertEquals(1, ((ListView) list.get().findViewById(R.id.resultados)).getAdapter().getCount());
+        assertEquals(CentrosSaludActivity.specialties.length() + 1, specialties.getCount());
+    }
+
+    @Test
     public void oneCentreShowsItsDataMapAndPhones() throws Exception {
         ListadoCentrosSaludActivity list = PhoneRun.open(ListadoCentrosSaludActivity.class,
                 clickCard(openCentresHub(), R.id.centrosCards, "Hospitales"));
@@ -237,7 +292,7 @@ public class HealthScreensTest {
         assertEquals("Pardo 1300", ((TextView) centre.findViewById(R.id.direccion)).getText().toString());
         assertEquals("Tel:5555-0901 / 5555-0902 Int. 210", ((TextView) centre.findViewById(R.id.telefono)).getText().toString());
         assertEquals("Horario : 24hs", ((TextView) centre.findViewById(R.id.cierre)).getText().toString());
-        String specialties = shadowOf((WebView) centre.findViewById(R.id.webView2)).getLastLoadData().data;
+        String specialties = shadowOf((WebView) centre.findViewById(R.id.webView2)).getLastLoadDataWithBaseURL().data;
         assertTrue(specialties, specialties.contains("<li><span>Pediatría</span></li>"));
         ImageView icon = centre.findViewById(R.id.icono);
         PhoneRun.waitFor(() -> icon.getDrawable() != null, 5000);
@@ -245,6 +300,7 @@ public class HealthScreensTest {
         int colour = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
         assertEquals(BitmapFactory.decodeResource(centre.getResources(), R.drawable.ic_hacer_salud_hospitales).getPixel(24, 24), colour);
         assertNotEquals(BitmapFactory.decodeResource(centre.getResources(), R.drawable.ic_hacer_salud_centros_especializados).getPixel(24, 24), colour);
+        assertTinted(centre);
 
         centre.findViewById(R.id.btn_mapa).performClick();
         Intent map = shadowOf(centre).getNextStartedActivity();
@@ -258,6 +314,11 @@ public class HealthScreensTest {
         Intent call = shadowOf(centre).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("5555-0902", call.getData().getSchemeSpecificPart().trim());
+        // Without the call permission the dialer opens with the number.
+        shadowOf(PhoneRun.app()).denyPermissions(Manifest.permission.CALL_PHONE);
+        centre.findViewById(R.id.btn_tel).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        assertEquals(Intent.ACTION_DIAL, shadowOf(centre).getNextStartedActivity().getAction());
 
         Spinner others = centre.findViewById(R.id.filtroTexto);
         PhoneRun.waitFor(() -> others.getCount() > 5, 5000);
@@ -268,10 +329,24 @@ public class HealthScreensTest {
     }
 
     @Test
+    public void oneCentreStillHearsTheCentresAfterComingBack() throws Exception {
+        ActivityController<ListadoCentrosSaludActivity> list = Robolectric.buildActivity(ListadoCentrosSaludActivity.class,
+                clickCard(openCentresHub(), R.id.centrosCards, "Hospitales")).setup();
+        row((ListView) list.get().findViewById(R.id.resultados), 0).performClick();
+        ActivityController<CentroSaludActivity> centre = Robolectric.buildActivity(CentroSaludActivity.class,
+                shadowOf(list.pause().get()).getNextStartedActivity()).setup();
+        centre.pause().resume();
+        broadcastPoints("centros-de-salud", "title", "CAPS Las Rosas");
+        centre.get().findViewById(R.id.show_list).performClick();
+        assertEquals(1, new JSONArray(BuscarActivity.cachedResults).length());
+    }
+
+    @Test
     public void pharmaciesFilterByTabText24HoursAndOpenTheMap() throws Exception {
         FarmaciasActivity pharmacies = PhoneRun.open(FarmaciasActivity.class, clickCard(openHealthMenu(), R.id.saludCards, "Farmacias"));
         ListView rows = pharmacies.findViewById(R.id.resultados);
         assertEquals(4, rows.getAdapter().getCount());
+        assertTinted(pharmacies);
 
         pharmacies.findViewById(R.id.veinticuatro).performClick();
         assertEquals(2, rows.getAdapter().getCount());
@@ -303,11 +378,22 @@ public class HealthScreensTest {
     }
 
     @Test
+    public void pharmaciesWithoutSavedDataShowTheMapPointsAndHearLaterOnes() throws Exception {
+        FarmaciasActivity.farmaciasData = null;
+        ActivityController<FarmaciasActivity> pharmacies = Robolectric.buildActivity(FarmaciasActivity.class, new Intent()).setup();
+        ListView rows = pharmacies.get().findViewById(R.id.resultados);
+        assertEquals(4, rows.getAdapter().getCount());
+        pharmacies.pause().resume();
+        broadcastPoints("farmacias", "title", "Farmacia Las Rosas");
+        assertEquals(1, rows.getAdapter().getCount());
+    }
+
+    @Test
     public void vaccinationCalendarShowsItsTable() throws Exception {
         VacunasSaludActivity calendar = PhoneRun.open(VacunasSaludActivity.class, clickCard(openHealthMenu(), R.id.saludCards, "Vacunación"));
         WebView content = calendar.findViewById(R.id.content);
-        PhoneRun.waitFor(() -> shadowOf(content).getLastLoadData() != null, 10000);
-        String table = shadowOf(content).getLastLoadData().data;
+        PhoneRun.waitFor(() -> shadowOf(content).getLastLoadDataWithBaseURL() != null, 10000);
+        String table = shadowOf(content).getLastLoadDataWithBaseURL().data;
         assertTrue(table, table.split("<tr>").length > 3);
     }
 
