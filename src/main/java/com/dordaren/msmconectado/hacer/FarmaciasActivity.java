@@ -110,7 +110,7 @@ public class FarmaciasActivity extends Activity  {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(farmaciasReceiver,filter,Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(farmaciasReceiver,filter);
+            registerReceiver(farmaciasReceiver,filter,getPackageName() + ".permission.INTERNAL_BROADCAST",null);
         }
         receiverRegistered = true;
 	}
