@@ -50,12 +50,12 @@ public class GcmIntentService extends IntentService {
     	String content = extras.getString("contenido");
     	String category = extras.getString("categoria");
     	String nivel = extras.getString("nivel");
-    	int small_icon = 0;
+    	int small_icon = R.drawable.ic_launcher;
     	
     	PendingIntent contentIntent = null;
     	PendingIntent haveOptionPending = null;
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-    	// Other categories still post, with small_icon left at 0 and no content intent.
+    	// Other categories still post, with the app's icon and no content intent.
     	if (category != null) {
     		if (category.equals("alertas-de-salud") || category.equals("alertas-turnos-online")) {
         		
@@ -84,7 +84,7 @@ public class GcmIntentService extends IntentService {
     	    	intent.putExtra("capa", "todas");
     			
     			// traffic alert notification
-    			contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+    			contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     			if (nivel.equals("Alto")) {
     				small_icon = R.drawable.ic_alerta_blue_vial_critico;
     			} else {

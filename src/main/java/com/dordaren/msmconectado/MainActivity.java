@@ -365,6 +365,12 @@ public class MainActivity extends Activity implements LocationListener {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (locationManager != null) locationManager.removeUpdates(this);
+	}
+
+	@Override
 	protected void onRestart() {
 		super.onRestart();
 		// Asks again on every restart while any permission is still missing.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -30,9 +31,12 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -171,5 +175,17 @@ public class HomeTest {
         call = next(home);
         assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals("tel:0800-555-0100", call.getDataString());
+    }
+
+    @Test
+    public void closingTheHomeScreenStopsItsLocationUpdates() {
+        PhoneRun.grantPermissions();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class,
+                new Intent(PhoneRun.app(), MainActivity.class)).setup();
+        ShadowLocationManager gps = shadowOf((LocationManager) home.get().getSystemService(Context.LOCATION_SERVICE));
+        assertTrue(gps.getLocationUpdateListeners().contains(home.get()));
+
+        home.pause().stop().destroy();
+        assertFalse(gps.getLocationUpdateListeners().contains(home.get()));
     }
 }

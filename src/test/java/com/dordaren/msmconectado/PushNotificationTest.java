@@ -117,6 +117,21 @@ public class PushNotificationTest {
     }
 
     @Test
+    public void aSecondRoadAlertOpensTheMapOnItsOwnId() throws Exception {
+        deliver(message("Corte en Belgrano", "Corte total.", "alertas-viales", "Alto", "181"));
+        deliver(message("Obra en Sarmiento", "Media calzada.", "alertas-viales", "Bajo", "185"));
+        assertEquals("185", opens(notifications.getNotification(GcmIntentService.MESSAGE_ID).contentIntent).getStringExtra("id"));
+    }
+
+    @Test
+    public void aMessageOfAnotherCategoryPostsWithTheAppIcon() throws Exception {
+        deliver(message("Corte de agua", "Sin agua hasta las 18 hs.", "alertas-servicios", "Bajo", "190"));
+        Notification shown = notifications.getNotification(GcmIntentService.MESSAGE_ID);
+        assertEquals(R.drawable.ic_launcher, shown.getSmallIcon().getResId());
+        assertNull(shown.contentIntent);
+    }
+
+    @Test
     public void aMessageWithoutCategoryOrOfAnotherTypePostsNothing() throws Exception {
         deliver(message("Sin categoría", "Texto.", null, "Alto", "1"));
         assertEquals(0, notifications.size());

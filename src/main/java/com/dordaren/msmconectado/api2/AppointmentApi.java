@@ -18,6 +18,8 @@ import com.dordaren.msmconectado.R;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -48,29 +50,33 @@ public class AppointmentApi extends Object {
     private static String onlineApiUrl = System.getProperty("msm.server", "https://www.municipality.example") + "/turnos-online-api/index.php";
 
     /**
-     * Every public method reassigns this before sending, and the private senders use it without
-     * assigning it, so they must only be reached through a public method.
+     * Every public method creates this once, if it is still null, before sending, and the private
+     * senders use it without creating it, so they must only be reached through a public method.
      */
     private static RequestQueue requestQueue;
 
     public static void getSpecialties(Context context, String patientCode) {
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         String serviceUrl = wsBaseUrl + "/ObtenerEspecialidades";
         serviceUrl += "?CodigoPaciente="+patientCode;
         sendRequest(serviceUrl, "especialidades_turnosonline", context);
     }
 
     public static void getActiveProfessionals(Context context, String name){
-        requestQueue = Volley.newRequestQueue(context);
-        // Each ", " becomes an encoded space, so "A, B" is sent as "A%20B".
-        name = name.replace(", ", "%20");
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
+        // Each ", " becomes a space before encoding, so "A, B" is sent as "A+B".
+        try {
+            name = URLEncoder.encode(name.replace(", ", " "), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
         String serviceUrl = wsBaseUrl + "/ObtenerProfesionalesActivos";
         serviceUrl += "?Profesional="+name;
         sendRequest(serviceUrl, "especialistas_turnosonline", context);
     }
 
     public static void getProfessionals(Context context, String especialidadCode, String ubicacionCode) {
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         String serviceUrl = wsBaseUrl + "/ObtenerProfesionales";
         serviceUrl += "?CodigoEspecialidad="+especialidadCode+"&CodigoUbicacion="+ubicacionCode;
         Log.e("serviceURL", serviceUrl);
@@ -78,21 +84,21 @@ public class AppointmentApi extends Object {
     }
 
     public static void getLocationsBySpecialty(Context context, String especialidadCode) {
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         String serviceUrl = wsBaseUrl + "/ObtenerUbicaciones";
         serviceUrl += "?CodigoEspecialidad="+especialidadCode;
         sendRequest(serviceUrl, "ubicaciones_especialidad_turnosonline", context);
     }
 
     public static void getProfessionalLocations(Context context, String profesionalCode){
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         String serviceUrl = wsBaseUrl + "/ObtenerUbicacionesProfesional";
         serviceUrl += "?CodigoProfesional="+profesionalCode;
         sendRequest(serviceUrl, "ubicaciones_turnosonline", context);
     }
 
     public static void requestAvailableAppointments(Context context, JSONObject params){
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         String serviceUrl = wsBaseUrl + "/ObtenerTurnosDisponibles";
         try {
             // All three keys must be present. On a JSONException nothing is sent and no broadcast
@@ -110,14 +116,14 @@ public class AppointmentApi extends Object {
     }
 
     public static void getPatientAppointments(Context context, String patientCode){
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         String serviceUrl = wsBaseUrl + "/ObtenerTurnosPaciente";
         serviceUrl += "?CodigoPaciente="+patientCode;
         sendRequest(serviceUrl, "mis_turnos_turnosonline", context);
     }
 
     public static void getAvailableDates(Context context, JSONObject especialista, JSONObject especialidad, JSONObject ubicacion, String mes, String año) {
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         String serviceUrl = wsBaseUrl + "/ObtenerFechasDisponibles";
         try {
             // If any key is missing, the JSONException leaves serviceUrl without a query string,
@@ -135,7 +141,7 @@ public class AppointmentApi extends Object {
     }
 
     public static void getAvailableTimes(Context context, JSONObject especialista, JSONObject especialidad, JSONObject ubicacion, String fecha){
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         String serviceUrl = wsBaseUrl + "/ObtenerTurnosDisponiblesFecha";
         try {
             serviceUrl += "?CodigoProfesional="+especialista.getString("CodigoProfesional")+
@@ -150,14 +156,14 @@ public class AppointmentApi extends Object {
     }
 
     public static void cancelAppointment(Context context, String codigoTurno, String anoTurno){
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         String serviceUrl = wsBaseUrl + "/CancelarTurno";
         serviceUrl += "?CodigoTurno="+codigoTurno+"&AnoTurno="+anoTurno;
         sendRequest(serviceUrl, "cancelar_turnosonline", context);
     }
 
     public static void saveAppointment(Context context, JSONObject params, Button btnConfirm){
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         // timestamp query parameter to bypass caches
         String serviceUrl = onlineApiUrl + "?cache=" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(Calendar.getInstance().getTime());
         Log.e("serviceurl", serviceUrl);
@@ -167,7 +173,7 @@ public class AppointmentApi extends Object {
     }
 
     public static void updateAppointments(Context context, String codigoPaciente, String regId){
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         // timestamp query parameter to bypass caches
         String serviceUrl = onlineApiUrl + "?cache=" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(Calendar.getInstance().getTime());
         JSONObject params = new JSONObject();
@@ -183,21 +189,21 @@ public class AppointmentApi extends Object {
     }
 
     public static void updateContactData(Context context, JSONObject datosContacto){
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         String serviceUrl = wsBaseUrl + "/ActualizarDatosContacto";
         try {
             serviceUrl += "?CodigoPaciente="+datosContacto.getString("CodigoPaciente")+
-                    "&Email="+datosContacto.getString("Mail")+
-                    "&TelefonoParticular="+datosContacto.getString("TelefonoParticular")+
-                    "&TelefonoCelular="+datosContacto.getString("TelefonoMovil");
-        } catch (JSONException e) {
+                    "&Email="+URLEncoder.encode(datosContacto.getString("Mail"), "UTF-8")+
+                    "&TelefonoParticular="+URLEncoder.encode(datosContacto.getString("TelefonoParticular"), "UTF-8")+
+                    "&TelefonoCelular="+URLEncoder.encode(datosContacto.getString("TelefonoMovil"), "UTF-8");
+        } catch (JSONException | UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         sendRequest(serviceUrl, "actualizar_datos_turnosonline", context);
     }
 
     public static void loginPatient(Context context, JSONObject patientData){
-        requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         String serviceUrl = wsBaseUrl + "/ObtenerPaciente";
         Log.v("DEBUG_URL",wsBaseUrl);
         try {

@@ -18,7 +18,7 @@ public class MonthFormatter {
         Calendar cal = Calendar.getInstance();
         SimpleDateFormat month_date = new SimpleDateFormat("MMMM");
 
-        cal.set(Calendar.MONTH, month);
+        cal.set(cal.get(Calendar.YEAR), month, 1);
         String month_name = month_date.format(cal.getTime());
         String monthName_short = month_name.substring(0, 3).toUpperCase();
 

@@ -48,17 +48,23 @@ public class MunicipalApi
 	private static DateFormat timestampFormat = new SimpleDateFormat("yMddHms");
 	private static String cacheStamp = timestampFormat.format(now);
 
-	private static String apiQueryUrl = baseUrl + "?cache=" + cacheStamp + "&apikey=" + StringUtils.md5(today) + "&json=";
+	private static String apiQueryUrl()
+	{
+		// The key follows the current day, also in a process still running after midnight
+		today = dayFormat.format(Calendar.getInstance().getTime());
+		return baseUrl + "?cache=" + cacheStamp + "&apikey=" + StringUtils.md5(today) + "&json=";
+	}
+
 	private static String jsonApiUrl = baseUrl + apiPath + "jsonApi.php";
 	private static String coreUrl = System.getProperty("msm.server", "https://core-sem.municipio.example") + "/mobile/";
 
 	public static void loadCourses(Context context, final ProgressDialog dialog)
 	{
-		requestQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 		SimpleDateFormat sdf = new SimpleDateFormat("MMddyyyyHHmmss");
 		String cacheParam = sdf.format(Calendar.getInstance().getTime());
 
-		String url = apiQueryUrl + "cursos/all_cursos";
+		String url = apiQueryUrl() + "cursos/all_cursos";
 		Log.e("url",url);
 		requestJsonObjectWithDialog(url,"categorias-posts-cursos-y-talleres", context, dialog);
 	}
@@ -68,7 +74,7 @@ public class MunicipalApi
 		SimpleDateFormat sdf = new SimpleDateFormat("MMddyyyyHHmmss");
 		String cacheParam = sdf.format(Calendar.getInstance().getTime());
 
-		requestQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 		String serviceUrl = baseUrl + apiPath + "datosBuscadorMascotas.php?refrech=" + cacheParam;
 
 		requestJsonObject(serviceUrl,"datos_buscador", context);
@@ -79,7 +85,7 @@ public class MunicipalApi
 		SimpleDateFormat sdf = new SimpleDateFormat("MMddyyyyHHmmss");
 		String cacheParam = sdf.format(Calendar.getInstance().getTime());
 
-		requestQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 		String serviceUrl = jsonApiUrl + "?action=escuelasEnfermeria&refreshCache=" + cacheParam;
 
 		requestJsonObjectWithDialog(serviceUrl, "escuela-enfermeria", context, dialog);
@@ -90,7 +96,7 @@ public class MunicipalApi
 		SimpleDateFormat sdf = new SimpleDateFormat("MMddyyyyHHmmss");
 		String cacheParam = sdf.format(Calendar.getInstance().getTime());
 
-		requestQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 		String serviceUrl = jsonApiUrl + "?action=getEspecialidades&" + cacheParam + "=" + cacheParam;
 
 		requestJsonArray(serviceUrl, "especialidades", context);
@@ -98,24 +104,29 @@ public class MunicipalApi
 
 	public static void loadEvents(Context context, int offset, int limit)
 	{
-		requestQueue = Volley.newRequestQueue(context);
-		String serviceUrl = apiQueryUrl + "eventos/all_events";
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
+		String serviceUrl = apiQueryUrl() + "eventos/all_events";
 
 		requestJsonObject(serviceUrl,"eventos-agenda", context);
 	}
 
 	public static void loadEventsByPlace(Context context, String placeId)
 	{
-		requestQueue = Volley.newRequestQueue(context);
-		String serviceUrl = apiQueryUrl + "eventos/all_events&lugar="+placeId;
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
+		String serviceUrl = apiQueryUrl() + "eventos/all_events&lugar="+placeId;
 
 		requestJsonObject(serviceUrl,"eventos-agenda", context);
 	}
 
 	public static void loadFilteredEvents(Context context, String search)
 	{
-		requestQueue = Volley.newRequestQueue(context);
-		String serviceUrl = apiQueryUrl + "eventos/all_events&mes=&temas_evento=&busqueda_s="+search;
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
+		try {
+			search = URLEncoder.encode(search, "utf-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+		String serviceUrl = apiQueryUrl() + "eventos/all_events&mes=&temas_evento=&busqueda_s="+search;
 
 		requestJsonObject(serviceUrl,"eventos-agenda-filtro", context);
 	}
@@ -125,12 +136,18 @@ public class MunicipalApi
 		SimpleDateFormat sdf = new SimpleDateFormat("MMddyyyyHHmmss");
 		String cacheParam = sdf.format(Calendar.getInstance().getTime());
 
-		requestQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 		String serviceUrl = baseUrl + apiPath + "buscarMascotas.php?refresh=" + cacheParam + "&count=" + resultsCount;
 
 		serviceUrl += "&page=" + resultsPage;
 
 		serviceUrl += "&term=" + filters.get("tipo");
+
+		try {
+			query = URLEncoder.encode(query, "utf-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 
 		if (!query.equals(""))
 			serviceUrl += "&desc=" + query;
@@ -161,7 +178,7 @@ public class MunicipalApi
 
 	public static void loadPetInfo(Context context)
 	{
-		requestQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
         SimpleDateFormat sdf = new SimpleDateFormat("MMddyyyyHHmmss");
         String cacheParam = sdf.format(Calendar.getInstance().getTime());
         String serviceUrl = baseUrl + apiPath + "datosBuscadorMascotas.php?cache=" + cacheParam;
@@ -171,31 +188,31 @@ public class MunicipalApi
 
 	public static void loadNonce(Context context)
 	{
-		requestQueue = Volley.newRequestQueue(context);
-		String serviceUrl = apiQueryUrl + "get_nonce&controller=posts&method=create_post";
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
+		String serviceUrl = apiQueryUrl() + "get_nonce&controller=posts&method=create_post";
 
 		requestJsonObject(serviceUrl,"get-nonce", context);
 	}
 
 	public static void loadPosts(Context context, String action, String postId)
 	{
-		requestQueue = Volley.newRequestQueue(context);
-		String serviceUrl = apiQueryUrl + "get_posts&p=" + postId;
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
+		String serviceUrl = apiQueryUrl() + "get_posts&p=" + postId;
 
 		requestJsonObject(serviceUrl,action, context);
 	}
 
 	public static void loadEntertainmentPlace(Context context, String placeId)
 	{
-		requestQueue = Volley.newRequestQueue(context);
-		String serviceUrl = apiQueryUrl + "get_post&post_type=entretenimiento&post_id=" + placeId;
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
+		String serviceUrl = apiQueryUrl() + "get_post&post_type=entretenimiento&post_id=" + placeId;
 
 		requestJsonObject(serviceUrl,"lugar-entretenimiento", context);
 	}
 
 	public static void loadConnectPosts(Context context, ProgressDialog dialog)
 	{
-		requestQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 		SimpleDateFormat sdf = new SimpleDateFormat("MMddyyyyHHmmss");
 		String cacheParam = sdf.format(Calendar.getInstance().getTime());
 
@@ -211,23 +228,29 @@ public class MunicipalApi
 		SimpleDateFormat sdf = new SimpleDateFormat("MMddyyyyHHmmss");
 		String cacheParam = sdf.format(Calendar.getInstance().getTime());
 
-		requestQueue = Volley.newRequestQueue(context);
-		String serviceUrl = apiQueryUrl + "get_posts&post_type=" + category + "&count=" + count + "&page=" + page + "&refreshcache=" + cacheParam;
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
+		String serviceUrl = apiQueryUrl() + "get_posts&post_type=" + category + "&count=" + count + "&page=" + page + "&refreshcache=" + cacheParam;
 
 		requestJsonObjectWithDialog(serviceUrl,"posts-categoria", context, dialog);
 	}
 
 	public static void loadProcedureQuestions(Context context, String procedureId)
 	{
-		requestQueue = Volley.newRequestQueue(context);
-		String serviceUrl = apiQueryUrl + "get_posts&post_type=faqs&meta_key=_wpcf_belongs_guia-tramite_id&meta_value=" + procedureId + "&orderby=id&order=ASC&count=-1";
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
+		String serviceUrl = apiQueryUrl() + "get_posts&post_type=faqs&meta_key=_wpcf_belongs_guia-tramite_id&meta_value=" + procedureId + "&orderby=id&order=ASC&count=-1";
 
 		requestJsonObject(serviceUrl,"preguntasTramite", context);
 	}
 
 	public static void loadFaqs(Context context, String searchTerm, String category)
 	{
-		requestQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
+
+		try {
+			searchTerm = URLEncoder.encode(searchTerm, "utf-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 
 		String serviceUrl = "";
 
@@ -235,16 +258,16 @@ public class MunicipalApi
 		{
 			if (searchTerm.equals(""))
 			{
-				serviceUrl = apiQueryUrl + "custom/get_taxonomy_posts&taxonomy=categoria-de-faq&slug=" + category + "&count=-1";
+				serviceUrl = apiQueryUrl() + "custom/get_taxonomy_posts&taxonomy=categoria-de-faq&slug=" + category + "&count=-1";
 			}
 			else
 			{
-				serviceUrl = apiQueryUrl + "custom/get_taxonomy_posts&taxonomy=categoria-de-faq&slug=" + category + "&s=" + searchTerm + "&count=-1";
+				serviceUrl = apiQueryUrl() + "custom/get_taxonomy_posts&taxonomy=categoria-de-faq&slug=" + category + "&s=" + searchTerm + "&count=-1";
 			}
 		}
 		else
 		{
-			serviceUrl = apiQueryUrl + "get_posts&post_type=faq&s=" + searchTerm + "&count=-1";
+			serviceUrl = apiQueryUrl() + "get_posts&post_type=faq&s=" + searchTerm + "&count=-1";
 		}
 
 		requestJsonObject(serviceUrl,"preguntas-y-respuestas", context);
@@ -255,15 +278,15 @@ public class MunicipalApi
 		SimpleDateFormat sdf = new SimpleDateFormat("MMddyyyyHHmmss");
 		String cacheParam = sdf.format(Calendar.getInstance().getTime());
 
-		requestQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 		String serviceUrl = jsonApiUrl + "?action=getSmConscienteInfoAndroid&refreshCache=" + cacheParam;
 		requestJsonObjectWithDialog(serviceUrl,"sm-consciente-info", context, dialog);
 	}
 
 	public static void loadAreasDeHacienda(String serviceName, Context context, ProgressDialog dialog)
 	{
-		requestQueue = Volley.newRequestQueue(context);
-		String serviceUrl = apiQueryUrl + "custom/get_terms&term_id=" + serviceName + "&taxonomy=areas-de-hacienda";
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
+		String serviceUrl = apiQueryUrl() + "custom/get_terms&term_id=" + serviceName + "&taxonomy=areas-de-hacienda";
 
 		requestJsonObjectWithDialog(serviceUrl, "areas-de-hacienda-" + serviceName + "-ok", context, dialog);
 	}
@@ -282,7 +305,7 @@ public class MunicipalApi
 	{
         SimpleDateFormat sdf = new SimpleDateFormat("MMddyyyyHHmmss");
         String cacheParam = sdf.format(Calendar.getInstance().getTime());
-		requestQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 
 		String serviceUrl = baseUrl + apiPath + "telefonos.php?refresh_cache=" + cacheParam;
 
@@ -293,7 +316,7 @@ public class MunicipalApi
 	{
 		SimpleDateFormat sdf = new SimpleDateFormat("MMddyyyyHHmmss");
 		String cacheParam = sdf.format(Calendar.getInstance().getTime());
-		requestQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 
 		String serviceUrl = baseUrl + apiPath + "telefonos.php?refresh_cache=" + cacheParam;
 
@@ -304,7 +327,7 @@ public class MunicipalApi
 	{
 		SimpleDateFormat sdf = new SimpleDateFormat("MMddyyyyHHmmss");
 		String cacheParam = sdf.format(Calendar.getInstance().getTime());
-		requestQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 
 		String serviceUrl = jsonApiUrl + "?action=obtenerInfoSecretarias&refreshCache=" + cacheParam;
 
@@ -313,28 +336,28 @@ public class MunicipalApi
 
 	public static void loadTaxonomyIndex(String taxonomy, Context context)
 	{
-		requestQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 
         SimpleDateFormat sdf = new SimpleDateFormat("MMddyyyyHHmmss");
         String cacheParam = sdf.format(Calendar.getInstance().getTime());
 
-		String serviceUrl = apiQueryUrl + "custom/get_taxonomy_index&taxonomy=" + taxonomy + "&hide_empty=1&cache=" + cacheParam;
+		String serviceUrl = apiQueryUrl() + "custom/get_taxonomy_index&taxonomy=" + taxonomy + "&hide_empty=1&cache=" + cacheParam;
 
 		requestJsonObject(serviceUrl, taxonomy + "-ok", context);
 	}
 
 	public static void loadTips(Context context, ProgressDialog dialog)
 	{
-		requestQueue = Volley.newRequestQueue(context);
-		String serviceUrl = apiQueryUrl + "custom/get_taxonomy_posts&taxonomy=areas-sm-consciente&slug=tips&count=-1";
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
+		String serviceUrl = apiQueryUrl() + "custom/get_taxonomy_posts&taxonomy=areas-sm-consciente&slug=tips&count=-1";
 
 		requestJsonObjectWithDialog(serviceUrl, "tips-ok", context, dialog);
 	}
 
 	public static void loadPetCareTips(Context context, ProgressDialog dialog)
 	{
-		requestQueue = Volley.newRequestQueue(context);
-		String serviceUrl = apiQueryUrl + "custom/get_taxonomy_posts&taxonomy=mascotas&slug=cuida-a-tu-mascota&count=-1";
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
+		String serviceUrl = apiQueryUrl() + "custom/get_taxonomy_posts&taxonomy=mascotas&slug=cuida-a-tu-mascota&count=-1";
 
 		requestJsonObjectWithDialog(serviceUrl, "cuida-tu-mascota", context, dialog);
 	}
@@ -380,16 +403,21 @@ public class MunicipalApi
 			case 3: typeSlug = "escuelas-de-arte"; break;
 			case 4: typeSlug = "exposiciones-y-eventos"; break;
 		}
-		String url = apiQueryUrl + "custom/get_taxonomy_posts&taxonomy=tipo-de-lugar&slug=" + typeSlug + "&count=-1&orderby=date&order=ASC";
+		String url = apiQueryUrl() + "custom/get_taxonomy_posts&taxonomy=tipo-de-lugar&slug=" + typeSlug + "&count=-1&orderby=date&order=ASC";
 
 		return url;
 	}
 
 	public static void searchPosts(Context context, String query, Integer count, Integer page)
 	{
-		requestQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
+		try {
+			query = URLEncoder.encode(query, "utf-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 		String postTypes = "cultura,deporte,desarrollo-social,faq,gestion-publica,guia-tramite,inspector,obras,prensa,salud,secretaria-gobierno,seguridad,sm-consciente";
-		String url = apiQueryUrl + "get_posts&post_type=" + postTypes + "&count=" + count + "&page=" + page + "&s=" + query + "&orderby=type&order=ASC";
+		String url = apiQueryUrl() + "get_posts&post_type=" + postTypes + "&count=" + count + "&page=" + page + "&s=" + query + "&orderby=type&order=ASC";
 
 		requestJsonObject(url, "busqueda-listado", context);
 	}
@@ -401,7 +429,7 @@ public class MunicipalApi
 
 	public static void loadCoursesFiltered(Context context, String month, String topicId, String search, final ProgressDialog dialog)
 	{
-		requestQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 		SimpleDateFormat sdf = new SimpleDateFormat("MMddyyyyHHmmss");
 		String cacheParam = sdf.format(Calendar.getInstance().getTime());
 
@@ -419,7 +447,7 @@ public class MunicipalApi
 			e.printStackTrace();
 		}
 
-		String url = apiQueryUrl + "cursos/all_cursos&mes=" + month + "&temas_cursos=" + topicId;
+		String url = apiQueryUrl() + "cursos/all_cursos&mes=" + month + "&temas_cursos=" + topicId;
 
 		if (encodedSearch != null && !encodedSearch.isEmpty())
 			url += "&busqueda_s=" + encodedSearch;
@@ -431,15 +459,15 @@ public class MunicipalApi
 
 	public static void loadVideos(Context context, Integer count, final Integer page, ProgressDialog dialog)
 	{
-		requestQueue = Volley.newRequestQueue(context);
-		String serviceUrl = apiQueryUrl + "get_posts&post_type=any&meta_key=link_del_video_en_home&meta_value=&meta_compare=!=&count=" + count + "&page=" + page;
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
+		String serviceUrl = apiQueryUrl() + "get_posts&post_type=any&meta_key=link_del_video_en_home&meta_value=&meta_compare=!=&count=" + count + "&page=" + page;
 
 		requestJsonObjectWithDialog(serviceUrl, "videos-conectar", context, dialog);
 	}
 
 	public static void cancelDecidirTransaction(Context context, JSONObject parameters)
 	{
-		requestQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 		String postAction = "cancelarTransaccionDecidir";
 		String baseUrl = coreUrl + postAction + "?";
 
@@ -453,15 +481,15 @@ public class MunicipalApi
 
 	public static void loadSmConscienteVideos(Context context, ProgressDialog dialog)
 	{
-		requestQueue = Volley.newRequestQueue(context);
-		String serviceUrl = apiQueryUrl + "custom/get_taxonomy_posts&taxonomy=areas-sm-consciente&slug=videos&count=-1";
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
+		String serviceUrl = apiQueryUrl() + "custom/get_taxonomy_posts&taxonomy=areas-sm-consciente&slug=videos&count=-1";
 
 		requestJsonObjectWithDialog(serviceUrl, "videos-sm-consciente-ok", context, dialog);
 	}
 
 	public static void changePassword(Context context, JSONObject parameters)
 	{
-		requestQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 		String postAction = "changePassword";
 		String baseUrl = coreUrl + postAction + "?";
 
@@ -475,7 +503,7 @@ public class MunicipalApi
 
 	public static void startParking(Context context, JSONObject parameters)
 	{
-		requestQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 		String postAction = "iniciarEstacionamiento";
 		String baseUrl = coreUrl + postAction + "?";
 
@@ -489,7 +517,7 @@ public class MunicipalApi
 
 	public static void loadAdheredStores(Context context, JSONObject parameters)
 	{
-		requestQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 		String postAction = "comerciosAdheridos";
 		String baseUrl = coreUrl + postAction + "?";
 
@@ -503,7 +531,7 @@ public class MunicipalApi
 
 	public static void startDecidirTransaction(Context context, JSONObject parameters)
 	{
-		requestQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 		String postAction = "iniciarTransaccionDecidir";
 		String baseUrl = coreUrl + postAction + "?";
 
@@ -545,7 +573,7 @@ public class MunicipalApi
 
 	public static void queryStatus(Context context, JSONObject parameters)
 	{
-		requestQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 		String postAction = "semEstado";
 		String baseUrl = coreUrl + "consultarEstado?";
 		try {
@@ -559,7 +587,7 @@ public class MunicipalApi
 
 	public static void login(Context context, String username, String password)
 	{
-		requestQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 
 		try {
 			String encodedUsername = URLEncoder.encode(username, "utf-8");
@@ -605,13 +633,13 @@ public class MunicipalApi
 				return Priority.IMMEDIATE;
 			}
 		};
-		request.setRetryPolicy(new DefaultRetryPolicy(990000, 2500, 3.0f));
+		request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
 		requestQueue.add(request);
 	}
 
 	public static void loginWithCredentials(Context context, JSONObject parameters)
 	{
-		requestQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 		String baseUrl = coreUrl + "login";
 
 		try {
@@ -665,13 +693,13 @@ public class MunicipalApi
 				return Priority.IMMEDIATE;
 			}
 		};
-		request.setRetryPolicy(new DefaultRetryPolicy(990000, 2500, 3.0f));
+		request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
 		requestQueue.add(request);
 	}
 
 	public static void loadDailyAlerts(Context context, ProgressDialog dialog)
 	{
-		requestQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 		SimpleDateFormat sdf = new SimpleDateFormat("MMddyyyyHHmmss");
 		String cacheParam = sdf.format(Calendar.getInstance().getTime());
 		String serviceUrl = baseUrl + apiPath + "alertasDelDia.php?cache=" + cacheParam;
@@ -711,9 +739,15 @@ public class MunicipalApi
 
 	public static void loadInspectors(final String areaSlug, String query, final Context context)
 	{
-		requestQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 
-		String url = apiQueryUrl + "custom/get_taxonomy_posts&taxonomy=area-de-inspeccion&slug=" + areaSlug + "&count=-1&orderby=title&order=ASC";
+		try {
+			query = URLEncoder.encode(query, "utf-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+
+		String url = apiQueryUrl() + "custom/get_taxonomy_posts&taxonomy=area-de-inspeccion&slug=" + areaSlug + "&count=-1&orderby=title&order=ASC";
 
 		if (!query.equals("") )
 			url += "&s=" + query;
@@ -757,8 +791,8 @@ public class MunicipalApi
 
 	public static void loadUpcomingEvents(Context context, String placeId)
 	{
-		requestQueue = Volley.newRequestQueue(context);
-		String serviceUrl = apiQueryUrl + "eventos/all_events&lugar=" + placeId;
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
+		String serviceUrl = apiQueryUrl() + "eventos/all_events&lugar=" + placeId;
 
 		requestJsonObject(serviceUrl, "proximos-eventos-" + placeId, context);
 	}
@@ -799,16 +833,16 @@ public class MunicipalApi
 
 	public static void loadTaxes(Context context, ProgressDialog dialog)
 	{
-		requestQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 		long year = Calendar.getInstance().get(Calendar.YEAR);
-		String serviceUrl = apiQueryUrl + "get_posts&count=-1&post_type=tasa-municipal&year=" + String.valueOf(year);
+		String serviceUrl = apiQueryUrl() + "get_posts&count=-1&post_type=tasa-municipal&year=" + String.valueOf(year);
 
 		requestJsonObjectWithDialog(serviceUrl, "tasas", context, dialog);
 	}
 
 	public static void finishParking(Context context, JSONObject parameters)
 	{
-		requestQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 		String postAction = "finalizarEstacionamiento";
 		String baseUrl = coreUrl + postAction + "?";
 
@@ -822,6 +856,7 @@ public class MunicipalApi
 
 	public static void loadProcedures(Context context, String category, String secretary, String subSecretary, String direction, String searchQuery, final ProgressDialog dialog)
 	{
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 		category = category != null ? category.replace("Seleccione una categoría","") : "";
 		secretary = secretary != null ? secretary.replace("Seleccione una Secretaría","") : "";
 		subSecretary = subSecretary != null ? subSecretary.replace("Seleccione una Subsecretaría","") : "";
@@ -840,7 +875,7 @@ public class MunicipalApi
 		String filters = category + secretary + subSecretary + direction + searchQuery;
 		filters = filters == null ? "" : filters;
 
-		String url = apiQueryUrl;
+		String url = apiQueryUrl();
 
 		if (!filters.equals("") && !category.equals("")) {
 
@@ -871,14 +906,15 @@ public class MunicipalApi
 
 	public static void submitEnrollment(Context context, String parameters)
 	{
-		requestQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 
-		String url = apiQueryUrl + parameters;
+		String url = apiQueryUrl() + parameters;
 		requestJsonObject(url,"nuevo-inscripto", context);
 	}
 
 	public static void recoverPet(Context context, String mailPropietario, String petName)
 	{
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 		SimpleDateFormat sdf = new SimpleDateFormat("MMddyyyyHHmmss");
 		String cacheParam = sdf.format(Calendar.getInstance().getTime());
 		String serviceUrl = baseUrl + apiPath + "recuperarMascota.php?id_user=" + mailPropietario + "&id_mascota=" + petName + "&refresh_cache=" + cacheParam;
@@ -888,7 +924,7 @@ public class MunicipalApi
 
 	public static void loadApiKey(Context context)
 	{
-		requestQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 		String url = jsonApiUrl + "?action=getApiKey";
 
 		requestJsonObject(url,"api-key", context);
@@ -896,7 +932,7 @@ public class MunicipalApi
 
 	public static void recoverPassword(Context context, String email)
 	{
-		requestQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 		String url = baseUrl + apiPath + "recuperarPass.php?email=" + email;
 
 		requestJsonObject(url,"recuperarPass", context);
@@ -906,7 +942,7 @@ public class MunicipalApi
 	{
 		SimpleDateFormat sdf = new SimpleDateFormat("MMddyyyyHHmmss");
 		String cacheParam = sdf.format(Calendar.getInstance().getTime());
-		requestQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 		String url = jsonApiUrl + "?action=getCalendarioVacunacionMascotas&refreshCache=" + cacheParam;
 
 		requestJsonObjectWithDialog(url, "calendario-mascotas", context, dialog);
@@ -914,7 +950,7 @@ public class MunicipalApi
 
 	public static void registerGcm(Context context, String regId, String email)
 	{
-		requestQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 		String imei = UUID.randomUUID().toString();
 		String cacheParam = Long.valueOf(System.currentTimeMillis() / 1000).toString();
 		String serviceUrl = baseUrl + apiPath + "gcmRegisterID.php?regID=" + regId + "&email=" + email + "&imei=" + imei + "&" + cacheParam + "=" + cacheParam;
@@ -924,15 +960,15 @@ public class MunicipalApi
 
 	public static void loadVaccinationSchedule(Context context, ProgressDialog dialog)
 	{
-		requestQueue = Volley.newRequestQueue(context);
-		String serviceUrl = apiQueryUrl + "get_posts&post_type=calendario-vacunas";
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
+		String serviceUrl = apiQueryUrl() + "get_posts&post_type=calendario-vacunas";
 
 		requestJsonObjectWithDialog(serviceUrl, "calendario-vacunacion", context, dialog);
 	}
 
 	public static void registerGcmWithLocation(Context context, String regId, String email, String location)
 	{
-		requestQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 		String imei = UUID.randomUUID().toString();
 		String cacheParam = Long.valueOf(System.currentTimeMillis() / 1000).toString();
 		String serviceUrl = baseUrl + apiPath + "gcmRegisterID.php?regID=" + regId + "&email=" + email + "&imei=" + imei + "&coordinates=" + location + "&" + cacheParam + "=" + cacheParam;
@@ -942,17 +978,17 @@ public class MunicipalApi
 
 	public static void loadPetCampaigns(Context context, Integer count, Integer page, ProgressDialog dialog)
 	{
-		requestQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 		SimpleDateFormat sdf = new SimpleDateFormat("MMddyyyyHHmmss");
 		String cacheParam = sdf.format(Calendar.getInstance().getTime());
-		String url = apiQueryUrl + "custom/get_taxonomy_posts&taxonomy=mascotas&slug=campanas&count=" + count + "&page=" + page + "&cache=" + cacheParam;
+		String url = apiQueryUrl() + "custom/get_taxonomy_posts&taxonomy=mascotas&slug=campanas&count=" + count + "&page=" + page + "&cache=" + cacheParam;
 
 		requestJsonObjectWithDialog(url, "campanas-mascota", context, dialog);
 	}
 
 	public static void registerUser(Context context, JSONObject parameters)
 	{
-		requestQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 
 		try {
 			String url = "registrarUsuario.php?nombre=";
@@ -976,8 +1012,8 @@ public class MunicipalApi
 
 	public static void loadCampaignPosts(Context context, Integer count, Integer page, ProgressDialog dialog)
 	{
-		requestQueue = Volley.newRequestQueue(context);
-		String url = apiQueryUrl + "eventos/all_events&mes=&temas_evento=427=&busqueda_s";
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
+		String url = apiQueryUrl() + "eventos/all_events&mes=&temas_evento=427=&busqueda_s";
 
 		requestJsonObjectWithDialog(url, "posts-campanas", context, dialog);
 	}
@@ -995,7 +1031,7 @@ public class MunicipalApi
 	{
 		SimpleDateFormat sdf = new SimpleDateFormat("MMddyyyyHHmmss");
 		String cacheParam = sdf.format(Calendar.getInstance().getTime());
-		requestQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 		String url = jsonApiUrl + "?action=getCapa&capa=" + layerSlug + "&" + cacheParam + "=" + cacheParam;
 
 		requestJsonArray(url, "json_capa_" + layerSlug, context);
@@ -1021,15 +1057,15 @@ public class MunicipalApi
 		JSONArray result = new JSONArray();
 
 		try {
-			array = concatArrays(new JSONArray(), new JSONArray(prefs.getString("json_capa_alerta","")));
-			array = concatArrays(array, new JSONArray(prefs.getString("json_capa_cultura","")));
-			array = concatArrays(array, new JSONArray(prefs.getString("json_capa_puntosverdes","")));
-			array = concatArrays(array, new JSONArray(prefs.getString("json_capa_transporte","")));
-			array = concatArrays(array, new JSONArray(prefs.getString("json_capa_punto-wifi","")));
-			array = concatArrays(array, new JSONArray(prefs.getString("json_capa_entretenimiento","")));
-			array = concatArrays(array, new JSONArray(prefs.getString("json_capa_farmacia","")));
-			array = concatArrays(array, new JSONArray(prefs.getString("json_capa_centro-de-salud","")));
-			array = concatArrays(array, new JSONArray(prefs.getString("json_capa_mascotas","")));
+			array = concatArrays(new JSONArray(), new JSONArray(prefs.getString("json_capa_alerta","[]")));
+			array = concatArrays(array, new JSONArray(prefs.getString("json_capa_cultura","[]")));
+			array = concatArrays(array, new JSONArray(prefs.getString("json_capa_puntosverdes","[]")));
+			array = concatArrays(array, new JSONArray(prefs.getString("json_capa_transporte","[]")));
+			array = concatArrays(array, new JSONArray(prefs.getString("json_capa_punto-wifi","[]")));
+			array = concatArrays(array, new JSONArray(prefs.getString("json_capa_entretenimiento","[]")));
+			array = concatArrays(array, new JSONArray(prefs.getString("json_capa_farmacia","[]")));
+			array = concatArrays(array, new JSONArray(prefs.getString("json_capa_centro-de-salud","[]")));
+			array = concatArrays(array, new JSONArray(prefs.getString("json_capa_mascotas","[]")));
 
 			// Keep only the points that carry coordinates
 			for(int i = 0 ; i < array.length() ; i++) {
@@ -1046,7 +1082,9 @@ public class MunicipalApi
 				}
 			}
 
-			cachedLayers = result;
+			// Kept for later calls once all nine layers are in; a layer not downloaded yet adds no points
+			if (prefs.getAll().size() == 9)
+				cachedLayers = result;
 			return result.toString();
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1056,7 +1094,7 @@ public class MunicipalApi
 
 	public static void checkLastDecidirTransaction(Context context, JSONObject parameters)
 	{
-		requestQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 		String postAction = "consultarUltimaTransaccionDecidir";
 		String baseUrl = coreUrl + postAction + "?";
 
@@ -1071,15 +1109,15 @@ public class MunicipalApi
 
 	public static void loadFaqCategories(Context context)
 	{
-		requestQueue = Volley.newRequestQueue(context);
-		String serviceUrl = apiQueryUrl + "custom/get_taxonomy_index&taxonomy=categoria-de-faq&count=-1";
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
+		String serviceUrl = apiQueryUrl() + "custom/get_taxonomy_index&taxonomy=categoria-de-faq&count=-1";
 
 		requestJsonObject(serviceUrl,"categorias-faq", context);
 	}
 
 	public static void loadRecentTransactions(Context context, JSONObject parameters)
 	{
-		requestQueue = Volley.newRequestQueue(context);
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 		String postAction = "ultimasTransacciones";
 		String baseUrl = coreUrl + postAction + "?";
 
@@ -1094,8 +1132,8 @@ public class MunicipalApi
 
 	public static void loadCourseCombos(Context context)
 	{
-		requestQueue = Volley.newRequestQueue(context);
-		String url = apiQueryUrl + "cursos/getCombos";
+		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
+		String url = apiQueryUrl() + "cursos/getCombos";
 
 		requestJsonObject(url, "cursos-combos", context);
 	}

@@ -107,7 +107,7 @@ public class StringUtils {
         }
 
         if (content.contains("[youtube"))
-            return content.replace("youtube]", "youtube]xx").replaceAll("\\[youtube]([^<]*)[/youtube]", "").replace("]xx","");
+            return content.replace("youtube]", "youtube]xx").replaceAll("\\[youtube]([^<]*?)\\[/youtube", "").replace("]xx","");
 
         else {
             return content;
@@ -200,7 +200,7 @@ public class StringUtils {
             for (int i = 0; i < parts[0].length() - 2; i++) {
                 splitted += "*";
             }
-            splitted += parts[0].substring(parts[0].length() - 2);
+            splitted += parts[0].substring(Math.max(0, parts[0].length() - 2));
             display_mail = splitted + "@" + parts[1];
         }
 

@@ -14,8 +14,8 @@ public class VideoPost {
     private String videoId;
 
     /**
-     * Any JSONException ends construction at that step, and fields not yet set stay null. title is
-     * set to "" first, so it is never null.
+     * Any JSONException, or content without "v=", ends construction at that step, and fields not
+     * yet set stay null. title is set to "" first, so it is never null.
      */
     public VideoPost(JSONObject jsonObject) {
         try {
@@ -36,7 +36,7 @@ public class VideoPost {
             // When custom_fields.introduccion has an element, its first element replaces the
             // excerpt read above.
             this.setExcerpt(jsonObject.getJSONObject("custom_fields").getJSONArray("introduccion").get(0).toString());
-        } catch (JSONException ignored) {
+        } catch (JSONException | ArrayIndexOutOfBoundsException ignored) {
         }
     }
 

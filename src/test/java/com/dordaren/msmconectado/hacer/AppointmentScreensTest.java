@@ -385,6 +385,22 @@ public class AppointmentScreensTest {
     }
 
     @Test
+    public void myDataSavesAPhoneWithAPlusAndAOneLetterMail() throws Exception {
+        MainTurnosOnlineActivity screen = loginAndOpen("14222333", 1958, 12, 1);
+        screen.findViewById(R.id.misdatos_btn).performClick();
+        ((EditText) screen.findViewById(R.id.tel_et)).setText("+5491155507777");
+        screen.findViewById(R.id.email_edit).performClick();
+        ((EditText) screen.findViewById(R.id.email_et)).setText("r@correo.example");
+        screen.findViewById(R.id.email_edit).performClick();
+        screen.findViewById(R.id.guardarDatos).performClick();
+        PhoneRun.waitFor(() -> "Se actualizaron los datos correctamente".equals(ShadowToast.getTextOfLatestToast()), 10000);
+
+        MainTurnosOnlineActivity again = loginAndOpen("14222333", 1958, 12, 1);
+        assertEquals("+5491155507777", text(again, R.id.tel_et));
+        assertEquals("r@correo.example", text(again, R.id.email_tv));
+    }
+
+    @Test
     public void appointmentsStillAnswerAfterTheUserLeftAndCameBack() throws Exception {
         Activity login = login("30111222", 1984, 5, 17);
         ActivityController<MainTurnosOnlineActivity> controller = Robolectric.buildActivity(MainTurnosOnlineActivity.class,

@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import it.gmariotti.cardslib.library.internal.Card;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -167,6 +168,18 @@ public class HealthScreensTest {
         clickCard(menu, R.id.saludCards, "Centros de salud");
         assertEquals(4, CentrosSaludActivity.centerTypes.length());
         assertTrue(CentrosSaludActivity.specialties.length() > 5);
+    }
+
+    @Test
+    public void healthCentresComeWhileAnotherLayerIsNotDownloaded() throws Exception {
+        PhoneRun.app().getSharedPreferences("capas", 0).edit().remove("json_capa_mascotas").commit();
+        // No points read yet in this process.
+        Field points = MunicipalApi.class.getDeclaredField("cachedLayers");
+        points.setAccessible(true);
+        points.set(null, null);
+
+        clickCard(openHealthMenu(), R.id.saludCards, "Centros de salud");
+        assertTrue(CentrosSaludActivity.healthCenters.toString().contains("CAPS Las Rosas"));
     }
 
     @Test
@@ -425,5 +438,15 @@ public class HealthScreensTest {
         assertEquals(new JSONObject(campaign.getIntent().getStringExtra("nota")).getString("post_title"),
                 ((TextView) campaign.findViewById(R.id.textView2)).getText().toString());
         assertNotNull(shadowOf((WebView) campaign.findViewById(R.id.contentNoticia)).getLastLoadData());
+    }
+
+    @Test
+    public void aCampaignKeepsItsTextAfterAVideo() throws Exception {
+        JSONObject post = new JSONObject().put("post_title", "Vacunación antigripal").put("thumbnail", "no tiene imagen")
+                .put("post_content", "Mirá el video.[youtube]https://youtu.be/vacuna01[/youtube] Vacunate en tu centro de salud.");
+        CampanaPrevencionActivity campaign = PhoneRun.open(CampanaPrevencionActivity.class,
+                new Intent(PhoneRun.app(), CampanaPrevencionActivity.class).putExtra("nota", post.toString()));
+        String shown = shadowOf((WebView) campaign.findViewById(R.id.contentNoticia)).getLastLoadData().data;
+        assertTrue(shown, shown.startsWith("Mirá el video. Vacunate en tu centro de salud."));
     }
 }

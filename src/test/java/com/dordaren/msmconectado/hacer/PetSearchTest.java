@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -188,6 +189,15 @@ public class PetSearchTest {
     }
 
     @Test
+    public void aSearchWithAnAmpersandLooksForAllItsText() throws Exception {
+        publish("Perro blanco", "perdidas", "perro", "Mestizo");
+        publish("Perro blanco & negro", "perdidas", "perro", "Mestizo");
+        BuscadorMascotas search = search("perdidas", "Mora");
+        searchFor(search, "blanco & negro");
+        assertEquals("[Perro blanco & negro]", titles(search.findViewById(R.id.mascotasCards)).toString());
+    }
+
+    @Test
     public void aFullPageBringsTheNextOne() throws Exception {
         for (int i = 1; i <= 21; i++) {
             publish("Loro " + i + " paginado", "perdidas", "otro", "Ave");
@@ -258,5 +268,25 @@ public class PetSearchTest {
                 return http(stillListed, null).equals("[]");
             }
         }, 10000);
+    }
+
+    @Test
+    public void theFoundRequestIsSentWhenItIsTheFirstCallToTheServer() throws Exception {
+        publish("Manchita", "perdidas", "perro", "Mestizo");
+        BuscadorMascotas search = search("perdidas", "Mora");
+        AdapterView<?> list = search.findViewById(R.id.mascotasCards);
+        searchFor(search, "Manchita");
+        waitForTitles(list, "Manchita");
+        list.getAdapter().getView(0, null, list).performClick();
+        SingleMascota pet = (SingleMascota) PhoneRun.openNext(2000);
+        PhoneRun.app().getSharedPreferences("wordpressLogin", 0).edit().putString("user", "vecino.paz").commit();
+        // No request queue yet, as in a process where nothing has called the server before.
+        Field queue = MunicipalApi.class.getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        queue.set(null, null);
+
+        pet.findViewById(R.id.btn_rec).performClick();
+        final String listed = MunicipalApi.baseUrl + "wp-content/themes/municipio-responsive/api/buscarMascotas.php?term=perdidas&desc=Manchita";
+        PhoneRun.waitFor(() -> http(listed, null).equals("[]"), 10000);
     }
 }

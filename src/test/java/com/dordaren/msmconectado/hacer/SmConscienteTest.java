@@ -20,6 +20,8 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,6 +126,21 @@ public class SmConscienteTest {
         Intent youtube = shadowOf(videos).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, youtube.getAction());
         assertEquals("vnd.youtube://puntosVerde2", youtube.getDataString());
+    }
+
+    @Test
+    public void aVideoWithAShortLinkDoesNotStopTheList() throws Exception {
+        VideosSmConscienteActivity videos = PhoneRun.open(VideosSmConscienteActivity.class, new Intent());
+        final ListView cards = videos.findViewById(R.id.videosCards);
+        PhoneRun.waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() > 0, 10000);
+
+        // The answer as the server would send it, with one video linked as youtu.be.
+        JSONArray posts = new JSONArray().put(new JSONObject().put("title", "Compost en casa").put("excerpt", "Paso a paso.")
+                .put("content", "<p>https://youtu.be/compost01</p>"));
+        videos.sendBroadcast(new Intent("videos-sm-consciente-ok").setPackage(videos.getPackageName())
+                .putExtra("videos-sm-consciente-ok", new JSONObject().put("posts", posts).toString()));
+        PhoneRun.idle();
+        assertEquals("Compost en casa", text(cards.getAdapter().getView(0, null, cards), R.id.titulo));
     }
 
     @Test
