@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.android.volley.NetworkDispatcher;
 import com.dordaren.msmconectado.PhoneRun;
 import com.dordaren.msmconectado.R;
 import com.dordaren.msmconectado.api2.MunicipalApi;
@@ -180,6 +181,19 @@ public class HealthScreensTest {
 
         clickCard(openHealthMenu(), R.id.saludCards, "Centros de salud");
         assertTrue(CentrosSaludActivity.healthCenters.toString().contains("CAPS Las Rosas"));
+    }
+
+    private static long networkThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
+    @Test
+    public void openingTheMenuAgainStartsNoMoreNetworkThreads() throws Exception {
+        openHealthMenu();
+        long threads = networkThreads();
+        heard.clear();
+        openHealthMenu();
+        assertEquals(threads, networkThreads());
     }
 
     @Test
