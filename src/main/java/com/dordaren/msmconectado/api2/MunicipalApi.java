@@ -933,6 +933,13 @@ public class MunicipalApi
 	public static void recoverPassword(Context context, String email)
 	{
 		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
+
+		try {
+			email = URLEncoder.encode(email, "utf-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+
 		String url = baseUrl + apiPath + "recuperarPass.php?email=" + email;
 
 		requestJsonObject(url,"recuperarPass", context);
@@ -995,7 +1002,7 @@ public class MunicipalApi
 			try {
 				String name = URLEncoder.encode(parameters.getString("nya"), "utf-8");
 				String phone = URLEncoder.encode(parameters.getString("tel"), "utf-8");
-				String email = parameters.getString("email");
+				String email = URLEncoder.encode(parameters.getString("email"), "utf-8");
 				String user = URLEncoder.encode(parameters.getString("user"),"utf-8");
 				String pass = URLEncoder.encode(parameters.getString("pass"),"utf-8");
 

@@ -166,4 +166,23 @@ public class PetAccountTest {
         assertEquals(PerdiUnAnimalActivity.class.getName(), shadowOf(thanks).getNextStartedActivity().getComponent().getClassName());
         assertTrue(thanks.isFinishing());
     }
+
+    @Test
+    public void aMailWithAPlusSignsUpAndGetsThePasswordBack() throws Exception {
+        RegistrarUsuarioActivity signUp = PhoneRun.open(RegistrarUsuarioActivity.class,
+                new Intent().putExtra("from", PerdiUnAnimalActivity.class.getCanonicalName()));
+        type(signUp, R.id.nombreYApellido, "Marta Ríos");
+        type(signUp, R.id.tel, "1155550888");
+        type(signUp, R.id.email, "marta+mascotas@correo.example");
+        type(signUp, R.id.usuario, "marta.rios");
+        type(signUp, R.id.contrasena, "rios2026");
+        type(signUp, R.id.repetir_contrasena, "rios2026");
+        signUp.findViewById(R.id.btnRegister).performClick();
+        assertEquals(PerdiUnAnimalActivity.class.getName(), next(signUp).getComponent().getClassName());
+
+        RecuperoPass recovery = PhoneRun.open(RecuperoPass.class, new Intent());
+        type(recovery, R.id.etMail, "marta+mascotas@correo.example");
+        recovery.findViewById(R.id.btnRecuperoPass).performClick();
+        assertEquals(GraciasRecuperoPass.class.getName(), next(recovery).getComponent().getClassName());
+    }
 }
