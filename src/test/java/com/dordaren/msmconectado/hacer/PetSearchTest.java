@@ -272,11 +272,11 @@ public class PetSearchTest {
 
     @Test
     public void theFoundRequestIsSentWhenItIsTheFirstCallToTheServer() throws Exception {
-        publish("Manchita", "perdidas", "perro", "Mestizo");
+        publish("Pochoclo", "perdidas", "perro", "Mestizo");
         BuscadorMascotas search = search("perdidas", "Mora");
         AdapterView<?> list = search.findViewById(R.id.mascotasCards);
-        searchFor(search, "Manchita");
-        waitForTitles(list, "Manchita");
+        searchFor(search, "Pochoclo");
+        waitForTitles(list, "Pochoclo");
         list.getAdapter().getView(0, null, list).performClick();
         SingleMascota pet = (SingleMascota) PhoneRun.openNext(2000);
         PhoneRun.app().getSharedPreferences("wordpressLogin", 0).edit().putString("user", "vecino.paz").commit();
@@ -286,7 +286,7 @@ public class PetSearchTest {
         queue.set(null, null);
 
         pet.findViewById(R.id.btn_rec).performClick();
-        final String listed = MunicipalApi.baseUrl + "wp-content/themes/municipio-responsive/api/buscarMascotas.php?term=perdidas&desc=Manchita";
+        final String listed = MunicipalApi.baseUrl + "wp-content/themes/municipio-responsive/api/buscarMascotas.php?term=perdidas&desc=Pochoclo";
         PhoneRun.waitFor(() -> http(listed, null).equals("[]"), 10000);
     }
 }
