@@ -55,7 +55,7 @@ public class TramiteAdapter extends BaseExpandableListAdapter {
 		WebView wv = (WebView) convertView.findViewById(R.id.laptop);
         // Each answer is rendered as UTF-8 HTML and is reloaded every time the row is bound,
         // including on reuse.
-        wv.loadData(answer, "text/html; charset=utf-8", "utf-8");
+        wv.loadDataWithBaseURL(null, answer, "text/html; charset=utf-8", "utf-8", null);
 
 		return convertView;
 	}

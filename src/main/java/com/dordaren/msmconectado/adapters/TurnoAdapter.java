@@ -97,6 +97,7 @@ public class TurnoAdapter extends ArrayAdapter<Appointment> {
                     // parseInt yields an int, so this is List.remove(int) and removes by index,
                     // not by object.
                     turnos.remove(Integer.parseInt(v.getTag().toString()));
+                    notifyDataSetChanged();
                 }
             };
         }

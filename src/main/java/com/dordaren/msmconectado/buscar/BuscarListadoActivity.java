@@ -130,9 +130,9 @@ public class BuscarListadoActivity extends Activity {
     };
 
     /**
-     * The threshold test needs firstVisibleItem to equal it exactly, so each threshold value
-     * triggers at most once. The threshold moves on by pageSize even when no page is left to
-     * fetch.
+     * The threshold test needs firstVisibleItem to reach it, so a fling past it still triggers,
+     * and each threshold value triggers at most once. The threshold moves on by pageSize even when
+     * no page is left to fetch.
      */
     private void setupScrollListener()
     {
@@ -147,7 +147,7 @@ public class BuscarListadoActivity extends Activity {
             public void onScroll(final AbsListView view, final int firstVisibleItem, final int visibleItemCount,
                                  final int totalItemCount) {
                     // load the next page once the list scrolls to the threshold
-                    if(firstVisibleItem==scrollThreshold)
+                    if(firstVisibleItem>=scrollThreshold)
                     {
                         scrollThreshold = scrollThreshold + pageSize;
 

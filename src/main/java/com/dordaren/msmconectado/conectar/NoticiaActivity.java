@@ -73,7 +73,7 @@ public class NoticiaActivity extends Activity {
 
         // The trailing breaks add blank space below the last line of the text.
         contenido = contenido + "\n\n <br/><br/> \n\n <br/><br/>\n\n <br><br>";
-        contenidoNoticia.loadData(contenido, "text/html; charset=utf-8", "utf-8");
+        contenidoNoticia.loadDataWithBaseURL(null, contenido, "text/html; charset=utf-8", "utf-8", null);
 
         // The marker must match the literal set in CategoriaActivity. normalizeUrl runs before the
         // image is loaded.

@@ -155,7 +155,7 @@ public class RedesSocialesActivity extends Activity
         			}
         			
         			// If any key above is missing, the JSONException skips these three URLs. They
-        			// stay null and buildSocialTab fails on them later.
+        			// stay null and buildSocialTab leaves their links out.
         			facebookUrl = phones.getJSONObject("redes").getString("facebook");
         			twitterUrl = phones.getJSONObject("redes").getString("twitter");
         			youtubeUrl = phones.getJSONObject("redes").getString("youtube");
@@ -397,12 +397,15 @@ public class RedesSocialesActivity extends Activity
 
 		// All three links share one LayoutParams object. addTwitterLink sets its gravity and
 		// margins, and addFacebookLink depends on that. Keep Twitter first, or give Facebook its
-		// own params.
-		addTwitterLink(rl, facebookIconParams);
+		// own params. A network whose URL did not arrive gets no link.
+		if (twitterUrl != null)
+			addTwitterLink(rl, facebookIconParams);
 
-		addFacebookLink(rl, facebookIconParams);
+		if (facebookUrl != null)
+			addFacebookLink(rl, facebookIconParams);
 
-		addYoutubeLink(rl, facebookIconParams);
+		if (youtubeUrl != null)
+			addYoutubeLink(rl, facebookIconParams);
 		
 		if (sectorLabels.size() > 0)
 		{
@@ -523,23 +526,31 @@ public class RedesSocialesActivity extends Activity
     		{
     			final JSONObject obj = (JSONObject)dependencias.get(i);
     			
-    			if (obj.has("taxonomies"))
+    			// An entry whose taxonomies cannot be read is skipped, and the others are still listed.
+    			try
     			{
-    				JSONArray taxonomies = obj.getJSONArray("taxonomies");
-    				// The element is turned back into text and parsed again, so a JSONObject
-    				// element and a JSON string element are handled the same way.
-    				JSONObject taxonomy  = new JSONObject(taxonomies.get(0).toString());
-    				String label = taxonomy.getString("label");
-    				
-    				if (obj.has("fb"))
+    				if (obj.has("taxonomies"))
     				{
-    					String fb = obj.getString("fb");
-    					if (!fb.equals(""))
+    					JSONArray taxonomies = obj.getJSONArray("taxonomies");
+    					// The element is turned back into text and parsed again, so a JSONObject
+    					// element and a JSON string element are handled the same way.
+    					JSONObject taxonomy  = new JSONObject(taxonomies.get(0).toString());
+    					String label = taxonomy.getString("label");
+    				
+    					if (obj.has("fb"))
     					{
-    						sectorLabels.add(label);
-    						sectorFacebookUrls.put(label, fb);
+    						String fb = obj.getString("fb");
+    						if (!fb.equals(""))
+    						{
+    							sectorLabels.add(label);
+    							sectorFacebookUrls.put(label, fb);
+    						}
     					}
     				}
+    			}
+    			catch (JSONException e)
+    			{
+    				e.printStackTrace();
     			}
     		}
 			

@@ -111,7 +111,7 @@ public class VideosActivity extends Activity {
 				String excerpt = _j.getString("excerpt");
 				String customFields = _j.getJSONObject("custom_fields").getJSONArray("link_del_video_en_home").getString(0);
 				String video = "";
-				if(customFields.contains("www.youtube"))
+				if(customFields.contains("youtube.com"))
 					video = customFields.split("v=")[1];
 				else
 					video = customFields.split("be/")[1];

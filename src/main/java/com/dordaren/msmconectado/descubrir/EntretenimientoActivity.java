@@ -41,7 +41,7 @@ public class EntretenimientoActivity extends Activity {
 	/**
 	 * Datos del lugar recibidos por broadcast
 	 */
-	private static JSONObject placeJson;
+	private JSONObject placeJson;
 	private String placeId;
 
 	private BroadcastReceiver placeReceiver = new BroadcastReceiver() {
@@ -58,7 +58,7 @@ public class EntretenimientoActivity extends Activity {
 
 					WebView content = (WebView) findViewById(R.id.content);
 
-					content.loadData("<div>" + placeJson.getString("content") + "</div>", "text/html; charset=utf-8", "utf-8");
+					content.loadDataWithBaseURL(null, "<div>" + placeJson.getString("content") + "</div>", "text/html; charset=utf-8", "utf-8", null);
 
 					if (placeJson.getJSONObject("custom_fields").has("foto_thumb")) {
 						if (!placeJson.getJSONObject("custom_fields").getString("foto_thumb").equals("")) {
@@ -182,16 +182,6 @@ public class EntretenimientoActivity extends Activity {
 
 		placeId = getIntent().getStringExtra("id_lugar");
 
-		//registrar el receiver de los lugares
-		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("lugar-entretenimiento");
-
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(placeReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(placeReceiver, intentFilter);
-		}
-
 		applyHeaderStyle();
 
 		if (!ImageLoader.getInstance().isInited()) {
@@ -217,8 +207,23 @@ public class EntretenimientoActivity extends Activity {
 	}
 
 	@Override
-	protected void onDestroy() {
-		super.onDestroy();
+	protected void onResume() {
+		super.onResume();
+
+		//registrar el receiver de los lugares
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("lugar-entretenimiento");
+
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(placeReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(placeReceiver, intentFilter);
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
 
 		unregisterReceiver(placeReceiver);
 	}

@@ -49,8 +49,8 @@ public class EntretenimientosActivity extends Activity {
     public static JSONArray areas;
     public static JSONArray entretenimientos;
     /**
-     * Set to true in onCreate and back to false when the receiver is unregistered, so onPause and
-     * onDestroy together call unregisterReceiver at most once.
+     * Set to true when the receiver is registered (onCreate, onResume) and back to false when it
+     * is unregistered, so onPause and onDestroy together call unregisterReceiver at most once.
      */
     private Boolean receiverRegistered;
     private boolean deliveryToggled=false;
@@ -407,10 +407,19 @@ public class EntretenimientosActivity extends Activity {
     protected void onPause () {
         super.onPause();
 
-        // Nothing re-registers the receiver after this; it is only registered in onCreate.
+        // onResume registers the receiver again.
         if (receiverRegistered==true) {
             unregisterReceiver(dataReceiver);
             receiverRegistered=false;
+        }
+    }
+
+    @Override
+    protected void onResume () {
+        super.onResume();
+
+        if (!receiverRegistered) {
+            registerDataReceiver();
         }
     }
 }

@@ -293,8 +293,8 @@ public class ListadoEntretenimientosActivity extends Activity
 	
 	private void refreshList()
 	{
-		// The receiver is dropped on the first refresh, so this instance applies at most one
-		// broadcast update.
+		// The receiver is dropped on each refresh, so at most one broadcast update is applied until
+		// onResume registers it again.
 		if(receiverRegistered)
 		{
 			unregisterReceiver(updateReceiver);
@@ -447,6 +447,16 @@ public class ListadoEntretenimientosActivity extends Activity
 		{
 			unregisterReceiver(updateReceiver);
 			receiverRegistered = false;
+		}
+	}
+	
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		if(!receiverRegistered)
+		{
+			registerUpdateReceiver();
 		}
 	}
 }

@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -139,7 +140,7 @@ public class LugaresActivity extends FragmentActivity
 	public static class PlaceCardsFragment extends Fragment
 	{
 		/**
-		 * Static and shared by all pages, and every onCreate call replaces it with a new queue.
+		 * Static and shared by all pages: the first onCreate call creates it and later ones reuse it.
 		 */
 		private static RequestQueue requestQueue;
 	    private int pageIndex;
@@ -160,11 +161,11 @@ public class LugaresActivity extends FragmentActivity
 	    public void onCreate(Bundle savedInstanceState)
 	    {
 	        super.onCreate(savedInstanceState);
-	        // The dialog is dismissed only on a successful response.
+	        // The dialog is dismissed when the response or an error arrives.
 	        loadingDialog = NetworkHelper.createProgressDialog(loadingDialog, "Lugares", "Aguarde por favor ...", getActivity());
 	        loadingDialog.show();
 	        pageIndex = getArguments().getInt("ARG_PAGE");
-	        requestQueue = Volley.newRequestQueue(getActivity());
+	        if(requestQueue==null){requestQueue = Volley.newRequestQueue(getActivity());}
 	    }
 
 	    @Override
@@ -210,6 +211,8 @@ public class LugaresActivity extends FragmentActivity
 						@Override
 						public void onErrorResponse(VolleyError error) 
 						{
+							loadingDialog.dismiss();
+							Toast.makeText(getActivity(), "En este momento no pudimos conectarnos con el servidor, intente más tarde.", Toast.LENGTH_LONG).show();
 						}
 					}
 		    ) {

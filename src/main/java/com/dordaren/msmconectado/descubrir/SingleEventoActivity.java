@@ -240,7 +240,7 @@ public class SingleEventoActivity extends Activity {
 			else
 				selectedDate = event.getJSONObject("custom_fields").getString("fecha_inicio_evento");
 
-	        content.loadData(event.getString("post_content"), "text/html; charset=utf-8","utf-8");
+	        content.loadDataWithBaseURL(null, event.getString("post_content"), "text/html; charset=utf-8","utf-8", null);
 	        // Listeners read event when clicked, not now. A JSON failure before this line leaves
 	        // the buttons without listeners, while the action bar below is still set up.
 	        setupButtons();
@@ -339,6 +339,7 @@ public class SingleEventoActivity extends Activity {
 
 			intent.putExtra("eventLocation",
 
+					event.getJSONObject("custom_fields").getJSONArray("lugares_eventos").length() == 0 ? "" :
 					event.getJSONObject("custom_fields").getJSONArray("lugares_eventos").getJSONObject(0)
 							.getJSONObject("custom_fields").getJSONArray("_VenueAddress").get(0) + " - " +
 

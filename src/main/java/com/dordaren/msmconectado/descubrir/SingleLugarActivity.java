@@ -416,7 +416,7 @@ public class SingleLugarActivity extends Activity {
             wv.getSettings().setLoadWithOverviewMode(true);
             // img tags are removed before loading, and tables are forced to full width. The
             // charset is given both in the MIME type and as the encoding argument.
-            wv.loadData("<style>table {width:100%;}</style>" + lugarJson.getString("content").replaceAll("<img.+?>",""), "text/html; charset=utf-8", "utf-8");
+            wv.loadDataWithBaseURL(null, "<style>table {width:100%;}</style>" + lugarJson.getString("content").replaceAll("<img.+?>",""), "text/html; charset=utf-8", "utf-8", null);
 
             // The thumbnail is optional. Without it, the header image view is left as is.
             if(lugarJson.has("thumbnail")) {

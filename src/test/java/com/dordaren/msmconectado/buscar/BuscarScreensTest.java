@@ -416,7 +416,8 @@ public class BuscarScreensTest {
         PhoneRun.waitFor(() -> postRows(list) > 0, 10000);
         assertEquals(20, postRows(list));
 
-        list.setSelection(18);
+        // a fling that passes the threshold row (18) without stopping on it
+        list.setSelection(21);
         // the second page's posts follow the first's
         PhoneRun.waitFor(() -> postRows(list) > 20, 10000);
     }

@@ -90,7 +90,7 @@ public class NoticiasTest {
         assertEquals(NoticiaActivity.class, detail.getClass());
         assertEquals("Noticias", text(detail, R.id.textView));
         assertEquals("Avanza el plan de bacheo en 40 cuadras", text(detail, R.id.textView2));
-        String shown = shadowOf((WebView) detail.findViewById(R.id.contentNoticia)).getLastLoadData().data;
+        String shown = shadowOf((WebView) detail.findViewById(R.id.contentNoticia)).getLastLoadDataWithBaseURL().data;
         assertTrue(shown, shown.startsWith("Las cuadrillas municipales avanzan con el plan de bacheo"));
         PhoneRun.waitFor(() -> ((ImageView) detail.findViewById(R.id.imagenNoticia)).getDrawable() != null, 10000);
     }
@@ -149,6 +149,8 @@ public class NoticiasTest {
         assertEquals("vnd.youtube://plazaNorte01", shadowOf(videos).getNextStartedActivity().getDataString());
         card(videos, R.id.videosCards, 1).performClick();
         assertEquals("vnd.youtube://maratonAniv3", shadowOf(videos).getNextStartedActivity().getDataString());
+        card(videos, R.id.videosCards, 2).performClick();
+        assertEquals("vnd.youtube://vacunaPlaza2", shadowOf(videos).getNextStartedActivity().getDataString());
         card(videos, R.id.videosCards, 4).performClick();
         assertEquals("vnd.youtube://sarmiento06", shadowOf(videos).getNextStartedActivity().getDataString());
     }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -203,6 +204,7 @@ public class AgendaScreensTest {
         assertEquals("20:00 hs", text(evento, R.id.horario_));
         assertEquals("Belgrano 1320 - Teatro Municipal Ejemplo", text(evento, R.id.direccion));
         assertEquals("Dirección de Cultura", text(evento, R.id.organiza));
+        assertTrue(shadowOf((WebView) evento.findViewById(R.id.content)).getLastLoadDataWithBaseURL().data.length() > 0);
 
         evento.findViewById(R.id.btn_mapa).performClick();
         Intent opened = shadowOf(evento).getNextStartedActivity();
@@ -239,5 +241,7 @@ public class AgendaScreensTest {
         assertEquals("-", text(evento, R.id.horario_));
         evento.findViewById(R.id.btn_mapa).performClick();
         assertFalse(shadowOf(evento).getNextStartedActivity().hasExtra("id"));
+        shadowOf(evento).clickMenuItem(R.id.action_agregar);
+        assertEquals("", shadowOf(evento).getNextStartedActivity().getStringExtra("eventLocation"));
     }
 }

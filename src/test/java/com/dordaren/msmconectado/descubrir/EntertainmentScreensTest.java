@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -21,7 +22,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class EntertainmentScreensTest {
@@ -142,6 +145,7 @@ public class EntertainmentScreensTest {
         assertEquals("www.donaurelio.example", AgendaScreensTest.text(place, R.id.web));
         assertEquals("SI", AgendaScreensTest.text(place, R.id.delivery));
         assertEquals("NO", AgendaScreensTest.text(place, R.id.estacionamiento));
+        assertTrue(shadowOf((WebView) place.findViewById(R.id.content)).getLastLoadDataWithBaseURL().data.startsWith("<div>"));
 
         place.findViewById(R.id.btn_mapa).performClick();
         Intent opened = shadowOf(place).getNextStartedActivity();
@@ -151,5 +155,35 @@ public class EntertainmentScreensTest {
         assertEquals("tel:5555-0171", shadowOf(place).getNextStartedActivity().getDataString());
         place.findViewById(R.id.btn_mail).performClick();
         assertEquals("mailto:reservas@donaurelio.example", shadowOf(place).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aPlaceLeftBelowAnotherKeepsItsOwnDetailsAndButtons() throws Exception {
+        ListadoEntretenimientosActivity listado = openList(openAreas(), 0);
+        ListView list = listado.findViewById(R.id.resultados);
+        DescubrirScreensTest.clickable(list.getAdapter().getView(0, null, list)).performClick();
+        final ActivityController<EntretenimientoActivity> first = Robolectric.buildActivity(EntretenimientoActivity.class,
+                shadowOf(listado).getNextStartedActivity()).setup();
+        PhoneRun.waitFor(() -> AgendaScreensTest.text(first.get(), R.id.tituloLugar).length() > 0, 10000);
+
+        DescubrirScreensTest.clickable(list.getAdapter().getView(1, null, list)).performClick();
+        first.pause().stop();
+        final EntretenimientoActivity second = PhoneRun.open(EntretenimientoActivity.class, shadowOf(listado).getNextStartedActivity());
+        PhoneRun.waitFor(() -> AgendaScreensTest.text(second, R.id.tituloLugar).equals("Café de la Estación"), 10000);
+        first.restart().start().resume();
+        assertEquals("Parrilla Don Aurelio", AgendaScreensTest.text(first.get(), R.id.tituloLugar));
+        first.get().findViewById(R.id.btn_tel).performClick();
+        assertEquals("tel:5555-0171", shadowOf(first.get()).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void areasOpenedBeforeTheyArriveShowThemWhenTheyArriveAfterTheUserCameBack() throws Exception {
+        // the hub's card opens the areas before the hub's request for them has been answered
+        ActivityController<EntretenimientosActivity> areas = Robolectric.buildActivity(EntretenimientosActivity.class,
+                new Intent(PhoneRun.app(), EntretenimientosActivity.class)).setup();
+        areas.pause().stop().restart().start().resume();
+        MunicipalApi.loadTaxonomyIndex("areas-de-entretenimiento", PhoneRun.app());
+        final ListView cards = areas.get().findViewById(R.id.centrosCards);
+        PhoneRun.waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() == 3, 10000);
     }
 }

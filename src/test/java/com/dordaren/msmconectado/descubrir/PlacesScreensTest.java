@@ -1,18 +1,24 @@
 package com.dordaren.msmconectado.descubrir;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.NetworkDispatcher;
+
 import com.dordaren.msmconectado.PhoneRun;
 import com.dordaren.msmconectado.R;
+import com.dordaren.msmconectado.api2.MunicipalApi;
 import com.dordaren.msmconectado.buscar.BuscarActivity;
 
 import it.gmariotti.cardslib.library.internal.Card;
@@ -23,6 +29,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
 
 @RunWith(RobolectricTestRunner.class)
 public class PlacesScreensTest {
@@ -84,6 +93,32 @@ public class PlacesScreensTest {
         assertEquals("Pardo 780", new JSONObject(opened.getStringExtra("lugar")).getJSONObject("custom_fields").getJSONArray("_VenueAddress").getString(0));
     }
 
+    private static long networkThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
+    @Test
+    public void theTabsShareOneRequestQueueOnEveryVisit() throws Exception {
+        showTab(PhoneRun.open(LugaresActivity.class, new Intent()), 0);
+        long threads = networkThreads();
+        showTab(PhoneRun.open(LugaresActivity.class, new Intent()), 4);
+        assertEquals(threads, networkThreads());
+    }
+
+    @Test
+    public void aTabThatCannotLoadClosesItsDialogAndSaysSo() throws Exception {
+        String url = MunicipalApi.baseUrl;
+        MunicipalApi.baseUrl = "http://127.0.0.1:1/";
+        try {
+            PhoneRun.open(LugaresActivity.class, new Intent());
+            PhoneRun.waitFor(() -> "En este momento no pudimos conectarnos con el servidor, intente más tarde."
+                    .equals(ShadowToast.getTextOfLatestToast()), 10000);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            MunicipalApi.baseUrl = url;
+        }
+    }
+
     @Test
     public void placeShowsItsDetailsAndUpcomingEvents() throws Exception {
         Intent tab = tapPlace(PhoneRun.open(LugaresActivity.class, new Intent()), 0, "Teatro Municipal Ejemplo");
@@ -94,6 +129,7 @@ public class PlacesScreensTest {
         assertEquals("5555-0141", AgendaScreensTest.text(place, R.id.telefono));
         assertEquals("Coordinadora: Lucía Ferrante", AgendaScreensTest.text(place, R.id.web));
         assertEquals(4, ((LinearLayout) place.findViewById(R.id.innerLay)).getChildCount());
+        assertTrue(shadowOf((WebView) place.findViewById(R.id.content)).getLastLoadDataWithBaseURL().data.startsWith("<style>table {width:100%;}</style>"));
 
         PhoneRun.waitFor(() -> place.findViewById(R.id.evento_2).getVisibility() == View.VISIBLE
                 && AgendaScreensTest.showsAFetchedPicture(place.findViewById(R.id.imagenCabecera)), 10000);

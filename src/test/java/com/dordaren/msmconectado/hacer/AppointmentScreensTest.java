@@ -312,6 +312,11 @@ public class AppointmentScreensTest {
         assertEquals("Volver a solicitar", text(row(list, 2), R.id.boton));
 
         row(list, 0).findViewById(R.id.boton).performClick();
+        // the shown rows move up at once, before the answer, so no button keeps a gone position
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        assertEquals("Especialidad: CARDIOLOGIA", text(list.getChildAt(1), R.id.especialidad));
         PhoneRun.waitFor(() -> "El turno fue cancelado exitosamente.".equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals(2, list.getAdapter().getCount());
 

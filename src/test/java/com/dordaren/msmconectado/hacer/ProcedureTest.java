@@ -81,7 +81,7 @@ public class ProcedureTest {
         assertEquals("¿Cuánto tarda la habilitación?", answers.getGroup(1));
         View answer = answers.getChildView(1, 0, true, null, questions);
         assertEquals("Entre 15 y 30 días hábiles desde la inspección.",
-                shadowOf((WebView) answer.findViewById(R.id.laptop)).getLastLoadData().data);
+                shadowOf((WebView) answer.findViewById(R.id.laptop)).getLastLoadDataWithBaseURL().data);
     }
 
     @Test
