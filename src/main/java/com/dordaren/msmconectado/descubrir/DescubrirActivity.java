@@ -134,15 +134,6 @@ public class DescubrirActivity extends Activity {
 
 		int density = getResources().getDisplayMetrics().densityDpi;
 
-		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("areas-de-entretenimiento-ok");
-		intentFilter.addAction("entretenimientos");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(updateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(updateReceiver, intentFilter);
-		}
-		receiverRegistered = true;
 		MunicipalApi.loadTaxonomyIndex("areas-de-entretenimiento", getApplicationContext());
 
 		analytics = FirebaseAnalytics.getInstance(this);
@@ -230,5 +221,17 @@ public class DescubrirActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		headerDrawable.setAlpha(255);
+		// Registered here, so a reply that comes after the user is back still updates the cards.
+		if (!receiverRegistered) {
+			IntentFilter intentFilter = new IntentFilter();
+			intentFilter.addAction("areas-de-entretenimiento-ok");
+			intentFilter.addAction("entretenimientos");
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				registerReceiver(updateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(updateReceiver, intentFilter);
+			}
+			receiverRegistered = true;
+		}
 	}
 }
