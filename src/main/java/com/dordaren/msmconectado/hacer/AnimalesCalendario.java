@@ -39,7 +39,7 @@ public class AnimalesCalendario extends Activity {
                     WebView webView = (WebView) findViewById(R.id.content);
                     // A style block is prepended to the server HTML. Header cells are upper-case
                     // and body cells lower-case. 2n+0 shades rows 2, 4, 6... with #F5F5F5.
-                    webView.loadData("<style>" +
+                    webView.loadDataWithBaseURL(null, "<style>" +
                             "thead td {\n" +
                             "  padding: 7px 15px;\n" +
                             "  text-transform: uppercase;\n" +
@@ -58,7 +58,7 @@ public class AnimalesCalendario extends Activity {
                             "  text-transform: uppercase;\n" +
                             "  text-align:center;\n" +
                             "}</style>" +
-                            content, "text/html; charset=utf-8", "utf-8");
+                            content, "text/html", "utf-8", null);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

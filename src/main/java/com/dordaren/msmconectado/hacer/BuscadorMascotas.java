@@ -224,7 +224,7 @@ public class BuscadorMascotas extends Activity{
                 searchParams.put(spinnerName, texto);
 
                 if (spinnerName.equals("especie")) {
-                    if (!texto.equals(placeholder) && !texto.equals("")) {
+                    if (!texto.equals(placeholder) && !texto.equals("") && datosBuscador != null) {
                         try {
                             razas.clear();
                             razasMap.clear();
@@ -372,10 +372,10 @@ public class BuscadorMascotas extends Activity{
                 InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
 
-                // Resetting page and clearing the list makes showResults treat the response as a
-                // new search.
+                // Resetting page and starting a new list makes showResults treat the response as a
+                // new search. The list on screen keeps its cards until then.
                 page = 1;
-                mascotas.clear();
+                mascotas = new ArrayList<Card>();
                 MunicipalApi.searchPets(getApplicationContext(), searchParams, page, pageSize, searchText.getText().toString());
             }
         });

@@ -24,7 +24,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.telephony.TelephonyManager;
+import android.provider.Settings;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -136,6 +136,9 @@ public class EncontreUnAnimalActivity extends Activity implements OnMapReadyCall
                     setupOptionsSpinner(petInfo.getJSONArray("tamano"), sizeOptions, "Seleccione el tamaño", "tamano");
                     setupOptionsSpinner(petInfo.getJSONArray("edad"), ageOptions, "Seleccione la edad", "edad");
                     setupOptionsSpinner(petInfo.getJSONArray("ojos"), eyeColorOptions, "Seleccione el color de ojos", "color_ojos");
+                    // A species picked before petInfo came gets its breeds and its spinners' listeners now.
+                    Spinner especieSpinner = (Spinner) findViewById(R.id.especie);
+                    especieSpinner.getOnItemSelectedListener().onItemSelected(especieSpinner, null, especieSpinner.getSelectedItemPosition(), 0);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -376,7 +379,7 @@ public class EncontreUnAnimalActivity extends Activity implements OnMapReadyCall
 
                     String[] splitUri = uri.toString().split("%3A");
 
-                    String fileid = splitUri[1];
+                    String fileid = uri.toString().contains("%3A") ? splitUri[1] : uri.getLastPathSegment();
 
                     String path = getImagePath(fileid);
 
@@ -755,7 +758,8 @@ public class EncontreUnAnimalActivity extends Activity implements OnMapReadyCall
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                pd.dismiss();
+                Toast.makeText(getApplicationContext(), "En este momento no pudimos conectarnos con el servidor, intente más tarde.", Toast.LENGTH_LONG).show();
             }
         }) {
 
@@ -789,8 +793,7 @@ public class EncontreUnAnimalActivity extends Activity implements OnMapReadyCall
         String imageName = array[array.length - 1].replace(".", "");
 
         //get the device id as part of the image name
-        TelephonyManager tManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-        final String deviceID = tManager.getDeviceId();
+        final String deviceID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
         //encode image to base 64 string
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -946,27 +949,25 @@ public class EncontreUnAnimalActivity extends Activity implements OnMapReadyCall
                     Spinner breedSpinner = (Spinner) findViewById(R.id.raza);
                     breedSpinner.setVisibility(View.INVISIBLE);
 
-                    if (!(species.trim().toLowerCase().equals("perro") || species.trim().toLowerCase().equals("gato")))  {
-                        return;
-                    }
+                    if ((species.trim().toLowerCase().equals("perro") || species.trim().toLowerCase().equals("gato")) && petInfo != null) {
+                        String breedsField = "razas_" + species + "s";
+                        try {
+                            breedSpinner = setupOptionsSpinner(petInfo.getJSONArray(breedsField), breeds, "Seleccione una raza",  "raza");
+                            breedSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
+                                @Override
+                                public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                                    breed = adapterView.getItemAtPosition(i).toString();
+                                }
 
-                    String breedsField = "razas_" + species + "s";
-                    try {
-                        breedSpinner = setupOptionsSpinner(petInfo.getJSONArray(breedsField), breeds, "Seleccione una raza",  "raza");
-                        breedSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
-                            @Override
-                            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                                breed = adapterView.getItemAtPosition(i).toString();
-                            }
+                                @Override
+                                public void onNothingSelected(AdapterView<?> adapterView) {
 
-                            @Override
-                            public void onNothingSelected(AdapterView<?> adapterView) {
-
-                            }
-                        });
-                        breedSpinner.setVisibility(View.VISIBLE);
-                    } catch (JSONException e) {
-                        e.printStackTrace();
+                                }
+                            });
+                            breedSpinner.setVisibility(View.VISIBLE);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                     }
 
                     Spinner sexoSpinner = (Spinner) findViewById(R.id.sexo);

@@ -23,7 +23,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.telephony.TelephonyManager;
+import android.provider.Settings;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -411,6 +411,9 @@ public class PerdiUnAnimalActivity extends Activity implements OnMapReadyCallbac
 					setupSpinner(petInfo.getJSONArray("tamano"), sizeList, "Seleccione el tamaño", "tamano");
 					setupSpinner(petInfo.getJSONArray("edad"), ageList, "Seleccione la edad", "edad");
 					setupSpinner(petInfo.getJSONArray("ojos"), eyeColorList, "Seleccione el color de ojos", "color_ojos");
+					// A species picked before petInfo came gets its breeds and its spinners' listeners now.
+					Spinner spSpecies = (Spinner) findViewById(R.id.especie);
+					spSpecies.getOnItemSelectedListener().onItemSelected(spSpecies, null, spSpecies.getSelectedItemPosition(), 0);
 	        	} catch (JSONException e) {
 	        		e.printStackTrace();
 	        	}
@@ -469,6 +472,8 @@ public class PerdiUnAnimalActivity extends Activity implements OnMapReadyCallbac
             }
         }, new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {
+                progressDialog.dismiss();
+                Toast.makeText(getApplicationContext(), "En este momento no pudimos conectarnos con el servidor, intente más tarde.", Toast.LENGTH_LONG).show();
             }
         }) {
         	public Map<String, String> getHeaders() {
@@ -562,7 +567,7 @@ public class PerdiUnAnimalActivity extends Activity implements OnMapReadyCallbac
 
 					Spinner spRaza = (Spinner) findViewById(R.id.raza);
 					spRaza.setVisibility(View.INVISIBLE);
-					if (species.trim().toLowerCase().equals("perro") || species.trim().toLowerCase().equals("gato")) {
+					if ((species.trim().toLowerCase().equals("perro") || species.trim().toLowerCase().equals("gato")) && petInfo != null) {
 						String breedsList = "razas_" + species + "s";
 						try {
 							spRaza = setupSpinner(petInfo.getJSONArray(breedsList), breedList, "Seleccione una raza", "raza");
@@ -580,51 +585,51 @@ public class PerdiUnAnimalActivity extends Activity implements OnMapReadyCallbac
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-					
-						Spinner spSex = (Spinner) findViewById(R.id.sexo);
-						spSex.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-							@Override
-							public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-								sex = arg0.getItemAtPosition(arg2).toString().toLowerCase();
-							}
-	
-							@Override
-							public void onNothingSelected(AdapterView<?> arg0) {}
-						});
-						
-						Spinner spSize = (Spinner) findViewById(R.id.tamano);
-						spSize.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-							@Override
-							public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-								size = arg0.getItemAtPosition(arg2).toString().toLowerCase();
-							}
-	
-							@Override
-							public void onNothingSelected(AdapterView<?> arg0) {}
-						});
-						
-						Spinner spAge = (Spinner) findViewById(R.id.edad);
-						spAge.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-							@Override
-							public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-								age = arg0.getItemAtPosition(arg2).toString().toLowerCase();
-							}
-	
-							@Override
-							public void onNothingSelected(AdapterView<?> arg0) {}
-						});
-						
-						Spinner spEyeColor = (Spinner) findViewById(R.id.color_ojos);
-						spEyeColor.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-							@Override
-							public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-								eyeColor = arg0.getItemAtPosition(arg2).toString().toLowerCase();
-							}
-
-							@Override
-							public void onNothingSelected(AdapterView<?> arg0) {}
-						});
 					}
+				
+					Spinner spSex = (Spinner) findViewById(R.id.sexo);
+					spSex.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+						@Override
+						public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+							sex = arg0.getItemAtPosition(arg2).toString().toLowerCase();
+						}
+
+						@Override
+						public void onNothingSelected(AdapterView<?> arg0) {}
+					});
+					
+					Spinner spSize = (Spinner) findViewById(R.id.tamano);
+					spSize.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+						@Override
+						public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+							size = arg0.getItemAtPosition(arg2).toString().toLowerCase();
+						}
+
+						@Override
+						public void onNothingSelected(AdapterView<?> arg0) {}
+					});
+					
+					Spinner spAge = (Spinner) findViewById(R.id.edad);
+					spAge.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+						@Override
+						public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+							age = arg0.getItemAtPosition(arg2).toString().toLowerCase();
+						}
+
+						@Override
+						public void onNothingSelected(AdapterView<?> arg0) {}
+					});
+					
+					Spinner spEyeColor = (Spinner) findViewById(R.id.color_ojos);
+					spEyeColor.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+						@Override
+						public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+							eyeColor = arg0.getItemAtPosition(arg2).toString().toLowerCase();
+						}
+
+						@Override
+						public void onNothingSelected(AdapterView<?> arg0) {}
+					});
 				}
 
 				@Override
@@ -779,8 +784,7 @@ public class PerdiUnAnimalActivity extends Activity implements OnMapReadyCallbac
         String[] rep = path.split("/");
         String fileName = rep[rep.length - 1].replace(".", "");
         
-        TelephonyManager mngr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE); 
-        String deviceId = mngr.getDeviceId();
+        String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 1;
@@ -954,7 +958,7 @@ public class PerdiUnAnimalActivity extends Activity implements OnMapReadyCallbac
 					photoCount++;
 					String value = clipData.getItemAt(i).getUri().toString();
 					String[] uriparts = value.split("%3A");
-					String photoString = getImagePathFromId(uriparts[1]);
+					String photoString = getImagePathFromId(value.contains("%3A") ? uriparts[1] : clipData.getItemAt(i).getUri().getLastPathSegment());
 		        	photoPaths.add(photoString);
 		        	
 		        	BitmapFactory.Options options = new BitmapFactory.Options();

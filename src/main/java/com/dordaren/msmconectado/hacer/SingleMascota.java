@@ -222,8 +222,9 @@ public class SingleMascota extends Activity {
 		}
 		ImageLoader.getInstance().displayImage(imageUrl, imageView);
 		
-		// A missing field throws and skips everything after it in this block, including the header
-		// style and all button listeners.
+		// Breed, sex, size, age and eyes may be missing and then show empty. Any other missing field
+		// throws and skips everything after it in this block, including the header style and all
+		// button listeners.
 		try {
 			this.setTitle(petData.getString("title"));
 			setTextById("tituloLugar", petData.getString("title"));
@@ -233,12 +234,12 @@ public class SingleMascota extends Activity {
 			setTextById("fecha", petData.getJSONObject("custom_fields").getString("perdida"));
 			setTextById("especie", petData.getJSONObject("custom_fields").getString("especie"));
 			// The breed key comes from the species: especie "Perro" reads "raza_perros".
-			setTextById("raza", petData.getJSONObject("custom_fields").getString("raza_"+petData.getJSONObject("custom_fields").getString("especie").toLowerCase() + "s"));
-			setTextById("sexo", petData.getJSONObject("custom_fields").getString("sexo"));
+			setTextById("raza", petData.getJSONObject("custom_fields").optString("raza_"+petData.getJSONObject("custom_fields").getString("especie").toLowerCase() + "s"));
+			setTextById("sexo", petData.getJSONObject("custom_fields").optString("sexo"));
 			setTextById("color", petData.getJSONObject("custom_fields").getString("color"));
-			setTextById("tamano", petData.getJSONObject("custom_fields").getString("tamaño"));
-			setTextById("edad", petData.getJSONObject("custom_fields").getString("edad"));
-			setTextById("ojos", petData.getJSONObject("custom_fields").getString("ojos"));
+			setTextById("tamano", petData.getJSONObject("custom_fields").optString("tamaño"));
+			setTextById("edad", petData.getJSONObject("custom_fields").optString("edad"));
+			setTextById("ojos", petData.getJSONObject("custom_fields").optString("ojos"));
 			setTextById("perdida", petData.getJSONObject("custom_fields").getString("perdida"));
 			setTextById("descripcion", petData.getString("content"));
 

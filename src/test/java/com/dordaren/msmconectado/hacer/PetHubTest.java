@@ -46,16 +46,20 @@ public class PetHubTest {
         return shadowOf(screen).getNextStartedActivity();
     }
 
-    /** Waits for the screen's WebView to be given its page and returns it. */
+    /** Waits for the screen's WebView to be given its page and returns what a phone shows of it. */
     private static String page(Activity screen) throws Exception {
         final WebView content = screen.findViewById(R.id.content);
         PhoneRun.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return shadowOf(content).getLastLoadData() != null;
+                return shadowOf(content).getLastLoadData() != null || shadowOf(content).getLastLoadDataWithBaseURL() != null;
             }
         }, 10000);
-        return shadowOf(content).getLastLoadData().data;
+        if (shadowOf(content).getLastLoadDataWithBaseURL() != null) {
+            return shadowOf(content).getLastLoadDataWithBaseURL().data;
+        }
+        // loadData makes a data: URL of the page, which ends at its first '#' (a fragment).
+        return shadowOf(content).getLastLoadData().data.split("#")[0];
     }
 
     @Test

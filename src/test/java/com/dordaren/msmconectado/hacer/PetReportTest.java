@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -32,6 +33,7 @@ import android.widget.TextView;
 
 import com.dordaren.msmconectado.PhoneRun;
 import com.dordaren.msmconectado.R;
+import com.dordaren.msmconectado.api2.MunicipalApi;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -39,6 +41,8 @@ import com.google.android.gms.maps.model.LatLng;
 
 import it.gmariotti.cardslib.library.internal.Card;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +52,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -224,16 +229,20 @@ public class PetReportTest {
         shadowOf(wizard).receiveResult(camera, Activity.RESULT_OK, null);
     }
 
-    /** "Elegir foto": the gallery app hands back the content Uri of one of its images. */
-    private static void choosePhoto(Activity wizard, String name) throws Exception {
-        Intent gallery = choosePhotoSource(wizard, DialogInterface.BUTTON_NEUTRAL);
-        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+    /** An image of the gallery: its content Uri. */
+    private static Uri galleryImage(String name) throws Exception {
         File file = new File(PhoneRun.app().getCacheDir(), name + ".jpg");
         jpeg(file, Color.BLUE);
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
-        Uri image = PhoneRun.app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        shadowOf(wizard).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(image));
+        return PhoneRun.app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    /** "Elegir foto": the gallery app hands back the content Uri of one of its images. */
+    private static void choosePhoto(Activity wizard, String name) throws Exception {
+        Intent gallery = choosePhotoSource(wizard, DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        shadowOf(wizard).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(galleryImage(name)));
     }
 
     /** Sends the report (step 6) and waits for the wizard's two buttons to lead to the searches. */
@@ -352,6 +361,74 @@ public class PetReportTest {
             previous.performClick();
             assertEquals(View.VISIBLE, wizard.findViewById(R.id.step_1).getVisibility());
             assertFalse(previous.isEnabled());
+        }
+    }
+
+    @Test
+    public void anotherSpeciesWithPhotosPickedTogetherKeepsItsSexAndPhotos() throws Exception {
+        shadowOf(PhoneRun.app()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        String[] tipos = {"encontradas", "perdidas"};
+        for (int i = 0; i < 2; i++) {
+            final Activity wizard = openWizard(2 + i);
+            PhoneRun.waitFor(() -> ((Spinner) wizard.findViewById(R.id.sexo)).getAdapter() != null, 10000);
+            ((EditText) wizard.findViewById(R.id.nombre)).setText("Tortuga " + i);
+            pick(wizard, R.id.especie, 3);
+            next(wizard);
+            ((EditText) wizard.findViewById(R.id.color)).setText("Verde oscuro");
+            pick(wizard, R.id.sexo, 2);
+            next(wizard);
+            next(wizard);
+            Intent gallery = choosePhotoSource(wizard, DialogInterface.BUTTON_NEUTRAL);
+            ClipData picked = ClipData.newRawUri("fotos", galleryImage("tortuga_a" + i));
+            picked.addItem(new ClipData.Item(galleryImage("tortuga_b" + i)));
+            Intent result = new Intent();
+            result.setClipData(picked);
+            shadowOf(wizard).receiveResult(gallery, Activity.RESULT_OK, result);
+            next(wizard);
+            send(wizard);
+
+            JSONObject pet = new JSONArray(PetSearchTest.http(MunicipalApi.baseUrl
+                    + "wp-content/themes/municipio-responsive/api/buscarMascotas.php?term=" + tipos[i] + "&desc=Tortuga+" + i, null)).getJSONObject(0);
+            String sex = ((Spinner) wizard.findViewById(R.id.sexo)).getSelectedItem().toString().toLowerCase();
+            assertEquals(sex, pet.getJSONObject("custom_fields").getString("sexo"));
+            assertEquals(2, pet.getJSONArray("attachments").length());
+        }
+    }
+
+    @Test
+    public void aSpeciesPickedBeforeTheOptionsComeGetsItsBreedsWhenTheyDo() throws Exception {
+        for (int card : new int[] {2, 3}) {
+            String server = MunicipalApi.baseUrl;
+            MunicipalApi.baseUrl = "http://127.0.0.1:1/";
+            Activity wizard;
+            try {
+                wizard = openWizard(card);
+                pick(wizard, R.id.especie, 1);
+            } finally {
+                MunicipalApi.baseUrl = server;
+            }
+            MunicipalApi.loadPetInfo(PhoneRun.app());
+            final View breeds = wizard.findViewById(R.id.raza);
+            PhoneRun.waitFor(() -> breeds.getVisibility() == View.VISIBLE, 10000);
+        }
+    }
+
+    @Test
+    public void aReportThatCannotBeSentSaysSoAndClosesItsDialog() throws Exception {
+        for (int card : new int[] {2, 3}) {
+            Activity wizard = openWizard(card);
+            nameAndLooks(wizard, "Sin red");
+            next(wizard);
+            next(wizard);
+            String server = MunicipalApi.baseUrl;
+            MunicipalApi.baseUrl = "http://127.0.0.1:1/";
+            try {
+                next(wizard);
+                PhoneRun.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000);
+            } finally {
+                MunicipalApi.baseUrl = server;
+            }
+            assertEquals("En este momento no pudimos conectarnos con el servidor, intente más tarde.", ShadowToast.getTextOfLatestToast());
         }
     }
 }

@@ -289,4 +289,43 @@ public class PetSearchTest {
         final String listed = MunicipalApi.baseUrl + "wp-content/themes/municipio-responsive/api/buscarMascotas.php?term=perdidas&desc=Pochoclo";
         PhoneRun.waitFor(() -> http(listed, null).equals("[]"), 10000);
     }
+
+    @Test
+    public void aSpeciesPickedBeforeTheFiltersComeStillFiltersTheSearch() throws Exception {
+        String server = MunicipalApi.baseUrl;
+        MunicipalApi.baseUrl = "http://127.0.0.1:1/";
+        BuscadorMascotas search;
+        try {
+            search = PhoneRun.open(BuscadorMascotas.class, new Intent().putExtra("tipo", "perdidas"));
+            ((Spinner) search.findViewById(R.id.especie)).setSelection(2);
+            PhoneRun.idle();
+        } finally {
+            MunicipalApi.baseUrl = server;
+        }
+        searchFor(search, "");
+        List<String> cats = titles(search.findViewById(R.id.mascotasCards));
+        assertTrue(cats.toString(), cats.contains("Mora") && !cats.contains("Firulais"));
+    }
+
+    @Test
+    public void searchingAgainLeavesTheShownListAsItsAdapterHoldsIt() throws Exception {
+        BuscadorMascotas search = search("perdidas", "Mora");
+        AdapterView<?> list = search.findViewById(R.id.mascotasCards);
+        search.findViewById(R.id.buscar).performClick();
+        // The user may scroll the list until the answer comes: it must still have every card it shows.
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aPetsPageWithoutItsEyeColourShowsTheRest() throws Exception {
+        JSONObject mora = new JSONArray(http(MunicipalApi.baseUrl
+                + "wp-content/themes/municipio-responsive/api/buscarMascotas.php?term=perdidas&desc=Mora", null)).getJSONObject(0);
+        mora.getJSONObject("custom_fields").remove("ojos");
+        SingleMascota.petData = mora;
+        SingleMascota.imageUrl = "no tiene imagen";
+        SingleMascota pet = PhoneRun.open(SingleMascota.class, new Intent());
+        assertEquals("", ((TextView) pet.findViewById(R.id.ojos)).getText().toString());
+        assertEquals(mora.getString("content"), ((TextView) pet.findViewById(R.id.descripcion)).getText().toString());
+        assertEquals("Lo Encontré!", ((Button) pet.findViewById(R.id.btn_rec)).getText().toString());
+    }
 }
