@@ -12,6 +12,7 @@ import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -23,6 +24,7 @@ import android.location.Geocoder;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -366,7 +368,8 @@ public class PetReportTest {
 
     @Test
     public void anotherSpeciesWithPhotosPickedTogetherKeepsItsSexAndPhotos() throws Exception {
-        shadowOf(PhoneRun.app()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        // A phone that does not let the app read its id (any from Android 10 on).
+        shadowOf((TelephonyManager) PhoneRun.app().getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
         String[] tipos = {"encontradas", "perdidas"};
         for (int i = 0; i < 2; i++) {
             final Activity wizard = openWizard(2 + i);
