@@ -58,7 +58,7 @@ public class AnimalesCalendario extends Activity {
                             "  text-transform: uppercase;\n" +
                             "  text-align:center;\n" +
                             "}</style>" +
-                            content, "text/html", "utf-8", null);
+                            content, "text/html; charset=utf-8", "utf-8", null);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -59,7 +59,7 @@ public class CuidaTuMascota extends Activity {
 
                     WebView webView = (WebView) findViewById(R.id.content);
                     webView.getSettings();
-                    webView.loadData("<style>" +
+                    webView.loadDataWithBaseURL(null, "<style>" +
                             "article {\n" +
                             "    display: inline-block;\n" +
                             "    width: 100%;\n" +
@@ -90,7 +90,7 @@ public class CuidaTuMascota extends Activity {
                             "    font-size: 14px;\n" +
                             "    line-height: 30px;\n" +
                             "    }" +
-                            "</style>" + html, "text/html; charset=utf-8", "utf-8");
+                            "</style>" + html, "text/html; charset=utf-8", "utf-8", null);
                 } catch (JSONException e) {
                     e.printStackTrace();                }
             }
