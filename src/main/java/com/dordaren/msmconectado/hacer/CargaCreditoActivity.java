@@ -101,7 +101,7 @@ public class CargaCreditoActivity extends Activity {
             case 11:
                 Toast.makeText(getApplicationContext(), response.getString("messageError"), Toast.LENGTH_LONG).show();
                 logoutToSem();
-                break;
+                return;
             case 7:
             default:
                 Toast.makeText(getApplicationContext(), response.getString("messageError"), Toast.LENGTH_LONG).show();
@@ -124,8 +124,8 @@ public class CargaCreditoActivity extends Activity {
         LinearLayout pendingContainer = (LinearLayout) findViewById(R.id.pendiente_container);
 
         // The flags are fields, so a response other than 86 or 87 leaves them as an earlier
-        // response set them. On a first response with any other code, both are still false and the
-        // screen returns to main.
+        // response set them. On a first response with any other code but 11, both are still false
+        // and the screen returns to main.
         if (showForm)
         {
             formContainer.setVisibility(View.VISIBLE);
@@ -277,12 +277,16 @@ public class CargaCreditoActivity extends Activity {
                     // rebind data
                     try {
                         // The field holds whole units and the request carries hundredths, so an
-                        // entry of "12" is sent as 1200.
-                        int amount = Integer.parseInt(amountView.getText().toString().trim())*100;
+                        // entry of "12" is sent as 1200; one that is not whole, or whose hundredths
+                        // do not fit an int, is refused like an empty one.
+                        int amount = Integer.parseInt(amountView.getText().toString().trim() + "00");
                         send.put("monto", amount);
                         send.put("metodoDePago", paymentType);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(getApplicationContext(), "Debe ingresar un monto válido", Toast.LENGTH_LONG).show();
+                        return;
                     }
                     MunicipalApi.startDecidirTransaction(getApplicationContext(), send);
                 }

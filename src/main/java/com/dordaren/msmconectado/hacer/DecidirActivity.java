@@ -280,6 +280,8 @@ public class DecidirActivity extends Activity {
         super.onResume();
         if (!SessionPrefs.isLoggedIn(getApplicationContext())) {
             finish();
+        } else if (!receiverRegistered) {
+            registerTransactionReceiver();
         }
     }
 }

@@ -188,8 +188,8 @@ public class PuntosAutorizadosActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        // The receiver is registered only in onCreate and not again in onResume, so after the
-        // first pause no reply reaches showMerchants.
+        // onResume registers the receiver again, so a reply that comes after the user is back
+        // still reaches showMerchants.
         if (receiverRegistered) {
             unregisterReceiver(merchantsReceiver);
             receiverRegistered = false;
@@ -202,6 +202,8 @@ public class PuntosAutorizadosActivity extends Activity {
         // Checked on every resume, so a logout made from another screen also closes this one.
         if (!SessionPrefs.isLoggedIn(getApplicationContext())) {
             finish();
+        } else if (!receiverRegistered) {
+            registerMerchantsReceiver();
         }
     }
 }

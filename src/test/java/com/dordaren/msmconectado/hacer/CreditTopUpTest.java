@@ -27,7 +27,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.regex.Matcher;
@@ -109,8 +111,12 @@ public class CreditTopUpTest {
         Matcher operation = Pattern.compile("Operación: ([0-9]+)").matcher(form);
         assertTrue(operation.find());
 
-        // posting the form again does not pay it, and the top-up stays pending
-        assertTrue(page(PhoneRun.open(DecidirActivity.class, payment.getIntent())).contains("Pendiente de pago"));
+        // posting the form again does not pay it, and the top-up stays pending; the form comes
+        // even when the user left the screen before it and is back
+        ActivityController<DecidirActivity> again = Robolectric.buildActivity(DecidirActivity.class,
+                payment.getIntent()).create().start().resume();
+        again.pause().resume();
+        assertTrue(page(again.get()).contains("Pendiente de pago"));
         payment.onBackPressed();
         Activity topUp = openTopUp(PhoneRun.openNext(5000));
         assertEquals(View.VISIBLE, topUp.findViewById(R.id.pendiente_container).getVisibility());
@@ -130,5 +136,10 @@ public class CreditTopUpTest {
         assertEquals("Debe ingresar un monto válido", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(PhoneRun.app()).getNextStartedActivity());
         assertEquals(View.VISIBLE, topUp.findViewById(R.id.form_container).getVisibility());
+
+        // an amount whose hundredths pass an int's limit is refused, not sent wrapped around
+        ShadowToast.reset();
+        charge(topUp, "50000000", "VISA");
+        assertEquals("Debe ingresar un monto válido", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -238,6 +238,17 @@ public class SemScreensTest {
     }
 
     @Test
+    public void authorisedStoresStillListTheStoresWhenTheUserLeftBeforeThemAndIsBack() throws Exception {
+        login("1155550303", "aldana77");
+        ActivityController<PuntosAutorizadosActivity> screen = Robolectric.buildActivity(PuntosAutorizadosActivity.class,
+                new Intent(PhoneRun.app(), PuntosAutorizadosActivity.class)).create().start().resume();
+        screen.pause().resume();
+        final ListView list = screen.get().findViewById(R.id.list);
+        PhoneRun.waitFor(() -> list.getAdapter() != null, 5000);
+        assertEquals(4, list.getAdapter().getCount());
+    }
+
+    @Test
     public void changePasswordChecksTheOldOneKeepsTheSessionAndTheNewOneLogsIn() throws Exception {
         Activity home = login("1155550202", "tilos2024");
         shadowOf(home).clickMenuItem(R.id.action_change_passwd);
@@ -289,6 +300,7 @@ public class SemScreensTest {
                 started.add(next);
             }
             assertTrue(screen.getSimpleName() + started, started.contains(SemActivity.class.getName()));
+            assertFalse(screen.getSimpleName() + started, started.contains(MainSemActivity.class.getName()));
             assertTrue(screen.getSimpleName(), ShadowToast.getTextOfLatestToast() == null
                     || ShadowToast.getTextOfLatestToast().startsWith("Su sesión ha expirado"));
             // a screen left open closes when the user comes back to it
