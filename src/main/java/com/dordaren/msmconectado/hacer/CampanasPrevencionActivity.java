@@ -105,9 +105,8 @@ public class CampanasPrevencionActivity extends Activity {
             	titulo = StringUtils.truncateWords(titulo, 40);
             	
             	String content = post.getString("post_content");
-            	// A post without custom_fields.descripcion_evento throws and ends processing of
-            	// this page.
-            	String excerpt = post.getJSONObject("custom_fields").getString("descripcion_evento");
+            	// A post without custom_fields.descripcion_evento gets an empty excerpt.
+            	String excerpt = post.getJSONObject("custom_fields").optString("descripcion_evento");
 
             	params.putInt("id", post.getInt("ID"));
             	params.putString("content", content);

@@ -259,6 +259,9 @@ public class DirectorioInspectoresActivity extends Activity {
 			}
 		} catch (JSONException e) {
 		}
+		transitoAdapter.notifyDataSetChanged();
+		comercioAdapter.notifyDataSetChanged();
+		obrasAdapter.notifyDataSetChanged();
 		if (searching) {
 			String tabName = tabHost.getCurrentTabTag();
 			if (tabName.equals("Comercio")) {

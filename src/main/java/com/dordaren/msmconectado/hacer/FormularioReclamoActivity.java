@@ -151,11 +151,21 @@ public class FormularioReclamoActivity extends Activity {
 				.setPositiveButton("Si", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {						
-						// Restores the street id, the document type and the document number.
+						// Restores every saved field: name, contact, street and document.
 						idSeleccionado = prefs.getString("IdCalleVecino", "");					
 						tipoDocumento = prefs.getString("TipoDocumento", "");
 						EditText NumeroDocumento = (EditText) findViewById(R.id.NumeroDocumento);
 						AutoCompleteTextView completar = (AutoCompleteTextView) findViewById(R.id.calleVecinoAutoComplete);
+						for (Map.Entry<String, String> calle : idMap.entrySet())
+							if (!idSeleccionado.equals("") && calle.getValue().equals(idSeleccionado))
+								completar.setText(calle.getKey(), false);
+						Spinner spinner = (Spinner) findViewById(R.id.TipoDocumento);
+						spinner.setSelection(findSpinnerIndex(spinner, tipoDocumento));
+						((EditText) findViewById(R.id.apellido)).setText(prefs.getString("Apellido", ""));
+						((EditText) findViewById(R.id.nombre)).setText(prefs.getString("Nombre", ""));
+						((EditText) findViewById(R.id.email)).setText(prefs.getString("Email", ""));
+						((EditText) findViewById(R.id.telefonoDeContacto)).setText(prefs.getString("TelefonoDeContacto", ""));
+						((EditText) findViewById(R.id.alturaCalleVecino)).setText(prefs.getString("AlturaCalleVecino", ""));
 						// Setting the number fires DniTextWatcher, so a saved number longer than 6
 						// characters starts a lookup one second later.
 						NumeroDocumento.setText(prefs.getString(
@@ -418,11 +428,11 @@ public class FormularioReclamoActivity extends Activity {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						progressDialog.dismiss();
 						if (NetworkHelper.notifyIfConnectionError(
 								error,
 								getApplicationContext(),
 								"En este momento no pudimos conectarnos con el servidor, intente más tarde.")) {			
-							progressDialog.dismiss();
 							finish();
 						}
 					}

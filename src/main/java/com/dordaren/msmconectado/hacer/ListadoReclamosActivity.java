@@ -85,6 +85,13 @@ public class ListadoReclamosActivity extends ListActivity
 
     //=========================================================================
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("reclamos", getIntent().getStringExtra("reclamos"));
+    }
+
+    //=========================================================================
+    @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
         // The cast assumes the adapter holds Claim items. A Claim is passed as an extra, so it

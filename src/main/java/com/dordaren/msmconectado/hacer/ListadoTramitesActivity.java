@@ -160,6 +160,17 @@ public class ListadoTramitesActivity extends ListActivity
 
     //=========================================================================
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("term_id", this.termId);
+        outState.putString("secretaria", this.secretaria);
+        outState.putString("subsecretaria", this.subsecretaria);
+        outState.putString("direccion", this.direccion);
+        outState.putString("s", this.searchText);
+    }
+
+    //=========================================================================
+    @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
         super.onCreateOptionsMenu(menu);

@@ -79,6 +79,7 @@ public class RegistroNoMeLlamesActivity extends Activity {
 						sendRegistration();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						pd.dismiss();
 					}
 				}else if(intent.getAction().equals("api-key")){
 					try {

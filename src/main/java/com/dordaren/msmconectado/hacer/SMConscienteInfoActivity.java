@@ -102,7 +102,7 @@ public class SMConscienteInfoActivity extends Activity {
 					String html = style + informacion;
 					WebView infoWebview = (WebView) findViewById(R.id.content);
 					infoWebview.getSettings().setLoadWithOverviewMode(true);
-					infoWebview.loadData(html, "text/html; charset=utf-8", "utf-8");
+					infoWebview.loadDataWithBaseURL(null, html, "text/html; charset=utf-8", "utf-8", null);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -31,7 +31,7 @@ public class SingleTipActivity extends Activity {
         Notice tip = (Notice) getIntent().getSerializableExtra("tip");
 
         ((TextView) findViewById(R.id.title)).setText(tip.getTitle());
-        ((WebView) findViewById(R.id.content)).loadData(tip.getContent(), "text/html; charset=utf-8", "utf-8");
+        ((WebView) findViewById(R.id.content)).loadDataWithBaseURL(null, tip.getContent(), "text/html; charset=utf-8", "utf-8", null);
     }
 
     @Override

@@ -53,8 +53,9 @@ public class SingleTramiteActivity extends Activity{
     }
 
     /**
-     * Registering before loadPreguntas starts the request means the reply cannot be missed. On API
-     * 33+ the receiver is not exported, so only broadcasts from inside the app reach it.
+     * Registered in onResume and unregistered in onPause, so only the procedure in front takes the
+     * reply. On API 33+ the receiver is not exported, so only broadcasts from inside the app reach
+     * it.
      */
     private void registerPreguntasReceiver(){
         IntentFilter intentFilter = new IntentFilter();
@@ -79,6 +80,7 @@ public class SingleTramiteActivity extends Activity{
                     datosPreguntas = jsonObject.getJSONArray("posts");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 // A LinkedHashMap keeps answers in the order the questions arrive, matching the
@@ -176,9 +178,7 @@ public class SingleTramiteActivity extends Activity{
             layout = R.layout.activity_single_tramite;
         }
         setContentView(layout);
-        // Order matters here: the layout first, because loadTramite looks up its views, and the
-        // receiver before loadPreguntas.
-        registerPreguntasReceiver();
+        // Order matters here: the layout first, because loadTramite looks up its views.
         setupActionBar();
         loadTramite();
         loadPreguntas();
@@ -193,10 +193,15 @@ public class SingleTramiteActivity extends Activity{
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        // This pairs with the registration in onCreate; the receiver is registered exactly once
-        // per instance.
+    protected void onResume() {
+        super.onResume();
+        registerPreguntasReceiver();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // This pairs with the registration in onResume.
         unregisterReceiver(preguntasReceiver);
     }
     @Override

@@ -153,11 +153,12 @@ public class TasasMuniciaplesActivity extends Activity {
         TableLayout tabla_automotor = (TableLayout) findViewById( R.id.tabla_automotor );
         tabla_automotor.setVisibility( View.VISIBLE );
 
-        // If the count key is missing, total stays 0 and the table is made visible with no rows.
+        // If the count key is missing or not a number, total stays 0 and the table is made visible
+        // with no rows.
         Integer total = 0 ;
         try {
             total = Integer.parseInt(custom_fields.getJSONArray("calendario_de_automotores_y_vehiculos").get(0).toString());
-        } catch (JSONException e1) {
+        } catch (JSONException | NumberFormatException e1) {
             e1.printStackTrace();
         }
 
@@ -225,7 +226,7 @@ public class TasasMuniciaplesActivity extends Activity {
         Integer total = 0 ;
         try {
             total = Integer.parseInt(custom_fields.getJSONArray("calendario_de_publicidad_y_propaganda").get(0).toString());
-        } catch (JSONException e1) {
+        } catch (JSONException | NumberFormatException e1) {
             e1.printStackTrace();
         }
 
@@ -281,7 +282,7 @@ public class TasasMuniciaplesActivity extends Activity {
         Integer total = 0 ;
         try {
             total = Integer.parseInt(custom_fields.getJSONArray("calendario_de_seguridad_e_higiene").get(0).toString());
-        } catch (JSONException e1) {
+        } catch (JSONException | NumberFormatException e1) {
             e1.printStackTrace();
         }
 
@@ -342,7 +343,7 @@ public class TasasMuniciaplesActivity extends Activity {
         Integer total = 0 ;
         try {
             total = Integer.parseInt(custom_fields.getJSONArray("calendario_de_servicios_municipales").get(0).toString());
-        } catch (JSONException e1) {
+        } catch (JSONException | NumberFormatException e1) {
             e1.printStackTrace();
         }
 

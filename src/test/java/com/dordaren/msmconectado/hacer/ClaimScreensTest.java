@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class ClaimScreensTest {
 
@@ -45,6 +47,14 @@ public class ClaimScreensTest {
     @Test
     public void finesListOpensTheTappedFine() {
         opensTheTappedClaim(ListadoMultasActivity.class);
+    }
+
+    @Test
+    public void bothListsKeepTheirRowsWhenRecreated() {
+        for (Class<? extends Activity> screen : Arrays.asList(ListadoReclamosActivity.class, ListadoMultasActivity.class)) {
+            Activity activity = Robolectric.buildActivity(screen, new Intent().putExtra("reclamos", CLAIMS)).setup().recreate().get();
+            assertEquals(2, ((ListView) activity.findViewById(android.R.id.list)).getAdapter().getCount());
+        }
     }
 
     @Test

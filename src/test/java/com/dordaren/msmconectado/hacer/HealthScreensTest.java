@@ -434,6 +434,32 @@ public class HealthScreensTest {
     }
 
     @Test
+    public void aClosedNursingSchoolStopsListening() throws Exception {
+        final ActivityController<EscuelaActivity> school = Robolectric.buildActivity(EscuelaActivity.class,
+                clickCard(openHealthMenu(), R.id.saludCards, "Escuela de enfermería")).setup();
+        PhoneRun.waitFor(() -> school.get().findViewById(R.id.containerDirec).getVisibility() == View.VISIBLE, 10000);
+        school.pause().stop().destroy();
+        assertFalse(shadowOf(PhoneRun.app()).hasReceiverForIntent(new Intent("escuela-enfermeria")));
+    }
+
+    @Test
+    public void aCampaignWithoutADescriptionIsListedWithTheNextOne() throws Exception {
+        CampanasPrevencionActivity campaigns = PhoneRun.open(CampanasPrevencionActivity.class,
+                clickCard(openHealthMenu(), R.id.saludCards, "Campañas"));
+        ListView cards = campaigns.findViewById(R.id.categoriaCards);
+        PhoneRun.waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() > 1, 10000);
+        PhoneRun.idle();
+        int before = cards.getAdapter().getCount();
+
+        String post = "{\"ID\":%d,\"post_title\":\"%s\",\"post_content\":\"\",\"custom_fields\":{%s}}";
+        campaigns.sendBroadcast(new Intent("posts-campanas").setPackage(campaigns.getPackageName()).putExtra("posts-campanas",
+                "{\"pages\":1,\"count\":2,\"posts\":[" + String.format(post, 901, "Donación de sangre", "") + ","
+                        + String.format(post, 902, "Control de presión", "\"descripcion_evento\":\"Los martes.\"") + "]}"));
+        PhoneRun.idle();
+        assertEquals(before + 2, cards.getAdapter().getCount());
+    }
+
+    @Test
     public void preventionCampaignsListAndOneCampaign() throws Exception {
         CampanasPrevencionActivity campaigns = PhoneRun.open(CampanasPrevencionActivity.class,
                 clickCard(openHealthMenu(), R.id.saludCards, "Campañas"));

@@ -20,7 +20,9 @@ import com.dordaren.msmconectado.model.Procedure;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,5 +98,45 @@ public class ProcedureTest {
 
         ListView none = procedures(new Intent().putExtra("term_id", "43").putExtra("s", "habilitación"), false);
         assertEquals(0, none.getAdapter().getCount());
+    }
+
+    @Test
+    public void aRecreatedListKeepsItsFilters() throws Exception {
+        ActivityController<ListadoTramitesActivity> listado = Robolectric.buildActivity(ListadoTramitesActivity.class,
+                new Intent(PhoneRun.app(), ListadoTramitesActivity.class).putExtra("term_id", "41")
+                        .putExtra("secretaria", "Gestión Pública")).setup();
+        final ListView[] list = {listado.get().findViewById(android.R.id.list)};
+        PhoneRun.waitFor(() -> list[0].getAdapter() != null, 10000);
+        list[0] = listado.recreate().get().findViewById(android.R.id.list);
+        PhoneRun.waitFor(() -> list[0].getAdapter() != null, 10000);
+        assertEquals(2, list[0].getAdapter().getCount());
+    }
+
+    /** Opens a procedure as the list does and waits for its questions. */
+    private static ActivityController<SingleTramiteActivity> procedure(String title, String id) throws Exception {
+        final ActivityController<SingleTramiteActivity> tramite = Robolectric.buildActivity(SingleTramiteActivity.class,
+                new Intent(PhoneRun.app(), SingleTramiteActivity.class).putExtra("Tramite", new Procedure(title, id, "{}"))).setup();
+        PhoneRun.waitFor(() -> ((ExpandableListView) tramite.get().findViewById(R.id.preguntas)).getExpandableListAdapter() != null, 10000);
+        return tramite;
+    }
+
+    private static int questions(Activity tramite) {
+        return ((ExpandableListView) tramite.findViewById(R.id.preguntas)).getExpandableListAdapter().getGroupCount();
+    }
+
+    @Test
+    public void aProcedureOpenedOverAnotherLeavesItsQuestions() throws Exception {
+        ActivityController<SingleTramiteActivity> first = procedure("Habilitación comercial", "131");
+        first.pause().stop();
+        ActivityController<SingleTramiteActivity> second = procedure("Renovación de licencia de conducir", "133");
+        assertEquals(1, questions(second.get()));
+        first.restart().start().resume();
+        assertEquals(2, questions(first.get()));
+
+        // a reply without the posts array leaves the questions shown
+        first.get().sendBroadcast(new Intent("preguntasTramite").setPackage(first.get().getPackageName())
+                .putExtra("preguntasTramite", "{\"status\":\"error\"}"));
+        PhoneRun.idle();
+        assertEquals(2, questions(first.get()));
     }
 }

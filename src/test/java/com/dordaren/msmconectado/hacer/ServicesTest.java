@@ -103,6 +103,19 @@ public class ServicesTest {
     }
 
     @Test
+    public void aTaxWithAnEmptyRowCountLeavesTheNextTaxShown() throws Exception {
+        final TasasMuniciaplesActivity tasas = PhoneRun.open(TasasMuniciaplesActivity.class, new Intent());
+        final TableLayout automotor = tasas.findViewById(R.id.tabla_automotor);
+        PhoneRun.waitFor(() -> automotor.getChildCount() > 0, 10000);
+
+        tasas.sendBroadcast(new Intent("tasas").setPackage(tasas.getPackageName()).putExtra("tasas", "{\"posts\":["
+                + "{\"title\":\"Seguridad e higiene\",\"custom_fields\":{\"calendario_de_seguridad_e_higiene\":[\"\"]}},"
+                + "{\"title\":\"Automotores\",\"custom_fields\":{\"calendario_de_automotores_y_vehiculos\":[\"1\"]}}]}"));
+        PhoneRun.idle();
+        assertEquals(3, automotor.getChildCount());
+    }
+
+    @Test
     public void supplierDocumentsAreListed() throws Exception {
         ProveedoresActivity proveedores = PhoneRun.open(ProveedoresActivity.class, new Intent());
         final ListView docs = proveedores.findViewById(R.id.proveedoresCards);
@@ -218,6 +231,20 @@ public class ServicesTest {
         assertNull(error(registro, R.id.tel_nml1));
         assertEquals("Ingrese un Celular válido (8 dígitos)", error(registro, R.id.cel_nml1).toString());
         assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void noMeLlamesClosesItsDialogWhenTheNonceReplyHasNoNonce() throws Exception {
+        RegistroNoMeLlamesActivity registro = PhoneRun.open(RegistroNoMeLlamesActivity.class, new Intent());
+        fill(registro, "Mario Vega", "mario@example.com", "4567", "0000", "", "");
+        registro.findViewById(R.id.enviar).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+
+        registro.sendBroadcast(new Intent("get-nonce").setPackage(registro.getPackageName())
+                .putExtra("get-nonce", "{\"status\":\"error\"}"));
+        PhoneRun.idle();
+        assertFalse(progress.isShowing());
     }
 
     @Test

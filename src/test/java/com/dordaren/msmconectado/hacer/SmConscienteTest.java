@@ -67,9 +67,9 @@ public class SmConscienteTest {
     public void infoPageShowsTheProgramme() throws Exception {
         SMConscienteInfoActivity info = PhoneRun.open(SMConscienteInfoActivity.class, new Intent());
         final ShadowWebView page = shadowOf((WebView) info.findViewById(R.id.content));
-        PhoneRun.waitFor(() -> page.getLastLoadData() != null, 10000);
+        PhoneRun.waitFor(() -> page.getLastLoadDataWithBaseURL() != null, 10000);
 
-        String html = page.getLastLoadData().data;
+        String html = page.getLastLoadDataWithBaseURL().data;
         assertTrue(html.startsWith("<style>"));
         assertTrue(html.contains("El programa promueve la separación en origen y el reciclado."));
         assertTrue(html.contains("<td>Martes y viernes</td><td>Secos reciclables</td>"));
@@ -155,7 +155,7 @@ public class SmConscienteTest {
         Activity tip = PhoneRun.openNext(1000);
         assertEquals("El aceite usado no va a la pileta", text(tip.getWindow().getDecorView(), R.id.title));
         assertEquals("<p>Guardá el aceite de cocina usado en una botella y llevalo a un punto verde.</p>",
-                shadowOf((WebView) tip.findViewById(R.id.content)).getLastLoadData().data);
+                shadowOf((WebView) tip.findViewById(R.id.content)).getLastLoadDataWithBaseURL().data);
     }
 
     @Test
