@@ -77,7 +77,7 @@ public class CampanaPrevencionActivity extends Activity {
 
             // The charset in the mime type keeps accented characters intact. The trailing breaks
             // add blank space below the text.
-            contenido.loadData(noticiaContenido+"\n" +
+            contenido.loadDataWithBaseURL(null, noticiaContenido+"\n" +
                     "\n" +
                     " <br/><br/> \n" +
                     "\n" +
@@ -85,7 +85,7 @@ public class CampanaPrevencionActivity extends Activity {
                     "\n" +
                     " <br>" +
                     "<br>", "text/html; charset=utf-8",
-                    "utf-8");
+                    "utf-8", null);
             // "no tiene imagen" marks a post without a thumbnail, so the image view is hidden
             // instead.
             if(!noticiaImagen.equals("no tiene imagen"))

@@ -74,7 +74,7 @@ public class CursoActivity extends  Activity {
 			
 			WebView contenido = (WebView) findViewById(R.id.content);
 			
-			contenido.loadData(curso.getString("post_content"), "text/html; charset=utf-8", "utf-8");				
+			contenido.loadDataWithBaseURL(null, curso.getString("post_content"), "text/html; charset=utf-8", "utf-8", null);				
 		
 			TextView titulo = (TextView) findViewById(R.id.titulo);
          

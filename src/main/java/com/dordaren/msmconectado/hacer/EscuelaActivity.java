@@ -46,8 +46,8 @@ public class EscuelaActivity extends Activity {
 					String content2 = "<style></style>" + content;
 
 					WebView webView = (WebView) findViewById(R.id.content);
-					webView.loadData(content2, "text/html; charset=utf-8",
-							"utf-8");
+					webView.loadDataWithBaseURL(null, content2, "text/html; charset=utf-8",
+							"utf-8", null);
 
 					LinearLayout direccion = (LinearLayout) findViewById(R.id.containerDirec);
 					LinearLayout telefono = (LinearLayout) findViewById(R.id.containerTel);

@@ -430,7 +430,7 @@ public class HealthScreensTest {
         PhoneRun.waitFor(() -> school.findViewById(R.id.containerDirec).getVisibility() == View.VISIBLE, 10000);
         assertFalse(((TextView) school.findViewById(R.id.direc)).getText().toString().isEmpty());
         assertFalse(((TextView) school.findViewById(R.id.tel)).getText().toString().isEmpty());
-        assertNotNull(shadowOf((WebView) school.findViewById(R.id.content)).getLastLoadData());
+        assertNotNull(shadowOf((WebView) school.findViewById(R.id.content)).getLastLoadDataWithBaseURL());
     }
 
     @Test
@@ -477,7 +477,7 @@ public class HealthScreensTest {
         CampanaPrevencionActivity campaign = PhoneRun.open(CampanaPrevencionActivity.class, shadowOf(campaigns).getNextStartedActivity());
         assertEquals(new JSONObject(campaign.getIntent().getStringExtra("nota")).getString("post_title"),
                 ((TextView) campaign.findViewById(R.id.textView2)).getText().toString());
-        assertNotNull(shadowOf((WebView) campaign.findViewById(R.id.contentNoticia)).getLastLoadData());
+        assertNotNull(shadowOf((WebView) campaign.findViewById(R.id.contentNoticia)).getLastLoadDataWithBaseURL());
     }
 
     @Test
