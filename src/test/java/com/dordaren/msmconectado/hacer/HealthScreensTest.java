@@ -486,7 +486,7 @@ public class HealthScreensTest {
                 .put("post_content", "Mirá el video.[youtube]https://youtu.be/vacuna01[/youtube] Vacunate en tu centro de salud.");
         CampanaPrevencionActivity campaign = PhoneRun.open(CampanaPrevencionActivity.class,
                 new Intent(PhoneRun.app(), CampanaPrevencionActivity.class).putExtra("nota", post.toString()));
-        String shown = shadowOf((WebView) campaign.findViewById(R.id.contentNoticia)).getLastLoadData().data;
+        String shown = shadowOf((WebView) campaign.findViewById(R.id.contentNoticia)).getLastLoadDataWithBaseURL().data;
         assertTrue(shown, shown.startsWith("Mirá el video. Vacunate en tu centro de salud."));
     }
 }

@@ -245,6 +245,8 @@ public class ServicesTest {
                 .putExtra("get-nonce", "{\"status\":\"error\"}"));
         PhoneRun.idle();
         assertFalse(progress.isShowing());
+        // The real nonce still comes and registers the phone: wait for it, so it reaches no later test.
+        PhoneRun.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 10000);
     }
 
     @Test
