@@ -486,10 +486,10 @@ public class FormularioReclamoActivity extends Activity {
 	}
 
 	/**
-	 * Any type other than "DNI" unlocks name and surname, then clears and shows the contact and
-	 * street fields again, undoing what a lookup filled in and hid. Choosing "DNI" only sets
-	 * tipoDocumento. The spinner also reports its initial item, so tipoDocumento is set before any
-	 * user choice.
+	 * Any newly chosen type other than "DNI" unlocks name and surname, then clears and shows the
+	 * contact and street fields again, undoing what a lookup filled in and hid. Choosing "DNI" only
+	 * sets tipoDocumento. The spinner also reports its initial item, so tipoDocumento is set before
+	 * any user choice.
 	 */
 	private void setupDocumentTypeSpinner() {
 		// setup seleccionar tipo de documento
@@ -500,8 +500,10 @@ public class FormularioReclamoActivity extends Activity {
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,int position, long id) {
 				Object item = arg0.getItemAtPosition(position);
+				// The type that reusing the previous data set keeps the fields it restored.
+				boolean changed = !item.toString().equals(tipoDocumento);
 				tipoDocumento = item.toString();
-				if (!item.toString().equals("DNI")) {
+				if (!item.toString().equals("DNI") && changed) {
 					EditText nombre_tv = (EditText) findViewById(R.id.nombre);
 					EditText apellido_tv = (EditText) findViewById(R.id.apellido);
 					EditText email_tv = (EditText) findViewById(R.id.email);
