@@ -314,6 +314,7 @@ public class PetSearchTest {
         search.findViewById(R.id.buscar).performClick();
         // The user may scroll the list until the answer comes: it must still have every card it shows.
         assertEquals(list.getCount(), list.getAdapter().getCount());
+        PhoneRun.waitFor(() -> !search.progressDialog.isShowing(), 10000);
     }
 
     @Test
