@@ -610,7 +610,7 @@ public class MunicipalApi
 
 				if (name.contains("json_capa_"))
 				{
-					SharedPreferences settings = context.getSharedPreferences("capas", 0);
+					SharedPreferences settings = context.getSharedPreferences("capas", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString(name, result.toString()).apply();
 				}
@@ -666,7 +666,7 @@ public class MunicipalApi
 
 				if (name.contains("json_capa_"))
 				{
-					SharedPreferences settings = context.getSharedPreferences("capas", 0);
+					SharedPreferences settings = context.getSharedPreferences("capas", Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString(name, result.toString()).apply();
 				}
@@ -1055,7 +1055,7 @@ public class MunicipalApi
 
 	public static String getMapPoints(Context context)
 	{
-		SharedPreferences prefs = context.getSharedPreferences("capas", 0);
+		SharedPreferences prefs = context.getSharedPreferences("capas", Context.MODE_PRIVATE);
 
 		if (cachedLayers != null)
 			return cachedLayers.toString();

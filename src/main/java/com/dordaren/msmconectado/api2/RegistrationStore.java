@@ -9,9 +9,9 @@ public class RegistrationStore {
      * Obtiene el registration id del almacenamiento local.
      */
     public static String getRegistrationId(Context context) {
-        // Mode 0 is MODE_PRIVATE. An empty string means no id has been stored.
+        // An empty string means no id has been stored.
         SharedPreferences pref = context.getSharedPreferences(
-                "msm_reg_id", 0);
+                "msm_reg_id", Context.MODE_PRIVATE);
 
         return pref.getString("GCMregId", "");
     }
@@ -22,7 +22,7 @@ public class RegistrationStore {
      */
     public static void saveRegistrationId(Context context, String registrationId) {
         SharedPreferences pref = context.getSharedPreferences(
-                "msm_reg_id", 0);
+                "msm_reg_id", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("GCMregId", registrationId);
         // apply writes asynchronously but updates the in-memory values at once, so
