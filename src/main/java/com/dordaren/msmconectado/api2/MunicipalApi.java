@@ -61,8 +61,6 @@ public class MunicipalApi
 	public static void loadCourses(Context context, final ProgressDialog dialog)
 	{
 		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
-		SimpleDateFormat sdf = new SimpleDateFormat("MMddyyyyHHmmss");
-		String cacheParam = sdf.format(Calendar.getInstance().getTime());
 
 		String url = apiQueryUrl() + "cursos/all_cursos";
 		Log.e("url",url);
@@ -283,12 +281,12 @@ public class MunicipalApi
 		requestJsonObjectWithDialog(serviceUrl,"sm-consciente-info", context, dialog);
 	}
 
-	public static void loadAreasDeHacienda(String serviceName, Context context, ProgressDialog dialog)
+	public static void loadAreasDeHacienda(String termId, Context context, ProgressDialog dialog)
 	{
 		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
-		String serviceUrl = apiQueryUrl() + "custom/get_terms&term_id=" + serviceName + "&taxonomy=areas-de-hacienda";
+		String serviceUrl = apiQueryUrl() + "custom/get_terms&term_id=" + termId + "&taxonomy=areas-de-hacienda";
 
-		requestJsonObjectWithDialog(serviceUrl, "areas-de-hacienda-" + serviceName + "-ok", context, dialog);
+		requestJsonObjectWithDialog(serviceUrl, "areas-de-hacienda-" + termId + "-ok", context, dialog);
 	}
 
 	public static String getPetPhotoUploadUrl()
@@ -430,8 +428,6 @@ public class MunicipalApi
 	public static void loadCoursesFiltered(Context context, String month, String topicId, String search, final ProgressDialog dialog)
 	{
 		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
-		SimpleDateFormat sdf = new SimpleDateFormat("MMddyyyyHHmmss");
-		String cacheParam = sdf.format(Calendar.getInstance().getTime());
 
 		if (month.contains(" "))
 			month = "";
@@ -912,12 +908,12 @@ public class MunicipalApi
 		requestJsonObject(url,"nuevo-inscripto", context);
 	}
 
-	public static void recoverPet(Context context, String mailPropietario, String petName)
+	public static void recoverPet(Context context, String userLogin, String petId)
 	{
 		if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
 		SimpleDateFormat sdf = new SimpleDateFormat("MMddyyyyHHmmss");
 		String cacheParam = sdf.format(Calendar.getInstance().getTime());
-		String serviceUrl = baseUrl + apiPath + "recuperarMascota.php?id_user=" + mailPropietario + "&id_mascota=" + petName + "&refresh_cache=" + cacheParam;
+		String serviceUrl = baseUrl + apiPath + "recuperarMascota.php?id_user=" + userLogin + "&id_mascota=" + petId + "&refresh_cache=" + cacheParam;
 
 		requestJsonObject(serviceUrl,"recuperar_mascota", context);
 	}
