@@ -44,7 +44,7 @@ import org.xml.sax.SAXException;
  * later as a broadcast whose action is the filter string passed to the sender, with the JSON text
  * stored in an extra under that same name.
  */
-public class AppointmentApi extends Object {
+public class AppointmentApi {
 
     private static String wsBaseUrl = System.getProperty("msm.server", "https://appointments.municipality.example") + "/ws-salud/wsturnos.asmx";
     private static String onlineApiUrl = System.getProperty("msm.server", "https://www.municipality.example") + "/turnos-online-api/index.php";
@@ -240,10 +240,7 @@ public class AppointmentApi extends Object {
     private static void sendRequest(String serviceUrl, final String filter, final Context context){
         Log.e("serviceUrl", serviceUrl);
 
-        Request.Priority priority = Request.Priority.IMMEDIATE;
-
-        // method 0 = GET
-        Request<String> sr = new StringRequest( 0, serviceUrl, new Response.Listener<String>() {
+        Request<String> sr = new StringRequest( Request.Method.GET, serviceUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // If the body is not well-formed XML, dom is null and no broadcast is sent, so
@@ -284,8 +281,7 @@ public class AppointmentApi extends Object {
     private static void sendPostRequest(String serviceUrl, final String filter, final Context context, final JSONObject params, final Button confirmBtn){
 
         Log.e("SERVICEURL", serviceUrl);
-        // method 1 = POST
-        Request<String> sr = new StringRequest( 1, serviceUrl, new Response.Listener<String>() {
+        Request<String> sr = new StringRequest( Request.Method.POST, serviceUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Log.e("RRRRRRRR", response.toString());
@@ -351,10 +347,7 @@ public class AppointmentApi extends Object {
 
     private static void sendRequestWithParams(String serviceUrl, final String filter, final Context context, final JSONObject params){
 
-        Request.Priority priority = Request.Priority.IMMEDIATE;
-
-        // method 0 = GET
-        Request<String> sr = new StringRequest( 0, serviceUrl, new Response.Listener<String>() {
+        Request<String> sr = new StringRequest( Request.Method.GET, serviceUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 Document dom = parseXmlDocument(response);
@@ -425,10 +418,10 @@ public class AppointmentApi extends Object {
      * The result is keyed by element name. Called on a Document's children, it yields {rootName:
      * ...}.
      */
-    private static JSONObject xmlToJson(NodeList dom) throws JSONException {
+    private static JSONObject xmlToJson(NodeList nodes) throws JSONException {
         JSONObject responseObject = new JSONObject();
-        for (int itemIndex = 0; itemIndex < dom.getLength(); itemIndex++) {
-            Node node = dom.item(itemIndex);
+        for (int itemIndex = 0; itemIndex < nodes.getLength(); itemIndex++) {
+            Node node = nodes.item(itemIndex);
             // Text, comment and other non-element nodes at this level are skipped.
             if (node.getNodeType() == Node.ELEMENT_NODE) {
 
