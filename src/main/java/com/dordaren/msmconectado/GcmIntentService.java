@@ -23,8 +23,6 @@ import com.dordaren.msmconectado.api2.MunicipalApi;
 import com.dordaren.msmconectado.hacer.AlertasActivity;
 import com.dordaren.msmconectado.hacer.MainTurnosOnlineActivity;
 
-import java.util.Random;
-
 /**
  * Turns each push message into one notification. The category picks the screen it opens and its
  * icon.
@@ -53,7 +51,7 @@ public class GcmIntentService extends IntentService {
     	int small_icon = R.drawable.ic_launcher;
     	
     	PendingIntent contentIntent = null;
-    	PendingIntent haveOptionPending = null;
+    	PendingIntent turnosActionIntent = null;
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     	// Other categories still post, with the app's icon and no content intent.
     	if (category != null) {
@@ -103,22 +101,20 @@ public class GcmIntentService extends IntentService {
 			
 			builder.setContentText(Html.fromHtml(content).toString());
 			builder.setAutoCancel(true);
-			builder.setColor(0);
+			builder.setColor(NotificationCompat.COLOR_DEFAULT);
 			builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 			
 			if (nivel.equals("Alto")) {
-				builder.setPriority(2);
+				builder.setPriority(NotificationCompat.PRIORITY_MAX);
 			}
 			// Only turnos alerts get the extra "MIS TURNOS" button, opening
 			// MainTurnosOnlineActivity with action "turnos_online".
 			if (category.equals("alertas-turnos-online")) {
 				Intent intent = new Intent(this, MainTurnosOnlineActivity.class);
 				intent.setAction("turnos_online");
-				haveOptionPending = PendingIntent.getActivity(this, 0, intent, 0);
-				Random gen = new Random();
-		    	int rand = gen.nextInt();
+				turnosActionIntent = PendingIntent.getActivity(this, 0, intent, 0);
 		    	
-		    	builder.addAction(R.drawable.ic_hacer_reclamos_resuelto, "MIS TURNOS", haveOptionPending);
+		    	builder.addAction(R.drawable.ic_hacer_reclamos_resuelto, "MIS TURNOS", turnosActionIntent);
 			}
 			
 			builder.setContentIntent(contentIntent);
