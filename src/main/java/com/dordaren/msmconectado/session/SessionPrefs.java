@@ -19,8 +19,8 @@ public class SessionPrefs {
         // whatever was saved under the old key.
         final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        String deafultPrefs = context.getResources().getString(R.string.default_user_info);
-        return sharedPrefs.getString(context.getString(R.string.user_info), deafultPrefs);
+        String defaultUserInfo = context.getResources().getString(R.string.default_user_info);
+        return sharedPrefs.getString(context.getString(R.string.user_info), defaultUserInfo);
 
     }
 
