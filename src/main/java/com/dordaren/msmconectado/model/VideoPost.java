@@ -29,8 +29,8 @@ public class VideoPost {
             // The video id is the text after the first "v=" up to the next double quote. For
             // example, content containing watch?v=abc123" gives "abc123", and the thumbnail URL is
             // built from that id.
-            String[] videoId = jsonObject.getString("content").split("v=");
-            this.videoId = videoId[1].split("\"")[0];
+            String[] contentParts = jsonObject.getString("content").split("v=");
+            this.videoId = contentParts[1].split("\"")[0];
             this.thumbnailUrl = System.getProperty("msm.server", "http://img.youtube.com") + "/vi/" + this.videoId + "/0.jpg";
 
             // When custom_fields.introduccion has an element, its first element replaces the
