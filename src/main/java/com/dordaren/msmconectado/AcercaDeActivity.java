@@ -25,8 +25,8 @@ public class AcercaDeActivity extends Activity {
 			// layout text.
 			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			String version = pInfo.versionName;
-			TextView ref = (TextView) findViewById(R.id.version_number);
-			ref.setText(version);
+			TextView versionNumber = (TextView) findViewById(R.id.version_number);
+			versionNumber.setText(version);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
