@@ -252,9 +252,9 @@ public class MainActivity extends Activity implements LocationListener {
 	 * The request and result codes are ignored. Only the return from app settings is acted on.
 	 */
 	@Override
-	protected void onActivityResult(int rc, int resc, Intent data) {
-		Log.e("rc", String.valueOf(rc));
-		Log.e("resc", String.valueOf(resc));
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		Log.e("rc", String.valueOf(requestCode));
+		Log.e("resc", String.valueOf(resultCode));
 		if(returnedFromSettings) {
 			returnedFromSettings = false;
 			if (hasPermissions(this, requiredPermissions)) {
