@@ -196,12 +196,12 @@ public class StringUtils {
         Log.e("MailMask", "mail : "+display_mail);
         if(isValidEmail(display_mail)) {
             String[] parts = display_mail.split("@");
-            String splitted = "";
+            String masked = "";
             for (int i = 0; i < parts[0].length() - 2; i++) {
-                splitted += "*";
+                masked += "*";
             }
-            splitted += parts[0].substring(Math.max(0, parts[0].length() - 2));
-            display_mail = splitted + "@" + parts[1];
+            masked += parts[0].substring(Math.max(0, parts[0].length() - 2));
+            display_mail = masked + "@" + parts[1];
         }
 
         return display_mail;
@@ -213,19 +213,17 @@ public class StringUtils {
      */
     public static String maskEnd(String phone) {
 
-        String splitted = "";
+        String masked = "";
 
         // Example: "12345678" becomes "******78"; three characters or fewer give "".
         if(phone.length() > 3) {
             for (int i = 0; i < phone.length() - 2; i++) {
-                splitted += "*";
+                masked += "*";
             }
-            splitted += phone.substring(phone.length() - 2);
+            masked += phone.substring(phone.length() - 2);
         }
 
-        phone = splitted;
-
-        return phone;
+        return masked;
     }
 
     /**
