@@ -103,8 +103,7 @@ public class DrawerMenuAdapter extends BaseAdapter {
 		
 		switch (type) {
 		case 0:
-		    // For items, getCount holds a drawable resource id, not a count.
-		    Drawable image = context.getResources().getDrawable(items.get(position).getCount());		    
+		    Drawable image = context.getResources().getDrawable(items.get(position).getIcon());		    
 			viewHolder.icon.setImageDrawable(image);
 			viewHolder.title.setText(items.get(position).getLabel());
 			break;

@@ -3,17 +3,17 @@ package com.dordaren.msmconectado.model;
 import java.io.Serializable;
 
 /**
- * One selectable entry. It starts active, and count may be null because it is a boxed Integer.
+ * One selectable entry. It starts active, and icon may be null because it is a boxed Integer.
  */
 public class Option implements Serializable {
     private String label;
     private boolean active = true;
 
-    public Integer getCount() {
-        return count;
+    public Integer getIcon() {
+        return icon;
     }
 
-    private Integer count;
+    private Integer icon;
 
     public String getCode() {
         return code;
@@ -21,9 +21,9 @@ public class Option implements Serializable {
 
     private String code;
 
-    public Option(String label, Integer count, String code) {
+    public Option(String label, Integer icon, String code) {
         this.label = label;
-        this.count = count;
+        this.icon = icon;
         this.code = code;
     }
 
