@@ -50,8 +50,7 @@ public class TramiteAdapter2 extends ArrayAdapter<Procedure> {
 		Drawable iconTramite = this.context.getResources().getDrawable(R.drawable.ic_hacer_servicios_guia_de_tramites);
 		
 		holder.icon.setImageDrawable(iconTramite);
-		// The title text comes from getNumber(), not from a title field.
-		holder.title.setText(this.tramites.get(position).getNumber());
+		holder.title.setText(this.tramites.get(position).getTitle());
 		
 		return row;
 	}

@@ -44,12 +44,12 @@ public class SingleTramiteActivity extends Activity{
 
     /**
      * Clears the question list before the request that will refill it. Questions are fetched by
-     * the procedure's title, so loadTramite must run first.
+     * the procedure's id, so loadTramite must run first.
      */
     private void loadPreguntas(){
         preguntas = new ArrayList<String>();
 
-        MunicipalApi.loadProcedureQuestions(getApplicationContext(), tramite.getTitle());
+        MunicipalApi.loadProcedureQuestions(getApplicationContext(), tramite.getId());
     }
 
     /**
@@ -137,14 +137,14 @@ public class SingleTramiteActivity extends Activity{
         int densityDpi = metrics.densityDpi;
 
         // 120 and 160 dpi are the low and medium densities. They use the ldpi layout, which puts
-        // the number in the action bar title rather than in a tituloTramite view.
+        // the procedure's title in the action bar rather than in a tituloTramite view.
         if(densityDpi != 120 && densityDpi != 160) {
             TextView tituloTramite = (TextView) findViewById(R.id.tituloTramite);
-            tituloTramite.setText(tramite.getNumber());
+            tituloTramite.setText(tramite.getTitle());
         }
         else
         {
-            setTitle(tramite.getNumber());
+            setTitle(tramite.getTitle());
         }
         TextView txtSecretaria = (TextView) findViewById(R.id.secretaria);
         txtSecretaria.setText(tramite.getSecretariat());

@@ -11,13 +11,13 @@ import org.json.JSONObject;
  * array text.
  */
 public class Procedure implements Serializable {
-    private String number;
     private String title;
+    private String id;
     private String details;
 
-    public Procedure(String number, String title, String details) {
-        this.number = number;
+    public Procedure(String title, String id, String details) {
         this.title = title;
+        this.id = id;
         this.details = details;
     }
 
@@ -42,8 +42,8 @@ public class Procedure implements Serializable {
         return "-";
     }
 
-    public String getTitle() {
-        return title;
+    public String getId() {
+        return id;
     }
 
     /**
@@ -84,7 +84,7 @@ public class Procedure implements Serializable {
         return "-";
     }
 
-    public String getNumber() {
-        return number;
+    public String getTitle() {
+        return title;
     }
 }

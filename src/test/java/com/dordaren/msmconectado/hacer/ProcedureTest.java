@@ -71,7 +71,7 @@ public class ProcedureTest {
 
         list.performItemClick(null, titles(list).indexOf("Habilitación comercial"), 0);
         Activity tramite = PhoneRun.openNext(5000);
-        assertEquals("131", ((Procedure) tramite.getIntent().getSerializableExtra("Tramite")).getTitle());
+        assertEquals("131", ((Procedure) tramite.getIntent().getSerializableExtra("Tramite")).getId());
         assertEquals("Habilitación comercial", tramite.getTitle().toString());
         assertEquals("Gestión Pública", ((TextView) tramite.findViewById(R.id.secretaria)).getText().toString());
         assertEquals("Dirección de Habilitaciones - Belgrano 1250", ((TextView) tramite.findViewById(R.id.direccion)).getText().toString());
