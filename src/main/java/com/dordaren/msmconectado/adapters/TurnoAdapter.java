@@ -92,7 +92,7 @@ public class TurnoAdapter extends ArrayAdapter<Appointment> {
                     Appointment a = turnos.get(Integer.parseInt(v.getTag().toString()));
                     Log.e("Cancelar", String.valueOf(a.toString()));
 
-                    AppointmentApi.cancelAppointment(context, a.getTurnCode(), a.getYear());
+                    AppointmentApi.cancelAppointment(context, a.getAppointmentCode(), a.getYear());
 
                     // parseInt yields an int, so this is List.remove(int) and removes by index,
                     // not by object.
@@ -144,7 +144,7 @@ public class TurnoAdapter extends ArrayAdapter<Appointment> {
                         turnoData.put("SubEspecialidad", a.getSubspecialty());
                         turnoData.put("CodigoServicio", a.getServiceCode());
                         turnoData.put("CodigoDia", a.getDayCode());
-                        turnoData.put("CodigoTurno", a.getTurnCode());
+                        turnoData.put("CodigoTurno", a.getAppointmentCode());
                         turnoData.put("Ubicacion", a.getLocation());
                         turnoData.put("CodigoUbicacion", a.getLocationCode());
                         turnoData.put("CodigoPaciente", userInfo.getString("CodigoPaciente"));

@@ -1367,7 +1367,7 @@ public class MainTurnosOnlineActivity extends Activity implements View.OnClickLi
     for (int i = 0; i < appointments.size(); i++) {
       Appointment turno = appointments.get(i);
       if (turno.getSpecialtyCode().equals(codEsp)) {
-        String dateStr = turno.getTurnDate();
+        String dateStr = turno.getAppointmentDate();
         DateFormat bdFormat = new SimpleDateFormat("yyyy-MM-dd");
         // A date that does not parse is skipped and does not block the request.
         try {

@@ -14,10 +14,10 @@ import org.json.JSONObject;
  */
 public class Appointment implements Serializable, Comparable<Appointment> {
     private Date date;
-    private String turnCode;
+    private String appointmentCode;
     private String specialtyCode;
     private String year;
-    private String turnDate;
+    private String appointmentDate;
     private String day;
     private String hour;
     private String professionalCode;
@@ -42,7 +42,7 @@ public class Appointment implements Serializable, Comparable<Appointment> {
     public Appointment(JSONObject jsonObject) throws JSONException {
 
         this.day = jsonObject.getString("Dia");
-        this.turnDate = jsonObject.getString("FechaTurno");
+        this.appointmentDate = jsonObject.getString("FechaTurno");
         // No zone appears in the pattern, so Fecha is read in the device's default time zone.
         // parse(String) stops at the end of the pattern, so trailing text such as fractional
         // seconds or an offset is ignored rather than rejected.
@@ -64,7 +64,7 @@ public class Appointment implements Serializable, Comparable<Appointment> {
         this.subspecialty = jsonObject.getString("SubEspecialidad");
         this.serviceCode = jsonObject.getString("CodigoServicio");
         this.dayCode = jsonObject.getString("CodigoDia");
-        this.turnCode = jsonObject.getString("CodigoTurno");
+        this.appointmentCode = jsonObject.getString("CodigoTurno");
         this.year = jsonObject.getString("AnoTurno");
         this.locationCode = jsonObject.getString("CodigoUbicacion");
         this.location = jsonObject.getString("Ubicacion");
@@ -82,7 +82,7 @@ public class Appointment implements Serializable, Comparable<Appointment> {
         // payload.
         return "Turno{" +
                 "Dia='" + day + '\'' +
-                ", FechaTurno='" + turnDate + '\'' +
+                ", FechaTurno='" + appointmentDate + '\'' +
                 ", Fecha=" + date +
                 ", Hora='" + hour + '\'' +
                 ", CodigoProfesional='" + professionalCode + '\'' +
@@ -95,7 +95,7 @@ public class Appointment implements Serializable, Comparable<Appointment> {
                 ", SubEspecialidad='" + subspecialty + '\'' +
                 ", CodigoServicio='" + serviceCode + '\'' +
                 ", CodigoDia='" + dayCode + '\'' +
-                ", CodigoTurno='" + turnCode + '\'' +
+                ", CodigoTurno='" + appointmentCode + '\'' +
                 ", AnoTurno='" + year + '\'' +
                 ", CodigoUbicacion='" + locationCode + '\'' +
                 ", Ubicacion='" + location + '\'' +
@@ -129,8 +129,8 @@ public class Appointment implements Serializable, Comparable<Appointment> {
         return subspecialtyCode;
     }
 
-    public String getTurnCode() {
-        return turnCode;
+    public String getAppointmentCode() {
+        return appointmentCode;
     }
 
     public String getLocationCode() {
@@ -159,8 +159,8 @@ public class Appointment implements Serializable, Comparable<Appointment> {
         return dateDayFormat.format(this.date) + " - " + dateTimeFormat.format(this.date);
     }
 
-    public String getTurnDate() {
-        return turnDate;
+    public String getAppointmentDate() {
+        return appointmentDate;
     }
 
     public String getProfessional() {
