@@ -28,9 +28,9 @@ public class UserPreferences {
 
     public static String getUserInfo(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String userInfo = context.getResources().getString(R.string.default_user_info);
+        String defaultUserInfo = context.getResources().getString(R.string.default_user_info);
         // Falls back to default_user_info when nothing has been saved yet.
-        return preferences.getString(context.getString(R.string.user_info), userInfo);
+        return preferences.getString(context.getString(R.string.user_info), defaultUserInfo);
     }
 
     public static void saveUserInfo(Context context, String userInfo) {
