@@ -60,7 +60,7 @@ public class ComercioAdapter extends BaseAdapter {
 		} else {
 			viewHolder = (TextPairHolder) rowView.getTag();
 		}
-		OfficeLocation comercio = (OfficeLocation) this.comercios.get(position);
+		OfficeLocation comercio = this.comercios.get(position);
 		// For a null entry nothing is set, and a recycled row keeps its old text.
 		if (comercio != null) {
 			// Name and address are inserted into HTML, so any markup in them is rendered along

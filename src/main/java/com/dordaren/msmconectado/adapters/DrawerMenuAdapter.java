@@ -53,7 +53,7 @@ public class DrawerMenuAdapter extends BaseAdapter {
 	}
 
 	public Option getItem(int position) {
-		return (Option) items.get(position);
+		return items.get(position);
 	}
 
 	public int getCount() {
