@@ -89,10 +89,10 @@ public class TurnoAdapter extends ArrayAdapter<Appointment> {
                 public void onClick(View v) {
                     // The index comes from the button's tag, which is read when the click happens,
                     // not when the row was bound.
-                    Appointment a = turnos.get(Integer.parseInt(v.getTag().toString()));
-                    Log.e("Cancelar", String.valueOf(a.toString()));
+                    Appointment turno = turnos.get(Integer.parseInt(v.getTag().toString()));
+                    Log.e("Cancelar", String.valueOf(turno.toString()));
 
-                    AppointmentApi.cancelAppointment(context, a.getAppointmentCode(), a.getYear());
+                    AppointmentApi.cancelAppointment(context, turno.getAppointmentCode(), turno.getYear());
 
                     // parseInt yields an int, so this is List.remove(int) and removes by index,
                     // not by object.
@@ -122,8 +122,8 @@ public class TurnoAdapter extends ArrayAdapter<Appointment> {
             listener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Appointment a = turnos.get(Integer.parseInt(v.getTag().toString()));
-                    Log.e("Volver a Solicitar", String.valueOf(a));
+                    Appointment turno = turnos.get(Integer.parseInt(v.getTag().toString()));
+                    Log.e("Volver a Solicitar", String.valueOf(turno));
 
                     // Builds a "GrabarTurno" request from the appointment plus the stored user
                     // info. Usuario reuses Documento, and the day, date and time fields are sent
@@ -134,19 +134,19 @@ public class TurnoAdapter extends ArrayAdapter<Appointment> {
                         // missing, a JSONException skips the request entirely.
                         JSONObject userInfo = new JSONObject(UserPreferences.getUserInfo(context));
                         turnoData.put("action", "GrabarTurno");
-                        turnoData.put("CodigoProfesional", a.getProfessionalCode());
-                        turnoData.put("Profesional", a.getProfessional());
-                        turnoData.put("TextoProfesional", a.getProfessionalText());
-                        turnoData.put("TextoMailProfesional", a.getProfessionalEmailText());
-                        turnoData.put("CodigoEspecialidad", a.getSpecialtyCode());
-                        turnoData.put("Especialidad", a.getSpecialty());
-                        turnoData.put("CodigoSubEspecialidad", a.getSubspecialtyCode());
-                        turnoData.put("SubEspecialidad", a.getSubspecialty());
-                        turnoData.put("CodigoServicio", a.getServiceCode());
-                        turnoData.put("CodigoDia", a.getDayCode());
-                        turnoData.put("CodigoTurno", a.getAppointmentCode());
-                        turnoData.put("Ubicacion", a.getLocation());
-                        turnoData.put("CodigoUbicacion", a.getLocationCode());
+                        turnoData.put("CodigoProfesional", turno.getProfessionalCode());
+                        turnoData.put("Profesional", turno.getProfessional());
+                        turnoData.put("TextoProfesional", turno.getProfessionalText());
+                        turnoData.put("TextoMailProfesional", turno.getProfessionalEmailText());
+                        turnoData.put("CodigoEspecialidad", turno.getSpecialtyCode());
+                        turnoData.put("Especialidad", turno.getSpecialty());
+                        turnoData.put("CodigoSubEspecialidad", turno.getSubspecialtyCode());
+                        turnoData.put("SubEspecialidad", turno.getSubspecialty());
+                        turnoData.put("CodigoServicio", turno.getServiceCode());
+                        turnoData.put("CodigoDia", turno.getDayCode());
+                        turnoData.put("CodigoTurno", turno.getAppointmentCode());
+                        turnoData.put("Ubicacion", turno.getLocation());
+                        turnoData.put("CodigoUbicacion", turno.getLocationCode());
                         turnoData.put("CodigoPaciente", userInfo.getString("CodigoPaciente"));
                         turnoData.put("CodigoPersona", userInfo.getString("CodigoPersona"));
                         turnoData.put("CodigoCobertura", userInfo.getString("CodigoCobertura"));
