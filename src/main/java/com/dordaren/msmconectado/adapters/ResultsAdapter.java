@@ -98,15 +98,15 @@ public class ResultsAdapter extends BaseAdapter {
 
     private String getShortTitle(int i){
         try {
-            String cadena = items.get(i).getString("title");
+            String title = items.get(i).getString("title");
 
             // Cuts at 60 characters before HTML is stripped, so a cut can land inside a tag and
             // the visible text can end up shorter. A 75-character plain title shows its first 60
             // characters followed by " ... ".
-            if (cadena.length() > 60) {
-                return StringUtils.stripHtml(cadena.substring(0, 60) + " ... ");
+            if (title.length() > 60) {
+                return StringUtils.stripHtml(title.substring(0, 60) + " ... ");
             }else {
-                return StringUtils.stripHtml(cadena);
+                return StringUtils.stripHtml(title);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -116,28 +116,28 @@ public class ResultsAdapter extends BaseAdapter {
     }
 
     private void showPhoneDialog(String tels){
-        String[] items;
+        String[] phones;
         if(tels.contains("/")) {
-            items = tels.split("/");
+            phones = tels.split("/");
         }else {
-            items = tels.split("/");
+            phones = tels.split("/");
         }
 
-        for(int i = 0; i < items.length; i++){
+        for(int i = 0; i < phones.length; i++){
             // Everything from the first "Int" on is dropped from each entry, e.g. "111 Int 2/333"
             // gives the choices "111 " and "333".
-            items[i] = items[i].split("Int")[0];
+            phones[i] = phones[i].split("Int")[0];
         }
 
         //--- keep a reference to item ---
-        final String[] finalTextArray = items;
+        final String[] finalTextArray = phones;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("Llamar al :");
         builder.setIcon(R.drawable.ic_conectar_telefonos_op_municipales);
 
         //--- handle item clicks ---
-        builder.setItems(items, new DialogInterface.OnClickListener() {
+        builder.setItems(phones, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 // The dialer receives the context cast to Activity, so this adapter has to be
                 // built with an Activity context.
@@ -223,13 +223,13 @@ public class ResultsAdapter extends BaseAdapter {
                     || type.equals("seguridad")
                     || type.equals("sm-consciente")){
 
-                String cadena = items.get(i).getString("excerpt");
+                String excerpt = items.get(i).getString("excerpt");
 
                 if (items.get(i).getString("excerpt").length() > 100) {
-                    return StringUtils.stripHtml(cadena.substring(0, 100));
+                    return StringUtils.stripHtml(excerpt.substring(0, 100));
                 }
 
-                return StringUtils.stripHtml(cadena);
+                return StringUtils.stripHtml(excerpt);
 
             }
 
@@ -343,7 +343,7 @@ public class ResultsAdapter extends BaseAdapter {
         EditText tarifUrl;
         ImageButton tarif;
         ImageButton sche;
-        int state = getItemViewType(position);
+        int viewType = getItemViewType(position);
 
         if (convertView == null) {
             holder = new ViewHolder();
@@ -352,7 +352,7 @@ public class ResultsAdapter extends BaseAdapter {
             // "inspector".
             int res = R.layout.row_resultado;
 
-            switch (state){
+            switch (viewType){
                 case 0:
                     layoutInflater = inflater;
                     convertView = layoutInflater.inflate(R.layout.row_resultado_recorrido, parent, false);
@@ -505,7 +505,7 @@ public class ResultsAdapter extends BaseAdapter {
         try {
             // Header rows are built by addHeader with only "capa", so reading "tipo" or "tel" for
             // them would throw; their title is the layer name.
-            if(state == 5){
+            if(viewType == 5){
                 title = items.get(position).getString("capa");
             }else {
                 tipo = filterType(items.get(position).getString("tipo"));
@@ -527,7 +527,7 @@ public class ResultsAdapter extends BaseAdapter {
         // These five types inflate layouts whose holders leave typeView or addressView unset
         // (headers set only titleView), so they are left out here and fill their own fields in the
         // switch below.
-        if(state != 9 && state != 8 && state != 5 && state != 0 && state != 6) {
+        if(viewType != 9 && viewType != 8 && viewType != 5 && viewType != 0 && viewType != 6) {
             holder.titleView.setText(title);
             holder.typeView.setText(textType);
             holder.addressView.setText(description);
@@ -538,7 +538,7 @@ public class ResultsAdapter extends BaseAdapter {
         tarif = (ImageButton)convertView.findViewById((R.id.tarifa));
         sche = (ImageButton)convertView.findViewById((R.id.horario));
 
-        switch (state){
+        switch (viewType){
             case 9:
                 sche.setContentDescription("");
                 holder.addressView.setText(description);
@@ -585,8 +585,8 @@ public class ResultsAdapter extends BaseAdapter {
                         // The phone text was put in the button's content description at bind time;
                         // a blank value opens no dialog.
                         if (!view.getContentDescription().toString().trim().equals("")) {
-                            String sUrl = view.getContentDescription().toString().trim();
-                            showPhoneDialog(sUrl);
+                            String phones = view.getContentDescription().toString().trim();
+                            showPhoneDialog(phones);
                         }
                     }
                 });
