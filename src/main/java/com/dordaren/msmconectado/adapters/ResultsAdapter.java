@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -129,9 +128,6 @@ public class ResultsAdapter extends BaseAdapter {
             phones[i] = phones[i].split("Int")[0];
         }
 
-        //--- keep a reference to item ---
-        final String[] finalTextArray = phones;
-
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("Llamar al :");
         builder.setIcon(R.drawable.ic_conectar_telefonos_op_municipales);
@@ -141,7 +137,7 @@ public class ResultsAdapter extends BaseAdapter {
             public void onClick(DialogInterface dialog, int item) {
                 // The dialer receives the context cast to Activity, so this adapter has to be
                 // built with an Activity context.
-                PhoneDialer.dial(finalTextArray[item], (Activity)context);
+                PhoneDialer.dial(phones[item], (Activity)context);
             }
         });
 
@@ -339,50 +335,40 @@ public class ResultsAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
-        EditText scheduleUrl;
-        EditText tarifUrl;
         ImageButton tarif;
         ImageButton sche;
         int viewType = getItemViewType(position);
 
         if (convertView == null) {
             holder = new ViewHolder();
-            LayoutInflater layoutInflater = null;
             // Default row layout, used for types 7 and 10 and for type 4 rows whose layer is not
             // "inspector".
             int res = R.layout.row_resultado;
 
             switch (viewType){
                 case 0:
-                    layoutInflater = inflater;
-                    convertView = layoutInflater.inflate(R.layout.row_resultado_recorrido, parent, false);
+                    convertView = inflater.inflate(R.layout.row_resultado_recorrido, parent, false);
                     holder.titleView = (TextView)convertView
                             .findViewById(R.id.titulo);
                     holder.imageView = (ImageView)convertView
                             .findViewById(R.id.imagen);
-                    tarifUrl = (EditText) convertView.findViewById(R.id.link_tarifa);
-                    scheduleUrl = (EditText) convertView.findViewById(R.id.link_horario);
                     break;
                 case 5:
-                    layoutInflater = inflater;
-                    convertView = layoutInflater.inflate(R.layout.row_resultado_header, parent, false);
+                    convertView = inflater.inflate(R.layout.row_resultado_header, parent, false);
                     holder.titleView = (TextView)convertView
                             .findViewById(R.id.titulo);
                     break;
                 case 6:
-                    layoutInflater = inflater;
-                    convertView = layoutInflater.inflate(R.layout.row_resultado_transporte_horario, parent, false);
+                    convertView = inflater.inflate(R.layout.row_resultado_transporte_horario, parent, false);
                     holder.titleView = (TextView)convertView
                             .findViewById(R.id.titulo);
                     holder.imageView = (ImageView)convertView
                             .findViewById(R.id.imagen);
-                    scheduleUrl = (EditText) convertView.findViewById(R.id.link_horario);
                     holder.phoneView = (TextView)convertView
                             .findViewById(R.id.tel);
                     break;
                 case 7:
-                    layoutInflater = inflater;
-                    convertView = layoutInflater.inflate(res, parent, false);
+                    convertView = inflater.inflate(res, parent, false);
                     holder.titleView = (TextView)convertView
                             .findViewById(R.id.titulo);
                     holder.imageView = (ImageView)convertView
@@ -393,34 +379,29 @@ public class ResultsAdapter extends BaseAdapter {
                             .findViewById(R.id.direccion);
                     break;
                 case 8:
-                    layoutInflater = inflater;
-                    convertView = layoutInflater.inflate(R.layout.row_resultado_centro_salud, parent, false);
+                    convertView = inflater.inflate(R.layout.row_resultado_centro_salud, parent, false);
                     holder.titleView = (TextView)convertView
                             .findViewById(R.id.titulo);
                     holder.imageView = (ImageView)convertView
                             .findViewById(R.id.imagen);
-                    scheduleUrl = (EditText) convertView.findViewById(R.id.link_horario);
                     holder.phoneView = (TextView)convertView
                             .findViewById(R.id.tel);
                     holder.addressView = (TextView)convertView
                             .findViewById(R.id.direccion);
                     break;
                 case 9:
-                    layoutInflater = inflater;
-                    convertView = layoutInflater.inflate(R.layout.row_resultado_farmacia, parent, false);
+                    convertView = inflater.inflate(R.layout.row_resultado_farmacia, parent, false);
                     holder.titleView = (TextView)convertView
                             .findViewById(R.id.titulo);
                     holder.imageView = (ImageView)convertView
                             .findViewById(R.id.imagen);
-                    scheduleUrl = (EditText) convertView.findViewById(R.id.link_horario);
                     holder.phoneView = (TextView)convertView
                             .findViewById(R.id.tel);
                     holder.addressView = (TextView)convertView
                             .findViewById(R.id.direccion);
                     break;
                 case 10:
-                    layoutInflater = inflater;
-                    convertView = layoutInflater.inflate(res, parent, false);
+                    convertView = inflater.inflate(res, parent, false);
                     holder.titleView = (TextView)convertView
                             .findViewById(R.id.titulo);
                     holder.imageView = (ImageView)convertView
@@ -431,8 +412,7 @@ public class ResultsAdapter extends BaseAdapter {
                             .findViewById(R.id.direccion);
                     break;
                 case 1:
-                    layoutInflater = inflater;
-                    convertView = layoutInflater.inflate(R.layout.row_resultado_transporte, parent, false);
+                    convertView = inflater.inflate(R.layout.row_resultado_transporte, parent, false);
                     holder.titleView = (TextView)convertView
                             .findViewById(R.id.titulo);
                     holder.imageView = (ImageView)convertView
@@ -445,8 +425,7 @@ public class ResultsAdapter extends BaseAdapter {
                             .findViewById(R.id.direccion);
                     break;
                 case 2:
-                    layoutInflater = inflater;
-                    convertView = layoutInflater.inflate(R.layout.row_resultado_cultura, parent, false);
+                    convertView = inflater.inflate(R.layout.row_resultado_cultura, parent, false);
                     holder.titleView = (TextView)convertView
                             .findViewById(R.id.titulo);
                     holder.imageView = (ImageView)convertView
@@ -457,8 +436,7 @@ public class ResultsAdapter extends BaseAdapter {
                             .findViewById(R.id.direccion);
                     break;
                 case 3:
-                    layoutInflater = inflater;
-                    convertView = layoutInflater.inflate(R.layout.row_resultado_puntos_verdes, parent, false);
+                    convertView = inflater.inflate(R.layout.row_resultado_puntos_verdes, parent, false);
                     holder.titleView = (TextView)convertView
                             .findViewById(R.id.titulo);
                     holder.imageView = (ImageView)convertView
@@ -471,11 +449,9 @@ public class ResultsAdapter extends BaseAdapter {
                 case 4:
                     try {
                         if(items.get(position).getString("capa").equals("inspector")){
-                            layoutInflater = inflater;
-                            convertView = layoutInflater.inflate(R.layout.row_resultado_inspector, parent, false);
+                            convertView = inflater.inflate(R.layout.row_resultado_inspector, parent, false);
                         }else {
-                            layoutInflater = inflater;
-                            convertView = layoutInflater.inflate(res, parent, false);
+                            convertView = inflater.inflate(res, parent, false);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
