@@ -385,7 +385,7 @@ public class BuscarActivity extends ListActivity implements OnMapReadyCallback {
 	 * work is done. An interrupted sleep just closes it early.
 	 */
 	private void showSearchProgress(String msg){
-		final ProgressDialog dialog = ProgressDialog.show(BuscarActivity.this, "Esperá ...", (CharSequence) msg, true);
+		final ProgressDialog dialog = ProgressDialog.show(BuscarActivity.this, "Esperá ...", msg, true);
 		dialog.setCancelable(true);
 		new Thread(new Runnable() {
 			@Override
@@ -927,7 +927,6 @@ public class BuscarActivity extends ListActivity implements OnMapReadyCallback {
 						// Same trailing "xxx " as the stop labels, so the info window finds a
 						// second segment.
 						tellTourEnd += "xxx ";
-						GoogleMap _m = map;
 						MarkerOptions addedMarker = new MarkerOptions();
 						addedMarker.position(polyPoint);
 						addedMarker.title(snippet);
@@ -935,7 +934,7 @@ public class BuscarActivity extends ListActivity implements OnMapReadyCallback {
 						addedMarker.snippet(tellTourEnd);
 						addedMarker.draggable(true);
 						addedMarker.visible(true);
-						Marker marker = _m.addMarker(addedMarker);
+						Marker marker = map.addMarker(addedMarker);
 						marker.showInfoWindow();
 						tappedMarkers.add(marker);
 						map.animateCamera(CameraUpdateFactory.newLatLngZoom(polyPoint, 15.0F));
@@ -998,8 +997,6 @@ public class BuscarActivity extends ListActivity implements OnMapReadyCallback {
 	 * pairing.
 	 */
 	private void addMarkerWithSnippet(Double latitud, Double longitud, String titulo, Boolean visible, BitmapDescriptor icon, String _snippet){
-		ArrayList<Marker> _m = markers;
-		GoogleMap _map = map;
 		MarkerOptions addedMarker = new MarkerOptions();
 		addedMarker.position(new LatLng(latitud, longitud));
 		addedMarker.title(titulo);
@@ -1007,13 +1004,11 @@ public class BuscarActivity extends ListActivity implements OnMapReadyCallback {
 		addedMarker.snippet(_snippet);
 		addedMarker.draggable(true);
 		addedMarker.visible(visible);
-		Marker marker = _map.addMarker(addedMarker);
-		_m.add(marker);
+		Marker marker = map.addMarker(addedMarker);
+		markers.add(marker);
 	}
 
 	private void addMarker(Double latitud, Double longitud, String titulo, String _snippet, Boolean visible, BitmapDescriptor icon){
-		ArrayList<Marker> _m = markers;
-		GoogleMap _map = map;
 		MarkerOptions addedMarker = new MarkerOptions();
 		addedMarker.position(new LatLng(latitud, longitud));
 		addedMarker.title(titulo);
@@ -1021,8 +1016,8 @@ public class BuscarActivity extends ListActivity implements OnMapReadyCallback {
 		addedMarker.snippet(_snippet);
 		addedMarker.draggable(true);
 		addedMarker.visible(visible);
-		Marker marker = _map.addMarker(addedMarker);
-		_m.add(marker);
+		Marker marker = map.addMarker(addedMarker);
+		markers.add(marker);
 	}
 
 	@Override
@@ -1030,7 +1025,7 @@ public class BuscarActivity extends ListActivity implements OnMapReadyCallback {
 		// Enter runs the text filter, shows the fixed 1.3 s dialog and hides the keyboard.
 		// Returning true consumes the key.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
-			final ProgressDialog dialog = ProgressDialog.show(BuscarActivity.this, "Esperá ...", (CharSequence) "Buscando coincidencias con ... \"" + searchBox.getText().toString() + "\"", true);
+			final ProgressDialog dialog = ProgressDialog.show(BuscarActivity.this, "Esperá ...", "Buscando coincidencias con ... \"" + searchBox.getText().toString() + "\"", true);
 			dialog.setCancelable(true);
 			new Thread(new Runnable() {
 				@Override
