@@ -710,13 +710,13 @@ public class BuscarActivity extends ListActivity implements OnMapReadyCallback {
 		// On low and medium density screens, the search box and list button are resized and moved
 		// with fixed pixel values.
 		if (density == DisplayMetrics.DENSITY_LOW || density == DisplayMetrics.DENSITY_MEDIUM){
-			RelativeLayout.LayoutParams clientsParameter = (RelativeLayout.LayoutParams) searchBox.getLayoutParams();
-			clientsParameter.width = 170;
-			clientsParameter.setMargins(20, 0, 10, 50);
-			searchBox.setLayoutParams(clientsParameter);
-			RelativeLayout.LayoutParams searchParameter = (RelativeLayout.LayoutParams) showListBtn.getLayoutParams();
-			searchParameter.setMargins(0, 0, 0, 50);
-			showListBtn.setLayoutParams(searchParameter);
+			RelativeLayout.LayoutParams searchBoxParams = (RelativeLayout.LayoutParams) searchBox.getLayoutParams();
+			searchBoxParams.width = 170;
+			searchBoxParams.setMargins(20, 0, 10, 50);
+			searchBox.setLayoutParams(searchBoxParams);
+			RelativeLayout.LayoutParams listButtonParams = (RelativeLayout.LayoutParams) showListBtn.getLayoutParams();
+			listButtonParams.setMargins(0, 0, 0, 50);
+			showListBtn.setLayoutParams(listButtonParams);
 		}
 		showListBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -891,8 +891,8 @@ public class BuscarActivity extends ListActivity implements OnMapReadyCallback {
 				@Override
 				public void onMapClick(LatLng arg0) {
 					LatLng polyPoint = null;
-					ArrayList<String> toursEnd = new ArrayList<String>();
-					String tellTourEnd, snippet = "";
+					ArrayList<String> routeTitles = new ArrayList<String>();
+					String routeSnippet, markerTitle = "";
 					if (tappedMarkers.size() > 0){
 						for (Marker _m : tappedMarkers) _m.remove();
 					}
@@ -904,7 +904,7 @@ public class BuscarActivity extends ListActivity implements OnMapReadyCallback {
 						if (PolyUtil.isLocationOnPath(arg0, polyOptions.getPoints(), true, 30.0)){
 							polyPoint = arg0;
 							try {
-								toursEnd.add(routeItems.get(i).getString("title"));
+								routeTitles.add(routeItems.get(i).getString("title"));
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -915,23 +915,23 @@ public class BuscarActivity extends ListActivity implements OnMapReadyCallback {
 					// uses its full title, with a shortened copy via truncateWords(…, 30). Several
 					// routes produce a listing. For example, routes A and B give "Por este punto
 					// pasan los siguientes recorridos: \nA \nB \nxxx ".
-					if (!toursEnd.isEmpty()) {
-						if (toursEnd.size() == 1){
-							tellTourEnd = toursEnd.get(0);
-							snippet = StringUtils.truncateWords(toursEnd.get(0), 30);
+					if (!routeTitles.isEmpty()) {
+						if (routeTitles.size() == 1){
+							routeSnippet = routeTitles.get(0);
+							markerTitle = StringUtils.truncateWords(routeTitles.get(0), 30);
 						} else {
-							tellTourEnd = "Por este punto pasan los siguientes recorridos: \n";
-							snippet = "Múltiples Recorridos";
-							for (i = 0; i < toursEnd.size(); i++) tellTourEnd += toursEnd.get(i) + " \n";
+							routeSnippet = "Por este punto pasan los siguientes recorridos: \n";
+							markerTitle = "Múltiples Recorridos";
+							for (i = 0; i < routeTitles.size(); i++) routeSnippet += routeTitles.get(i) + " \n";
 						}
 						// Same trailing "xxx " as the stop labels, so the info window finds a
 						// second segment.
-						tellTourEnd += "xxx ";
+						routeSnippet += "xxx ";
 						MarkerOptions addedMarker = new MarkerOptions();
 						addedMarker.position(polyPoint);
-						addedMarker.title(snippet);
+						addedMarker.title(markerTitle);
 						addedMarker.icon(BitmapDescriptorFactory.fromResource(R.drawable.circulo));
-						addedMarker.snippet(tellTourEnd);
+						addedMarker.snippet(routeSnippet);
 						addedMarker.draggable(true);
 						addedMarker.visible(true);
 						Marker marker = map.addMarker(addedMarker);
@@ -945,9 +945,9 @@ public class BuscarActivity extends ListActivity implements OnMapReadyCallback {
 	}
 
 	private void toggleGroupItems(int i, ListView listView, boolean shouldToggle) {
-		Option ini = (Option) listView.getItemAtPosition(i);
+		Option option = (Option) listView.getItemAtPosition(i);
 		// With shouldToggle false the option always ends inactive. With true it flips.
-		ini.setActive(shouldToggle && !ini.getActive());
+		option.setActive(shouldToggle && !option.getActive());
 		if (!groupEnds.containsKey(i)) return;
 		for (int b = i + 1; b <= groupEnds.get(i); b++){
 			Option op = (Option) listView.getItemAtPosition(i);
