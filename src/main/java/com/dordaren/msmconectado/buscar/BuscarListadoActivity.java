@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -175,7 +176,7 @@ public class BuscarListadoActivity extends Activity {
     {
         setupScrollListener();
 
-        ArrayList<String> calles = new ArrayList();
+        ArrayList<String> listedIds = new ArrayList();
         ResultsAdapter ra = new ResultsAdapter(this);
         String capaPasada = "";
 
@@ -187,7 +188,7 @@ public class BuscarListadoActivity extends Activity {
                         // ALLOW
                     }else
                     {
-                        if (calles.contains(items.getJSONObject(i).getString("id")))
+                        if (listedIds.contains(items.getJSONObject(i).getString("id")))
                         {
                             // already listed
                             continue;
@@ -200,7 +201,7 @@ public class BuscarListadoActivity extends Activity {
                         items.getJSONObject(i).put("visible", false);
                         continue;
                     }
-                    calles.add(items.getJSONObject(i).getString("id"));
+                    listedIds.add(items.getJSONObject(i).getString("id"));
 
                     String tipo =  items.getJSONObject(i).getString("tipo");
                     String capa = items.getJSONObject(i).getString("capa");
@@ -542,23 +543,23 @@ public class BuscarListadoActivity extends Activity {
                 }
                 else
                 if (selected.getString("capa").equals("puntosverdes")) {
-                    String textoTipo = selected.getString("id");
-                    openSearchById(textoTipo);
+                    String id = selected.getString("id");
+                    openSearchById(id);
                 }
                 else
                 if (selected.getString("capa").equals("transporte") && (!selected.getString("tipo").equals("micro-municipal") && (!selected.getString("tipo").equals("charter") && (!selected.getString("tipo").equals("tren"))))) {
-                    String textoTipo = selected.getString("id");
-                    openSearchById(textoTipo);
+                    String id = selected.getString("id");
+                    openSearchById(id);
                 }
                 else
                 if (selected.getString("capa").equals("transporte") && (selected.getString("tipo").equals("micro-municipal"))) {
-                    String textoTipo = selected.getString("id");
-                    openSearchByTipo(textoTipo, selected.getString("tipo"));
+                    String id = selected.getString("id");
+                    openSearchByTipo(id, selected.getString("tipo"));
                 }
                 else
                 if (selected.getString("tipo").contains("wifi")) {
-                    String textoTipo = selected.getString("id");
-                    openSearchById(textoTipo);
+                    String id = selected.getString("id");
+                    openSearchById(id);
                 }
                 else
                 if (tipo.equals("cultura")||
@@ -594,17 +595,17 @@ public class BuscarListadoActivity extends Activity {
      */
     private void addResults (JSONArray passedData)
     {
-        ArrayList<String> contador = new ArrayList<String>();
+        ArrayList<String> seenIds = new ArrayList<String>();
         for (int i = 0; i < passedData.length(); i++)
         {
             try {
                 JSONObject post = passedData.getJSONObject(i);
 
-                if (contador.contains(post.getString("id"))) {
+                if (seenIds.contains(post.getString("id"))) {
                     continue;
                 }
 
-                contador.add(post.getString("id"));
+                seenIds.add(post.getString("id"));
 
                 JSONObject item = new JSONObject();
 
@@ -613,10 +614,10 @@ public class BuscarListadoActivity extends Activity {
                 item.put("id", post.getString("id"));
 
                 if (post.getString("type").equals("inspector")) {
-                    JSONArray foto = post.getJSONObject("custom_fields").getJSONArray("legajo");
+                    JSONArray legajo = post.getJSONObject("custom_fields").getJSONArray("legajo");
                     // For inspectors, direc holds the first entry of legajo. An empty legajo
                     // throws, and the post is skipped.
-                    item.put("direc", foto.getString(0));
+                    item.put("direc", legajo.getString(0));
                 } else {
                     item.put("direc", "");
                 }
@@ -642,24 +643,24 @@ public class BuscarListadoActivity extends Activity {
 
     private void setupShowListButton ()
     {
-        ImageButton underlayButton = (ImageButton) findViewById(R.id.show_list);
+        ImageButton showListButton = (ImageButton) findViewById(R.id.show_list);
         int densityDpi = getResources().getDisplayMetrics().densityDpi;
         // 120 and 160 dpi are the low and medium density buckets. On those screens the search box
         // is narrowed and both views are lifted 50 px.
-        if(densityDpi == 120 || densityDpi == 160)
+        if(densityDpi == DisplayMetrics.DENSITY_LOW || densityDpi == DisplayMetrics.DENSITY_MEDIUM)
         {
-            RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams)searchBox.getLayoutParams();
-            p.width = 170;
-            p.setMargins(20,0,10, 50);
-            searchBox.setLayoutParams(p);
+            RelativeLayout.LayoutParams searchBoxParams = (RelativeLayout.LayoutParams)searchBox.getLayoutParams();
+            searchBoxParams.width = 170;
+            searchBoxParams.setMargins(20,0,10, 50);
+            searchBox.setLayoutParams(searchBoxParams);
 
-            RelativeLayout.LayoutParams p2 = (RelativeLayout.LayoutParams)underlayButton.getLayoutParams();
-            p2.setMargins(0,0,0, 50);
-            underlayButton.setLayoutParams(p2);
+            RelativeLayout.LayoutParams listButtonParams = (RelativeLayout.LayoutParams)showListButton.getLayoutParams();
+            listButtonParams.setMargins(0,0,0, 50);
+            showListButton.setLayoutParams(listButtonParams);
 
         }
 
-        underlayButton.setOnClickListener(new View.OnClickListener()
+        showListButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -674,12 +675,12 @@ public class BuscarListadoActivity extends Activity {
                 }
                 else
                 {
-                    Intent intentBuscarListado = new Intent(getApplicationContext(), BuscarActivity.class);
-                    intentBuscarListado.putExtra("busqueda", searchBox.getText().toString().toLowerCase().trim());
-                    intentBuscarListado.putExtra("capa", "todas");
+                    Intent intentBuscar = new Intent(getApplicationContext(), BuscarActivity.class);
+                    intentBuscar.putExtra("busqueda", searchBox.getText().toString().toLowerCase().trim());
+                    intentBuscar.putExtra("capa", "todas");
 
-                    intentBuscarListado.putExtra("resultados", items.toString());
-                    startActivity(intentBuscarListado);
+                    intentBuscar.putExtra("resultados", items.toString());
+                    startActivity(intentBuscar);
                 }
 
 
