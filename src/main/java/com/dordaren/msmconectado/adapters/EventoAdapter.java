@@ -74,25 +74,25 @@ public class EventoAdapter extends ArrayAdapter<JSONObject> {
 				e1.printStackTrace();
 			}
 
-	        String excerpt = new String(events.get(position).getString("post_title").getBytes(),
+	        String text = new String(events.get(position).getString("post_title").getBytes(),
 	                "UTF-8");
 	        viewHolder.title.setText(events.get(position).getString("post_title"));    
 
 	        // Text longer than 45 characters after HTML is stripped shows its first 45 followed by
 	        // " ...". For example, a 60-character title becomes 49 characters.
-	        if(Html.fromHtml(excerpt).toString().length() > 45)
-	        	viewHolder.title.setText(Html.fromHtml(excerpt).toString().substring(0, 45) + " ...");
+	        if(Html.fromHtml(text).toString().length() > 45)
+	        	viewHolder.title.setText(Html.fromHtml(text).toString().substring(0, 45) + " ...");
 	        else
-	        	viewHolder.title.setText(Html.fromHtml(excerpt).toString());
+	        	viewHolder.title.setText(Html.fromHtml(text).toString());
 
-	        excerpt = new String(events.get(position).getJSONObject("custom_fields").getString("descripcion_evento").getBytes(),
+	        text = new String(events.get(position).getJSONObject("custom_fields").getString("descripcion_evento").getBytes(),
 	                "UTF-8");
 	        viewHolder.excerpt.setText(events.get(position).getJSONObject("custom_fields").getString("descripcion_evento"));    
 
-	        if(Html.fromHtml(excerpt).toString().length() > 45)
-	        	viewHolder.excerpt.setText(Html.fromHtml(excerpt).toString().substring(0, 45) + " ...");
+	        if(Html.fromHtml(text).toString().length() > 45)
+	        	viewHolder.excerpt.setText(Html.fromHtml(text).toString().substring(0, 45) + " ...");
 	        else
-	        	viewHolder.excerpt.setText(Html.fromHtml(excerpt).toString());
+	        	viewHolder.excerpt.setText(Html.fromHtml(text).toString());
 
 		} catch (UnsupportedEncodingException ex) {
 			ex.printStackTrace();
