@@ -177,7 +177,7 @@ public class BuscarListadoActivity extends Activity {
         setupScrollListener();
 
         ArrayList<String> listedIds = new ArrayList();
-        ResultsAdapter ra = new ResultsAdapter(this);
+        ResultsAdapter adapter = new ResultsAdapter(this);
         String capaPasada = "";
 
         for (int i = 0; i < items.length(); i++) {
@@ -210,44 +210,44 @@ public class BuscarListadoActivity extends Activity {
                     if (!capa.equals(capaPasada))
                     {
                         capaPasada  =   capa;
-                        ra.addHeader(capaPasada);
+                        adapter.addHeader(capaPasada);
                     }
 
 
                     // tipo is checked before capa, so a wifi, tren, charter or micro-municipal row
                     // never reaches the capa-based cases below.
                     if (tipo.contains("wifi")) {
-                        ra.addPlainItem(items.getJSONObject(i));
+                        adapter.addPlainItem(items.getJSONObject(i));
                     }
                     else if (tipo.equals ("tren")){
                         // tren rows need both horarios and tarifas. A missing field drops the row
                         // through the catch.
-                        ra.addRoute(items.getJSONObject(i), items.getJSONObject(i).getString("horarios"), items.getJSONObject(i).getString("tarifas"));
+                        adapter.addRoute(items.getJSONObject(i), items.getJSONObject(i).getString("horarios"), items.getJSONObject(i).getString("tarifas"));
                     }
                     else if (tipo.equals ("charter") || tipo.equals("micro-municipal")) {
-                        ra.addSchedule(items.getJSONObject(i), items.getJSONObject(i).getString("horarios"));
+                        adapter.addSchedule(items.getJSONObject(i), items.getJSONObject(i).getString("horarios"));
                     }
                     else
                     {
                         if (capa.equals("transporte"))
                         {
-                            ra.addTransport(items.getJSONObject(i));
+                            adapter.addTransport(items.getJSONObject(i));
                         }
                         else if (capa.equals("cultura"))
                         {
-                            ra.addCulture(items.getJSONObject(i));
+                            adapter.addCulture(items.getJSONObject(i));
                         }
                         else if (capa.equals("puntosverdes"))
                         {
-                            ra.addGreenPoint(items.getJSONObject(i));
+                            adapter.addGreenPoint(items.getJSONObject(i));
                         }
                         else if (capa.equals("entretenimiento"))
                         {
-                            ra.addPlace(items.getJSONObject(i));
+                            adapter.addPlace(items.getJSONObject(i));
                         }
                         else
                         {
-                            ra.addItem(items.getJSONObject(i));
+                            adapter.addItem(items.getJSONObject(i));
                         }
                     }
 
@@ -265,11 +265,11 @@ public class BuscarListadoActivity extends Activity {
         if (currentPage>2)
         {
             Parcelable state = resultsList.onSaveInstanceState();
-            resultsList.setAdapter(ra);
+            resultsList.setAdapter(adapter);
             resultsList.onRestoreInstanceState(state);
         }else
         {
-            this.resultsList.setAdapter(ra);
+            this.resultsList.setAdapter(adapter);
         }
 
 
