@@ -93,9 +93,9 @@ public class ConectarActivity extends Activity {
         cardHeader.setTitle(title);
         card.addCardHeader(cardHeader);
 
-        CardThumbnail cardHeader2 = new CardThumbnail(this);
-        cardHeader2.setDrawableResource(icon);
-        card.addCardThumbnail(cardHeader2);
+        CardThumbnail cardThumbnail = new CardThumbnail(this);
+        cardThumbnail.setDrawableResource(icon);
+        card.addCardThumbnail(cardThumbnail);
 
         // Case labels are the same strings passed as titles in loadCards, including the space and
         // newline in "Redes y \n Teléfonos", so change both together. Unmatched values fall to
@@ -124,12 +124,12 @@ public class ConectarActivity extends Activity {
 
                     case "Central Telefónica":
 
-                        PhoneDialer.dial(phoneNumber, (Activity) ConectarActivity.this);
+                        PhoneDialer.dial(phoneNumber, ConectarActivity.this);
                         break;
 
                     case "COM":
 
-                        PhoneDialer.dial(altPhoneNumber, (Activity) ConectarActivity.this);
+                        PhoneDialer.dial(altPhoneNumber, ConectarActivity.this);
                         break;
 
                     case "Noticias":
