@@ -197,18 +197,18 @@ public class CategoriaActivity extends Activity {
         Card card = new NewsCard(this, title, text);
 
         String thumbnailURL = bundle.getString("imagen");
-        CardThumbnail cardHeader = new CardThumbnail(this);
+        CardThumbnail cardThumbnail = new CardThumbnail(this);
 
         if (!thumbnailURL.equals("no tiene imagen")) {
 
-            cardHeader.setUrlResource(thumbnailURL);
+            cardThumbnail.setUrlResource(thumbnailURL);
 
         } else {
 
-            cardHeader.setDrawableResource(R.drawable.por_defecto);
+            cardThumbnail.setDrawableResource(R.drawable.por_defecto);
         }
 
-        card.addCardThumbnail(cardHeader);
+        card.addCardThumbnail(cardThumbnail);
 
         card.setOnClickListener(new Card.OnCardClickListener() {
 
