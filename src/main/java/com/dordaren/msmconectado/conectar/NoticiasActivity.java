@@ -87,12 +87,12 @@ public class NoticiasActivity extends Activity{
 	      JSONObject post = (JSONObject) posts.get(i);
 	      String slugPost = post.getString("post_type");
 	    	
-	      JSONArray thumbnailAR = post.getJSONArray("thumbnail");
+	      JSONArray thumbnails = post.getJSONArray("thumbnail");
 				// buildCard checks for this exact text to fall back to the default image, so both
 				// places must stay the same.
 				String imagen = "no tiene imagen";
-				if (thumbnailAR.length() != 0) {
-		      imagen = StringUtils.encodeLastPathSegment(thumbnailAR.get(0).toString());
+				if (thumbnails.length() != 0) {
+		      imagen = StringUtils.encodeLastPathSegment(thumbnails.get(0).toString());
 				}
 				extras.putString("imagen", imagen);
 	    	
@@ -174,22 +174,22 @@ public class NoticiasActivity extends Activity{
 		
 		card.addCardHeader(header);
 
-		CardThumbnail cheader2 = new CardThumbnail(this);
+		CardThumbnail cardThumbnail = new CardThumbnail(this);
 
 		// An empty thumbnail list leads here through the sentinel set in loadPosts.
 		if (!extras.getString("imagen").equals("no tiene imagen")) {
 			String imageSource = MunicipalApi.normalizeUrl(extras.getString("imagen"));
 
 			Log.v("DEBUG", ": " + imageSource);
-			cheader2.setUrlResource(imageSource);
+			cardThumbnail.setUrlResource(imageSource);
 		} else {
-			cheader2.setDrawableResource(R.drawable.por_defecto);
+			cardThumbnail.setDrawableResource(R.drawable.por_defecto);
 		}
 		
-		card.addCardThumbnail(cheader2);
+		card.addCardThumbnail(cardThumbnail);
 		
 	    // Both registrations open the same post.
-	    card.addPartialOnClickListener(10, new Card.OnCardClickListener() {
+	    card.addPartialOnClickListener(Card.CLICK_LISTENER_CONTENT_VIEW, new Card.OnCardClickListener() {
 	      
 	    	@Override
 	    	public void onClick(Card card, View view) {
@@ -198,7 +198,7 @@ public class NoticiasActivity extends Activity{
 	    });
 		
 
-	    card.addPartialOnClickListener(1, new Card.OnCardClickListener() {
+	    card.addPartialOnClickListener(Card.CLICK_LISTENER_THUMBNAIL_VIEW, new Card.OnCardClickListener() {
 	      
 	      @Override
 	      public void onClick(Card card, View view) {
