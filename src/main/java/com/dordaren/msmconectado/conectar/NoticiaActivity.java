@@ -2,6 +2,7 @@ package com.dordaren.msmconectado.conectar;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.Menu;
@@ -54,21 +55,21 @@ public class NoticiaActivity extends Activity {
         ImageView imagenNoticia = (ImageView) this.findViewById(R.id.imagenNoticia);
         WebView contenidoNoticia = (WebView) this.findViewById(R.id.contentNoticia);
 
-        // 0 is a fully transparent color, so the layout background shows behind the text.
-        contenidoNoticia.setBackgroundColor(0);
+        // Transparent, so the layout background shows behind the text.
+        contenidoNoticia.setBackgroundColor(Color.TRANSPARENT);
 
         tituloGenero.setText(StringUtils.capitalizeWords(categoria));
         tituloNoticia.setText(titulo);
 
         if(!ImageLoader.getInstance().isInited()) {
             ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(getApplicationContext());
-            config.threadPriority(10);
+            config.threadPriority(Thread.MAX_PRIORITY);
             config.denyCacheImageMultipleSizesInMemory();
             config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
             config.diskCacheSize(100 * 1024 * 1024);
             config.tasksProcessingOrder(QueueProcessingType.LIFO);
-            ImageLoaderConfiguration c = config.build();
-            ImageLoader.getInstance().init(c);
+            ImageLoaderConfiguration imageConfig = config.build();
+            ImageLoader.getInstance().init(imageConfig);
         }
 
         // The trailing breaks add blank space below the last line of the text.
