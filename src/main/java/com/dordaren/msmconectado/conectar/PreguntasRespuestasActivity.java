@@ -50,7 +50,7 @@ public class PreguntasRespuestasActivity extends Activity implements AdapterView
   /**
    * Maps category title to slug. If two titles are the same, the last slug wins.
    */
-  private Map<String, String> km = new HashMap<String, String>();
+  private Map<String, String> categorySlugs = new HashMap<String, String>();
 
   /**
    * Only called from loadCategories, so searching works only once categories have arrived. Each
@@ -78,7 +78,7 @@ public class PreguntasRespuestasActivity extends Activity implements AdapterView
             // was built over that list.
             Integer id = categoria.getSelectedItemPosition();  
             String catName = categoryNames.get(id);
-            String catSlug = km.get(catName);      
+            String catSlug = categorySlugs.get(catName);      
             MunicipalApi.loadFaqs(getApplicationContext(), input, catSlug);
           }
           
@@ -129,7 +129,7 @@ public class PreguntasRespuestasActivity extends Activity implements AdapterView
             // Tags on one line are removed first. Then text runs from an unclosed '<' to the end
             // of its line. Then everything up to the first leftover '>'. Each regex step works on
             // the result of the one before it, so their order matters.
-            String content = ((String)post.getString("content")).replaceAll("<(.*?)>","")
+            String content = post.getString("content").replaceAll("<(.*?)>","")
               .replaceAll("<(.*?)\n","")
               .replaceFirst("(.*?)>","")
               .replaceAll("&nbsp;","")
@@ -210,7 +210,7 @@ public class PreguntasRespuestasActivity extends Activity implements AdapterView
   private void loadCategories(JSONObject data) {
 		
     categoryNames = new ArrayList<String>();
-    km = new HashMap<String, String>();
+    categorySlugs = new HashMap<String, String>();
     
     try {
       JSONArray posts = data.getJSONArray("terms");
@@ -225,7 +225,7 @@ public class PreguntasRespuestasActivity extends Activity implements AdapterView
         String title = post.getString("title");
           
         categoryNames.add(title);
-        km.put(title, slug);
+        categorySlugs.put(title, slug);
       }
     } catch (JSONException e) {
       e.printStackTrace();
@@ -277,7 +277,7 @@ public class PreguntasRespuestasActivity extends Activity implements AdapterView
         
         String catName = categoryNames.get(pos);
         if (!catName.equals("Seleccione una categoria")) {
-          String catSlug = km.get(catName);
+          String catSlug = categorySlugs.get(catName);
           
           EditText search = (EditText) findViewById(R.id.buscador);
           String input = search.getText().toString();
