@@ -89,7 +89,7 @@ public class VideosActivity extends Activity {
 	 * Handles one page. It reads "pages" and "posts", and each post must have title, excerpt and
 	 * custom_fields.link_del_video_en_home[0].
 	 */
-	private void loadVideos(JSONObject o){
+	private void loadVideos(JSONObject data){
 		/*CARDS*/
 		CardArrayAdapter mCardArrayAdapter = new CardArrayAdapter(getApplicationContext(), videos);
 		CardListView listView = (CardListView) this.findViewById(R.id.videosCards);
@@ -101,28 +101,28 @@ public class VideosActivity extends Activity {
         	
 	        
 		try {
-			Integer pages = o.getInt("pages");
-			JSONArray array = o.getJSONArray("posts");
+			Integer pages = data.getInt("pages");
+			JSONArray array = data.getJSONArray("posts");
 			Integer size = array.length();
 			for (int i = 0; i < size; i++){
-				Bundle b = new Bundle();
-				JSONObject _j = (JSONObject)array.get(i);
-				String title = _j.getString("title");
-				String excerpt = _j.getString("excerpt");
-				String customFields = _j.getJSONObject("custom_fields").getJSONArray("link_del_video_en_home").getString(0);
+				Bundle bundle = new Bundle();
+				JSONObject post = (JSONObject)array.get(i);
+				String title = post.getString("title");
+				String excerpt = post.getString("excerpt");
+				String videoLink = post.getJSONObject("custom_fields").getJSONArray("link_del_video_en_home").getString(0);
 				String video = "";
-				if(customFields.contains("youtube.com"))
-					video = customFields.split("v=")[1];
+				if(videoLink.contains("youtube.com"))
+					video = videoLink.split("v=")[1];
 				else
-					video = customFields.split("be/")[1];
+					video = videoLink.split("be/")[1];
 				
-				b.putString("excerpt", excerpt);
-				b.putString("video", video);
-				b.putString("titulo", title);
+				bundle.putString("excerpt", excerpt);
+				bundle.putString("video", video);
+				bundle.putString("titulo", title);
 				
 				String imagen = "";
 				
-				JSONArray attachments = _j.getJSONArray("attachments");
+				JSONArray attachments = post.getJSONArray("attachments");
 				// A thumbnail is taken only when the first attachment is image/jpeg and its
 				// "images" value is an object.
 				if(attachments.length() > 0 && ((JSONObject)attachments.get(0)).getString("mime_type").equals("image/jpeg") && ((JSONObject)attachments.get(0)).get("images") instanceof JSONObject){
@@ -136,7 +136,7 @@ public class VideosActivity extends Activity {
 					imagen = "no tiene imagen";
 				}
 				
-				b.putString("imagen", imagen);
+				bundle.putString("imagen", imagen);
 
 				// Only index 0 of page 1 is featured. Index 0 of later pages goes to the list like
 				// any other post.
@@ -147,16 +147,15 @@ public class VideosActivity extends Activity {
 
 					Card card = new FeaturedVideoCard(this, title, excerpt);
 					
-			        CardThumbnail header = new CardThumbnail(this);
+			        CardThumbnail thumbnail = new CardThumbnail(this);
 			        if(!imagen.equals("no tiene imagen"))
-				        header.setUrlResource(imagen);
+				        thumbnail.setUrlResource(imagen);
 			        else
-			        	header.setDrawableResource(R.drawable.por_defecto);
+			        	thumbnail.setDrawableResource(R.drawable.por_defecto);
 		
-					card.addCardThumbnail(header);
+					card.addCardThumbnail(thumbnail);
 					// Each listener keeps its own post's bundle, so a click opens that post's
 					// video.
-					final Bundle bundle = b;
 			        
 					card.setOnClickListener(new Card.OnCardClickListener() {
 
@@ -174,7 +173,7 @@ public class VideosActivity extends Activity {
 	                cardView.setCard(card);				
 	                
 				} else {					
-					videos.add(createVideoCard(b));
+					videos.add(createVideoCard(bundle));
 					// The list grows 220 px per appended card. For example, a first page of 5
 					// posts adds 4 × 220 = 880.
 					params = listView.getLayoutParams();
@@ -208,23 +207,22 @@ public class VideosActivity extends Activity {
 	 * Builds a list card from a post bundle filled by loadVideos, which must hold excerpt, titulo,
 	 * imagen and video.
 	 */
-	private Card createVideoCard(Bundle b) {
-		String excerpt = b.getString("excerpt");
+	private Card createVideoCard(Bundle bundle) {
+		String excerpt = bundle.getString("excerpt");
 		excerpt = StringUtils.truncateWords(excerpt, 30);
-		String title = b.getString("titulo");
+		String title = bundle.getString("titulo");
 		title = StringUtils.truncateWords(title, 40);
 
 		Card card = new VideoCard(this, title, excerpt);
-		String imagen = b.getString("imagen");
+		String imagen = bundle.getString("imagen");
 		
-        CardThumbnail header = new CardThumbnail(this);
+        CardThumbnail thumbnail = new CardThumbnail(this);
         if(!imagen.equals("no tiene imagen"))
-	        header.setUrlResource(imagen);
+	        thumbnail.setUrlResource(imagen);
         else
-        	header.setDrawableResource(R.drawable.por_defecto);
+        	thumbnail.setDrawableResource(R.drawable.por_defecto);
 
-		card.addCardThumbnail(header);
-		final Bundle bundle = b;
+		card.addCardThumbnail(thumbnail);
         
 		card.setOnClickListener(new Card.OnCardClickListener() {
 
