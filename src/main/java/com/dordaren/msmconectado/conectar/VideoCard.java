@@ -10,7 +10,7 @@ import com.dordaren.msmconectado.R;
 import it.gmariotti.cardslib.library.internal.Card;
 
 /**
- * List card for one video. R puts the title into titulo and the excerpt into bajada of
+ * List card for one video. It puts the title into titulo and the excerpt into bajada of
  * main_content_inner_layout_videos.
  */
 class VideoCard extends Card {
