@@ -392,20 +392,20 @@ public class RedesSocialesActivity extends Activity
 		
 		addSpacer(rl, 2, R.color.verde);
 		
-		LinearLayout.LayoutParams facebookIconParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+		LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.MATCH_PARENT);
 
 		// All three links share one LayoutParams object. addTwitterLink sets its gravity and
 		// margins, and addFacebookLink depends on that. Keep Twitter first, or give Facebook its
 		// own params. A network whose URL did not arrive gets no link.
 		if (twitterUrl != null)
-			addTwitterLink(rl, facebookIconParams);
+			addTwitterLink(rl, iconParams);
 
 		if (facebookUrl != null)
-			addFacebookLink(rl, facebookIconParams);
+			addFacebookLink(rl, iconParams);
 
 		if (youtubeUrl != null)
-			addYoutubeLink(rl, facebookIconParams);
+			addYoutubeLink(rl, iconParams);
 		
 		if (sectorLabels.size() > 0)
 		{
@@ -570,18 +570,18 @@ public class RedesSocialesActivity extends Activity
 	
 	/**
 	 * Formatea una lista de números en un único String
-	 * @param tip El JSONObject de la secretaría.
+	 * @param entry El JSONObject de la secretaría.
 	 * @return String con la lista de números.
 	 */
-	private String formatNumbers(JSONObject tip)
+	private String formatNumbers(JSONObject entry)
 	{
 		String numbers = "";
 		
 		try
 		{
-			for (int i = 0; i < tip.getJSONArray("numeros").length(); i++)
+			for (int i = 0; i < entry.getJSONArray("numeros").length(); i++)
 			{
-				JSONObject number = tip.getJSONArray("numeros").getJSONObject(i);
+				JSONObject number = entry.getJSONArray("numeros").getJSONObject(i);
 				
 				if (i > 0)
 				{
@@ -706,13 +706,13 @@ public class RedesSocialesActivity extends Activity
 	/**
 	 * Abre el navegador o aplicación correspondiente para Twitter.
 	 */
-	private void addTwitterLink(LinearLayout rl, LinearLayout.LayoutParams facebookIconParams)
+	private void addTwitterLink(LinearLayout rl, LinearLayout.LayoutParams iconParams)
 	{
 		// This sets gravity and margins on the shared params, which addFacebookLink and
 		// addYoutubeLink then reuse.
-		facebookIconParams.gravity = Gravity.END;
-		facebookIconParams.setMargins(0, 10, 0, -55);
-		addIcon(rl, R.drawable.ic_conectar_redes_twitter, facebookIconParams);
+		iconParams.gravity = Gravity.END;
+		iconParams.setMargins(0, 10, 0, -55);
+		addIcon(rl, R.drawable.ic_conectar_redes_twitter, iconParams);
 		addTitleView(rl, "Twitter", 30, R.color.black, 0, 16);
 		final String[] temp = twitterUrl.split("com/");
 
@@ -776,11 +776,11 @@ public class RedesSocialesActivity extends Activity
 	/**
 	 * Abre el navegador o aplicación correspondiente para Youtube.
 	 */
-	private void addYoutubeLink(LinearLayout rl, LinearLayout.LayoutParams facebookIconParams)
+	private void addYoutubeLink(LinearLayout rl, LinearLayout.LayoutParams iconParams)
 	{
-		facebookIconParams.gravity = Gravity.END;
-		facebookIconParams.setMargins(0, 10, 0, -55);
-		addIcon(rl, R.drawable.ic_conectar_videos_2, facebookIconParams);
+		iconParams.gravity = Gravity.END;
+		iconParams.setMargins(0, 10, 0, -55);
+		addIcon(rl, R.drawable.ic_conectar_videos_2, iconParams);
 		addTitleView(rl, "YouTube", 30, R.color.black, 0, 16);
 		final String[] temp = youtubeUrl.split("com/");
 
