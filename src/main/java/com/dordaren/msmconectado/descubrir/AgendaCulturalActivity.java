@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -132,7 +133,6 @@ public class AgendaCulturalActivity extends FragmentActivity{
         } catch (JSONException e) {
         }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        Date date = new Date();
 
         try {
             startDate = sdf.parse(fechaInicio);
@@ -238,7 +238,7 @@ public class AgendaCulturalActivity extends FragmentActivity{
         Log.e("evento", evento.toString());
 
         Date startDate = null;
-        Date endDate = null;
+        Date nextDay = null;
         String fechaInicio = null;
         String fechaFinal = null;
         try {
@@ -249,23 +249,22 @@ public class AgendaCulturalActivity extends FragmentActivity{
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         try {
             startDate = sdf.parse(fechaInicio);
-            endDate= sdf.parse(fechaInicio);
-            // 86400000 ms is 24 h, one calendar step.
-            endDate.setTime(endDate.getTime()+(86400000));
-            Date startRangeDate = sdf.parse(fechaFinal);
+            nextDay= sdf.parse(fechaInicio);
+            nextDay.setTime(nextDay.getTime()+DateUtils.DAY_IN_MILLIS);
+            Date endDate = sdf.parse(fechaFinal);
 
             // The start midnight plus 24 h is still ahead of now only while the start day is today
             // or later.
-            if(endDate.getTime()>=Calendar.getInstance().getTime().getTime()){
+            if(nextDay.getTime()>=Calendar.getInstance().getTime().getTime()){
                 markDay(startDate);
             }
 
-            while (endDate.getTime() <= startRangeDate.getTime()) {
+            while (nextDay.getTime() <= endDate.getTime()) {
                 // A day is marked only when its midnight has not passed yet.
-                if(endDate.getTime()>=Calendar.getInstance().getTime().getTime()){
-                    markDay(endDate);
+                if(nextDay.getTime()>=Calendar.getInstance().getTime().getTime()){
+                    markDay(nextDay);
                 }
-                endDate.setTime(endDate.getTime() + (86400000));
+                nextDay.setTime(nextDay.getTime() + DateUtils.DAY_IN_MILLIS);
             }
 
             Date nDate= new Date();
@@ -609,7 +608,6 @@ public class AgendaCulturalActivity extends FragmentActivity{
 
 
 
-        SimpleDateFormat calendarTitleFormat = new SimpleDateFormat("dd MMM yyyy");
         calendarFragment = new DescubrirCalendarFragment();
 
         if (savedInstanceState != null) {
@@ -740,7 +738,7 @@ public class AgendaCulturalActivity extends FragmentActivity{
         intentFilter.addAction("eventos-agenda-filtro");
         // From API 33 the receiver must declare whether it is exported. As not exported, it does
         // not receive broadcasts from other apps.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(eventReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(eventReceiver, intentFilter);
