@@ -34,15 +34,15 @@ public class CulturaActivity extends Activity {
         card.addCardThumbnail(cardCultureHeader);
         card.setOnClickListener(new Card.OnCardClickListener() {
             @Override
-            public void onClick(Card card2, View view) {
+            public void onClick(Card clickedCard, View view) {
 
 
 
                 Intent nextScreen = null;
 
-                // The destination is picked by comparing card2.getTitle() with the two title resources.
+                // The destination is picked by comparing clickedCard.getTitle() with the two title resources.
                 // loadCards builds cards only with those titles.
-                if (card2.getTitle().equals(
+                if (clickedCard.getTitle().equals(
                         getResources().getString(
                                 R.string.title_activity_agenda_cultural))) {
                     nextScreen = new Intent(getApplicationContext(),
@@ -50,7 +50,7 @@ public class CulturaActivity extends Activity {
                 }
 
 
-                if (card2.getTitle().equals(
+                if (clickedCard.getTitle().equals(
                         getResources().getString(
                                 R.string.title_activity_lugares))) {
 
