@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -144,7 +145,7 @@ public class DescubrirActivity extends Activity {
 			e.printStackTrace();
 		}
 
-		if (density == 160 || density == 120 || density == 240) { //ldpi, mdpi y hdpi usan el layout ldpi
+		if (density == DisplayMetrics.DENSITY_MEDIUM || density == DisplayMetrics.DENSITY_LOW || density == DisplayMetrics.DENSITY_HIGH) { //ldpi, mdpi y hdpi usan el layout ldpi
 			setContentView(R.layout.activity_descubrir_ldpi);
 			headerDrawable = getResources().getDrawable(R.drawable.header_descubrir_collapsed);
 			headerDrawable.setAlpha(255);
