@@ -131,10 +131,10 @@ public class EntretenimientoActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				Intent openWebsite = new Intent(getApplicationContext(), BuscarActivity.class);
-				openWebsite.putExtra("capa", "todas");
-				openWebsite.putExtra("id", placeId);
-				startActivity(openWebsite);
+				Intent openMap = new Intent(getApplicationContext(), BuscarActivity.class);
+				openMap.putExtra("capa", "todas");
+				openMap.putExtra("id", placeId);
+				startActivity(openMap);
 			}
 		});
 
@@ -191,8 +191,7 @@ public class EntretenimientoActivity extends Activity {
 			config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
 			config.diskCacheSize(100 * 1024 * 1024); //100 Mb
 			config.tasksProcessingOrder(QueueProcessingType.LIFO);
-			ImageLoaderConfiguration ic = config.build();
-			ImageLoader.getInstance().init(ic);
+			ImageLoader.getInstance().init(config.build());
 		}
 
 		MunicipalApi.loadEntertainmentPlace(getApplicationContext(), placeId);
