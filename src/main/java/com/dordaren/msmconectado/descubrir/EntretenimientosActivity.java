@@ -68,8 +68,7 @@ public class EntretenimientosActivity extends Activity {
 
                 // array of entretenimientos was reloaded
                 try {
-                    JSONArray result=new JSONArray(intent.getExtras().getString("entretenimientos"));
-                    entretenimientos=result;
+                    entretenimientos=new JSONArray(intent.getExtras().getString("entretenimientos"));
 
                     setupButtonsAndList();
 
@@ -160,7 +159,7 @@ public class EntretenimientosActivity extends Activity {
         });
     }
 
-    private void toggleDeliveryIcon(Context c, final ImageButton map) {
+    private void toggleDeliveryIcon(Context c, final ImageButton button) {
         Drawable unselectedDrawable=c.getResources().getDrawable(R.drawable.ic_descubrir_entretenimiento_delivery_white);
         Drawable newDrawable=unselectedDrawable;
 
@@ -172,7 +171,7 @@ public class EntretenimientosActivity extends Activity {
 
         deliveryToggled=!deliveryToggled;
 
-        map.setImageDrawable(newDrawable);
+        button.setImageDrawable(newDrawable);
     }
 
     private void setupButtonsAndList() {
@@ -197,8 +196,6 @@ public class EntretenimientosActivity extends Activity {
         delivery.setImageDrawable(tintDrawable(getApplicationContext(),unselectedDrawable));
 
         // setup list button
-        final int densityDpi=getResources().getDisplayMetrics().densityDpi;
-
         showList.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -346,8 +343,7 @@ public class EntretenimientosActivity extends Activity {
         // the buttons are wired only when the "entretenimientos" broadcast arrives.
         if (entretenimientos==null)
         try {
-            JSONArray allItems = new JSONArray(MunicipalApi.getMapPoints(getApplicationContext()));
-            entretenimientos=allItems;
+            entretenimientos = new JSONArray(MunicipalApi.getMapPoints(getApplicationContext()));
 
         } catch (JSONException e) {
             e.printStackTrace();

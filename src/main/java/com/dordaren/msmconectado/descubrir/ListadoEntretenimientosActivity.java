@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -229,9 +228,6 @@ public class ListadoEntretenimientosActivity extends Activity
 		ImageButton verListaMapaBtn = (ImageButton) findViewById(R.id.show_list);
 		ImageButton deliveryBtn = (ImageButton) findViewById(R.id.veinticuatro);
 		
-		DisplayMetrics dm = getResources().getDisplayMetrics();
-    	int density = dm.densityDpi;
-    	
     	verListaMapaBtn.setOnClickListener(new ImageButton.OnClickListener()
 		{
 			public void onClick(View v)
