@@ -201,22 +201,22 @@ public class ListadoAgendaCulturalActivity extends Activity {
             searchBox.setLayoutParams(layoutParams);
 
             // Get the layout parameters from some View that's already in the correct layout.
-            RelativeLayout.LayoutParams layoutParamsMap = (RelativeLayout.LayoutParams) backButton.getLayoutParams();
+            RelativeLayout.LayoutParams layoutParamsBack = (RelativeLayout.LayoutParams) backButton.getLayoutParams();
 
             // Set any parameter you want.
-            layoutParamsMap.setMargins(0, 0, 0, 20);
+            layoutParamsBack.setMargins(0, 0, 0, 20);
 
             // Set the view params.
-            backButton.setLayoutParams(layoutParamsMap);
+            backButton.setLayoutParams(layoutParamsBack);
 
-            ImageView res=(ImageView)findViewById(R.id.imageView5);
-            RelativeLayout.LayoutParams layoutParamsBack = (RelativeLayout.LayoutParams) res.getLayoutParams();
+            ImageView agendaIcon=(ImageView)findViewById(R.id.imageView5);
+            RelativeLayout.LayoutParams layoutParamsIcon = (RelativeLayout.LayoutParams) agendaIcon.getLayoutParams();
 
             // Set any parameter you want.
-            layoutParamsBack.setMargins(0, 0, 0, 0);
+            layoutParamsIcon.setMargins(0, 0, 0, 0);
 
             // Set the view params.
-            res.setLayoutParams(layoutParamsBack);
+            agendaIcon.setLayoutParams(layoutParamsIcon);
 
         }
 
