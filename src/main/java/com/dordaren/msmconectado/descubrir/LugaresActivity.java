@@ -356,21 +356,21 @@ public class LugaresActivity extends FragmentActivity
 	    	
 	    	if(density!=DisplayMetrics.DENSITY_LOW && density!=DisplayMetrics.DENSITY_MEDIUM)
 	    	{
-		    	Integer tabIconSizeInDpi;
+		    	Integer tabIconSizeInPx;
 		    	// Sizes are in pixels: 75 at high density, 95 at xhigh, 110 above that, and 35 at
 		    	// low or medium.
 		    	if(density==DisplayMetrics.DENSITY_HIGH)
 		    	{
-		    		tabIconSizeInDpi = 75;
+		    		tabIconSizeInPx = 75;
 		    	} else if(density==DisplayMetrics.DENSITY_XHIGH)
 		    	{
-		    		tabIconSizeInDpi = 95;
+		    		tabIconSizeInPx = 95;
 		    	} else {
-		    		tabIconSizeInDpi = 110;
+		    		tabIconSizeInPx = 110;
 		    	}
 	    		// ImageSpan draws the drawable at its bounds, so bounds must be set before
 	    		// building the span.
-	    		drawable.setBounds(0, 0, tabIconSizeInDpi, tabIconSizeInDpi);
+	    		drawable.setBounds(0, 0, tabIconSizeInPx, tabIconSizeInPx);
 	    	} else {
 	    		drawable.setBounds(0, 0, 35, 35);
 	    	}
