@@ -71,7 +71,6 @@ public class SingleEventoActivity extends Activity {
 			SimpleDateFormat formatoOriginal = new SimpleDateFormat("yyyy-MM-dd");
 			SimpleDateFormat formatoDia = new SimpleDateFormat("dd 'de' MMMM",new Locale("es_ES"));
 			SimpleDateFormat formatoDiaQuincena = new SimpleDateFormat("d");
-			SimpleDateFormat formatoMes = new SimpleDateFormat("MMM", new Locale("es_ES"));
 
 			try {
 				// DateFormat.parse reads only the leading "yyyy-MM-dd" and ignores any trailing
@@ -88,8 +87,7 @@ public class SingleEventoActivity extends Activity {
 				{
 					numDia.setText( Html.fromHtml("<b>" + formatoDiaQuincena.format(date_inicio) + "</b>"));
 
-					String mes_ = new SimpleDateFormat("MMM").format(date_inicio).toUpperCase();
-					mes_vista.setText(mes_);
+					mes_vista.setText(new SimpleDateFormat("MMM").format(date_inicio).toUpperCase());
 
 				}
 				else
@@ -176,7 +174,7 @@ public class SingleEventoActivity extends Activity {
 			public void onClick(View v) {
 
 				try {
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						// Marshmallow+ Permission APIs
 						if (ContextCompat.checkSelfPermission(SingleEventoActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) { // Permission not Granted
 							// Request code 1 must match the case in onRequestPermissionsResult,
