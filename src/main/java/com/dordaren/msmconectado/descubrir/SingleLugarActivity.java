@@ -66,7 +66,7 @@ public class SingleLugarActivity extends Activity {
                 try {
                     upcomingEvents = new JSONObject(extras.getString("proximos-eventos-" + lugarId));
                     Log.e("proximosEventos", upcomingEvents.toString());
-                    loadUpcomingEvents();
+                    showUpcomingEvents();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -75,7 +75,7 @@ public class SingleLugarActivity extends Activity {
     };
     private boolean							receiverRegistered	= false;
 
-    private void loadUpcomingEvents() {
+    private void showUpcomingEvents() {
         try {
             // Each event i (1-based) fills views named dia_i, mes_i, titulo_i, excerpt_i and
             // evento_i; the layout has them for i up to 3, so at most three events are shown.
@@ -292,7 +292,7 @@ public class SingleLugarActivity extends Activity {
     }
 
     private void setupActionBar() {
-        Drawable d = (Drawable) getResources().getDrawable(R.drawable.header_descubrir_collapsed);
+        Drawable d = getResources().getDrawable(R.drawable.header_descubrir_collapsed);
         // Drawables from the same resource share state, so full opacity is set explicitly here
         // rather than relying on earlier changes.
         d.setAlpha(0xff);
@@ -397,9 +397,7 @@ public class SingleLugarActivity extends Activity {
             // 1024*1024*100 = 104,857,600 bytes (100 MiB).
             config.diskCacheSize(1024*1024*100);
             config.tasksProcessingOrder(QueueProcessingType.LIFO);
-            ImageLoaderConfiguration loadrConf = config.build();
-
-            ImageLoader.getInstance().init(loadrConf);
+            ImageLoader.getInstance().init(config.build());
         }
 
         try {
