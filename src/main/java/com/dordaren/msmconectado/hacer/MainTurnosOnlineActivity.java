@@ -306,17 +306,17 @@ public class MainTurnosOnlineActivity extends Activity implements View.OnClickLi
         RelativeLayout titTurno, fecTurno;
         switch (action) {
           case "especialidades_turnosonline":
-            JSONArray before =
+            JSONArray specialties =
                 new JSONObject(intent.getExtras().getString("especialidades_turnosonline"))
                     .getJSONObject("RespuestaEspecialidad").getJSONObject("Especialidades")
                     .getJSONArray("Especialidad");
-            for (int i = 0; i < before.length(); i++) {
+            for (int i = 0; i < specialties.length(); i++) {
               // The specialty click handler maps a name back to its entry through indexOf on
-              // specialtyNames, so each name must sit at the same position as its entry in before.
-              specialtyNames.add(i, before.getJSONObject(i).getString("Especialidad"));
+              // specialtyNames, so each name must sit at the same position as its entry in specialties.
+              specialtyNames.add(i, specialties.getJSONObject(i).getString("Especialidad"));
             }
 
-            specialtiesArray = before;
+            specialtiesArray = specialties;
             specialtiesAdapter = new ArrayAdapter<String>(getApplicationContext(), android.R.layout.simple_spinner_dropdown_item, specialtyNames);
             specialtiesInput = findViewById(R.id.especialidades);
             specialtiesInput.setAdapter(specialtiesAdapter);
@@ -336,7 +336,7 @@ public class MainTurnosOnlineActivity extends Activity implements View.OnClickLi
                 String selection = (String) adapterView.getItemAtPosition(i);
                 int pos = specialtyNames.indexOf(selection);
                 try {
-                  selectedSpecialty = before.getJSONObject(pos);
+                  selectedSpecialty = specialties.getJSONObject(pos);
                   Log.e("especialidad", selectedSpecialty.toString());
                   Log.e("profesional", selectedProfessional.toString());
                   // With a professional already chosen and no location yet, the locations are that
@@ -605,9 +605,9 @@ public class MainTurnosOnlineActivity extends Activity implements View.OnClickLi
             break;
           case "actualizar_datos_turnosonline":
             try {
-              JSONObject intentRegistro =
+              JSONObject updateResponse =
                   new JSONObject(intent.getExtras().getString("actualizar_datos_turnosonline"));
-              Log.e("Resp Actualizar", intentRegistro.toString());
+              Log.e("Resp Actualizar", updateResponse.toString());
             } catch (JSONException e) {
               e.printStackTrace();
             }
@@ -716,13 +716,13 @@ public class MainTurnosOnlineActivity extends Activity implements View.OnClickLi
 
             break;
           case "grabar_turno_turnosonline":
-            TextView turnoConfirmadoDrNombre =
+            TextView turnoConfirmadoEsp =
                 findViewById(R.id.nombre_esp_turno);
             Log.e("turno_resolicitado", rescheduledAppointment.toString());
             // Names come from the rescheduled appointment first, and a new request falls back to
             // the selections. DescripcionEspecialidad exists when the specialty came from a
             // professional's list, and Especialidad when it came from the specialties answer.
-            turnoConfirmadoDrNombre
+            turnoConfirmadoEsp
                 .setText(rescheduledAppointment.has("Especialidad") ? rescheduledAppointment.getString("Especialidad") : selectedSpecialty.has("DescripcionEspecialidad") ? selectedSpecialty
                     .getString("DescripcionEspecialidad") : selectedSpecialty.getString("Especialidad"));
             TextView turnoConfirmadoMedNombre =
@@ -1352,9 +1352,9 @@ public class MainTurnosOnlineActivity extends Activity implements View.OnClickLi
     ed.setText(this.patient.getString("Mail"));
   }
 
-  // t arrives empty and is filled with action GrabarTurno plus the professional, specialty,
+  // body arrives empty and is filled with action GrabarTurno plus the professional, specialty,
   // location, patient and slot fields.
-  private void requestAppointment(JSONObject t) {
+  private void requestAppointment(JSONObject body) {
     Log.e("Esp", selectedSpecialty.toString());
     String codEsp = "";
     try {
@@ -1390,58 +1390,58 @@ public class MainTurnosOnlineActivity extends Activity implements View.OnClickLi
     String key = dateFormat.format(selectedDate);
     // The slot must exist in availableSlots for the chosen date and time. Its fields fill the slot
     // part of the body.
-    JSONObject turnoB = availableSlots.get(key + "-" + selectedTime.toString());
-    Log.e("Turno", turnoB.toString());
+    JSONObject slot = availableSlots.get(key + "-" + selectedTime.toString());
+    Log.e("Turno", slot.toString());
     try {
-      t.put("action", "GrabarTurno");
-      t.put("CodigoProfesional", selectedProfessional.getString("CodigoProfesional"));
-      t.put("Profesional", selectedProfessional.getString("Profesional"));
-      t.put("TextoProfesional", selectedProfessional.getString("Profesional"));
-      t.put("TextoMailProfesional",
-          turnoB.getString("TextoMailProfesional"));
-      t.put("CodigoEspecialidad", selectedSpecialty.getString("CodigoEspecialidad"));
+      body.put("action", "GrabarTurno");
+      body.put("CodigoProfesional", selectedProfessional.getString("CodigoProfesional"));
+      body.put("Profesional", selectedProfessional.getString("Profesional"));
+      body.put("TextoProfesional", selectedProfessional.getString("Profesional"));
+      body.put("TextoMailProfesional",
+          slot.getString("TextoMailProfesional"));
+      body.put("CodigoEspecialidad", selectedSpecialty.getString("CodigoEspecialidad"));
       if (selectedSpecialty.has("Especialidad")) {
-        t.put("Especialidad", selectedSpecialty.getString("Especialidad"));
+        body.put("Especialidad", selectedSpecialty.getString("Especialidad"));
       } else if (selectedSpecialty.has("DescripcionEspecialidad")) {
-        t.put("Especialidad",
+        body.put("Especialidad",
             selectedSpecialty.getString("DescripcionEspecialidad"));
       }
       // get keeps the value's JSON type instead of turning it into a string.
-      t.put("CodigoSubEspecialidad",
-          turnoB.get("CodigoSubEspecialidad"));
+      body.put("CodigoSubEspecialidad",
+          slot.get("CodigoSubEspecialidad"));
       if (selectedSpecialty.has("SubEspecialidad")) {
-        t.put("SubEspecialidad", selectedSpecialty.getString("SubEspecialidad"));
+        body.put("SubEspecialidad", selectedSpecialty.getString("SubEspecialidad"));
       } else if (selectedSpecialty.has("DescripcionSubEspecialidad")) {
-        t.put("SubEspecialidad",
+        body.put("SubEspecialidad",
             selectedSpecialty.getString("DescripcionSubEspecialidad"));
       }
-      t.put("CodigoServicio",
-          turnoB.getString("CodigoServicio"));
-      t.put("CodigoDia", turnoB.getString("CodigoDia"));
-      t.put("CodigoTurno", turnoB.getString("CodigoTurno"));
-      t.put("Ubicacion", this.selectedLocation.getString("Ubicacion"));
-      t.put("CodigoUbicacion",
+      body.put("CodigoServicio",
+          slot.getString("CodigoServicio"));
+      body.put("CodigoDia", slot.getString("CodigoDia"));
+      body.put("CodigoTurno", slot.getString("CodigoTurno"));
+      body.put("Ubicacion", this.selectedLocation.getString("Ubicacion"));
+      body.put("CodigoUbicacion",
           this.selectedLocation.getString("CodigoUbicacion"));
-      t.put("CodigoPaciente", this.patient.getString("CodigoPaciente"));
-      t.put("CodigoPersona", this.patient.getString("CodigoPersona"));
-      t.put("CodigoCobertura",
+      body.put("CodigoPaciente", this.patient.getString("CodigoPaciente"));
+      body.put("CodigoPersona", this.patient.getString("CodigoPersona"));
+      body.put("CodigoCobertura",
           this.patient.getString("CodigoCobertura"));
-      t.put("CodigoPlan", this.patient.getString("CodigoPlan"));
-      t.put("Apellido", this.patient.getString("Apellido"));
-      t.put("Nombre", this.patient.getString("Nombre"));
-      t.put("Sexo", this.patient.getString("Sexo"));
-      t.put("Documento", this.patient.getString("Documento"));
-      t.put("FechaNacimiento",
+      body.put("CodigoPlan", this.patient.getString("CodigoPlan"));
+      body.put("Apellido", this.patient.getString("Apellido"));
+      body.put("Nombre", this.patient.getString("Nombre"));
+      body.put("Sexo", this.patient.getString("Sexo"));
+      body.put("Documento", this.patient.getString("Documento"));
+      body.put("FechaNacimiento",
           this.patient.getString("FechaNacimiento"));
-      t.put("Mail", this.patient.getString("Mail"));
+      body.put("Mail", this.patient.getString("Mail"));
       // Usuario is the patient's Documento.
-      t.put("Usuario", this.patient.getString("Documento"));
-      t.put("Dia", turnoB.getString("Dia"));
-      t.put("FechaTurno", turnoB.getString("FechaTurno"));
-      t.put("Fecha", turnoB.getString("Fecha"));
-      t.put("Hora", turnoB.getString("Hora"));
-      Log.e("body de turno", t.toString());
-      AppointmentApi.saveAppointment(getApplicationContext(), t, confirmButton);
+      body.put("Usuario", this.patient.getString("Documento"));
+      body.put("Dia", slot.getString("Dia"));
+      body.put("FechaTurno", slot.getString("FechaTurno"));
+      body.put("Fecha", slot.getString("Fecha"));
+      body.put("Hora", slot.getString("Hora"));
+      Log.e("body de turno", body.toString());
+      AppointmentApi.saveAppointment(getApplicationContext(), body, confirmButton);
     } catch (JSONException e) {
       e.printStackTrace();
     }
