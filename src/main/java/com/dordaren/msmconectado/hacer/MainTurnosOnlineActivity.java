@@ -348,7 +348,7 @@ public class MainTurnosOnlineActivity extends Activity implements View.OnClickLi
                     showLocations();
                   } else {
                     Log.e("ubicaciones", "habilito ubicaciones 2");
-                    Log.e("especialidad elegida", String.valueOf(selectedSpecialty.getString("CodigoEspecialidad")));
+                    Log.e("especialidad elegida", selectedSpecialty.getString("CodigoEspecialidad"));
                     AppointmentApi.getLocationsBySpecialty(getApplicationContext(), selectedSpecialty.getString("CodigoEspecialidad"));
                     showLocationsBySpecialty();
                   }
@@ -422,7 +422,7 @@ public class MainTurnosOnlineActivity extends Activity implements View.OnClickLi
             // The reset runs before the names are filled in, since it clears these same inputs.
             resetRequestForm();
             solicitarLayout.setVisibility(View.VISIBLE);
-            specialtiesInput.setText(String.valueOf(rescheduledAppointment.getString("Especialidad")));
+            specialtiesInput.setText(rescheduledAppointment.getString("Especialidad"));
             professionalsInput.setText(rescheduledAppointment.getString("Profesional"));
             locationsInput.setText(rescheduledAppointment.getString("Ubicacion"));
             JSONObject responseTD2 =
@@ -550,7 +550,7 @@ public class MainTurnosOnlineActivity extends Activity implements View.OnClickLi
               // dropdown matches it.
               locationsBySpecialtyInput.setAdapter(locationsAdapter);
               locationsAdapter.notifyDataSetChanged();
-              (locationsAdapter).getFilter().filter(locationsBySpecialtyInput.getText(), null);
+              locationsAdapter.getFilter().filter(locationsBySpecialtyInput.getText(), null);
             } else {
               Toast.makeText(getApplicationContext(), "No se encontraron ubicaciones", Toast.LENGTH_SHORT).show();
             }
@@ -686,8 +686,6 @@ public class MainTurnosOnlineActivity extends Activity implements View.OnClickLi
               DateFormat bdFormat_3 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
               Date dateH_3;
               Calendar calendar_3 = Calendar.getInstance();
-              DateFormat dateFormat_3 = new SimpleDateFormat("dd/MM/yyyy");
-              DateFormat timeFormat_3 = new SimpleDateFormat("HH:mm");
 
               for (int i = 0; i < TurnoDisponible3.length(); i++) {
                 Log.e("turnoD", TurnoDisponible3.getJSONObject(i).toString());
@@ -695,7 +693,6 @@ public class MainTurnosOnlineActivity extends Activity implements View.OnClickLi
                   // This answer reads the Fecha field, not FechaTurno.
                   dateH_3 = bdFormat_3.parse(TurnoDisponible3.getJSONObject(i).getString("Fecha"));
                   calendar_3.setTime(dateH_3);
-                  String key = dateFormat_3.format(dateH_3);
                   Date date_3 = calendar_3.getTime();
                   availableDays.add(new CalendarDay(date_3));
                 } catch (ParseException e) {
@@ -822,7 +819,6 @@ public class MainTurnosOnlineActivity extends Activity implements View.OnClickLi
     public void decorate(DayViewFacade view) {
       view.setDaysDisabled(true);
       view.addSpan(new ForegroundColorSpan(ContextCompat.getColor(getApplicationContext(), R.color.caldroid_darker_gray)));
-      StrikethroughSpan strikethroughSpan = new StrikethroughSpan();
       view.addSpan(new StrikethroughSpan());
     }
   }
@@ -1076,7 +1072,6 @@ public class MainTurnosOnlineActivity extends Activity implements View.OnClickLi
             return;
           }
         } else {
-          new JSONObject();
           if (!rescheduledAppointment.has("CodigoEspecialidad")) {
             Toast.makeText(getApplicationContext(),
                 "Debe seleccionar una especialidad para continuar", Toast.LENGTH_SHORT).show();
@@ -1309,7 +1304,7 @@ public class MainTurnosOnlineActivity extends Activity implements View.OnClickLi
           return null;
         }
       }
-    }.execute(new Void[0]);
+    }.execute();
   }
 
   private void setupMenuButtons() {
@@ -1342,8 +1337,7 @@ public class MainTurnosOnlineActivity extends Activity implements View.OnClickLi
     // llenar el tel
     tv = findViewById(R.id.tel_tv);
     ed = findViewById(R.id.tel_et);
-    String text = patient.getString("TelefonoMovil");
-    tv.setText(StringUtils.maskEnd(text));
+    tv.setText(StringUtils.maskEnd(patient.getString("TelefonoMovil")));
     ed.setText(this.patient.getString("TelefonoMovil"));
     // llenar el email
     tv = findViewById(R.id.email_tv);
