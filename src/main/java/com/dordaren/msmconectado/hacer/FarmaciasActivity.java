@@ -170,10 +170,10 @@ public class FarmaciasActivity extends Activity  {
 				// Passes the whole array as text, including the visible flags from the last
 				// refreshList.
 				BuscarActivity.cachedResults = farmaciasData.toString();
-				Intent SearchActivity = new Intent(getApplicationContext(),BuscarActivity.class);
-				SearchActivity.putExtra("capa","todas"); 
-				SearchActivity.putExtra("filtro-por-tipo",true);
-				startActivity(SearchActivity);
+				Intent searchIntent = new Intent(getApplicationContext(),BuscarActivity.class);
+				searchIntent.putExtra("capa","todas"); 
+				searchIntent.putExtra("filtro-por-tipo",true);
+				startActivity(searchIntent);
 			}
 		});
 
@@ -338,10 +338,10 @@ public class FarmaciasActivity extends Activity  {
         filtroEdit = (EditText)findViewById(R.id.filtroTexto);
 
         if(!only24h) {
-            ImageButton al = (ImageButton)findViewById(R.id.veinticuatro);
+            ImageButton veinticuatroButton = (ImageButton)findViewById(R.id.veinticuatro);
             Drawable tinted = tintDrawable(getResources().getDrawable(R.drawable.ic_hacer_salud_farmacias_24h_white));
 
-            al.setImageDrawable(tinted);
+            veinticuatroButton.setImageDrawable(tinted);
         }
 
         setupListeners();
