@@ -43,10 +43,10 @@ public class EscuelaActivity extends Activity {
 							intent.getExtras().getString("escuela-enfermeria"))
 							.getString("tel"));
 
-					String content2 = "<style></style>" + content;
+					String html = "<style></style>" + content;
 
 					WebView webView = (WebView) findViewById(R.id.content);
-					webView.loadDataWithBaseURL(null, content2, "text/html; charset=utf-8",
+					webView.loadDataWithBaseURL(null, html, "text/html; charset=utf-8",
 							"utf-8", null);
 
 					LinearLayout direccion = (LinearLayout) findViewById(R.id.containerDirec);
@@ -64,9 +64,9 @@ public class EscuelaActivity extends Activity {
 	};
 
 	private void registerContentReceiver() {
-		IntentFilter i = new IntentFilter();
-		i.addAction("escuela-enfermeria");
-		registerReceiver(contentReceiver, i);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("escuela-enfermeria");
+		registerReceiver(contentReceiver, filter);
 	}
 
 	private void setupActionBar() {

@@ -77,7 +77,7 @@ public class VacunasSaludActivity extends Activity {
 
 					String tableEnd = "\t" + "</tbody>" + "\n" + "</table>";
 
-					String database = tableStart + tableContent + tableEnd;
+					String table = tableStart + tableContent + tableEnd;
 
 					// The style block goes before the table. Odd columns (age) get a larger font,
 					// and even rows get a grey background.
@@ -108,7 +108,7 @@ public class VacunasSaludActivity extends Activity {
 							+ "background: rgb(240, 240, 240);" + "\n" + "}"
 							+ "\n" + "\n" + "\n" + "</style>";
 
-					String htmlContent = css + database;
+					String htmlContent = css + table;
 
 					WebView content = (WebView) findViewById(R.id.content);
 					// The charset is declared in the MIME type so that accented text renders as
