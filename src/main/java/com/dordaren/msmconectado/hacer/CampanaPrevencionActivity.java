@@ -2,6 +2,7 @@ package com.dordaren.msmconectado.hacer;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.Menu;
@@ -58,14 +59,14 @@ public class CampanaPrevencionActivity extends Activity {
             WebView contenido = (WebView) findViewById(R.id.contentNoticia);
             // A color value of 0 is fully transparent, so the layout background shows through the
             // WebView.
-            contenido.setBackgroundColor(0);
+            contenido.setBackgroundColor(Color.TRANSPARENT);
 
             // Seteamos los datos
             titulo.setText(noticiaTitulo);
 
             if(!ImageLoader.getInstance().isInited()) {
                 ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(getApplicationContext());
-                config.threadPriority(10);
+                config.threadPriority(Thread.MAX_PRIORITY);
                 config.denyCacheImageMultipleSizesInMemory();
                 config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
                 // 100 * 1024 * 1024 is 104,857,600.
