@@ -206,7 +206,6 @@ public class CentroSaludActivity extends Activity {
     }
 
     private void callPhones(final String phones) {
-        phones.contains("/");
         final String[] phones_ = phones.split("/");
         for (int i = 0; i < phones_.length; i++) {
             // Keeps only the text before the first "Int". For example, "4000-1111 Int 5/4000-2222"
@@ -379,7 +378,6 @@ public class CentroSaludActivity extends Activity {
                         "    color: black;\n" +
                         "}</style>";
                 html += "<ul>\n";
-                // Specialty names are the quoted parts of the string (odd indexes after splitting on quotes)
                 String[] list = details.getString("especialidades").split("\"");
                 // Specialty names are the quoted parts of the string. For example,
                 // ["Clinica","Pediatria"] splits on quotes into "[", "Clinica", ",", "Pediatria",
