@@ -525,9 +525,9 @@ public class BuscadorMascotas extends Activity{
             @Override
             public void onClick(View v) {
                 RelativeLayout layout = (RelativeLayout) findViewById(R.id.relativeLayout6);
-                LinearLayout contenedorBotones2 = (LinearLayout) findViewById(R.id.contenedorBotonesBuscar);
+                LinearLayout contenedorBotones = (LinearLayout) findViewById(R.id.contenedorBotonesBuscar);
                 int change = 0;
-                int setSpinnerVisibility = 0;
+                int spinnerVisibility = 0;
                 String text = "";
 
                 // Aca vemos si el boton es de Simple o de Avanzada para saber que es lo que debemos hacer
@@ -536,28 +536,28 @@ public class BuscadorMascotas extends Activity{
                     // collapsing subtracts 350, so alternating taps return the layout to where it
                     // started.
                     change = 350;
-                    setSpinnerVisibility = View.VISIBLE;
+                    spinnerVisibility = View.VISIBLE;
                     text = "Búsqueda Simple";
                 } else {
                     change = -350;
-                    setSpinnerVisibility = View.GONE;
+                    spinnerVisibility = View.GONE;
                     text = "Búsqueda Avanzada";
                 }
 
                 layout.setMinimumHeight(layout.getHeight() + change);
                 RelativeLayout.LayoutParams lp =
-                        (RelativeLayout.LayoutParams) contenedorBotones2.getLayoutParams();
+                        (RelativeLayout.LayoutParams) contenedorBotones.getLayoutParams();
                 lp.setMargins(0, lp.topMargin + change, 0, 0);
-                contenedorBotones2.setLayoutParams(lp);
+                contenedorBotones.setLayoutParams(lp);
 
                 avanzada.setText(text);
 
                 // Only these four filters are hidden in simple mode. Species, breed and colour
                 // stay visible.
-                setSpinnerVisibility("sexo", setSpinnerVisibility);
-                setSpinnerVisibility("tamano", setSpinnerVisibility);
-                setSpinnerVisibility("edad", setSpinnerVisibility);
-                setSpinnerVisibility("color_ojos", setSpinnerVisibility);
+                setSpinnerVisibility("sexo", spinnerVisibility);
+                setSpinnerVisibility("tamano", spinnerVisibility);
+                setSpinnerVisibility("edad", spinnerVisibility);
+                setSpinnerVisibility("color_ojos", spinnerVisibility);
             }
         });
     }
@@ -604,7 +604,7 @@ public class BuscadorMascotas extends Activity{
             // This menu id is a literal. It clears the stored user in the login preferences and
             // closes the screen.
             case 99:
-                SharedPreferences pref = getSharedPreferences("wordpressLogin", 0);
+                SharedPreferences pref = getSharedPreferences("wordpressLogin", MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putString("user", "");
                 editor.apply();
