@@ -112,7 +112,7 @@ public class SingleMascota extends Activity {
 	 * recoverPet's outcome.
 	 */
 	private void submitFoundRequest() {
-		SharedPreferences sp = getSharedPreferences("wordpressLogin", 0);
+		SharedPreferences sp = getSharedPreferences("wordpressLogin", MODE_PRIVATE);
 
 		String user =  sp.getString("user", "");
 
