@@ -89,7 +89,7 @@ public class CampanasAnimales extends Activity {
 	 * request and the rebind.
 	 */
 	private void showCampanas(JSONObject response) {
-		CardArrayAdapter carta = new CardArrayAdapter( getApplicationContext(), cards);	        
+		CardArrayAdapter cardAdapter = new CardArrayAdapter( getApplicationContext(), cards);	        
         CardListView listView = (CardListView) findViewById(R.id.categoriaCards);
         try {
 			Integer pages = response.getInt("pages");
@@ -159,10 +159,10 @@ public class CampanasAnimales extends Activity {
             // scroll position when the larger list is rebound.
             if (currentPage > 2) {
 	            Parcelable state = listView.onSaveInstanceState();
-	            listView.setAdapter(carta);
+	            listView.setAdapter(cardAdapter);
 				listView.onRestoreInstanceState(state);
             } else {
-	            listView.setAdapter(carta);
+	            listView.setAdapter(cardAdapter);
             }
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -273,7 +273,7 @@ public class CampanasAnimales extends Activity {
 		// Item id 99 blanks the stored user in the "wordpressLogin" preferences and closes this
 		// screen.
 		case 99:
-			SharedPreferences settings = getSharedPreferences("wordpressLogin", 0);
+			SharedPreferences settings = getSharedPreferences("wordpressLogin", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("user", "");
 			editor.apply();
