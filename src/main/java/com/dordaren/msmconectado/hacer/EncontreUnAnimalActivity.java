@@ -197,7 +197,6 @@ public class EncontreUnAnimalActivity extends Activity implements OnMapReadyCall
         final View dialogView = factory.inflate(R.layout.dialog_edititem_photo, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        LayoutInflater inflater = getLayoutInflater();
         builder.setView(dialogView);
         builder.setPositiveButton("Sacar Foto", new DialogInterface.OnClickListener()
         {
@@ -315,7 +314,7 @@ public class EncontreUnAnimalActivity extends Activity implements OnMapReadyCall
             thumbnail = BitmapFactory.decodeFile(path, options);
 
             if (photoCount > 2) {
-                Integer rows = (Integer) ((photoCount - photoCount % 3) / 3);
+                Integer rows = (photoCount - photoCount % 3) / 3;
                 Integer photoGridHeight = rows * 440;
 
                 ViewGroup.LayoutParams layoutParams = photoGrid.getLayoutParams();
@@ -360,7 +359,7 @@ public class EncontreUnAnimalActivity extends Activity implements OnMapReadyCall
                 photoCards.add(photoCard);
 
                 if (photoCount > 2) {
-                    Integer rows = (Integer) ((photoCount - photoCount % 3) / 3);
+                    Integer rows = (photoCount - photoCount % 3) / 3;
                     Integer photoGridHeight = rows * 440;
 
                     ViewGroup.LayoutParams layoutParams = photoGrid.getLayoutParams();
@@ -393,7 +392,7 @@ public class EncontreUnAnimalActivity extends Activity implements OnMapReadyCall
                     photoCards.add(photoCard);
 
                     if (photoCount > 2) {
-                        Integer rows = (Integer) ((photoCount - photoCount % 3) / 3);
+                        Integer rows = (photoCount - photoCount % 3) / 3;
                         Integer photoGridHeight = rows * 440;
 
                         ViewGroup.LayoutParams layoutParams = photoGrid.getLayoutParams();
@@ -414,7 +413,7 @@ public class EncontreUnAnimalActivity extends Activity implements OnMapReadyCall
         if (photoCount > 0) {
             // Refresh indexes
             for (Integer i = 0; i < photoCount; i++) {
-                Card c = (Card) cardsAdapter.getItem(i);
+                Card c = cardsAdapter.getItem(i);
                 c.getCardHeader().setTitle("Foto 000" + i);
             }
         }
@@ -495,11 +494,10 @@ public class EncontreUnAnimalActivity extends Activity implements OnMapReadyCall
     private String getImagePath(String imageId) {
 
         String[] filePathColumn = {MediaStore.Images.Media.DATA};
-        String id = imageId;
         Cursor cursor = this.getContentResolver().query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, filePathColumn,
                 "_id=?",
-                new String[]{id}, null);
+                new String[]{imageId}, null);
 
         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
         String imagePath = "";
@@ -744,7 +742,7 @@ public class EncontreUnAnimalActivity extends Activity implements OnMapReadyCall
 
         showProgress(pd, getResources().getString(R.string.generando_mascota), getResources().getString(R.string.enviando_datos));
 
-        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(1, url, new Response.Listener<String>() {
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 new Handler().postDelayed(new Runnable() {
@@ -801,11 +799,11 @@ public class EncontreUnAnimalActivity extends Activity implements OnMapReadyCall
         Bitmap image = BitmapFactory.decodeFile(imagePath, options);
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
-        byte[] b = byteArrayOutputStream.toByteArray();
+        byte[] imageBytes = byteArrayOutputStream.toByteArray();
 
         final String uploadUrl = MunicipalApi.getPetPhotoUploadUrl();
         final String imageUrl = MunicipalApi.getPetImageBaseUrl() ;
-        String encodedImage = Base64.encodeToString(b, Base64.DEFAULT);
+        String encodedImage = Base64.encodeToString(imageBytes, Base64.DEFAULT);
 
         final List<NameValuePair> params = new ArrayList<>();
 
