@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -142,7 +143,7 @@ public class PerdiUnAnimalActivity extends Activity implements OnMapReadyCallbac
 			case 400: {
 			// If request is cancelled, the result arrays are empty.
 			   	for(int i=0;i<grantResults.length;i++){
-					if(grantResults[i]!=0){
+					if(grantResults[i]!=PackageManager.PERMISSION_GRANTED){
 						granted = false;
 					}
 					Log.e("i",String.valueOf(grantResults[i]));
@@ -258,7 +259,7 @@ public class PerdiUnAnimalActivity extends Activity implements OnMapReadyCallbac
 	}
 
 	private void fillPetData() {
-		SharedPreferences loginData = getSharedPreferences("wordpressLogin", 0);
+		SharedPreferences loginData = getSharedPreferences("wordpressLogin", MODE_PRIVATE);
 		
 		try {
 			petData.put("user_login", loginData.getString("user", ""));
@@ -303,8 +304,7 @@ public class PerdiUnAnimalActivity extends Activity implements OnMapReadyCallbac
         else
         	bmpFactoryOptions.inSampleSize = sampleSize;
         bmpFactoryOptions.inJustDecodeBounds = false;
-        Bitmap bmp = BitmapFactory.decodeFile(photoPath, bmpFactoryOptions);
-        return bmp;
+        return BitmapFactory.decodeFile(photoPath, bmpFactoryOptions);
     
     }
 	
@@ -316,7 +316,7 @@ public class PerdiUnAnimalActivity extends Activity implements OnMapReadyCallbac
 
 		if (photoCount > 0) {
 			for (Integer i = 0; i < photoCount; i++) {
-				Card gridCard = (Card) adapter.getItem(i);
+				Card gridCard = adapter.getItem(i);
 				gridCard.getCardHeader().setTitle("Foto 000" + i);
 			}
 		}
@@ -389,11 +389,11 @@ public class PerdiUnAnimalActivity extends Activity implements OnMapReadyCallbac
 			uploadPhoto(photoPaths.get(i));
 		
 		try {
-			JSONArray o = new JSONArray();
+			JSONArray jsonUrls = new JSONArray();
 			for (Integer i = 0; i < photoUrls.size(); i++)
-				o.put(i, photoUrls.get(i));
+				jsonUrls.put(i, photoUrls.get(i));
 			
-			petData.putOpt("fotos", o);
+			petData.putOpt("fotos", jsonUrls);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -515,7 +515,7 @@ public class PerdiUnAnimalActivity extends Activity implements OnMapReadyCallbac
 	}
 	
 	private void initializeScreen() {
-		SharedPreferences loginData = getSharedPreferences("wordpressLogin", 0);
+		SharedPreferences loginData = getSharedPreferences("wordpressLogin", MODE_PRIVATE);
 		String username = loginData.getString("user", "");
 		
 		if (username.equals(""))
@@ -683,8 +683,8 @@ public class PerdiUnAnimalActivity extends Activity implements OnMapReadyCallbac
 		}
 		
 		@Override
-		public void setupInnerViewElements(ViewGroup image, View infoView) {
-			ImageView imageView = (ImageView) infoView;
+		public void setupInnerViewElements(ViewGroup parent, View view) {
+			ImageView imageView = (ImageView) view;
 			imageView.setImageBitmap(bitmap);
 		}
 		
@@ -693,10 +693,10 @@ public class PerdiUnAnimalActivity extends Activity implements OnMapReadyCallbac
 		}
 	}
 		
-	private Card createPhotoCard(String string, Bitmap bitmapImage) {
+	private Card createPhotoCard(String headerText, Bitmap bitmapImage) {
 		Card card = new Card(this);
 		CardHeader cardHeader = new CardHeader(this);
-		cardHeader.setTitle(string);
+		cardHeader.setTitle(headerText);
 		card.addCardHeader(cardHeader);
 		
 		PhotoCard image = new PhotoCard(this);
@@ -706,7 +706,7 @@ public class PerdiUnAnimalActivity extends Activity implements OnMapReadyCallbac
 
 		card.setOnClickListener(new Card.OnCardClickListener() {			
 			@Override
-			public void onClick(final Card clickedCard, View paramView) {
+			public void onClick(final Card clickedCard, View view) {
 				AlertDialog.Builder alertDialog = new AlertDialog.Builder(PerdiUnAnimalActivity.this);
 				alertDialog.setTitle("Borrar Foto");
 				alertDialog.setMessage("Queres borrar esta foto?");
@@ -781,8 +781,8 @@ public class PerdiUnAnimalActivity extends Activity implements OnMapReadyCallbac
 	private Integer photoCount = 0;
 	private String photoFileName = "";
 	private void uploadPhoto(String path) {
-        String[] rep = path.split("/");
-        String fileName = rep[rep.length - 1].replace(".", "");
+        String[] pathParts = path.split("/");
+        String fileName = pathParts[pathParts.length - 1].replace(".", "");
         
         String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         
@@ -792,12 +792,12 @@ public class PerdiUnAnimalActivity extends Activity implements OnMapReadyCallbac
         Bitmap bitmapOrg = BitmapFactory.decodeFile(path, options);
 	   	ByteArrayOutputStream bao = new ByteArrayOutputStream();
         bitmapOrg.compress(Bitmap.CompressFormat.JPEG, 100, bao);
-        byte [] ba = bao.toByteArray();
+        byte [] imageBytes = bao.toByteArray();
         
         final String url = MunicipalApi.getPetPhotoUploadUrl();
         String base = MunicipalApi.getPetImageBaseUrl();
         
-		String ba1= Base64.encodeToString(ba, 0);		
+		String encodedImage= Base64.encodeToString(imageBytes, Base64.DEFAULT);		
 		final ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		
         java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyyMMddHks");
@@ -806,7 +806,7 @@ public class PerdiUnAnimalActivity extends Activity implements OnMapReadyCallbac
         
         String newPhotoName = now + "_" + deviceId + "_" + fileName + ".jpg";
        	nameValuePairs.add(new BasicNameValuePair("filename", newPhotoName));
-		nameValuePairs.add(new BasicNameValuePair("image", ba1));
+		nameValuePairs.add(new BasicNameValuePair("image", encodedImage));
 		photoUrls.add(base + newPhotoName);
 	
         new Thread(new Runnable() {
@@ -1032,7 +1032,7 @@ public class PerdiUnAnimalActivity extends Activity implements OnMapReadyCallbac
 				startActivity(intent);
 			return true;
 			case 99 :
-				SharedPreferences loginData = getSharedPreferences("wordpressLogin", 0);
+				SharedPreferences loginData = getSharedPreferences("wordpressLogin", MODE_PRIVATE);
 				SharedPreferences.Editor editor = loginData.edit();
 				editor.putString("user", "");
 				editor.apply();
