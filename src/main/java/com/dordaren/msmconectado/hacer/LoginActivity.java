@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -127,9 +128,9 @@ public class LoginActivity extends Activity
         // Every other density, including 213 and 320, gets the default layout.
         int densityDpi = getResources().getDisplayMetrics().densityDpi;
         switch(densityDpi){
-            case 120:
-            case 160:
-            case 240:
+            case DisplayMetrics.DENSITY_LOW:
+            case DisplayMetrics.DENSITY_MEDIUM:
+            case DisplayMetrics.DENSITY_HIGH:
                 setContentView(R.layout.activity_login_mdpi);
                 break;
             default:
