@@ -28,16 +28,16 @@ import org.json.JSONObject;
 public class RegistrarUsuarioActivity extends Activity {
 
 	private Drawable headerDrawable;
-	private BroadcastReceiver registerReceiver=registerUserReceiver();
-	private IntentFilter afIF;
+	private BroadcastReceiver registrationReceiver=registerUserReceiver();
+	private IntentFilter registrationFilter;
 	private String nextActivityName="";
 	
 	private static boolean isValidEmail(CharSequence target) {
 		   return !TextUtils.isEmpty(target) && Patterns.EMAIL_ADDRESS.matcher(target).matches();
 	}
 	
-	private void checkHasNextActivity(JSONObject response){
-		SharedPreferences prefs=getSharedPreferences("wordpressLogin",0);
+	private void saveSession(JSONObject response){
+		SharedPreferences prefs=getSharedPreferences("wordpressLogin",MODE_PRIVATE);
 		SharedPreferences.Editor editor=prefs.edit();
 		
 		try {
@@ -78,7 +78,7 @@ public class RegistrarUsuarioActivity extends Activity {
 							}
 						}else{
 							//parece que se registro!
-							checkHasNextActivity(response);
+							saveSession(response);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -104,8 +104,8 @@ public class RegistrarUsuarioActivity extends Activity {
 		getActionBar().setIcon(getResources().getDrawable(R.drawable.ic_hacer));
 	}
 	
-	private boolean hasMinLength(String String,int length){
-		if(String.length()>=length){
+	private boolean hasMinLength(String text,int length){
+		if(text.length()>=length){
 			return true;
 		}else{
 			return false;
@@ -134,7 +134,6 @@ public class RegistrarUsuarioActivity extends Activity {
 		EditText usuario=(EditText)findViewById(R.id.usuario);
 		EditText contrasena=(EditText)findViewById(R.id.contrasena);
 		EditText repContrasena=(EditText)findViewById(R.id.repetir_contrasena);
-		TextView errorMsg=(TextView)findViewById(R.id.errorMsg);
 		if(!hasMinLength(nombre.getText().toString(),5)){
 			showFieldError(nombre, "Nombre muy corto");
 			return false;
@@ -170,12 +169,11 @@ public class RegistrarUsuarioActivity extends Activity {
 		final EditText contrasena=(EditText)findViewById(R.id.contrasena);
 		final TextView errorMsg=(TextView)findViewById(R.id.errorMsg);
 
-		Intent me = getIntent();
-		nextActivityName=me.getStringExtra("from");
+		nextActivityName=getIntent().getStringExtra("from");
 		
-		afIF=new IntentFilter();
-		afIF.addAction("registrar");
-		registerReceiver(registerReceiver, afIF);
+		registrationFilter=new IntentFilter();
+		registrationFilter.addAction("registrar");
+		registerReceiver(registrationReceiver, registrationFilter);
 		
 		applyHeaderStyle();
 		
@@ -212,7 +210,7 @@ public class RegistrarUsuarioActivity extends Activity {
 	  @Override
 	protected void onDestroy(){
 		  super.onDestroy();
-		  unregisterReceiver(registerReceiver);
+		  unregisterReceiver(registrationReceiver);
 	  }
 	  
 	  @Override
@@ -247,7 +245,7 @@ public class RegistrarUsuarioActivity extends Activity {
 			  return true;
 	      
 			case 99:
-				SharedPreferences prefs=getSharedPreferences("wordpressLogin",0);
+				SharedPreferences prefs=getSharedPreferences("wordpressLogin",MODE_PRIVATE);
 				SharedPreferences.Editor editor=prefs.edit();
 				editor.putString("user", "");
 				editor.commit();
