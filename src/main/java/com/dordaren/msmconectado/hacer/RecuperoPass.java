@@ -50,9 +50,9 @@ public class RecuperoPass extends Activity {
 	}
 	
 	private void registerRecoveryReceiver(){
-		IntentFilter IF=new IntentFilter();
-		IF.addAction("recuperarPass");
-		registerReceiver(recoveryReceiver, IF);
+		IntentFilter intentFilter=new IntentFilter();
+		intentFilter.addAction("recuperarPass");
+		registerReceiver(recoveryReceiver, intentFilter);
 	}
 	
 	private BroadcastReceiver recoveryBroadcastReceiver(){
@@ -65,14 +65,14 @@ public class RecuperoPass extends Activity {
 				if(intent.getAction().equals("recuperarPass")){
 					try {
 						JSONObject response=new JSONObject(intent.getExtras().getString("recuperarPass"));
-						Intent mailSent;
+						Intent resultIntent;
 						if(response.has("exito")){
-							mailSent=new Intent(getApplicationContext(), GraciasRecuperoPass.class);
+							resultIntent=new Intent(getApplicationContext(), GraciasRecuperoPass.class);
 						}else{
-							mailSent=new Intent(getApplicationContext(), ErrorRecuperoPass.class);
+							resultIntent=new Intent(getApplicationContext(), ErrorRecuperoPass.class);
 						}
-						mailSent.putExtra("from", fromScreen);
-						startActivity(mailSent);
+						resultIntent.putExtra("from", fromScreen);
+						startActivity(resultIntent);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
