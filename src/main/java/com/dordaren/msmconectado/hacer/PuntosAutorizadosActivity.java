@@ -135,10 +135,8 @@ public class PuntosAutorizadosActivity extends Activity {
                 params.put("celular", sessionData.getString("celular"));
                 params.put("token", sessionData.getString("token"));
                 params.put("version", sessionData.getString("version"));
-                String versionName = getResources().getString(R.string.agente);
-                params.put("agente", versionName);
-                String municipioCode = getResources().getString(R.string.codigoMunicipio);
-                params.put("codigoMunicipio", municipioCode);
+                params.put("agente", getResources().getString(R.string.agente));
+                params.put("codigoMunicipio", getResources().getString(R.string.codigoMunicipio));
                 MunicipalApi.loadAdheredStores(getApplicationContext(), params);
             } catch (JSONException e) {
                 e.printStackTrace();
