@@ -186,7 +186,7 @@ public class UltimasTransacionesActivity extends Activity {
 				List<Transaction> transacciones = new ArrayList<Transaction>();
 
 				for (int i = 0; i < transaccionesJSON.length(); i++) {
-					JSONObject tr = (JSONObject) transaccionesJSON
+					JSONObject tr = transaccionesJSON
 							.getJSONObject(i);
 
 					Transaction transaction = new Transaction(tr);
