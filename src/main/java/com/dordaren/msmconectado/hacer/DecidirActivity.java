@@ -52,7 +52,7 @@ public class DecidirActivity extends Activity {
                 j = new JSONObject(arg1.getExtras().getString(arg1.getAction()));
                 switch (arg1.getAction()) {
                     case "consultarUltimaTransaccionDecidir":
-                        handleResponse2(j);
+                        handleLastTransactionResponse(j);
                         break;
                     default:
                         throw new IllegalArgumentException("invalid action name \" " + arg1.getAction() + " \" on " +
@@ -71,7 +71,7 @@ public class DecidirActivity extends Activity {
         finish();
     }
 
-    private void handleResponse2(JSONObject jsonObject) {
+    private void handleLastTransactionResponse(JSONObject jsonObject) {
 
         String nroOperacion;
         String montoStr;
@@ -98,11 +98,11 @@ public class DecidirActivity extends Activity {
                     task.execute(nvps);
                     break;
                 case 11:
-                    Toast.makeText(getApplicationContext(), jsonObject.getString("messageError"), 1).show();
+                    Toast.makeText(getApplicationContext(), jsonObject.getString("messageError"), Toast.LENGTH_LONG).show();
                     logout();
                     break;
                 default:
-                    Toast.makeText(getApplicationContext(), jsonObject.getString("messageError"), 1).show();
+                    Toast.makeText(getApplicationContext(), jsonObject.getString("messageError"), Toast.LENGTH_LONG).show();
                     break;
             }
         } catch (JSONException e) {
@@ -127,7 +127,7 @@ public class DecidirActivity extends Activity {
                 post.setEntity(new UrlEncodedFormEntity(nvps));
                 HttpResponse httpResponse = httpClient.execute(post);
                 Header[] headers = httpResponse.getAllHeaders();
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     cookieManager.removeAllCookies(null);
                 } else {
                     CookieManager.getInstance().removeAllCookie();
@@ -162,7 +162,7 @@ public class DecidirActivity extends Activity {
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             cookieManager = CookieManager.getInstance();
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 cookieManager.setAcceptThirdPartyCookies(webView, true);
             } else {
                 cookieManager.setAcceptCookie(true);
