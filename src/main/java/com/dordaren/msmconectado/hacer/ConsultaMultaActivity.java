@@ -53,14 +53,14 @@ public class ConsultaMultaActivity extends Activity {
 		String claimURL;
 		String resourceName = "numero";
 		int nameResourceId = getResources().getIdentifier(resourceName, "id", getPackageName());
-		EditText numAuto = (EditText) findViewById(nameResourceId);
+		EditText numero = (EditText) findViewById(nameResourceId);
 		// A type containing "dni" in any case selects the document endpoint. The number is
 		// appended as "&nro=" without encoding, so both base URLs must already carry a query
 		// string.
 		if (selectedType.toLowerCase().contains("dni")) {
-			claimURL = apiUrls.getMultaDocumentoUrl() + "&nro=" + numAuto.getText();
+			claimURL = apiUrls.getMultaDocumentoUrl() + "&nro=" + numero.getText();
 		} else {
-			claimURL = apiUrls.getMultaUrl() + "&nro=" + numAuto.getText();
+			claimURL = apiUrls.getMultaUrl() + "&nro=" + numero.getText();
 		}
 
 		final ProgressDialog pDialog = new ProgressDialog(this);
@@ -71,9 +71,7 @@ public class ConsultaMultaActivity extends Activity {
 		showProgress(pDialog, getResources().getString(R.string.obteniendo_reclamos_title),
 				getResources().getString(R.string.obteniendo_denuncias));
 
-		final String selectedType2 = selectedType;
-		// method 1 = POST
-		final Request<String> getRequest = new StringRequest(1, claimURL, new ConsultaMultaResponseListener(this, pDialog, selectedType2), new Response.ErrorListener() {
+		final Request<String> postRequest = new StringRequest(Request.Method.POST, claimURL, new ConsultaMultaResponseListener(this, pDialog, selectedType), new Response.ErrorListener() {
 			@Override public void onErrorResponse(VolleyError error) {
 				pDialog.dismiss();
 
@@ -85,11 +83,11 @@ public class ConsultaMultaActivity extends Activity {
 			}
 		}) {
 			@Override public Map<String, String> getHeaders() {
-				Map<String, String> params = new HashMap<String, String>();
+				Map<String, String> headers = new HashMap<String, String>();
 				
-				params.put("Content-Type", "application/x-www-form-urlencoded");
+				headers.put("Content-Type", "application/x-www-form-urlencoded");
 				
-				return params;
+				return headers;
 			}
 
 			@Override protected Map<String, String> getParams() {
@@ -98,8 +96,8 @@ public class ConsultaMultaActivity extends Activity {
 			}
 		};
 
-		getRequest.setRetryPolicy(new DefaultRetryPolicy(3000, 1, 1f));
-		requestQueue.add(getRequest);
+		postRequest.setRetryPolicy(new DefaultRetryPolicy(3000, 1, 1f));
+		requestQueue.add(postRequest);
 
 	}
 
