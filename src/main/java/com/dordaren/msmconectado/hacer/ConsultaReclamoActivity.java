@@ -84,12 +84,12 @@ public class ConsultaReclamoActivity extends Activity  {
 		@Override
 		protected Map<String, String> getParams() {
 			Map<String, String> params = new HashMap<String, String>();					
-			EditText fecha = (EditText) findViewById(getResources().getIdentifier("numero", "id", ConsultaReclamoActivity.this.getPackageName()));
+			EditText numero = (EditText) findViewById(getResources().getIdentifier("numero", "id", ConsultaReclamoActivity.this.getPackageName()));
 
 			if(selectedType.toLowerCase().contains("dni")) {
-				params.put("numeroDocumento", fecha.getText().toString());
+				params.put("numeroDocumento", numero.getText().toString());
 			} else {
-				params.put("numeroReclamo", fecha.getText().toString());				
+				params.put("numeroReclamo", numero.getText().toString());				
 			}
 			return params;
 		}
@@ -111,8 +111,8 @@ public class ConsultaReclamoActivity extends Activity  {
 	}
 	
 	private void setupSubmitButton() {
-		Button idButton = (Button) findViewById(R.id.envio_consulta);
-		idButton.setOnClickListener(new View.OnClickListener() {
+		Button submitButton = (Button) findViewById(R.id.envio_consulta);
+		submitButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
