@@ -112,7 +112,7 @@ public class FormularioReclamoActivity extends Activity {
 	 */
 	private void saveFormData() {
 		// build shared preferences
-		SharedPreferences.Editor editor = getSharedPreferences("reclamoData", 0)
+		SharedPreferences.Editor editor = getSharedPreferences("reclamoData", MODE_PRIVATE)
 				.edit();
 		editor.putString("Apellido", getFieldText("apellido"));
 		editor.putString("Nombre", getFieldText("nombre"));
@@ -133,7 +133,7 @@ public class FormularioReclamoActivity extends Activity {
 	private void offerPreviousData() {
 		// The dialog is offered only when a surname was saved; an empty "Apellido" means there is
 		// nothing to reuse.
-		final SharedPreferences prefs = getSharedPreferences("reclamoData", 0);
+		final SharedPreferences prefs = getSharedPreferences("reclamoData", MODE_PRIVATE);
 
 		if (prefs.getString("Apellido", "").equals(""))
 			return;
@@ -378,13 +378,13 @@ public class FormularioReclamoActivity extends Activity {
 	 * Enter or IME Done moves focus to the next field. && binds tighter than ||, so Done is
 	 * honored even when event is null. Returning false lets the default handling run too.
 	 */
-	private void setupEditorAction(String nameId, String nameId2) {
+	private void setupEditorAction(String nameId, String nextNameId) {
 		
 		EditText current;
 		final EditText next;
 		current = ((EditText) findViewById(getResources().getIdentifier(nameId,
 				"id", getPackageName())));
-		next = ((EditText) findViewById(getResources().getIdentifier(nameId2,
+		next = ((EditText) findViewById(getResources().getIdentifier(nextNameId,
 				"id", getPackageName())));
 		// on enter/done move to the next field
 		current.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -403,11 +403,11 @@ public class FormularioReclamoActivity extends Activity {
 	}
 
 	private void setupActionBar() {
-		Drawable actionBar = getResources().getDrawable(
+		Drawable headerDrawable = getResources().getDrawable(
 				R.drawable.header_hacer_collapsed);
 		// 255 is fully opaque.
-		actionBar.setAlpha(255);
-		getActionBar().setBackgroundDrawable(actionBar);
+		headerDrawable.setAlpha(255);
+		getActionBar().setBackgroundDrawable(headerDrawable);
 		getActionBar().setIcon(getResources().getDrawable(R.drawable.ic_hacer));
 	}
 
@@ -637,7 +637,7 @@ public class FormularioReclamoActivity extends Activity {
 		progressDialog.setMessage("Obteniendo datos");	
 		progressDialog.show();
 
-		Request<String> respuesta_login = new StringRequest(
+		Request<String> login_request = new StringRequest(
 				Request.Method.POST, login_url,
 				new Response.Listener<String>() {
 					@Override
@@ -709,18 +709,18 @@ public class FormularioReclamoActivity extends Activity {
 
 			@Override
 			protected Map<String, String> getParams() {
-				Map<String, String> headers = new HashMap<String, String>();
-				headers.put("username", "YOUR_USERNAME");
-				headers.put("password", "YOUR_PASSWORD");
+				Map<String, String> params = new HashMap<String, String>();
+				params.put("username", "YOUR_USERNAME");
+				params.put("password", "YOUR_PASSWORD");
 
-				return headers;
+				return params;
 			}
 
 		};
-		respuesta_login.setRetryPolicy(new DefaultRetryPolicy(10000,
+		login_request.setRetryPolicy(new DefaultRetryPolicy(10000,
 				DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-		addRequest(respuesta_login);
+		addRequest(login_request);
 	}
 
 	/**
