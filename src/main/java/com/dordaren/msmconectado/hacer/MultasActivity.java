@@ -58,7 +58,7 @@ public class MultasActivity extends Activity {
         header.setDrawableResource(resourceIdThumbnail);
         card.addCardThumbnail(header);
 
-        card.addPartialOnClickListener(0, new Card.OnCardClickListener() {
+        card.addPartialOnClickListener(Card.CLICK_LISTENER_ALL_VIEW, new Card.OnCardClickListener() {
             @Override
             public void onClick(Card card, View view) {
                 String tag = card.getTitle(); Intent intent = null;

@@ -63,7 +63,7 @@ public class ReclamosActivity extends Activity {
         header.setDrawableResource(resourceIdThumbnail);
         card.addCardThumbnail(header);
 
-        card.addPartialOnClickListener(0, new Card.OnCardClickListener() {
+        card.addPartialOnClickListener(Card.CLICK_LISTENER_ALL_VIEW, new Card.OnCardClickListener() {
             @Override
             public void onClick(Card card, View view) {
                 String tag = card.getTitle(); Intent intent = null;
