@@ -14,7 +14,6 @@ class ReloadRunnable implements Runnable{
 	@Override
 	public void run() {
 		DniResponseListener responseListener = task.listener;
-		FormularioReclamoActivity formulario = responseListener.form;
-		formulario.requestAuthToken(responseListener.dni.toString());
+		responseListener.form.requestAuthToken(responseListener.dni);
 	}
 }
