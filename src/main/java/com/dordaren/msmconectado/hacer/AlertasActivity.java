@@ -76,28 +76,28 @@ public class AlertasActivity extends Activity {
      * Only "Alto" picks the critical icon; "Medio" and "Bajo" share the plain one. An unknown slug
      * returns 0, which is not a valid drawable id.
      */
-    private int getAlertIconRes(String slug, String number) {
+    private int getAlertIconRes(String slug, String level) {
         if (slug.equals("alertas-de-salud")) {
-            if (number.equals("Alto")) return R.drawable.ic_alerta_blue_salud_critico;
+            if (level.equals("Alto")) return R.drawable.ic_alerta_blue_salud_critico;
             else return R.drawable.ic_alerta_blue_salud;
         } else if (slug.equals("alertas-climaticas")) {
-            if (number.equals("Alto"))
+            if (level.equals("Alto"))
                 return R.drawable.ic_alerta_blue_meteorologico_critico;
             else return R.drawable.ic_alerta_blue_meteorologico;
         } else if (slug.equals("alertas-viales")) {
-            if (number.equals("Alto")) return R.drawable.ic_alerta_blue_vial_critico;
+            if (level.equals("Alto")) return R.drawable.ic_alerta_blue_vial_critico;
             else return R.drawable.ic_alerta_blue_vial;
         }
         return 0;
     }
 
-    private void addAlertCards(final ArrayList<Card> alertCards, JSONArray alerts, String number) {
+    private void addAlertCards(final ArrayList<Card> alertCards, JSONArray alerts, String level) {
         // Cards are appended in array order. A malformed element is skipped by the per-item catch,
         // and the rest are still added.
         for (int i = 0; i < alerts.length(); i++) {
             try {
                 JSONObject alerta = alerts.getJSONObject(i);
-                int iconRes = getAlertIconRes(alerta.getJSONObject("categoria").getString("slug"), number);
+                int iconRes = getAlertIconRes(alerta.getJSONObject("categoria").getString("slug"), level);
                 Card cardAlert = createAlertCard(alerta.getString("ID"), alerta.getJSONObject("categoria").getString("slug"), alerta.getString("post_title"), alerta.getString("post_content"), iconRes);
                 alertCards.add(cardAlert);
             } catch (JSONException e) {
