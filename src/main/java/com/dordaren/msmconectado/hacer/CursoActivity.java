@@ -99,7 +99,7 @@ public class CursoActivity extends  Activity {
 	    		@Override
 	    		public void onClick(View v) {
 					try {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // Marshmallow+
                             if (ContextCompat.checkSelfPermission(CursoActivity.this, Manifest.permission.CALL_PHONE) !=
                                     PackageManager.PERMISSION_GRANTED) {
@@ -272,7 +272,6 @@ public class CursoActivity extends  Activity {
 	        SimpleDateFormat dateformatYYYYMMDD = new SimpleDateFormat("yyyy-MM-dd");
 	        SimpleDateFormat dateformatDMMMMYYYY = new SimpleDateFormat("dd 'de' MMMM", new Locale("es_ES"));
 	        SimpleDateFormat dformat = new SimpleDateFormat("d");
-	        SimpleDateFormat iformat = new SimpleDateFormat("MMM", new Locale("es_ES"));
 
 
 	        try {
