@@ -88,7 +88,6 @@ public class CursosActivity extends Activity {
                     temaSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                            Object item = parent.getItemAtPosition(position);
                             Log.e("se eligió", "tema " + temaIds.get(position));
                             temaElegido = temaIds.get(position - 1);
                         }
@@ -113,7 +112,6 @@ public class CursosActivity extends Activity {
                     mesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                            Object item = parent.getItemAtPosition(position);
                             Log.e("se eligió", "mes " + mesNumbers.get(position));
                             mesElegido = mesNumbers.get(position - 1);
                         }
@@ -131,21 +129,21 @@ public class CursosActivity extends Activity {
         }
     };
 
-    private Spinner createSpinner(String name, List l, String emptyString) {
-        l.add(0, emptyString);
-        Spinner y = (Spinner) findViewById(getResources().getIdentifier(name, "id", CursosActivity.this.getPackageName()));
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item_blacktext, l);
+    private Spinner createSpinner(String name, List items, String emptyString) {
+        items.add(0, emptyString);
+        Spinner spinner = (Spinner) findViewById(getResources().getIdentifier(name, "id", CursosActivity.this.getPackageName()));
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item_blacktext, items);
         dataAdapter.setDropDownViewResource(R.layout.spinner_item_blacktext);
         // attaching data adapter to spinner
-        y.setAdapter(dataAdapter);
-        return y;
+        spinner.setAdapter(dataAdapter);
+        return spinner;
     }
 
     private void registerActions() {
-        IntentFilter i = new IntentFilter();
-        i.addAction("categorias-posts-cursos-y-talleres");
-        i.addAction("cursos-combos");
-        registerReceiver(receiver, i);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("categorias-posts-cursos-y-talleres");
+        filter.addAction("cursos-combos");
+        registerReceiver(receiver, filter);
         receiverRegistered = true;
     }
 
@@ -175,9 +173,9 @@ public class CursosActivity extends Activity {
 
         cards = new ArrayList<Card>();
         CardArrayAdapter mCardArrayAdapter = new CardArrayAdapter(getApplicationContext(), cards);
-        CardListView p = (CardListView) findViewById(R.id.noticiasCard);
-        if (p != null) {
-            p.setAdapter(mCardArrayAdapter);
+        CardListView cardListView = (CardListView) findViewById(R.id.noticiasCard);
+        if (cardListView != null) {
+            cardListView.setAdapter(mCardArrayAdapter);
         }
         JSONArray posts;
         try {
@@ -231,14 +229,14 @@ public class CursosActivity extends Activity {
             mainHeader.setDrawableResource(R.drawable.por_defecto);
         }
         card.addCardThumbnail(mainHeader);
-        card.addPartialOnClickListener(10, new Card.OnCardClickListener() {
+        card.addPartialOnClickListener(Card.CLICK_LISTENER_CONTENT_VIEW, new Card.OnCardClickListener() {
 
             @Override
             public void onClick(Card p_card, View p_view) {
                 openCurso(course);
             }
         });
-        card.addPartialOnClickListener(1, new Card.OnCardClickListener() {
+        card.addPartialOnClickListener(Card.CLICK_LISTENER_THUMBNAIL_VIEW, new Card.OnCardClickListener() {
 
             @Override
             public void onClick(Card p_card, View p_view) {
@@ -273,9 +271,9 @@ public class CursosActivity extends Activity {
         setContentView(R.layout.activity_cursos);
 
         NetworkHelper.isNetworkAvailable(getApplicationContext());
-        Button buscarNoticias = (Button) findViewById(R.id.buscarCursos);
+        Button buscarCursos = (Button) findViewById(R.id.buscarCursos);
         searchText = (EditText) findViewById(R.id.busqueda_s);
-        buscarNoticias.setOnClickListener(new View.OnClickListener() {
+        buscarCursos.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
