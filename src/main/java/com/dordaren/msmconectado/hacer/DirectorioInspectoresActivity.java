@@ -95,9 +95,9 @@ public class DirectorioInspectoresActivity extends Activity {
 		MunicipalApi.loadInspectors(category, query, getApplicationContext());
 	}
 
-	private void showResultCount(int tabText, ArrayList<Card> cards) {
+	private void showResultCount(int countViewId, ArrayList<Card> cards) {
 
-		TextView view = (TextView) findViewById(tabText);
+		TextView view = (TextView) findViewById(countViewId);
 		String count = "";
 		if (cards.size() == 0)
 			count = "Lo siento no hemos encontrado inspectores que coincidan con su búsqueda.";
@@ -111,9 +111,9 @@ public class DirectorioInspectoresActivity extends Activity {
 	}
 
 	private void registerInspectorReceiver() {
-		IntentFilter i = new IntentFilter();
-		i.addAction("obtenerInspectores");
-		registerReceiver(inspectorReceiver, i);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("obtenerInspectores");
+		registerReceiver(inspectorReceiver, filter);
 	}
 
 	private void showLoading(String msg) {
@@ -282,7 +282,7 @@ public class DirectorioInspectoresActivity extends Activity {
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		int keyCode = event.getKeyCode();
 
-		if (keyCode == 66 && event.getAction() == KeyEvent.ACTION_DOWN) {
+		if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 			performSearch();
 
 			return super.dispatchKeyEvent(event);
