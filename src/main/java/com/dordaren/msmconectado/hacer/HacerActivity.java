@@ -225,7 +225,7 @@ public class HacerActivity extends Activity {
                 // [0, headerHeight]. For example, a 200 px header scrolled 50 px gives ratio 0.25
                 // and alpha 63; anything past 200 px stays at 255, and negative positions give 0.
                 final float headerHeight = getResources().getDimensionPixelSize(R.dimen.header_height);
-                final float ratio = (float) Math.min(Math.max(scrollPosition, 0), headerHeight) / headerHeight;
+                final float ratio = Math.min(Math.max(scrollPosition, 0), headerHeight) / headerHeight;
                 final int newAlpha = (int) (ratio * 255);
                 headerDrawable.setAlpha(newAlpha);
             }
