@@ -53,8 +53,8 @@ public class LicitacionesActivity extends Activity {
             	progressDialog.dismiss();
 
                 if(intent.getAction().equals("areas-de-hacienda-132-ok")){
-                	String volantes = intent.getExtras().getString("areas-de-hacienda-132-ok");
-                	showResults(volantes);
+                	String resultado = intent.getExtras().getString("areas-de-hacienda-132-ok");
+                	showResults(resultado);
                 }
             }
        };

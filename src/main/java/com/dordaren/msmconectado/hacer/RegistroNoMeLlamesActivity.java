@@ -239,14 +239,14 @@ public class RegistroNoMeLlamesActivity extends Activity {
 	}
 	
 	private void validateAndSubmit(){
-		EditText mailEt = (EditText) findViewById(this.getResources().getIdentifier("name_nml", "id", this.getPackageName()));
-		mailEt.setError(null);
-		mailEt = (EditText) findViewById(this.getResources().getIdentifier("email_nml", "id", this.getPackageName()));
-		mailEt.setError(null);
-		mailEt = (EditText) findViewById(this.getResources().getIdentifier("tel_nml1", "id", this.getPackageName()));
-		mailEt.setError(null);
-		mailEt = (EditText) findViewById(this.getResources().getIdentifier("cel_nml1", "id", this.getPackageName()));
-		mailEt.setError(null);
+		EditText fieldEt = (EditText) findViewById(this.getResources().getIdentifier("name_nml", "id", this.getPackageName()));
+		fieldEt.setError(null);
+		fieldEt = (EditText) findViewById(this.getResources().getIdentifier("email_nml", "id", this.getPackageName()));
+		fieldEt.setError(null);
+		fieldEt = (EditText) findViewById(this.getResources().getIdentifier("tel_nml1", "id", this.getPackageName()));
+		fieldEt.setError(null);
+		fieldEt = (EditText) findViewById(this.getResources().getIdentifier("cel_nml1", "id", this.getPackageName()));
+		fieldEt.setError(null);
 		
 		//validacion del formulario
 		ArrayList<JSONObject> incompliantInstances=new ArrayList<JSONObject>();

@@ -35,9 +35,9 @@ public class TransporteActivity extends Activity {
      * Builds a card from the text, the excerpt and the header drawable resource. Tapping it opens
      * the search for all layers, with a "tipo" filter chosen from the card.
      */
-    private Card createCard( String text ,  String jobThumbnail, int drawable ) {
+    private Card createCard( String text ,  String excerpt, int drawable ) {
 
-        ServiceCard card = new ServiceCard(this, text, jobThumbnail);
+        ServiceCard card = new ServiceCard(this, text, excerpt);
 
         CardThumbnail header = new CardThumbnail(this);
         header.setDrawableResource(drawable);
