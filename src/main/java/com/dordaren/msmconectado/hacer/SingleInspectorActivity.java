@@ -50,7 +50,7 @@ public class SingleInspectorActivity extends Activity {
 			//Create imageLoaderConfiguration
 			ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(
 					getApplicationContext());
-			config.threadPriority(10);
+			config.threadPriority(Thread.MAX_PRIORITY);
 			config.denyCacheImageMultipleSizesInMemory();
 			config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
 			// 10 * 1024 * 1024 = 10,485,760.

@@ -138,7 +138,7 @@ public class SingleTramiteActivity extends Activity{
 
         // 120 and 160 dpi are the low and medium densities. They use the ldpi layout, which puts
         // the procedure's title in the action bar rather than in a tituloTramite view.
-        if(densityDpi != 120 && densityDpi != 160) {
+        if(densityDpi != DisplayMetrics.DENSITY_LOW && densityDpi != DisplayMetrics.DENSITY_MEDIUM) {
             TextView tituloTramite = (TextView) findViewById(R.id.tituloTramite);
             tituloTramite.setText(tramite.getTitle());
         }
@@ -169,7 +169,7 @@ public class SingleTramiteActivity extends Activity{
         int layout;
         // This must match the density test in loadTramite, so that tituloTramite is only looked up
         // in the layout that has it.
-        if(densityDpi == 120 || densityDpi == 160)
+        if(densityDpi == DisplayMetrics.DENSITY_LOW || densityDpi == DisplayMetrics.DENSITY_MEDIUM)
         {
             layout = R.layout.activity_single_tramite_ldpi;
         }
