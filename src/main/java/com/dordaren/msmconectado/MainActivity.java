@@ -117,7 +117,7 @@ public class MainActivity extends Activity implements LocationListener {
 	 * check at runtime.
 	 */
 	public static boolean hasPermissions(Context context, String... permissions) {
-	    if (Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
 	        for (String permission : permissions) {
 	            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
 	                return false;

@@ -81,7 +81,7 @@ public class ResultsAdapter extends BaseAdapter {
 
         if (!ImageLoader.getInstance().isInited()) {
             ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(context);
-            builder.threadPriority(10);
+            builder.threadPriority(Thread.MAX_PRIORITY);
             builder.denyCacheImageMultipleSizesInMemory();
             builder.diskCacheFileNameGenerator(new Md5FileNameGenerator());
             builder.diskCacheSize(100 * 1024 * 1024); // 100Mb

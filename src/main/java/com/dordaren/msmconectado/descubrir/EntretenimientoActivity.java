@@ -186,7 +186,7 @@ public class EntretenimientoActivity extends Activity {
 
 		if (!ImageLoader.getInstance().isInited()) {
 			ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(getApplicationContext());
-			config.threadPriority(10);
+			config.threadPriority(Thread.MAX_PRIORITY);
 			config.denyCacheImageMultipleSizesInMemory();
 			config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
 			config.diskCacheSize(100 * 1024 * 1024); //100 Mb

@@ -391,7 +391,7 @@ public class SingleLugarActivity extends Activity {
         // This block runs before every ImageLoader.getInstance().displayImage call in onCreate and buildGallery.
         if(!ImageLoader.getInstance().isInited()) {
             ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(getApplicationContext());
-            config.threadPriority(10);
+            config.threadPriority(Thread.MAX_PRIORITY);
             config.denyCacheImageMultipleSizesInMemory();
             config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
             // 1024*1024*100 = 104,857,600 bytes (100 MiB).

@@ -79,7 +79,7 @@ public class CampanasPrevencionActivity extends Activity {
 	 * then rebinds the list. A JSONException skips everything after it.
 	 */
 	private void showPosts(JSONObject response, String query) {
-		CardArrayAdapter cardsAdapter = new CardArrayAdapter( getApplicationContext(), cards);	        
+		CardArrayAdapter cardAdapter = new CardArrayAdapter( getApplicationContext(), cards);	        
         CardListView listView = (CardListView) findViewById(R.id.categoriaCards);
         try {
 			Integer pages = response.getInt("pages");
@@ -133,10 +133,10 @@ public class CampanasPrevencionActivity extends Activity {
             // From the second response on, the scroll position is kept across the rebind.
             if (currentPage > 2) {
 	            Parcelable state = listView.onSaveInstanceState();
-	            listView.setAdapter(cardsAdapter);
+	            listView.setAdapter(cardAdapter);
 				listView.onRestoreInstanceState(state);
             } else {
-	            listView.setAdapter(cardsAdapter);
+	            listView.setAdapter(cardAdapter);
             }
 		} catch (JSONException e) {
 			e.printStackTrace();

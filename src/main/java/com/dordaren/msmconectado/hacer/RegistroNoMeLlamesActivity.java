@@ -58,11 +58,11 @@ public class RegistroNoMeLlamesActivity extends Activity {
 	}
 	
 	private void registerResponseReceiver(){
-		IntentFilter IF=new IntentFilter();
-		IF.addAction("get-nonce");
-		IF.addAction("api-key");
-		IF.addAction("nuevo-inscripto");
-		registerReceiver(responseReceiver, IF);
+		IntentFilter intentFilter=new IntentFilter();
+		intentFilter.addAction("get-nonce");
+		intentFilter.addAction("api-key");
+		intentFilter.addAction("nuevo-inscripto");
+		registerReceiver(responseReceiver, intentFilter);
 	}
 	
 	private BroadcastReceiver responseBroadcastReceiver(){

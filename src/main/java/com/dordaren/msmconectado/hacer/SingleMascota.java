@@ -212,7 +212,7 @@ public class SingleMascota extends Activity {
 
 			ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(
 					getApplicationContext());
-			config.threadPriority(10);
+			config.threadPriority(Thread.MAX_PRIORITY);
 			config.denyCacheImageMultipleSizesInMemory();
 			config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
 			config.diskCacheSize(100 * 1024 * 1024);
